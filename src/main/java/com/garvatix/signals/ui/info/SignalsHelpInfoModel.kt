@@ -1,0 +1,6 @@
+package com.garvatix.signals.ui.info
+
+/**
+ * Holds no state or behaviour. The fragment's state lives in SignalsHelpInfoViewModel.
+ */
+class SignalsHelpInfoModel

@@ -1,0 +1,6 @@
+package com.garvatix.signals.ui.pefomance.detail
+
+/**
+ * Plain class with no members; it does not extend an androidx ViewModel.
+ */
+class DetailPerformanceViewModel
