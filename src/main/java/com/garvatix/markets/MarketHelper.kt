@@ -35,7 +35,7 @@ object MarketHelper {
      * @param marketsList List of markets info to add to the cache
      */
     fun cacheMarkets(marketsList: ListMarketInformationResponseDTO) {
-        Controller.getInstance().cachedMarketInformation.putMarketInformation(marketsList.marketInformation, UserHelper.accountTradingId)
+        Controller.getInstance().cachedMarketInformation.putMarketInformation(marketsList.marketInformation, UserHelper.getAccountTradingId())
     }
 
     /**
@@ -43,13 +43,13 @@ object MarketHelper {
      * @param marketId needed market id
      * @return market information or <code>null</code> if not found in cache
      */
-    fun getCachedMarketInfo(marketId: Int): ApiMarketInformationDTO? = getCachedMarketsInfo()[marketId, UserHelper.marketInfoAccountId]
+    fun getCachedMarketInfo(marketId: Int): ApiMarketInformationDTO? = getCachedMarketsInfo()[marketId, UserHelper.getMarketInfoAccountId()]
 
     /**
      * Check caching status for a markets list.
      * @return list of not-cached markets
      */
-    fun getUncachedMarketsIds(markets: IntArray): IntArray = Controller.getInstance().cachedMarketInformation.extractUncachedIds(markets, UserHelper.accountTradingId)
+    fun getUncachedMarketsIds(markets: IntArray): IntArray = Controller.getInstance().cachedMarketInformation.extractUncachedIds(markets, UserHelper.getAccountTradingId())
 
     /**
      * Retrieves the cached markets info
@@ -138,7 +138,7 @@ object MarketHelper {
      * Failures and unsuccessful responses leave both unchanged.
      */
     fun updateMarketInfo(info: ApiMarketInformationDTO) = UserHelper.createMarketInfoRequest(info.marketId).run {
-        TradeRepositoryImpl.getInstance().requestMarketInfo(this).enqueue(object : Callback<ListMarketInformationResponseDTO> {
+        TradeRepositoryImpl.instance.requestMarketInfo(this).enqueue(object : Callback<ListMarketInformationResponseDTO> {
             override fun onFailure(call: Call<ListMarketInformationResponseDTO>, t: Throwable) {}
             override fun onResponse(call: Call<ListMarketInformationResponseDTO>, response: Response<ListMarketInformationResponseDTO>) {
                 if (response.isSuccessful) {
@@ -147,7 +147,7 @@ object MarketHelper {
                     val marketInfo = response.body()?.marketInformation?.find { info.marketId == it.marketId }
                     if (marketInfo != null) {
                         info.priceTolerance = marketInfo.priceTolerance
-                        Controller.getInstance().cachedMarketInformation.putMarketInformation(marketInfo, UserHelper.accountTradingId)
+                        Controller.getInstance().cachedMarketInformation.putMarketInformation(marketInfo, UserHelper.getAccountTradingId())
                     }
                 }
             }
@@ -160,7 +160,7 @@ object MarketHelper {
      */
     fun requestCloseAllMarketsInfo(ids: IntArray, listener: MarketInformationListener?) {
         UserHelper.createMarketInfoRequest(ids).run {
-            TradeRepositoryImpl.getInstance().requestMarketInfo(this).enqueue(object : Callback<ListMarketInformationResponseDTO> {
+            TradeRepositoryImpl.instance.requestMarketInfo(this).enqueue(object : Callback<ListMarketInformationResponseDTO> {
                 override fun onFailure(call: Call<ListMarketInformationResponseDTO>, t: Throwable) {
                     listener?.onError(t)
                 }
@@ -169,7 +169,7 @@ object MarketHelper {
                         response.body()?.marketInformation?.let {
                             // The listener is notified before the cache is updated.
                             listener?.updateMarketInformation(it)
-                            Controller.getInstance().cachedMarketInformation.putMarketInformation(it, UserHelper.accountTradingId)
+                            Controller.getInstance().cachedMarketInformation.putMarketInformation(it, UserHelper.getAccountTradingId())
                         }
                     }
                 }
@@ -180,7 +180,7 @@ object MarketHelper {
 
     fun requestMarketInfo(marketId: Int, listener: MarketInformationListener?) {
         UserHelper.createMarketInfoRequest(marketId).run {
-            TradeRepositoryImpl.getInstance().requestMarketInfo(this).enqueue(object : Callback<ListMarketInformationResponseDTO> {
+            TradeRepositoryImpl.instance.requestMarketInfo(this).enqueue(object : Callback<ListMarketInformationResponseDTO> {
                 // Failures are dropped, so the listener is never called when the request fails.
                 override fun onFailure(call: Call<ListMarketInformationResponseDTO>, t: Throwable) {}
                 override fun onResponse(call: Call<ListMarketInformationResponseDTO>, response: Response<ListMarketInformationResponseDTO>) {
@@ -188,7 +188,7 @@ object MarketHelper {
                         response.body()?.marketInformation?.find { marketId == it.marketId }?.let {
                             // Caching before notifying lets the listener read the new entry from
                             // the cache.
-                            Controller.getInstance().cachedMarketInformation.putMarketInformation(it, UserHelper.accountTradingId)
+                            Controller.getInstance().cachedMarketInformation.putMarketInformation(it, UserHelper.getAccountTradingId())
                             listener?.updateMarketInformation(arrayOf(it))
                         }
                     }
@@ -197,5 +197,5 @@ object MarketHelper {
         }
     }
 
-    fun isMarketApiSetup() = TradeRepositoryImpl.getInstance().marketApiIsInitialized()
+    fun isMarketApiSetup() = TradeRepositoryImpl.instance.marketApiIsInitialized()
 }

@@ -167,7 +167,7 @@ public class PositionChartObject extends ActiveOrderChartObject {
 		if (this.positionBean == null) {
 			this.positionBean = new OpenPositionsAdapterDTO((ApiTradeOrderDTO) getOrder());
 		}
-		this.positionBean.setProfitAndLoss(bean.getOTEConverted());
+		this.positionBean.setProfitAndLoss((double) bean.getOTEConverted());
 		this.positionBean.setOteConvertedCurrencyISOCode(bean.getOTEConvertedCurrencyISOCode());
 	}
 	

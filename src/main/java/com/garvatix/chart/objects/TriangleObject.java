@@ -155,8 +155,8 @@ public class TriangleObject extends RectangleObject {
 		float l = (float)Math.sqrt(Math.pow(pt.x - ptCenter.x, 2) + Math.pow(pt.y - ptCenter.y, 2));
 	
 		// move label from object border
-		pt.x = pt.x + (pt.x - ptCenter.x) * RectangleObject.TEXT_OFFSET / l;  
-		pt.y = pt.y + (pt.y - ptCenter.y) * RectangleObject.TEXT_OFFSET / l;
+		pt.x = pt.x + (pt.x - ptCenter.x) * TEXT_OFFSET / l;  
+		pt.y = pt.y + (pt.y - ptCenter.y) * TEXT_OFFSET / l;
 		
         // Aligns the text away from the centre so the label sits outside the triangle.
         textPaint.setTextAlign(pt.x < ptCenter.x ? Paint.Align.RIGHT : Paint.Align.LEFT);

@@ -38,7 +38,7 @@ object RequestMapper {
         if (otherResponse.isNullOrEmpty()) {
             // A null or empty response counts as a plain acknowledgement; otherwise the text is
             // sent instead.
-            ClientMessageSubmitRequestDTO(messageId.toString(), acknowledged = true)
+            ClientMessageSubmitRequestDTO(messageId.toString(), accepted = true)
         } else {
             ClientMessageSubmitRequestDTO(messageId.toString(), otherResponse = otherResponse)
         }

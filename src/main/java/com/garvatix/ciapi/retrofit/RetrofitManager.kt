@@ -268,9 +268,9 @@ object RetrofitManager {
         serviceApi.searchWithTags(
             query = query,
             maxResults = maxResults,
-            includeAllTags = includeAllTags,
+            useMobileShortName = includeAllTags,
             tradingAccountId = tradingAccountId?.toIntOrNull(),
-            includeTagIds = incTagId,
+            tagId = incTagId,
             cfdProductType = cfdProductType,
             spreadProductType = spreadProductType,
             includeOptions = includeOptions

@@ -483,7 +483,7 @@ public abstract class BaseSearchFragment extends Fragment implements
 		if(searchDialog!=null && searchDialog.getDialog().isShowing())
 			searchDialog.refresh();
 		else
-		searchDialog = new TradeDialogBuilder(getMainActivity())
+		(searchDialog = new TradeDialogBuilder(getMainActivity()))
 			.setLayout(R.layout.section_alert_dialog_ok)
 				.setDialogReason(1)
 				.setTitle(R.string.search_result)

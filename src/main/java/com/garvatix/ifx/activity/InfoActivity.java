@@ -15,6 +15,8 @@ import com.garvatix.ifx.R;
 import com.garvatix.ifx.activity.helper.InfoHelper;
 import com.garvatix.ifx.view.TextViewEx;
 
+import java.util.List;
+
 public class InfoActivity extends ThemeLanguageAwareActivity implements View.OnClickListener{
 
 	@Override
@@ -23,7 +25,7 @@ public class InfoActivity extends ThemeLanguageAwareActivity implements View.OnC
 		setContentView(R.layout.screen_info);
 		InfoHelper infoHelper = new InfoHelper(this);
 
-		InfoHelper.InfoItem[] infoItems = infoHelper.getAllItems();
+		List<InfoHelper.InfoItem> infoItems = infoHelper.getAllItems();
 		for (InfoHelper.InfoItem item : infoItems)
 		{
 			fillInfoItem(item.getLabel(), item.getValue());

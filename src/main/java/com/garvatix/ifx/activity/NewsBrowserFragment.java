@@ -211,8 +211,7 @@ public class NewsBrowserFragment extends Fragment {
 
     protected void updateTimeDateFields()
     {
-        final long timeInMillis = news.getPublishDate().getTime();
-        date.setText(Common.formatDateTime(timeInMillis, getActivity()));
+        date.setText(Common.formatDateTime(news.getPublishDate().getTime(), getActivity()));
     }
 
     public final String getStoryId() {

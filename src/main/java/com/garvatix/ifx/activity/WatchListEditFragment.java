@@ -217,7 +217,7 @@ public class WatchListEditFragment extends Fragment implements MarketStreamingLi
     // Every active call builds a fresh adapter from the ids. Rows get their data later from
     // updateMarketInformation and the price callbacks.
     mList.setItemAnimator(new DefaultItemAnimator());
-    mAdapter = new MarketsEditAdapter<ApiMarketInformationDTO>(mContext, marketIds, this);
+    mAdapter = new MarketsEditAdapter<>(mContext, marketIds, this);
     mList.setAdapter(mAdapter);
     mList.setLayoutManager(new LinearLayoutManager(getContext()));
     DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mList.getContext(), 1);

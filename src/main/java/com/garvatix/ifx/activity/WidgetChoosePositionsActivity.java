@@ -133,6 +133,7 @@ public class WidgetChoosePositionsActivity extends ThemeLanguageAwareListActivit
 				// widget id.
 				intent.putExtra("single_position_info", widgetInfo.toString());
 				startService(intent);
+				setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
 				
 				// The chooser closes as soon as a position is picked. Leaving with back finishes
 				// without starting the service.

@@ -189,8 +189,8 @@ public class PositionAdapter extends ChangeFieldAdapter<OpenPositionsAdapterDTO>
         for (int i = 0; i < this.getCount(); i++) {
             OpenPositionsAdapterDTO currentData = this.getItem(i);
             if (currentData.getOrderId() == marginUpdate.getOrderId()) {
-                currentData.setProfitAndLoss(marginUpdate.getOTEConverted());
-                currentData.setMarginRequirementConverted(marginUpdate.getMarginRequirementConverted());
+                currentData.setProfitAndLoss((double) marginUpdate.getOTEConverted());
+                currentData.setMarginRequirementConverted((double) marginUpdate.getMarginRequirementConverted());
                 currentData.setOteConvertedCurrencyISOCode(marginUpdate.getOTEConvertedCurrencyISOCode());
             }
         }

@@ -5,7 +5,7 @@ import com.lightstreamer.ls_client.SubscribedTableKey;
 
 import java.util.Arrays;
 
-abstract class BaseSingleSubscriptionStreamer extends BaseStreamer {
+public abstract class BaseSingleSubscriptionStreamer extends BaseStreamer {
 
     /**
      * Holds the keys from the last subscribe. A new subscribe replaces them, so only the latest

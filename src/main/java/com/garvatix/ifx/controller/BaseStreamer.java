@@ -89,7 +89,7 @@ public abstract class BaseStreamer {
 	/**
 	 * Inner class so it can read the enclosing streamer's listener and adapter.
 	 */
-	abstract class StreamListener implements HandyTableListener {
+	public abstract class StreamListener implements HandyTableListener {
 
 		protected abstract void onUpdateReceived(final UpdateInfo update);
 

@@ -232,7 +232,7 @@ public class Controller extends CommonController {
             this.connection = ConnectionManager.createCustomConnection(
                     pr.getString("preference_tradingAPI", e.getTradingUrl()),
                     pr.getString("preference_streamingAPI", e.getStreamingUrl()),
-                    pr.getString("preference_streamingAPI", e.getStreamingUrl())
+                    pr.getString("preference_GCMRegister", e.getGCMRegisterUrl())
             );
         } else {
             final String connectionTypeName = pr.getString("preference_server",
@@ -406,7 +406,7 @@ public class Controller extends CommonController {
     }
 
     public void requestMarketStreamingCache(MarketStreamingListener marketStreamingListener,
-                                            int[] marketIds) {
+                                            int... marketIds) {
         streamingController.requestMarketStreamingCache(marketStreamingListener, marketIds);
     }
 

@@ -83,7 +83,7 @@ public class SignalStreamer: BaseSingleSubscriptionStreamer() {
         Log.d(TAG_SIGNAL, "SignalStreamer.doSubscribeAll");
 
         val request = SignalSubscribeRequest()
-        request.clearable = false
+        request.setClearable(false)
         this.processor.processRequest(request)
     }
 

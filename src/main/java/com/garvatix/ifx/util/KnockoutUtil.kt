@@ -112,7 +112,7 @@ object KnockoutUtil {
 		val minDecimal = BigDecimal.valueOf(
 			PNLCalculations.calculatePriceFromPoints(
 				0.0,
-				knockoutMinDistance?.knockoutMinDistance ?: knockout.knockoutMinDistance,
+				knockoutMinDistance?.knockoutMinDistance ?: knockout.KnockoutMinDistance,
 				info,
 				PNLCalculations.StopLimitType.STOP,
 				PNLCalculations.Direction.SELL
@@ -121,7 +121,7 @@ object KnockoutUtil {
 		val incrementDecimal = BigDecimal.valueOf(
 			PNLCalculations.calculatePriceFromPoints(
 				0.0,
-				knockout.knockoutIncrement,
+				knockout.KnockoutIncrement,
 				info,
 				PNLCalculations.StopLimitType.STOP,
 				PNLCalculations.Direction.SELL
@@ -130,7 +130,7 @@ object KnockoutUtil {
 
 		val levels = ArrayList<Double>()
 		val marketIsUp = isUpMarket(info)
-		val numberOfLevelsToGenerate = knockout.knockoutLevels
+		val numberOfLevelsToGenerate = knockout.KnockoutLevels
 
 		if (marketIsUp) {
 			val offsetPrice = priceDecimal.subtract(minDecimal)

@@ -663,7 +663,7 @@ public class SLEditor extends BaseSLEditor {
                                 BigDecimal.valueOf(getStopQuantity()), mDirection);
                         apiIfDoneDTO.setStop(newStop);
                         if (trailingStop) {
-                            newStop.setTriggerPrice(0);
+                            newStop.setTriggerPrice(0.0);
                             newStop.setTrailingDistance(getStopPoints().doubleValue());
                         }
                     }

@@ -45,8 +45,8 @@ class SignalsRepositoryImpl : BaseRepository(), SignalRepository{
     private lateinit var userAccountApi: UserAccountApi
 
     var accountPreferencesLiveData: MutableLiveData<Resource<ClientAndTradingAccountResponse>> = MutableLiveData()
-    var favoriteEventLiveData  : MutableLiveData<FavoriteEvent?> = MutableLiveData()
-    var streamerEventLiveData  : MutableLiveData<List<SignalDTO?>> = MutableLiveData()
+    var favoriteEventLiveData  : MutableLiveData<FavoriteEvent> = MutableLiveData()
+    var streamerEventLiveData  : MutableLiveData<List<SignalDTO>> = MutableLiveData()
     private fun allSignalDefaultTestUrl() : String = Controller.getInstance().allSignalUrl
 
     private fun favoriteSignalDefaultTestUrl() : String = Controller.getInstance().mySignalUrl

@@ -5,7 +5,7 @@ import com.garvatix.signals.ui.entities.UISignal
 
 interface SignalNavigation {
     /**
-     * marketInfo is non-null, so market information must be loaded before details open.
+     * marketInfo is null when the market information has not been loaded yet.
      */
-    fun openSignalDetails(signal: UISignal, marketInfo: ApiMarketInformationDTO)
+    fun openSignalDetails(signal: UISignal, marketInfo: ApiMarketInformationDTO?)
 }

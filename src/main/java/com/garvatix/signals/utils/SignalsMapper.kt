@@ -110,7 +110,7 @@ object SignalsMapper {
                 .first()
     }
 
-    fun getAvailableMarketsInfo(availableMarkets: MutableList<AvailableMarketsDTO>): MutableSet<SignalMarketCacheItem> {
+    fun getAvailableMarketsInfo(availableMarkets: List<AvailableMarketsDTO>): MutableSet<SignalMarketCacheItem> {
         val cacheMarketsInfo = mutableSetOf<SignalMarketCacheItem>()
         availableMarkets.forEach { availableMarket ->
             val cacheMarket = SignalsMarketHelper.getMarketInfoFromCache(availableMarket.id)
@@ -126,7 +126,7 @@ object SignalsMapper {
      * among its availableMarkets. Every item gets the same groupId, so only allSignalsComparator
      * is applied.
      */
-    fun generateAdapterItems(signals: MutableList<SignalDTO>, groupId: Int = 1): MutableList<SignalAdapterItem> {
+    fun generateAdapterItems(signals: List<SignalDTO>, groupId: Int = 1): MutableList<SignalAdapterItem> {
         val result = mutableListOf<SignalAdapterItem>()
         for (signal in signals) {
             val cacheMarketsInfo = getAvailableMarketsInfo(signal.availableMarkets)

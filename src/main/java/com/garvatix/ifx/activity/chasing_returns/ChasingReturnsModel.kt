@@ -63,7 +63,7 @@ class ChasingReturnsModel {
         cultureId = controller.clientAccountCultureId
         accCurrency = controller.clientAccountCurrency
 
-        urlTemplate = controller.chasingReturnsDTO.web_Url
+        urlTemplate = controller.chasingReturnsDTO.Web_Url
         // If both brand checks pass, the later one wins and styling ends as "city". If neither
         // passes, the default "city" stays.
         if(Common.isTargetBrand(FOREX))
@@ -207,7 +207,7 @@ class ChasingReturnsModel {
      */
     fun getTCText(): String? {
         val ctrl = Controller.getInstance()
-        return ctrl.chasingReturnsDTO.tc_Text
+        return ctrl.chasingReturnsDTO.Tc_Text
     }
 
     fun clearRepo() {

@@ -251,13 +251,13 @@ public class ActivityHelper {
 
     private static void applyStatView(StatsSwappingView v, ClientAccountMarginDTO accountSummaryBean) {
         Resources res = v.getResources();
-        v.setText(getCaption(v.getContext(), v.getFieldIndex()));
+        v.setCaption(getCaption(v.getContext(), v.getFieldIndex()));
 
         String notAvailable = res.getString(R.string.not_available);
         if (accountSummaryBean instanceof TradeAccountMarginDTO) {
             TradeAccountMarginDTO tamdto = (TradeAccountMarginDTO) accountSummaryBean;
             if (tamdto.getTradingAccountId() < 0) {// No linked account found
-                v.setCaption(notAvailable);
+                v.setText(notAvailable);
                 return;
             }
             if (!("" + tamdto.getTradingAccountId()).equals(Controller.getInstance().getApplication()
@@ -266,7 +266,7 @@ public class ActivityHelper {
             }
         }
 
-        v.setCaption(getText(accountSummaryBean, v.getFieldIndex()));
+        v.setText(getText(accountSummaryBean, v.getFieldIndex()));
     }
 
     public static CharSequence getText(ClientAccountMarginDTO accountSummaryBean, int field) {

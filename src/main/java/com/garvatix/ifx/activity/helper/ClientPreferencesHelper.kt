@@ -14,7 +14,7 @@ object ClientPreferencesHelper {
      * outcome, so callers never learn whether the save succeeded or failed.
      */
     fun saveSignalTCPreferences(key: String, value: String)  {
-        ClientPreferencesRepositoryImpl.getInstance().savePreference(SaveClientPreferenceRequestDTO().apply {
+        ClientPreferencesRepositoryImpl.instance.savePreference(SaveClientPreferenceRequestDTO().apply {
             clientPreference = ClientPreferenceKeyDTO().apply {
                 this.key = key 
                 this.value = value

@@ -99,8 +99,8 @@ class KnockoutDealActivity : BaseTradeActivity(), MarketStreamingListener, Marke
         controller.requestMarketStreamingCache(this, viewModel.currentMarketInfo.marketId)
 
         if (viewModel.currentMarketInfo.isKnockout) {
-            controller.streamMarket(viewModel.currentMarketInfo.knockout.pairedMarket, true)
-            controller.requestMarketStreamingCache(this, viewModel.currentMarketInfo.knockout.pairedMarket)
+            controller.streamMarket(viewModel.currentMarketInfo.knockout.PairedMarket, true)
+            controller.requestMarketStreamingCache(this, viewModel.currentMarketInfo.knockout.PairedMarket)
         }
     }
 
@@ -112,7 +112,7 @@ class KnockoutDealActivity : BaseTradeActivity(), MarketStreamingListener, Marke
         controller.removeMarketStreamingListener(this)
 
         if (viewModel.currentMarketInfo.isKnockout) {
-            controller.streamMarket(viewModel.currentMarketInfo.knockout.pairedMarket, false)
+            controller.streamMarket(viewModel.currentMarketInfo.knockout.PairedMarket, false)
         }
     }
 
@@ -241,17 +241,17 @@ class KnockoutDealActivity : BaseTradeActivity(), MarketStreamingListener, Marke
         setupTitle(viewModel.currentMarketInfo)
         val currentMI = viewModel.currentMarketInfo
         if (currentMI.isKnockout)
-            viewModel.requestMarketInformation(currentMI.marketId, currentMI.knockout.pairedMarket)
+            viewModel.requestMarketInformation(intArrayOf(currentMI.marketId, currentMI.knockout.PairedMarket))
     }
 
     fun subscribeOnPairedMarketInfo() {
-        viewModel.marketsLiveData.observe(this, { marketInfoResource ->
+        viewModel.getMarketsLiveData().observe(this, { marketInfoResource ->
             when (marketInfoResource.status) {
                 Resource.Status.SUCCESS -> {
                     // One response can hold both markets, so each is matched by id. A market that
                     // is not found is skipped, and nothing from it is cached or applied.
                     val pairedMarketInfo = marketInfoResource.data?.marketInformation?.firstOrNull {
-                        it.marketId == viewModel.currentMarketInfo.knockout.pairedMarket
+                        it.marketId == viewModel.currentMarketInfo.knockout.PairedMarket
                     }
 
                     pairedMarketInfo?.let {

@@ -31,7 +31,7 @@ import com.garvatix.signals.data.requests.MarketInformationRequest
 import java.math.BigDecimal
 
 class KnockoutTradeModel {
-    private val tradeRepository = TradeRepositoryImpl.getInstance()
+    private val tradeRepository = TradeRepositoryImpl.instance
     /**
      * Must be assigned, normally through updateTradingAccount, before any method that reads
      * tradingAccountId runs; otherwise lateinit throws UninitializedPropertyAccessException.
@@ -169,7 +169,7 @@ class KnockoutTradeModel {
             .getNfaPosition(marketInfo.marketId, tradingAccount.tradingAccountId.toString())
                 ?: return price
 
-        currentPosition.priceDecimalPlaces = marketInfo.priceDecimalPlaces
+        currentPosition.priceDecimalPlaces = marketInfo.priceDecimalPlaces.toInt()
 
         val newPrice: Double = BigDecimal(currentPosition.price).toDouble()
 
@@ -465,7 +465,7 @@ class KnockoutTradeModel {
     /**
      * Nothing is returned. The result arrives through provideMarketsLiveData.
      */
-    suspend fun requestMarketInformation(markets: IntArray?) {
+    suspend fun requestMarketInformation(markets: IntArray) {
         tradeRepository.requestMarketsInfo(
             MarketInformationRequest(markets, tradingAccount.tradingAccountId.toString())
         )

@@ -140,7 +140,7 @@ class KnockoutTradeViewModel : ViewModel() {
 		orderRequest.quantity = tradeQuantity.toDouble()
 		orderRequest.positionMethodId =
 			if (isHedge) 2 else 1
-		orderRequest.tradingAccountId = knockoutTradeModel.getTradingAccount().tradingAccountId
+		orderRequest.tradingAccountId = knockoutTradeModel.tradingAccount.tradingAccountId
 
 		if (!stopLimitEditorVisibility && sLEditorDTO.isNotEmpty()) {
 			resetStopLimitDTO(sLEditorDTO)
@@ -206,7 +206,7 @@ class KnockoutTradeViewModel : ViewModel() {
 		stopDTO.triggerLevelCalculationTypeId = TRIGGER_LEVEL_CALCULATION_TYPE_ID_KNOCKOUTS
 		stopDTO.marketId = 0
 		stopDTO.quantity = tradeQuantity.toDouble()
-		stopDTO.triggerLevelCalculationValue = knockoutTradeModel.getKoLevel()
+		stopDTO.triggerLevelCalculationValue = knockoutTradeModel.koLevel
 		stopDTO.tradingAccountId = 0
 		stopDTO.orderId = 0
 		stopDTO.triggerPrice = null
@@ -220,7 +220,7 @@ class KnockoutTradeViewModel : ViewModel() {
 	 */
 	fun validateAndUpdate() {
 
-		knockoutTradeModel.getOrderRequestLiveData().value =
+		knockoutTradeModel.orderRequestLiveData.value =
 			if (validate() && slEditorIsValid && !isMarReqFundsWarnEnabled) {
 				TradeKoEvent.valid(orderRequest)
 			} else {
@@ -273,16 +273,16 @@ class KnockoutTradeViewModel : ViewModel() {
 						)
 					)
 		if (isQuantityValid) {
-			knockoutTradeModel.getQuantityErrorLiveData().value = QuantityEvents.setErrorEmpty(null)
+			knockoutTradeModel.quantityErrorLiveData.value = QuantityEvents.setErrorEmpty(null)
 			if (stopLimitEditorVisibility && !slEditorIsValid) {
 
 				return false
 			}
 			return marketsAvailable && orderRequest.bidPrice >= 0 && orderRequest.offerPrice >= 0 && !tradeAmendRequested
 		} else if (quantityEditTextWasInFocus) {
-			knockoutTradeModel.getMarginVisibleLiveData().value = false
+			knockoutTradeModel.marginVisibleLiveData.value = false
 
-			knockoutTradeModel.getQuantityErrorLiveData().value = if (quantity < BigDecimal(
+			knockoutTradeModel.quantityErrorLiveData.value = if (quantity < BigDecimal(
 					Common.getQuantityLowThresholdAsString(currentMarketInfo)
 				)
 			) {
@@ -374,7 +374,7 @@ class KnockoutTradeViewModel : ViewModel() {
 		)
 	}
 
-	fun getMarketQuantities(): String {
+	fun getMarketQuantities(): String? {
 		return knockoutTradeModel.getMarketQuantities(currentMarketInfo.marketId.toString())
 	}
 
@@ -625,43 +625,40 @@ class KnockoutTradeViewModel : ViewModel() {
 		knockoutTradeModel.generateKoLevels(price, info, koMinDistanceDTO)
 	}
 
-	fun getKoLevel(): Double {
-		return knockoutTradeModel.getKoLevel()
-	}
-
 	/**
 	 * The level is recorded as user-chosen before margin is requested, so the margin uses the new
 	 * level.
 	 */
-	fun setKoLevel(level: Double) {
-		knockoutTradeModel.setUserSetKOLevel(level)
-		knockoutTradeModel.setKoLevel(level)
+	var koLevel: Double
+		get() = knockoutTradeModel.koLevel
+		set(level) {
+		knockoutTradeModel.userSetKOLevel = level
+		knockoutTradeModel.koLevel = level
 		requestMargin()
 	}
 
-	fun getKoLevels(): List<Double> {
-		return knockoutTradeModel.getKoLevels()
-	}
+	val koLevels: List<Double>
+		get() = knockoutTradeModel.koLevels
 
 	fun emptyKoLevel() {
-		knockoutTradeModel.setKoLevel(0.0)
-		knockoutTradeModel.setKoLevels(emptyList())
+		knockoutTradeModel.koLevel = 0.0
+		knockoutTradeModel.koLevels = emptyList()
 	}
 
 	fun getBid(): Double {
-		return knockoutTradeModel.getBidPrice()
+		return knockoutTradeModel.bidPrice
 	}
 
 	fun setBid(bid: Double) {
-		knockoutTradeModel.setBidPrice(bid)
+		knockoutTradeModel.bidPrice = bid
 	}
 
 	fun getOffer(): Double {
-		return knockoutTradeModel.getOfferPrice()
+		return knockoutTradeModel.offerPrice
 	}
 
 	fun setOffer(offer: Double) {
-		knockoutTradeModel.setOfferPrice(offer)
+		knockoutTradeModel.offerPrice = offer
 	}
 
 	/**
@@ -738,7 +735,7 @@ class KnockoutTradeViewModel : ViewModel() {
 		}
 	}
 
-	fun getCachedMarketInfo(marketId: Int): ApiMarketInformationDTO {
+	fun getCachedMarketInfo(marketId: Int): ApiMarketInformationDTO? {
 		return knockoutTradeModel.getCachedMarketInfo(marketId)
 	}
 

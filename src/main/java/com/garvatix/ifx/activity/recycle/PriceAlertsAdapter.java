@@ -160,7 +160,7 @@ public class PriceAlertsAdapter extends BaseMarketAdapter<PriceAlertAdapterDTO, 
             // Decimal places are applied only once market info has arrived; until then the
             // previous value stays.
             if (haveMarketInfo(price.getMarketId())) {
-                order.setPriceDecimalPlaces(getMarketInfo(price.getMarketId()).getPriceDecimalPlaces());
+                order.setPriceDecimalPlaces(Integer.valueOf(getMarketInfo(price.getMarketId()).getPriceDecimalPlaces()));
             }
         }
     }

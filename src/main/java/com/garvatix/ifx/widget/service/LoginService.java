@@ -8,10 +8,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.dralevan.investforex.WidgetNewsProvider;
+import com.dralevan.investforex.WidgetPositionProvider;
+import com.dralevan.investforex.WidgetSinglePositionProvider;
 import com.garvatix.Log;
 import com.garvatix.ifx.R;
-import com.garvatix.ifx.WidgetNewsProvider;
-import com.garvatix.ifx.WidgetPositionProvider;
 import com.garvatix.ifx.activity.FakeStartupActivity;
 import com.garvatix.ifx.controller.Controller;
 
@@ -66,15 +67,17 @@ public class LoginService extends ThemeAwareService {
 
     @Override
     protected int[] getWidgetsIds() {
-        // News widget ids come first, followed by position widget ids; the result is empty when
-        // neither provider has widgets.
+        // News widget ids come first, followed by position and single position widget ids; the
+        // result is empty when no provider has widgets.
         int[] newsWidgetIds = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(getApplication(), WidgetNewsProvider.class));
         int[] positionWidgetIds = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(getApplication(), WidgetPositionProvider.class));
+        int[] singlePositionWidgetIds = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(getApplication(), WidgetSinglePositionProvider.class));
 
-        int[] allWidgetIds = new int[newsWidgetIds.length + positionWidgetIds.length];
+        int[] allWidgetIds = new int[newsWidgetIds.length + positionWidgetIds.length + singlePositionWidgetIds.length];
 
         System.arraycopy(newsWidgetIds, 0, allWidgetIds, 0, newsWidgetIds.length);
         System.arraycopy(positionWidgetIds, 0, allWidgetIds, newsWidgetIds.length, positionWidgetIds.length);
+        System.arraycopy(singlePositionWidgetIds, 0, allWidgetIds, newsWidgetIds.length + positionWidgetIds.length, singlePositionWidgetIds.length);
 
         Log.d(TAG, "Widget ids to update " + Arrays.toString(allWidgetIds));
 

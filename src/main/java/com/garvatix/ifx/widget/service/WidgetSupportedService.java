@@ -13,8 +13,8 @@ import com.garvatix.ifx.widget.WidgetController;
 import com.garvatix.ifx.widget.WidgetReceiver;
 
 /**
- * JobIntentService that is also started directly. onStartCommand handles the register and
- * unregister actions and asks to be restarted if killed.
+ * JobIntentService that is also started directly. Both onStartCommand and enqueued work handle
+ * the register and unregister actions; a direct start asks to be restarted if killed.
  */
 public class WidgetSupportedService extends JobIntentService {
     private boolean isReceiverRegistered = false;
@@ -57,7 +57,7 @@ public class WidgetSupportedService extends JobIntentService {
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return super.onBind(intent);
     }
 
     private void registerReceiver() {
@@ -87,6 +87,10 @@ public class WidgetSupportedService extends JobIntentService {
 
 
     private void onHandleIntent(Intent intent) {
-
+        if (RECEIVERS_REGISTER.equals(intent.getAction())) {
+            registerReceiver();
+        } else if (RECEIVERS_UNREGISTER.equals(intent.getAction())) {
+            unRegisterReceiver();
+        }
     }
 }

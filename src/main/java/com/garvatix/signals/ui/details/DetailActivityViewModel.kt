@@ -27,8 +27,8 @@ class DetailActivityViewModel : ViewModel() {
      */
     fun onStreamerUpdate(signal: SignalStateTransitionLightstreamerDTO) {
             signalId?.let {
-                if (it == signal.signalId) {
-                    streamerSignalEvents.add(signal.signalId)
+                if (it == signal.SignalId) {
+                    streamerSignalEvents.add(signal.SignalId)
                 }
             }
         }
@@ -47,7 +47,7 @@ class DetailActivityViewModel : ViewModel() {
                                 // causes only one repository refresh.
                                 streamerSignalEvents.clear()
                                 Log.d(TAG, "onStreamerUpdated $it")
-                                SignalsRepositoryImpl.getInstance().onStreamerUpdate(intArrayOf(it))
+                                SignalsRepositoryImpl.instance.onStreamerUpdate(intArrayOf(it))
                             }
                         }
                 }

@@ -18,7 +18,7 @@ import com.garvatix.signals.utils.UserHelper
  * from the repository singleton and are shared.
  */
 class DetailSignalModel {
-    private val signalRepository = SignalsRepositoryImpl.getInstance()
+    private val signalRepository = SignalsRepositoryImpl.instance
     private var detailPerformanceLiveData: MutableLiveData<Resource<SignalPerformanceResponseDTO>> = MutableLiveData()
     private var detailMarketInfoLiveData: MutableLiveData<Resource<ListMarketInformationResponseDTO>> = MutableLiveData()
 

@@ -64,7 +64,7 @@ class SignalDetailActivity : ThemeLanguageAwareActivity(), SignalListener {
         // A missing extra leaves signal null: no signal id is set and the fragment receives null.
         signal = intent?.extras?.getParcelable(SIGNAL_EXTRA)
         signal?.let {
-            viewModel.setSignalId(it.signalId)
+            viewModel.signalId = it.signalId
         }
 
         val marketInfo = intent?.extras?.getSerializable(INFO_EXTRA)
@@ -83,10 +83,7 @@ class SignalDetailActivity : ThemeLanguageAwareActivity(), SignalListener {
                 .commit()
     }
 
-    /**
-     * Null streamer updates are dropped.
-     */
-    override fun updateSignal(signal: SignalStateTransitionLightstreamerDTO?) {
+    override fun updateSignal(signal: SignalStateTransitionLightstreamerDTO) {
         signal?.let {
             viewModel.onStreamerUpdate(it)
         }

@@ -225,7 +225,7 @@ class SignalDetailFragment : Fragment(), MarketStreamingListener {
                     requireView().findViewById<View>(R.id.gr_active).setVisible()
                     requireView().findViewById<View>(R.id.tv_closed_description).setGone()
                     requireView().findViewById<HitRateView>(R.id.hrv_value)
-                        .setPercents(SignalsHelper.getHitRateValue(signal))
+                        .percents = SignalsHelper.getHitRateValue(signal)
                     requireView().findViewById<TextView>(R.id.tv_hit_rate_description)
                         .text = SignalsHelper.getHitRateDescription(view.context, signal)
                 } else {
@@ -563,7 +563,7 @@ class SignalDetailFragment : Fragment(), MarketStreamingListener {
      */
     private fun startStreamMarkets(marketId: Int) {
         controller.streamMarket(marketId, false)
-        controller.requestMarketStreamingCache(this, intArrayOf(marketId))
+        controller.requestMarketStreamingCache(this, marketId)
         controller.streamMarket(marketId, true)
     }
 

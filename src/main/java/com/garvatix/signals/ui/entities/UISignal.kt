@@ -54,6 +54,7 @@ data class UISignal(
     val movePct: Double? get() = dto.movePct
     val move: Double? get() = dto.move
     val transitionTime: Date get() = dto.transitionTime
+    val tradeCutOffTime: Date get() = dto.tradeCutOffTime
 
     /**
      * PreLive, WithinTriggerLevel and Triggered signals are active.

@@ -35,7 +35,7 @@ class AllSignalsFragment : BaseSignalsFragment(), MarketStreamingListener, Conne
         viewModel.allSignalsWereLoaded = false
         (this.view?.findViewById<View>(R.id.recyclerView) as RecyclerView).addOnScrollListener(loadMoreSignalsScrollListener)
 
-        signalAdapter.setOnFavouriteStarClick{viewModel.onFavouriteStarClick(it)}
+        signalAdapter.onFavouriteStarClick = {viewModel.onFavouriteStarClick(it)}
 
         subscribeOnSignalsList()
         subscribeOnMarketInfo()
@@ -112,18 +112,21 @@ class AllSignalsFragment : BaseSignalsFragment(), MarketStreamingListener, Conne
             Resource.Status.SUCCESS -> handleSuccessMoreSignalsResponse(res)
             // Clearing isLoadingMore on error lets the next scroll retry the same page.
             Resource.Status.ERROR -> removeLoadingMoreProgress()
+            else -> {}
         }
     }
 
     private val marketInfoObserver = Observer<Resource<ListMarketInformationResponseDTO?>> { res ->
         when (res.status) {
             Resource.Status.SUCCESS -> handleSuccessMarketInfoResponse(res)
+            else -> {}
         }
     }
 
     private val favoriteEventObserver = Observer<FavoriteEvent> { res ->
         when (res.responseType) {
             FavoriteEvent.FavoriteEventResponse.SUCCESS -> handleSuccessFavoriteEvent(res)
+            else -> {}
         }
     }
 
@@ -178,7 +181,7 @@ class AllSignalsFragment : BaseSignalsFragment(), MarketStreamingListener, Conne
             } else {
                 // Group ids continue after the adapter's highest id so an appended page never
                 // shares a group with existing items. Example: maxGroupId 3 starts this page at 4.
-                val items = SignalsMapper.generateAdapterItems(data.signals, signalAdapter.maxGroupId + 1)
+                val items = SignalsMapper.generateAdapterItems(data.signals, signalAdapter.getMaxGroupId() + 1)
                 // A page shorter than the requested size means there is nothing more to load
                 if (items.size < 20) {
                     viewModel.allSignalsWereLoaded = true
@@ -245,7 +248,7 @@ class AllSignalsFragment : BaseSignalsFragment(), MarketStreamingListener, Conne
                         signalAdapter.addLoadingItem(signalAdapter.createLoadingAdapterItem())
                         // Asks for 20 signals older than the last transition time minus 100. The
                         // 20 must match the short-page check in handleSuccessMoreSignalsResponse.
-                        viewModel.loadMoreItems(signalAdapter.lastTransitionTime - 100, 20)
+                        viewModel.loadMoreItems(signalAdapter.getLastTransitionTime() - 100, 20)
                     }
                 }
             }

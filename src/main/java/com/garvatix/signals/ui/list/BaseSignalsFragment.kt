@@ -63,7 +63,7 @@ open class BaseSignalsFragment : Fragment(), BaseListener {
             layoutManager = LinearLayoutManager(context)
             addItemDecoration(DividerItemDecoration(context, LinearLayoutManager.VERTICAL))
         }
-        signalAdapter.setOnItemClick { signal, dto -> signalNavigation.openSignalDetails(signal, dto) }
+        signalAdapter.onItemClick = { signal, dto -> signalNavigation.openSignalDetails(signal, dto) }
     }
 
     /**

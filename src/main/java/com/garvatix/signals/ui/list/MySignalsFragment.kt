@@ -75,7 +75,7 @@ class MySignalsFragment : BaseSignalsFragment(), MarketStreamingListener, Connec
         super.onViewCreated(view, savedInstanceState)
         // The star click only reaches the view model; the list changes once the resulting
         // favourite event arrives.
-        signalAdapter.setOnFavouriteStarClick { signal ->
+        signalAdapter.onFavouriteStarClick = { signal ->
             viewModel.onFavouriteStarClick(signal)
         }
         subscribeOnSignalsList()
@@ -180,7 +180,7 @@ class MySignalsFragment : BaseSignalsFragment(), MarketStreamingListener, Connec
         }
     }
 
-    private fun onStreamerUpdate(signals: List<SignalDTO?>) {
+    private fun onStreamerUpdate(signals: List<SignalDTO>) {
         // An empty update is ignored and leaves the tab title unchanged.
         if (signals.isNotEmpty()) {
             val items = SignalsMapper.generateAdapterItems(signals, 1)

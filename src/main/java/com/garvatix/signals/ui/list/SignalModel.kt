@@ -17,7 +17,7 @@ import com.garvatix.signals.utils.UserHelper
  * results reach callers only through the LiveData they pass in.
  */
 class SignalModel {
-    private val signalRepository = SignalsRepositoryImpl.getInstance()
+    private val signalRepository = SignalsRepositoryImpl.instance
 
     suspend fun requestAlSignals(liveData: MutableLiveData<Resource<SignalsResponseDTO>>) {
         signalRepository.requestAllSignals(liveData)
@@ -74,7 +74,7 @@ class SignalModel {
      * hands out.
      */
     fun favoriteEvents(): MutableLiveData<FavoriteEvent> {
-        return signalRepository.getFavoriteEventLiveData()
+        return signalRepository.favoriteEventLiveData
     }
 
     fun streamerEvents(): MutableLiveData<List<SignalDTO>> {

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.Menu
 import androidx.lifecycle.ViewModelProvider
+import androidx.viewpager.widget.ViewPager
 import com.garvatix.ciapi.core.dto.ApiMarketInformationDTO
 import com.garvatix.ifx.R
 import com.garvatix.ifx.activity.ThemeLanguageAwareActivity
@@ -16,7 +17,6 @@ import com.garvatix.signals.ui.details.SignalDetailActivity
 import com.garvatix.signals.ui.entities.UISignal
 import com.garvatix.signals.ui.info.SignalsHelpInfoFragment
 import com.google.android.material.tabs.TabLayout
-import kotlinx.android.synthetic.main.activity_signals.*
 
 class SignalsActivity : ThemeLanguageAwareActivity(), SignalNavigation, SignalsTabTitle,
     SignalListener {
@@ -24,6 +24,8 @@ class SignalsActivity : ThemeLanguageAwareActivity(), SignalNavigation, SignalsT
     // Must match the position of SignalsHelpInfoFragment in SignalViewPagerAdapter.getItem.
     private val signalHelpInfoPosition = 3
     private lateinit var viewModel: SignalsViewModel
+    private val viewPager by lazy { findViewById<ViewPager>(R.id.viewPager) }
+    private val tabLayout by lazy { findViewById<TabLayout>(R.id.tabLayout) }
 
     override fun prepareOptionsMenu(menu: Menu) {
         super.prepareOptionsMenu(menu)
@@ -117,7 +119,7 @@ class SignalsActivity : ThemeLanguageAwareActivity(), SignalNavigation, SignalsT
     }
 
     // Updates are only collected here. SignalsViewModel sends them on in batches on its timer.
-    override fun updateSignal(signal: SignalStateTransitionLightstreamerDTO?) {
+    override fun updateSignal(signal: SignalStateTransitionLightstreamerDTO) {
         signal?.let { viewModel.onStreamerUpdate(it) }
     }
 

@@ -25,7 +25,7 @@ class SignalsViewModel : ViewModel() {
     var viewPagerState: Parcelable? = null
 
     fun onStreamerUpdate(signal: SignalStateTransitionLightstreamerDTO) {
-        streamerSignalEvents.add(signal.signalId)
+        streamerSignalEvents.add(signal.SignalId)
     }
 
     fun addStreamerTimer() {
@@ -45,7 +45,7 @@ class SignalsViewModel : ViewModel() {
                         val signalIds = streamerSignalEvents.toIntArray()
                         Log.d(TAG, "onStreamerUpdated $streamerSignalEvents")
                         streamerSignalEvents.clear()
-                        SignalsRepositoryImpl.getInstance().onStreamerUpdate(signalIds)
+                        SignalsRepositoryImpl.instance.onStreamerUpdate(signalIds)
                     }
                 }
             }

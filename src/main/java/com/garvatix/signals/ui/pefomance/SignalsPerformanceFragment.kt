@@ -58,13 +58,13 @@ class SignalsPerformanceFragment : Fragment() {
             // 1 = vertical orientation
             addItemDecoration(DividerItemDecoration(context, 1))
         }
-        signalsPerformanceAdapter.setOnItemClick { openDetailPerformance(it) }
+        signalsPerformanceAdapter.onItemClick = { openDetailPerformance(it) }
         subscribeOnSignalsPerformance()
         // Runs every time the view is created, including on return from the back stack.
         signalsPerformanceViewModel.requestPerformance()
     }
 
-    private fun openDetailPerformance(item: SignalPerformanceDTO) {
+    private fun openDetailPerformance(item: SignalPerformanceDTO?) {
         startActivity(DetailPerformanceActivity.buildIntent(requireContext(), item))
     }
 

@@ -1,7 +1,7 @@
 package com.garvatix.ifx.activity.knockout.events
 
 /**
- * Only the two factories build instances. Both require non-null data and leave exception and
+ * Only the two factories build instances. Both accept null data and leave exception and
  * errorString null.
  */
 class SLEvents<out T> private constructor(
@@ -13,11 +13,11 @@ class SLEvents<out T> private constructor(
 ) {
     companion object {
 
-        fun <T> setStopOrder(data: T): SLEvents<T> {
+        fun <T> setStopOrder(data: T?): SLEvents<T> {
             return SLEvents(Status.SET_STOP_ORDER, data, null, null)
         }
 
-        fun <T> setLimitOrder(data: T): SLEvents<T> {
+        fun <T> setLimitOrder(data: T?): SLEvents<T> {
             return SLEvents(Status.SET_LIMIT_ORDER, data, null, null)
         }
     }

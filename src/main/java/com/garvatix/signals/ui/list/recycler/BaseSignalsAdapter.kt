@@ -23,7 +23,7 @@ import com.garvatix.signals.utils.ext.setGone
 import com.garvatix.signals.utils.ext.setVisible
 import pl.bclogic.pulsator4droid.library.PulsatorLayout
 
-internal open class BaseSignalsAdapter : RecyclerView.Adapter<BaseSignalViewHolder>() {
+open class BaseSignalsAdapter : RecyclerView.Adapter<BaseSignalViewHolder>() {
 
     var onItemClick: ((UISignal, ApiMarketInformationDTO?) -> Unit)? = null
     var onFavouriteStarClick: ((UISignal) -> Unit)? = null
@@ -238,7 +238,7 @@ internal open class BaseSignalsAdapter : RecyclerView.Adapter<BaseSignalViewHold
             if (SignalsHelper.shouldShowPercentAndWins(uiSignal)) {
                 grActive.setVisible()
                 tvClosedDescription.setGone()
-                hrvValue.setPercents(SignalsHelper.getHitRateValue(uiSignal))
+                hrvValue.percents = SignalsHelper.getHitRateValue(uiSignal)
                 tvHitRateDescription.text = SignalsHelper.getHitRateDescription(view.context, uiSignal)
             } else {
                 tvClosedDescription.setVisible()

@@ -78,7 +78,7 @@ class SignalsAdapter : BaseSignalsAdapter() {
         val favoriteItems = newSignals.filter { item -> item.uiSignal.isMySignal }
         if (favoriteItems.isNotEmpty()) {
             updateUISignals(favoriteItems)
-            val sortedSignals = signalList.union(favoriteItems).sortedByDescending { getComparableSelector(it) }
+            val sortedSignals = signalList.union(favoriteItems).sortedByDescending { it.getComparableSelector() }
             signalList.clear()
             signalList.addAll(sortedSignals)
             notifyDataSetChanged()
@@ -89,7 +89,7 @@ class SignalsAdapter : BaseSignalsAdapter() {
         if (!signalList.contains(item)) {
             signalList.add(item)
             if (signalList.size > 1) {
-                signalList.sortByDescending { getComparableSelector(it) }
+                signalList.sortByDescending { it.getComparableSelector() }
             }
             notifyDataSetChanged()
         }
@@ -110,7 +110,7 @@ class SignalsAdapter : BaseSignalsAdapter() {
             removeFromFavorite(item.uiSignal, true)
         }
         if (signalList.size > 1) {
-            signalList.sortByDescending { getComparableSelector(it) }
+            signalList.sortByDescending { it.getComparableSelector() }
         }
         notifyDataSetChanged()
     }

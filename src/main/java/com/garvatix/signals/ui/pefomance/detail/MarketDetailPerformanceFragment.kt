@@ -82,7 +82,7 @@ class MarketDetailPerformanceFragment : Fragment() {
             }
         // sortedWith returns a sorted copy, so the DTO's own list order is untouched.
         performance?.let { adapter.updateItems(it.availableSignals.sortedWith(SignalsMapper.performanceComparator)) }
-        adapter.setOnItemClick { signalId, availableSignal ->
+        adapter.onItemClick = { signalId, availableSignal ->
             openSignalDetailPerformance(
                 signalId,
                 availableSignal

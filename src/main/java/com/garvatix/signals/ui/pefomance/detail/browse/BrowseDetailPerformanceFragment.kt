@@ -81,7 +81,7 @@ class BrowseDetailPerformanceFragment : Fragment() {
             signals.add(it.signalId)
         }
         subscribeOnHistorySignals()
-        viewModel.requestHistorySignals(*signals.toIntArray())
+        viewModel.requestHistorySignals(signals.toIntArray())
     }
 
     private fun subscribeOnHistorySignals() {

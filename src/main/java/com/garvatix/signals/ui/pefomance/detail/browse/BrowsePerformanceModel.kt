@@ -11,7 +11,7 @@ class BrowsePerformanceModel {
      * Obtained through getInstance() rather than constructed here; this class forwards requests to
      * it unchanged.
      */
-    val signalApi: SignalsRepositoryImpl = SignalsRepositoryImpl.getInstance()
+    val signalApi: SignalsRepositoryImpl = SignalsRepositoryImpl.instance
 
     suspend fun requestHistorySignals(
         signalsIds: IntArray,

@@ -66,7 +66,7 @@ class SignalDetailPerformanceFragment : Fragment() {
                 // registered when item is non-null.
                 adapter.attachData(it, isFisItem, isLastItem)
                 // Arrow clicks page the enclosing ViewPager left or right
-                adapter.setOnSwipeArrowClick { isRight ->
+                adapter.onSwipeArrowClick = { isRight ->
                     parentViewGroup?.findViewById<ViewPager>(com.dralevan.investforex.R.id.detailsPerformanceViewPager)
                         ?.let {
                             onArrowClick(isRight, it)

@@ -45,7 +45,7 @@ class PipsViewHolder(val view: View,
             pipsMain?.let { textView ->
                 with(it.performanceDTO.pip) {
                     textView.text = view.resources.getString(R.string.signal_pips_lower_template,
-                            this.formatSignalPrice(maxScale = 1, minScale = 1))
+                            this.formatSignalPrice(maxDecimalPlaces = 1, minDecimalPlaces = 1))
                     textView.setTextColor(SignalsHelper.getPipsColor(view.context, this))
                 }
             }
@@ -53,7 +53,7 @@ class PipsViewHolder(val view: View,
             pipsGross?.let { gross ->
                 with(it.performanceDTO.pip + (it.performanceDTO.spread ?: 0.0)) {
                     gross.text = view.resources.getString(R.string.signal_performance_pips_gross_template,
-                            this.formatSignalPrice(maxScale = 1, minScale = 1))
+                            this.formatSignalPrice(maxDecimalPlaces = 1, minDecimalPlaces = 1))
 
                     gross.setTextColor(SignalsHelper.getPipsColor(view.context, it.performanceDTO.pip))
                 }
@@ -64,7 +64,7 @@ class PipsViewHolder(val view: View,
             pipsSpread?.let { spread ->
                 spread.text = view.resources.getString(R.string.signal_performance_pips_spread_template,
                         (it.performanceDTO.spread?.times(-1) ?: -0.0)
-                                .formatSignalPrice(maxScale = 1, minScale = 1))
+                                .formatSignalPrice(maxDecimalPlaces = 1, minDecimalPlaces = 1))
 
                 spread.setTextColor(getColor(it.performanceDTO.spread?.times(-1) ?: -0.0))
             }

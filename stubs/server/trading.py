@@ -1,0 +1,776 @@
+# Trading of the replacement server: accounts, positions, stop/limit and OCO orders, margin, P&L, quotes and price alerts.
+from markets import CURRENCY_IDS
+
+EPS = 1e-9
+
+# Order status ids (StatusId) and the names the ORDERS stream carries.
+PENDING, ACCEPTED, OPEN, CANCELLED, REJECTED, CLOSED = 1, 2, 3, 4, 5, 9
+STATUS_NAMES = {PENDING: "Pending", ACCEPTED: "Accepted", OPEN: "Open", CANCELLED: "Cancelled",
+                REJECTED: "Rejected", CLOSED: "Closed"}
+TYPE_IDS = {"trade": 1, "stop": 2, "limit": 3}
+APPLICABILITY_IDS = {"GTD": 1, "GTC": 2, "GFD": 3}
+
+# Status reasons, as the app's lookups (assets/69_*StatusReason.json) name them.
+# Instruction (the response's StatusReason); on 75 the app shows the orders' reasons; on 96 it waits for a quote.
+I_OK, I_PRICE_MOVED, I_NO_ACCOUNT, I_MARKET, I_REJECTED, I_ORDERS_REJECTED, I_QUOTE_WAIT = 1, 3, 4, 5, 7, 75, 96
+# Order (Orders[].StatusReason and the ORDERS stream's ReasonId).
+O_OK, O_PRICE_MOVED, O_FUNDS, O_BELOW_MIN, O_ABOVE_MAX, O_LEVEL, O_CANCELLED, O_EXPIRED, O_REJECTED = 1, 2, 3, 6, 7, 8, 9, 10, 11
+# Quote status ids (QuoteModeHelper: 1 pending, 2 accepted) and quote reasons.
+Q_PENDING, Q_ACCEPTED, Q_REJECTED = 1, 2, 3
+QR_REQUESTED, QR_ACCEPTED, QR_EXPIRED = 1, 2, 4
+QUOTE_BREATH_SECS = 10
+
+
+class CI(dict):
+    """A JSON object whose keys are matched without regard to case (request bodies use both MarketIds and marketIds)."""
+
+    def __init__(self, data=None):
+        super().__init__()
+        for k, v in (data or {}).items():
+            self[k] = v
+
+    def __setitem__(self, key, value):
+        super().__setitem__(key.lower(), value)
+
+    def __getitem__(self, key):
+        return super().__getitem__(key.lower())
+
+    def __contains__(self, key):
+        return super().__contains__(key.lower())
+
+    def get(self, key, default=None):
+        return super().get(key.lower(), default)
+
+    @staticmethod
+    def wrap(value):
+        if isinstance(value, dict):
+            return CI({k: CI.wrap(v) for k, v in value.items()})
+        if isinstance(value, list):
+            return [CI.wrap(v) for v in value]
+        return value
+
+
+def wcf(ms):
+    return None if ms is None else "/Date(%d)/" % ms
+
+
+def parse_wcf(value):
+    """Milliseconds from "/Date(ms)/" or "/Date(ms+hhmm)/", or None."""
+    if not isinstance(value, str) or "Date(" not in value:
+        return None
+    inner = value[value.index("Date(") + 5:]
+    digits = ""
+    for i, ch in enumerate(inner):
+        if ch.isdigit() or (ch == "-" and i == 0):
+            digits += ch
+        else:
+            break
+    try:
+        return int(digits)
+    except ValueError:
+        return None
+
+
+class Order:
+    def __init__(self, oid, account, market, direction, quantity, kind, now):
+        self.id = oid
+        self.account = account
+        self.market = market
+        self.direction = direction          # "buy" | "sell"
+        self.quantity = quantity
+        self.original_quantity = quantity
+        self.kind = kind                    # "trade" | "stop" | "limit"
+        self.order_type = kind              # the kind it was placed as
+        self.status = ACCEPTED
+        self.reason = O_OK
+        self.price = None                   # execution (open) price of a trade
+        self.trigger = None
+        self.applicability = "GTC"
+        self.expiry_ms = None
+        self.parent = None                  # the position or entry order an if-done leg belongs to
+        self.legs = {}                      # "Stop"/"Limit" -> Order, for positions and entry orders
+        self.oco = None
+        self.created = self.changed = now
+        self.original_changed = now
+        self.executed = None
+        self.auto_rollover = False
+        self.position_method = 1
+        self.reference = None
+        self.source = None
+
+    @property
+    def active(self):
+        return self.status in (PENDING, ACCEPTED) if self.kind != "trade" else self.status == OPEN
+
+    def live_legs(self):
+        return {k: leg for k, leg in self.legs.items() if leg.active}
+
+
+class Account:
+    """A client account with one CFD trading account."""
+
+    def __init__(self, client_id, trading_id, code, currency, cash, user):
+        self.id = client_id
+        self.trading_id = trading_id
+        self.trading_code = code
+        self.currency = currency
+        self.cash = cash
+        self.user = user
+        self.orders = {}
+        self.history = []      # ApiTradeHistoryDTO, oldest first
+        self.alerts = {}
+        self.quotes = {}
+        self.published_summary = None
+
+
+def _sign(direction):
+    return 1 if direction == "buy" else -1
+
+
+def _opposite(direction):
+    return "sell" if direction == "buy" else "buy"
+
+
+def _num(value, default=None):
+    try:
+        return float(value) if value is not None else default
+    except (TypeError, ValueError):
+        return default
+
+
+class Trading:
+    """Trading logic over the world's accounts. Every method runs under the world lock."""
+
+    def __init__(self, world):
+        self.world = world
+        self.markets = world.markets
+
+    # --- prices, conversion, margin ------------------------------------------------------------
+
+    def close_price(self, m, direction):
+        """Price a position of this direction closes at."""
+        return m.bid if direction == "buy" else m.offer
+
+    def open_price(self, m, direction):
+        return m.offer if direction == "buy" else m.bid
+
+    def to_account(self, acc, amount, ccy):
+        return self.markets.convert(amount, ccy, acc.currency)
+
+    def margin(self, acc, m, quantity, price):
+        return self.to_account(acc, quantity * price * m.margin_factor, m.currency)
+
+    def ote(self, pos):
+        m = pos.market
+        pnl = (self.close_price(m, pos.direction) - pos.price) * pos.quantity * _sign(pos.direction)
+        return self.to_account(pos.account, pnl, m.currency)
+
+    def positions(self, acc, market=None):
+        return [o for o in sorted(acc.orders.values(), key=lambda o: o.id)
+                if o.kind == "trade" and o.status == OPEN and (market is None or o.market is market)]
+
+    def summary(self, acc):
+        ote = margin = 0.0
+        for pos in self.positions(acc):
+            ote += self.ote(pos)
+            margin += self.margin(acc, pos.market, pos.quantity, pos.market.mid)
+        equity = acc.cash + ote
+        resource = equity - margin
+        return {
+            "Cash": round(acc.cash, 2), "Margin": round(margin, 2),
+            "MarginIndicator": round(equity / margin * 100, 2) if margin > EPS else 999999.0,
+            "NetEquity": round(equity, 2), "OpenTradeEquity": round(ote, 2), "TradeableFunds": round(resource, 2),
+            "PendingFunds": 0.0, "TradingResource": round(resource, 2), "TotalMarginRequirement": round(margin, 2),
+            "CurrencyId": CURRENCY_IDS[acc.currency], "CurrencyIsoCode": acc.currency,
+        }
+
+    def trade_margin(self, pos):
+        """TRADEMARGIN item of a position."""
+        acc, m = pos.account, pos.market
+        ccy_id = CURRENCY_IDS[acc.currency]
+        return {
+            "ClientAccountId": acc.id, "DirectionId": 1 if pos.direction == "buy" else 0,
+            "MarginRequirementConverted": round(self.margin(acc, m, pos.quantity, m.mid), 2),
+            "MarginRequirementConvertedCurrencyId": ccy_id, "MarginRequirementConvertedCurrencyISOCode": acc.currency,
+            "MarketId": m.id, "MarketTypeId": 2, "Multiplier": 1, "OrderId": pos.id,
+            "OTEConverted": round(self.ote(pos), 2), "OTEConvertedCurrencyId": ccy_id,
+            "OTEConvertedCurrencyISOCode": acc.currency, "PriceCalculatedAt": self.close_price(m, pos.direction),
+            "PriceTakenAt": pos.price, "Quantity": pos.quantity,
+        }
+
+    # --- DTOs ----------------------------------------------------------------------------------
+
+    def _common(self, o):
+        return {"OrderId": o.id, "MarketId": o.market.id, "Direction": o.direction, "Quantity": o.quantity,
+                "TradingAccountId": o.account.trading_id, "CurrencyId": CURRENCY_IDS[o.market.currency],
+                "StatusId": o.status, "TypeId": TYPE_IDS[o.kind], "AutoRollover": o.auto_rollover,
+                "PositionMethodId": o.position_method, "OrderReference": o.reference, "Source": o.source}
+
+    def if_done(self, o):
+        legs = o.live_legs()
+        if not legs:
+            return []
+        return [{"Stop": self.stop_limit_dto(legs["Stop"], False) if "Stop" in legs else None,
+                 "Limit": self.stop_limit_dto(legs["Limit"], False) if "Limit" in legs else None}]
+
+    def trade_dto(self, o):
+        d = self._common(o)
+        d.update({"Price": o.price, "IfDone": self.if_done(o), "OcoOrder": None, "ParentOrderId": 0,
+                  "LastChangedDateTimeUTC": wcf(o.changed), "ExecutedDateTimeUTC": wcf(o.executed),
+                  "Amalgamated": False})
+        return d
+
+    def stop_limit_dto(self, o, with_oco=True):
+        d = self._common(o)
+        d.update({"Price": o.trigger, "TriggerPrice": o.trigger, "Guaranteed": False, "TrailingDistance": None,
+                  "ExpiryDateTimeUTC": wcf(o.expiry_ms), "Applicability": o.applicability,
+                  "ParentOrderId": str(o.parent.id) if o.parent else None,
+                  "LastChangedDateTimeUTC": wcf(o.changed),
+                  "IfDone": self.if_done(o) if o.parent is None else [],
+                  "OcoOrder": self.stop_limit_dto(o.oco, False) if with_oco and o.oco and o.oco.active else None})
+        return d
+
+    def active_orders(self, acc):
+        out = []
+        for o in sorted(acc.orders.values(), key=lambda o: o.id):
+            if o.kind == "trade" and o.status == OPEN:
+                out.append({"TypeId": 1, "TradeOrder": self.trade_dto(o), "StopLimitOrder": None})
+            elif o.kind != "trade" and o.parent is None and o.active:
+                out.append({"TypeId": TYPE_IDS[o.kind], "TradeOrder": None, "StopLimitOrder": self.stop_limit_dto(o)})
+        return out
+
+    def order_item(self, o):
+        """ORDERS item."""
+        return {"OrderId": o.id, "ClientAccountId": o.account.id, "TradingAccountId": o.account.trading_id,
+                "Currency": o.market.currency, "CurrencyId": CURRENCY_IDS[o.market.currency],
+                "Direction": 1 if o.direction == "buy" else 0, "AutoRollover": o.auto_rollover,
+                "ExecutionPrice": o.price if o.price is not None else 0, "LastChangedTime": wcf(o.changed),
+                "MarketId": o.market.id, "OpenPrice": o.price if o.price is not None else (o.trigger or 0),
+                "OriginalLastChangedDateTime": wcf(o.original_changed), "OriginalQuantity": o.original_quantity,
+                "PositionMethodId": o.position_method, "Price": o.price if o.kind == "trade" and o.price is not None else (o.trigger or 0),
+                "Quantity": o.quantity, "Type": o.kind.capitalize(), "Status": STATUS_NAMES[o.status],
+                "ReasonId": o.reason}
+
+    def order_response(self, o, with_oco=True):
+        """ApiOrderResponseDTO."""
+        legs = o.live_legs() if o.kind == "trade" or o.parent is None else {}
+        ifd = []
+        if legs:
+            ifd = [{k: ({"OrderId": leg.id, "Status": leg.status, "StatusReason": leg.reason, "Price": leg.trigger,
+                         "Quantity": leg.quantity, "TriggerPrice": leg.trigger, "OCO": None, "IfDone": []}
+                        if leg else None) for k, leg in (("Stop", legs.get("Stop")), ("Limit", legs.get("Limit")))}]
+        return {"OrderId": o.id, "Status": o.status, "StatusReason": o.reason,
+                "Price": o.price if o.kind == "trade" else o.trigger, "Quantity": o.quantity, "TriggerPrice": o.trigger,
+                "OCO": self.order_response(o.oco, False) if with_oco and o.oco is not None and o.oco.active else None,
+                "IfDone": ifd}
+
+    # --- events --------------------------------------------------------------------------------
+
+    def _changed(self, o, now):
+        o.changed = now
+        self.world.publish("ORDERS", "ORDERS", self.order_item(o), o.account)
+
+    def publish_margins(self, acc, force=False):
+        s = self.summary(acc)
+        if force or s != acc.published_summary:
+            acc.published_summary = s
+            item = {k: s[k] for k in ("Cash", "Margin", "MarginIndicator", "NetEquity", "OpenTradeEquity",
+                                      "TradeableFunds", "PendingFunds", "TradingResource", "TotalMarginRequirement",
+                                      "CurrencyId")}
+            item["CurrencyISO"] = acc.currency
+            self.world.publish("CLIENTACCOUNTMARGIN", "CLIENTACCOUNTMARGIN", item, acc)
+            item = dict(item, TradingAccountId=acc.trading_id)
+            self.world.publish("TRADINGACCOUNTMARGIN", "TRADINGACCOUNTMARGIN", item, acc)
+        for pos in self.positions(acc):
+            self.world.publish("TRADEMARGIN", "TRADEMARGIN", self.trade_margin(pos), acc)
+
+    # --- requests ------------------------------------------------------------------------------
+
+    def reject(self, order_reason=None, instruction=I_ORDERS_REJECTED, quote=None):
+        """A refused instruction; with an order reason the order itself is reported rejected."""
+        orders = [] if order_reason is None else [{"OrderId": 0, "Status": REJECTED, "StatusReason": order_reason,
+                                                   "Price": None, "Quantity": 0, "TriggerPrice": None, "OCO": None,
+                                                   "IfDone": []}]
+        return {"Status": 2, "StatusReason": instruction, "OrderId": 0, "Orders": orders, "Quote": quote,
+                "Actions": [], "ErrorMessage": None}
+
+    def _ok(self, o, actions=()):
+        return {"Status": 1, "StatusReason": I_OK, "OrderId": o.id, "Orders": [self.order_response(o)], "Quote": None,
+                "Actions": list(actions), "ErrorMessage": None}
+
+    def _leg_levels(self, if_done):
+        """{"Stop": price, "Limit": price} from IfDone [{Stop:{TriggerPrice}, Limit:{...}}]; None when not given."""
+        if if_done is None:
+            return None
+        levels = {}
+        for pair in if_done or []:
+            for kind in ("Stop", "Limit"):
+                leg = (pair or {}).get(kind)
+                price = _num((leg or {}).get("TriggerPrice"))
+                if price is not None and price > 0:
+                    levels[kind] = (price, _num(leg.get("Quantity")), leg.get("Applicability"),
+                                    parse_wcf(leg.get("ExpiryDateTimeUTC")))
+        return levels
+
+    def _leg_valid(self, m, direction, kind, price, reference=None):
+        """A closing stop lies on the losing side of the closing price, a limit on the winning side."""
+        ref = reference if reference is not None else self.close_price(m, direction)
+        below = price < ref - EPS
+        above = price > ref + EPS
+        return (below if kind == "Stop" else above) if direction == "buy" else (above if kind == "Stop" else below)
+
+    def _set_legs(self, parent, levels, now, pending):
+        """Creates, moves or cancels the parent's if-done legs to match levels."""
+        for kind in ("Stop", "Limit"):
+            leg = parent.live_legs().get(kind)
+            if kind in levels:
+                price, qty, applic, expiry = levels[kind]
+                if leg is None:
+                    leg = Order(self.world.next_id(), parent.account, parent.market, _opposite(parent.direction),
+                                parent.quantity, kind.lower(), now)
+                    leg.parent = parent
+                    leg.status = PENDING if pending else ACCEPTED
+                    parent.legs[kind] = leg
+                    parent.account.orders[leg.id] = leg
+                leg.trigger = parent.market.round(price)
+                leg.quantity = min(qty or parent.quantity, parent.quantity)
+                leg.applicability = applic or "GTC"
+                leg.expiry_ms = expiry if leg.applicability == "GTD" else None
+                self._changed(leg, now)
+            elif leg is not None:
+                self._cancel(leg, now, O_CANCELLED)
+
+    def _cancel(self, o, now, reason):
+        o.status, o.reason = CANCELLED, reason
+        self._changed(o, now)
+        for leg in o.live_legs().values():
+            self._cancel(leg, now, reason)
+
+    def _fifo_targets(self, acc, m, direction, close_ids, hedge):
+        if close_ids:
+            targets = []
+            for cid in close_ids:
+                pos = acc.orders.get(int(cid))
+                if pos is None or pos.kind != "trade" or pos.status != OPEN or pos.market is not m \
+                        or pos.direction == direction:
+                    return None
+                targets.append(pos)
+            return targets
+        if hedge:
+            return []
+        return [p for p in self.positions(acc, m) if p.direction != direction]
+
+    def _plan(self, acc, m, direction, qty, price, targets):
+        """What a trade would do: (closing [(pos, qty, pnl in account ccy)], quantity left to open)."""
+        remaining, closing = qty, []
+        for pos in targets:
+            if remaining <= EPS:
+                break
+            q = min(remaining, pos.quantity)
+            pnl = self.to_account(acc, (price - pos.price) * q * _sign(pos.direction), m.currency)
+            closing.append((pos, q, pnl))
+            remaining -= q
+        return closing, remaining
+
+    def _validate(self, acc, m, direction, qty, levels, targets, price):
+        if qty < m.min_size - EPS:
+            return O_BELOW_MIN
+        if qty > m.max_size + EPS:
+            return O_ABOVE_MAX
+        if targets is None:
+            return O_REJECTED
+        closing, to_open = self._plan(acc, m, direction, qty, price, targets)
+        for kind, (level, _, _, _) in (levels or {}).items():
+            if not self._leg_valid(m, direction, kind, level):
+                return O_LEVEL
+        if to_open > EPS:
+            released = sum(self.margin(acc, m, q, m.mid) for _, q, _ in closing)
+            needed = self.margin(acc, m, to_open, price)
+            if needed > self.summary(acc)["TradingResource"] + released + EPS:
+                return O_FUNDS
+        return O_OK
+
+    def _execute(self, acc, m, direction, qty, price, targets, levels, now, oid, reference=None, source=None,
+                 position_method=1, auto_rollover=False, order=None):
+        """Closes the targets first, then opens what is left as a position with if-done legs."""
+        closing, to_open = self._plan(acc, m, direction, qty, price, targets)
+        actions, realised = [], 0.0
+        for pos, q, pnl in closing:
+            acc.cash += pnl
+            realised += pnl
+            pos.quantity = round(pos.quantity - q, 8)
+            actions.append({"ActionedOrderId": pos.id, "ActioningOrderId": oid, "Quantity": q,
+                            "ProfitAndLoss": round(pnl, 2), "ProfitAndLossCurrency": acc.currency,
+                            "OrderActionTypeId": 1 if pos.quantity <= EPS else 2})
+            if pos.quantity <= EPS:
+                pos.quantity, pos.status = 0, CLOSED
+                for leg in pos.live_legs().values():
+                    self._cancel(leg, now, O_CANCELLED)
+            else:
+                for leg in pos.live_legs().values():
+                    leg.quantity = min(leg.quantity, pos.quantity)
+                    self._changed(leg, now)
+            self._changed(pos, now)
+        o = order or Order(oid, acc, m, direction, qty, "trade", now)
+        o.kind, o.price, o.executed = "trade", price, now
+        o.reference, o.source = reference or o.reference, source or o.source
+        o.position_method, o.auto_rollover = position_method, auto_rollover
+        o.original_quantity = qty
+        acc.orders[o.id] = o
+        if to_open > EPS:
+            o.quantity, o.status, o.reason = round(to_open, 8), OPEN, O_OK
+            if levels:
+                self._set_legs(o, levels, now, pending=False)
+            for leg in o.live_legs().values():
+                if leg.status == PENDING:  # legs of a filled entry order go live
+                    leg.status, leg.quantity = ACCEPTED, min(leg.quantity, o.quantity)
+                    self._changed(leg, now)
+        else:
+            o.quantity, o.status, o.reason = qty, CLOSED, O_OK
+            for leg in o.live_legs().values():
+                self._cancel(leg, now, O_CANCELLED)
+        self._changed(o, now)
+        spread_cost = self.to_account(acc, qty * m.spread / 2, m.currency)
+        acc.history.append({
+            "OrderId": o.id, "MarketId": m.id, "MarketName": m.name, "Direction": direction, "OriginalQuantity": qty,
+            "Price": price, "TradingAccountId": acc.trading_id, "Currency": m.currency,
+            "RealisedPnl": round(realised, 2) if closing else None,
+            "RealisedPnlCurrency": acc.currency if closing else None, "LastChangedDateTimeUtc": wcf(now),
+            "ExecutedDateTimeUtc": wcf(now), "TradeReference": o.reference or str(o.id), "Commission": 0.0,
+            "SpreadCost": round(spread_cost, 2)})
+        self.publish_margins(acc, force=True)
+        return o, actions
+
+    def new_trade(self, acc, req, now):
+        """order/newtradeorder: opens, adds to or closes positions (Close lists the positions to close)."""
+        m = self.markets.get(req.get("MarketId"))
+        direction = str(req.get("Direction") or "").lower()
+        qty = _num(req.get("Quantity"))
+        if m is None or direction not in ("buy", "sell") or not qty:
+            return self.reject(None, I_MARKET if m is None else I_REJECTED)
+        price = self.open_price(m, direction)
+        hedge = req.get("PositionMethodId") == 2
+        targets = self._fifo_targets(acc, m, direction, req.get("Close"), hedge)
+        levels = self._leg_levels(req.get("IfDone"))
+        quote_id = req.get("QuoteId")
+        if qty > m.rfq_size + EPS and quote_id:
+            q = acc.quotes.get(int(quote_id)) if str(quote_id).isdigit() else None
+            if q is None or q["StatusId"] != Q_ACCEPTED or q["MarketId"] != m.id or abs(q["Quantity"] - qty) > EPS \
+                    or now > q["expires"]:
+                return self.reject(None, I_REJECTED, {"QuoteId": int(quote_id) if str(quote_id).isdigit() else 0,
+                                                      "Status": Q_REJECTED, "StatusReason": QR_EXPIRED})
+            price = m.round(q["OfferPrice"] + q["OfferAdjust"] if direction == "buy" else q["BidPrice"] + q["BidAdjust"])
+            del acc.quotes[q["QuoteId"]]
+        elif qty <= m.rfq_size + EPS:
+            requested = _num(req.get("OfferPrice") if direction == "buy" else req.get("BidPrice"), 0)
+            tolerance = req.get("PriceTolerance")
+            tolerance = m.tolerance if tolerance is None else _num(tolerance, 0)
+            if requested > 0 and (price - requested) * _sign(direction) > tolerance * m.unit + EPS:
+                return self.reject(O_PRICE_MOVED, I_PRICE_MOVED)
+        reason = self._validate(acc, m, direction, qty, levels, targets, price)
+        if reason != O_OK:
+            return self.reject(reason)
+        if qty > m.rfq_size + EPS and not quote_id:
+            return self._request_quote(acc, m, direction, qty, now)
+        o, actions = self._execute(acc, m, direction, qty, price, targets, levels, now, self.world.next_id(),
+                                   req.get("Reference") or req.get("OrderReference"), req.get("Source"),
+                                   req.get("PositionMethodId") or 1, bool(req.get("AutoRollover")))
+        return self._ok(o, actions)
+
+    def simulate(self, acc, req):
+        """order/simulate/newtradeorder: cash and margin as they would be after the trade."""
+        m = self.markets.get(req.get("MarketId"))
+        direction = str(req.get("Direction") or "").lower()
+        qty = _num(req.get("Quantity"))
+        actual = self.summary(acc)
+        out = {"Status": 1, "StatusReason": I_OK, "SimulatedCash": actual["Cash"], "ActualCash": actual["Cash"],
+               "SimulatedTotalMarginRequirement": actual["TotalMarginRequirement"],
+               "ActualTotalMarginRequirement": actual["TotalMarginRequirement"],
+               "CurrencyId": CURRENCY_IDS[acc.currency], "Orders": []}
+        if m is None or direction not in ("buy", "sell") or not qty:
+            out.update(Status=2, StatusReason=I_MARKET if m is None else I_REJECTED)
+            return out
+        price = self.open_price(m, direction)
+        targets = self._fifo_targets(acc, m, direction, req.get("Close"), req.get("PositionMethodId") == 2)
+        reason = self._validate(acc, m, direction, qty, self._leg_levels(req.get("IfDone")), targets, price)
+        if targets is not None:
+            closing, to_open = self._plan(acc, m, direction, qty, price, targets)
+            released = sum(self.margin(acc, m, q, m.mid) for _, q, _ in closing)
+            out["SimulatedCash"] = round(acc.cash + sum(p for _, _, p in closing), 2)
+            out["SimulatedTotalMarginRequirement"] = round(
+                actual["TotalMarginRequirement"] - released + self.margin(acc, m, max(to_open, 0), price), 2)
+        out["Status"] = 1 if reason == O_OK else 2
+        out["StatusReason"] = I_OK if reason == O_OK else I_ORDERS_REJECTED
+        out["Orders"] = [{"Status": OPEN if reason == O_OK else REJECTED, "StatusReason": reason}]
+        return out
+
+    def update_trade(self, acc, req, now):
+        """order/updatetradeorder: auto-rollover and the stop/limit legs of an open position."""
+        pos = acc.orders.get(int(_num(req.get("OrderId"), 0)))
+        if pos is None or pos.kind != "trade" or pos.status != OPEN:
+            return self.reject(O_REJECTED, I_REJECTED)
+        levels = self._leg_levels(req.get("IfDone"))
+        if levels is not None:
+            for kind, (level, _, _, _) in levels.items():
+                if not self._leg_valid(pos.market, pos.direction, kind, level):
+                    return self.reject(O_LEVEL)
+            self._set_legs(pos, levels, now, pending=False)
+        if req.get("AutoRollover") is not None:
+            pos.auto_rollover = bool(req.get("AutoRollover"))
+        self._changed(pos, now)
+        return self._ok(pos)
+
+    def _entry_kind(self, m, direction, trigger):
+        ref = self.open_price(m, direction)
+        if abs(trigger - ref) < EPS:
+            return None
+        return ("stop" if trigger > ref else "limit") if direction == "buy" else ("stop" if trigger < ref else "limit")
+
+    def _place_entry(self, acc, req, now, existing=None):
+        m = self.markets.get(req.get("MarketId")) if existing is None else existing.market
+        direction = str(req.get("Direction") or (existing.direction if existing else "")).lower()
+        qty = _num(req.get("Quantity"), existing.quantity if existing else None)
+        trigger = _num(req.get("TriggerPrice"))
+        if m is None:
+            return None, self.reject(None, I_MARKET)
+        if direction not in ("buy", "sell") or not qty or qty <= 0 or not trigger:
+            return None, self.reject(None, I_REJECTED)
+        if qty < m.min_size - EPS or qty > m.max_size + EPS:
+            return None, self.reject(O_BELOW_MIN if qty < m.min_size else O_ABOVE_MAX)
+        kind = self._entry_kind(m, direction, trigger)
+        if kind is None:
+            return None, self.reject(O_LEVEL)
+        levels = self._leg_levels(req.get("IfDone"))
+        for leg_kind, (level, _, _, _) in (levels or {}).items():
+            if not self._leg_valid(m, direction, leg_kind, level, reference=trigger):
+                return None, self.reject(O_LEVEL)
+        o = existing or Order(self.world.next_id(), acc, m, direction, qty, kind, now)
+        o.kind, o.direction, o.quantity, o.original_quantity = kind, direction, qty, qty
+        o.trigger = m.round(trigger)
+        o.applicability = str(req.get("Applicability") or "GTC").upper()
+        o.expiry_ms = parse_wcf(req.get("ExpiryDateTimeUTC")) if o.applicability == "GTD" else (
+            self._end_of_day(now) if o.applicability == "GFD" else None)
+        if o.applicability == "GTD" and (o.expiry_ms is None or o.expiry_ms <= now):
+            return None, self.reject(O_EXPIRED)
+        o.auto_rollover = bool(req.get("AutoRollover"))
+        o.position_method = req.get("PositionMethodId") or 1
+        o.reference = req.get("OrderReference") or o.reference
+        o.source = req.get("Source") or o.source
+        o.status, o.reason = ACCEPTED, O_OK
+        acc.orders[o.id] = o
+        if levels is not None:
+            self._set_legs(o, levels, now, pending=True)
+        self._changed(o, now)
+        return o, None
+
+    @staticmethod
+    def _end_of_day(now):
+        end = now - now % 86_400_000 + 21 * 3_600_000
+        return end if end > now else end + 86_400_000
+
+    def new_stop_limit(self, acc, req, now):
+        """order/newstoplimitorder: an entry order, with if-done legs and an optional OCO partner."""
+        o, refused = self._place_entry(acc, req, now)
+        if o is None:
+            return refused
+        if req.get("OcoOrder"):
+            oco_req = CI(req.get("OcoOrder"))
+            oco_req["MarketId"] = o.market.id
+            partner, refused = self._place_entry(acc, oco_req, now)
+            if partner is None:
+                self._cancel(o, now, O_REJECTED)
+                return refused
+            o.oco, partner.oco = partner, o
+        return self._ok(o)
+
+    def update_stop_limit(self, acc, req, now):
+        """order/updatestoplimitorder: moves an entry order (and its legs and OCO partner) or a single leg."""
+        o = acc.orders.get(int(_num(req.get("OrderId"), 0)))
+        if o is None or o.kind == "trade" or not o.active:
+            return self.reject(O_REJECTED, I_REJECTED)
+        if o.parent is not None:  # a leg of a position or of an entry order
+            level = _num(req.get("TriggerPrice"))
+            parent = o.parent
+            ref = parent.trigger if parent.kind != "trade" else None
+            if not level or not self._leg_valid(parent.market, parent.direction, o.kind.capitalize(), level, ref):
+                return self.reject(O_LEVEL)
+            o.trigger = parent.market.round(level)
+            o.quantity = min(_num(req.get("Quantity"), o.quantity) or o.quantity, parent.quantity)
+            self._changed(o, now)
+            return self._ok(o)
+        updated, refused = self._place_entry(acc, req, now, existing=o)
+        if updated is None:
+            return refused
+        oco_req = req.get("OcoOrder")
+        if oco_req:
+            partner = o.oco if o.oco is not None and o.oco.active else None
+            oco_req = CI(oco_req)
+            oco_req["MarketId"] = o.market.id
+            partner, refused = self._place_entry(acc, oco_req, now, existing=partner)
+            if partner is None:
+                return refused
+            o.oco, partner.oco = partner, o
+        elif o.oco is not None and o.oco.active:
+            self._cancel(o.oco, now, O_CANCELLED)
+            o.oco = None
+        return self._ok(o)
+
+    def cancel(self, acc, order_id, now):
+        """order/cancel: an entry order or an if-done leg."""
+        o = acc.orders.get(int(_num(order_id, 0)))
+        if o is None or o.kind == "trade" or not o.active:
+            return self.reject(O_REJECTED, I_REJECTED)
+        self._cancel(o, now, O_CANCELLED)
+        if o.oco is not None:
+            o.oco.oco = None
+            o.oco = None
+        return self._ok(o)
+
+    # --- dealer quotes -------------------------------------------------------------------------
+
+    def _request_quote(self, acc, m, direction, qty, now):
+        qid = self.world.next_id()
+        acc.quotes[qid] = {"QuoteId": qid, "OrderId": 0, "MarketId": m.id, "BidPrice": m.bid, "BidAdjust": 0.0,
+                           "OfferPrice": m.offer, "OfferAdjust": 0.0, "Quantity": qty,
+                           "CurrencyId": CURRENCY_IDS[m.currency], "StatusId": Q_PENDING, "TypeId": 1,
+                           "RequestDateTimeUTC": wcf(now), "ApprovalDateTimeUTC": "", "BreathTimeSecs": QUOTE_BREATH_SECS,
+                           "IsOversize": True, "ReasonId": QR_REQUESTED, "TradingAccountId": acc.trading_id,
+                           "answer_at": now + 2000, "expires": None, "direction": direction}
+        self.world.publish("QUOTES", "QUOTES", self._quote_item(acc.quotes[qid]), acc)
+        return {"Status": 1, "StatusReason": I_QUOTE_WAIT, "OrderId": 0, "Orders": [],
+                "Quote": {"QuoteId": qid, "Status": Q_PENDING, "StatusReason": QR_REQUESTED}, "Actions": [],
+                "ErrorMessage": None}
+
+    @staticmethod
+    def _quote_item(q):
+        return {k: v for k, v in q.items() if k not in ("answer_at", "expires", "direction")}
+
+    def _answer_quotes(self, acc, now):
+        """The dealer prices pending quotes two seconds after the request: the market price widened by two units."""
+        for q in list(acc.quotes.values()):
+            if q["StatusId"] == Q_PENDING and now >= q["answer_at"]:
+                m = self.markets.get(q["MarketId"])
+                q.update(BidPrice=m.bid, OfferPrice=m.offer, BidAdjust=-2 * m.unit, OfferAdjust=2 * m.unit,
+                         StatusId=Q_ACCEPTED, ReasonId=QR_ACCEPTED, ApprovalDateTimeUTC=wcf(now),
+                         expires=now + QUOTE_BREATH_SECS * 1000 + 5000)
+                self.world.publish("QUOTES", "QUOTES", self._quote_item(q), acc)
+            elif q["StatusId"] == Q_ACCEPTED and now > q["expires"]:
+                del acc.quotes[q["QuoteId"]]
+
+    # --- what moving prices do -----------------------------------------------------------------
+
+    def on_price(self, acc, m, now):
+        """Fills entry orders, executes legs and expires orders of this market."""
+        for o in sorted(acc.orders.values(), key=lambda o: o.id):
+            if o.market is not m or o.kind == "trade" or not o.active:
+                continue
+            if o.expiry_ms is not None and now >= o.expiry_ms and o.status == ACCEPTED:
+                self._cancel(o, now, O_EXPIRED)
+                continue
+            if o.parent is None and o.status == ACCEPTED:
+                px = self.open_price(m, o.direction)
+                hit = (px >= o.trigger if (o.kind == "stop") == (o.direction == "buy") else px <= o.trigger)
+                if hit:
+                    self._fill_entry(acc, o, px, now)
+            elif o.parent is not None and o.status == ACCEPTED and o.parent.kind == "trade" and o.parent.status == OPEN:
+                pos = o.parent
+                px = self.close_price(m, pos.direction)
+                hit = px <= o.trigger if (o.kind == "stop") == (pos.direction == "buy") else px >= o.trigger
+                if hit:
+                    self._execute_leg(acc, o, px, now)
+
+    def _fill_entry(self, acc, o, price, now):
+        targets = self._fifo_targets(acc, o.market, o.direction, None, o.position_method == 2)
+        closing, to_open = self._plan(acc, o.market, o.direction, o.quantity, price, targets)
+        if to_open > EPS and self.margin(acc, o.market, to_open, price) > self.summary(acc)["TradingResource"] + \
+                sum(self.margin(acc, o.market, q, o.market.mid) for _, q, _ in closing) + EPS:
+            o.status, o.reason = REJECTED, O_FUNDS
+            self._changed(o, now)
+            for leg in o.live_legs().values():
+                self._cancel(leg, now, O_FUNDS)
+            return
+        partner = o.oco
+        self._execute(acc, o.market, o.direction, o.quantity, price, targets, None, now, o.id,
+                      position_method=o.position_method, auto_rollover=o.auto_rollover, order=o)
+        if partner is not None and partner.active:
+            self._cancel(partner, now, O_CANCELLED)
+
+    def _execute_leg(self, acc, leg, price, now):
+        pos = leg.parent
+        qty = min(leg.quantity, pos.quantity)
+        leg.status = CLOSED
+        self._execute(acc, pos.market, leg.direction, qty, price, [pos], None, now, leg.id,
+                      position_method=pos.position_method, order=leg)
+
+    def tick(self, acc, now):
+        self._answer_quotes(acc, now)
+        for a in list(acc.alerts.values()):
+            expiry = parse_wcf(a["ExpiryDate"])
+            if a["Expiry"] == 2 and expiry is not None and now >= expiry:
+                self._finish_alert(acc, a, "Deleted", now)
+
+    # --- price alerts --------------------------------------------------------------------------
+
+    @staticmethod
+    def alert_dto(a):
+        return {k: a[k] for k in ("AlertId", "MarketId", "Criterion", "Direction", "Expiry", "NotificationMethod",
+                                  "FillRate", "EmailAddress", "Comment", "ExpiryDate", "CreateDate")}
+
+    def _publish_alert(self, acc, a):
+        item = dict(a)
+        for k in ("ExpiryDate", "CreateDate", "TriggeredDate"):
+            item[k] = item[k] or ""
+        self.world.publish("PRICEALERTS", "PRICEALERTS", item, acc)
+
+    def save_alert(self, acc, req, now):
+        """POST pricealert: a new alert (AlertId 0) or a change to one; returns the alert id or None."""
+        m = self.markets.get(req.get("MarketId"))
+        criterion, direction = int(_num(req.get("Criterion"), 0)), int(_num(req.get("Direction"), 0))
+        level = _num(req.get("FillRate"))
+        expiry = int(_num(req.get("Expiry"), 1))
+        expiry_date = req.get("ExpiryDate") or None
+        if m is None or criterion not in (1, 2) or direction not in (1, 2) or not level or \
+                (expiry == 2 and parse_wcf(expiry_date) is None):
+            return None
+        alert_id = int(_num(req.get("AlertId"), 0))
+        if alert_id:
+            a = acc.alerts.get(alert_id)
+            if a is None:
+                return None
+            state = "Updated"
+        else:
+            alert_id = self.world.next_id()
+            a = acc.alerts[alert_id] = {"AlertId": alert_id, "CreateDate": wcf(now), "ClientAccountId": acc.id,
+                                        "TriggeredPrice": 0.0, "TriggeredDate": None}
+            state = "Added"
+        a.update({"MarketId": m.id, "MarketName": m.name, "Criterion": criterion, "Direction": direction,
+                  "FillRate": m.round(level), "EmailAddress": req.get("EmailAddress") or "", "Expiry": expiry,
+                  "ExpiryDate": expiry_date if expiry == 2 else None, "Comment": req.get("Comment") or "",
+                  "NotificationMethod": int(_num(req.get("NotificationMethod"), 0)), "AlertState": state})
+        self._publish_alert(acc, a)
+        self.check_alerts(acc, m, now)
+        return alert_id
+
+    def delete_alert(self, acc, alert_id, now):
+        a = acc.alerts.get(int(_num(alert_id, 0)))
+        if a is None:
+            return False
+        self._finish_alert(acc, a, "Deleted", now)
+        return True
+
+    def _finish_alert(self, acc, a, state, now):
+        del acc.alerts[a["AlertId"]]
+        a["AlertState"] = state
+        if state == "Triggered":
+            a["TriggeredDate"] = wcf(now)
+        self._publish_alert(acc, a)
+
+    def check_alerts(self, acc, m, now):
+        """An alert on the buy side watches the offer, on the sell side the bid."""
+        for a in list(acc.alerts.values()):
+            if a["MarketId"] != m.id:
+                continue
+            px = m.offer if a["Direction"] == 1 else m.bid
+            if (a["Criterion"] == 1 and px >= a["FillRate"]) or (a["Criterion"] == 2 and px <= a["FillRate"]):
+                a["TriggeredPrice"] = px
+                self._finish_alert(acc, a, "Triggered", now)
