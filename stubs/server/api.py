@@ -40,7 +40,7 @@ def kvps(base):
         "Allow_Trailing_Stop": "false", "AccountSetting_IsMT4": "false", "Show_Margin": "true",
         "Show_Price_Alerts": "true", "Show_Account_Funding": "true", "Show_Personal_Details": "true",
         "Show_View_Statements": "true", "Email_Price_Alerts": "true", "show_order_alerts": "true",
-        "ENABLE_GA_ANDROID": "false", "allowNewsPanel": "true", "TRInsider": "false",
+        "ENABLE_GA_ANDROID": "false", "allowNewsPanel": "true", "TRInsider": "true",
         "EnableFXRateConversion": "true", "showESTcalculation": "true", "CostOfTrade_Commissions": "false",
         "CostOfTrade_SpreadCost": "true", "ExpandClosingOrders": "false", "PlatformPIIMessage": "false",
         "PlatformBanners": "true", "NfaTargetClose": "false", "ForexJP": "false", "ShowKOtext": "false",

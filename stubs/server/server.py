@@ -1,4 +1,4 @@
-# Replacement server for the app's trading, streaming, push and web-page hosts; start: python3 stubs/server/server.py [--port N].
+# Replacement server for the app's hosts: trading, streaming, push, web pages, and news, videos and crash logs (through CONNECT); start: python3 stubs/server/server.py [--port N].
 import sys
 
 sys.dont_write_bytecode = True
@@ -13,16 +13,15 @@ import traceback
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
+import tls
 from trading import CI
 from web import Response, Stream, error, json_response
 from world import World
 
 DEFAULT_PORT = 18765
-# Modules that add routes: each has register(app). A module for more hosts or services (news, video lists,
-# crash reports) is written beside these and named here; its routes may be bound to a Host header
-# (app.add_route(..., host="name")). A TLS listener for such hosts can serve the same app: a Server with
-# Handler whose socket is wrapped by ssl, given .app and .verbose as build() does.
-PLUGINS = ["api", "pages"]
+# Modules that add routes: each has register(app); routes may be bound to a Host header (app.add_route(..., host=
+# "name")). Requests for the hosts the app names itself arrive through CONNECT and the TLS tunnel of tls.py.
+PLUGINS = ["api", "pages", "rkd", "kaltura", "appcenter"]
 
 
 class Request:
@@ -168,6 +167,9 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         self._handle("POST")
 
+    def do_CONNECT(self):
+        tls.tunnel(self, Handler)
+
     def log_message(self, fmt, *args):
         pass
 
@@ -193,8 +195,10 @@ def main():
     parser.add_argument("--port", type=int, default=DEFAULT_PORT)
     parser.add_argument("--seed", type=int, default=None, help="seed of the price moves (default: random)")
     parser.add_argument("--verbose", action="store_true", help="log every request to stderr")
+    parser.add_argument("--tls", default=tls.default_dir(), help="folder of the TLS key pair (made if missing)")
     args = parser.parse_args()
     server, app = build(args.port, args.seed, args.verbose)
+    server.tls = tls.context(args.tls)
 
     def stop(signum, frame):
         threading.Thread(target=server.shutdown, daemon=True).start()

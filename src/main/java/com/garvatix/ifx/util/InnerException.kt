@@ -15,5 +15,5 @@ data class InnerException(
     @SerializedName("wrapperSdkName")
     val wrapperSDKName: String? = null,
     @SerializedName("innerExceptions")
-    val innerExceptions: List<Exception>? = null
+    val innerExceptions: List<InnerException>? = null
 )

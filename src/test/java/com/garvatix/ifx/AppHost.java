@@ -1,0 +1,103 @@
+package com.garvatix.ifx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+/** Runs the app against its replacement server under Robolectric: starts the server, waits on the main looper, follows started activities. */
+public final class AppHost {
+
+	private AppHost() {
+	}
+
+	/** Starts stubs/server/server.py on 127.0.0.1:18765 and returns once it listens (waits for a busy port to free). */
+	public static Process startServer() throws Exception {
+		long deadline = System.currentTimeMillis() + 60_000;
+		while (true) {
+			Process server = new ProcessBuilder("python3", new File("stubs/server/server.py").getAbsolutePath())
+					.redirectErrorStream(true).start();
+			CountDownLatch listening = new CountDownLatch(1);
+			Thread out = new Thread(() -> {
+				try (BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
+					for (String line; (line = r.readLine()) != null; ) {
+						System.out.println("[server] " + line);
+						if (line.contains("listening"))
+							listening.countDown();
+					}
+				} catch (Exception ignored) {
+				}
+			}, "server output");
+			out.setDaemon(true);
+			out.start();
+			while (!listening.await(100, TimeUnit.MILLISECONDS) && server.isAlive()) {
+			}
+			if (listening.getCount() == 0)
+				return server;
+			if (System.currentTimeMillis() > deadline)
+				throw new IllegalStateException("the replacement server did not start");
+			Thread.sleep(1000);
+		}
+	}
+
+	public static void stopServer(Process server) throws InterruptedException {
+		if (server != null) {
+			server.destroy();
+			server.waitFor(5, TimeUnit.SECONDS);
+		}
+	}
+
+	/** Runs the main looper for ms while the app's threads work. */
+	public static void idle(long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50))
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	/** Runs the main looper until what returns a non-null, non-false value, or fails after timeoutMs. */
+	public static <T> T waitFor(String what, long timeoutMs, Supplier<T> value) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			T v = value.get();
+			if (v != null && !Boolean.FALSE.equals(v))
+				return v;
+			if (System.currentTimeMillis() > deadline)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Waits for the app to start an activity, then moves from (if any) to the background and brings the new one up. */
+	public static ActivityController<? extends Activity> follow(ActivityController<? extends Activity> from, long timeoutMs)
+			throws InterruptedException {
+		Intent next = waitFor("an activity to start", timeoutMs,
+				() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		if (from != null)
+			from.pause();
+		ActivityController<? extends Activity> to;
+		try {
+			to = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		if (from != null) {
+			from.stop();
+			if (from.get().isFinishing())
+				from.destroy();
+		}
+		return to;
+	}
+}

@@ -1,0 +1,102 @@
+package com.garvatix.ifx.activity;
+
+import static com.garvatix.ifx.AppHost.follow;
+import static com.garvatix.ifx.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garvatix.ifx.AppHost;
+import com.garvatix.ifx.R;
+import com.garvatix.ifx.controller.Controller;
+import com.garvatix.ifx.view.ITextView;
+import com.garvatix.tour.activities.TourActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 1.2: from the launcher, log in with the demo user against the replacement server and watch prices move. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobTest {
+
+	private static Process server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = AppHost.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		AppHost.stopServer(server);
+	}
+
+	/** The controller outlives each test's application: log out, as the launcher of the next test expects. */
+	@After
+	public void logOut() throws Exception {
+		Controller.getInstance().logOut();
+		waitFor("the logout", 10_000, () -> !Controller.getInstance().isAuthenticated());
+	}
+
+	/** Launcher to the login screen, the user and password typed in, Login pressed: the controller of LoggingInActivity. */
+	private static ActivityController<? extends Activity> logIn(String user, String password) throws Exception {
+		ActivityController<? extends Activity> screen = follow(Robolectric.buildActivity(FakeStartupActivity.class).setup(), 10_000);
+		Activity login = screen.get();
+		assertEquals(CityIndexActivity.class, login.getClass());
+		((EditText) login.findViewById(R.id.UserNameEditText)).setText(user);
+		((EditText) login.findViewById(R.id.PasswordEditText)).setText(password);
+		login.findViewById(R.id.LoginButton).performClick();
+		screen = follow(screen, 10_000);
+		assertEquals(LoggingInActivity.class, screen.get().getClass());
+		return screen;
+	}
+
+	@Test
+	public void demoUserSeesPricesMove() throws Exception {
+		ActivityController<? extends Activity> screen = follow(logIn("DEMO123", "password1"), 60_000);
+		assertEquals(DashboardActivity.class, screen.get().getClass());
+		// a first login opens the intro tour over the dashboard; Skip goes back to the initial screen
+		screen = follow(screen, 10_000);
+		assertEquals(TourActivity.class, screen.get().getClass());
+		screen.get().findViewById(R.id.button_left).performClick();
+		Activity home = follow(screen, 10_000).get();
+		assertEquals(DashboardActivity.class, home.getClass());
+
+		View list = home.findViewById(R.id.watchlist);
+		// the first market row's sell and buy prices
+		ITextView sell = waitFor("a priced watchlist row", 30_000, () -> {
+			View v = list.findViewById(R.id.MarketsListRowDetailsLabelSell);
+			return v != null && v.isShown() && ((ITextView) v).getText().matches(".*\\d.*") ? (ITextView) v : null;
+		});
+		ITextView buy = (ITextView) list.findViewById(R.id.MarketsListRowDetailsLabelBuy);
+		String before = sell.getText() + " / " + buy.getText();
+		String after = waitFor("the row's prices to change", 30_000, () -> {
+			String now = sell.getText() + " / " + buy.getText();
+			return now.equals(before) ? null : now;
+		});
+		assertNotEquals(before, after);
+	}
+
+	@Test
+	public void wrongPasswordShowsLoginFailed() throws Exception {
+		Activity login = follow(logIn("DEMO123", "wrong-password"), 30_000).get();
+		assertEquals(CityIndexActivity.class, login.getClass());
+		Dialog dialog = waitFor("the error dialog", 10_000, ShadowDialog::getLatestDialog);
+		assertTrue(dialog.isShowing());
+		TextView message = dialog.findViewById(R.id.dialogMessage);
+		assertEquals(login.getString(R.string.login_failed), message.getText().toString());
+	}
+}
