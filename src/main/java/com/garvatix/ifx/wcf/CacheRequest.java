@@ -1,16 +1,10 @@
 package com.garvatix.ifx.wcf;
 
-import java.util.Hashtable;
-
-import org.cityindex.ksoap2.serialization.AttributeContainer;
-import org.cityindex.ksoap2.serialization.KvmSerializable;
-import org.cityindex.ksoap2.serialization.PropertyInfo;
-
 /**
  * Base of the Cache_1 request headers. It holds no elements of its own; subclasses such as
  * PassThroughCacheRequest add theirs after super.getPropertyCount().
  */
-public class CacheRequest extends AttributeContainer implements KvmSerializable
+public class CacheRequest extends NoData
 {
 	public CacheRequest()
 	{
@@ -18,32 +12,6 @@ public class CacheRequest extends AttributeContainer implements KvmSerializable
 
 	public CacheRequest(Object soap, ExtendedSoapSerializationEnvelope envelope)
 	{
-	}
-
-	@Override
-	public Object getProperty(int propertyIndex) {
-		return null;
-	}
-
-	@Override
-	public int getPropertyCount() {
-		return 0;
-	}
-
-	@Override
-	public void getPropertyInfo(int propertyIndex, Hashtable arg1, PropertyInfo info) {
-	}
-
-	@Override
-	public void setProperty(int arg0, Object arg1) {
-	}
-
-	@Override
-	public String getInnerText() {
-		return null;
-	}
-
-	@Override
-	public void setInnerText(String s) {
+		super(soap, envelope);
 	}
 }
