@@ -5,6 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.garvatix.ifx.activity.CityIndexActivity;
+import com.garvatix.ifx.activity.FakeStartupActivity;
+import com.garvatix.ifx.activity.LoggingInActivity;
+import com.garvatix.ifx.controller.Controller;
+import com.garvatix.tour.activities.TourActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -99,5 +107,46 @@ public final class AppHost {
 				from.destroy();
 		}
 		return to;
+	}
+
+	/** Launcher to the login screen, the user and password typed in, Login pressed: the controller of LoggingInActivity. */
+	public static ActivityController<? extends Activity> logIn(String user, String password) throws InterruptedException {
+		ActivityController<? extends Activity> screen = follow(Robolectric.buildActivity(FakeStartupActivity.class).setup(), 10_000);
+		Activity login = screen.get();
+		if (!(login instanceof CityIndexActivity))
+			throw new AssertionError("the launcher opened " + login.getClass().getName());
+		((EditText) login.findViewById(R.id.UserNameEditText)).setText(user);
+		((EditText) login.findViewById(R.id.PasswordEditText)).setText(password);
+		login.findViewById(R.id.LoginButton).performClick();
+		screen = follow(screen, 10_000);
+		if (!(screen.get() instanceof LoggingInActivity))
+			throw new AssertionError("Login opened " + screen.get().getClass().getName());
+		return screen;
+	}
+
+	/** logIn, then past the intro tour a first login opens (Skip): the controller of the initial screen. */
+	public static ActivityController<? extends Activity> logInToHome(String user, String password) throws InterruptedException {
+		ActivityController<? extends Activity> screen = follow(follow(logIn(user, password), 60_000), 10_000);
+		if (screen.get() instanceof TourActivity) {
+			screen.get().findViewById(R.id.button_left).performClick();
+			screen = follow(screen, 10_000);
+		}
+		return screen;
+	}
+
+	/** Opens a navigation drawer entry (its view id, R.id.menu_...) of the screen and follows to the activity it starts. */
+	public static ActivityController<? extends Activity> openDrawerItem(ActivityController<? extends Activity> screen, int id)
+			throws InterruptedException {
+		View item = screen.get().findViewById(id);
+		if (item == null)
+			throw new AssertionError("the screen's drawer has no entry " + screen.get().getResources().getResourceEntryName(id));
+		item.performClick();
+		return follow(screen, 10_000);
+	}
+
+	/** For @After: the controller outlives each test's application, so log out, as the next test's launcher expects. */
+	public static void logOut() throws InterruptedException {
+		Controller.getInstance().logOut();
+		waitFor("the logout", 10_000, () -> !Controller.getInstance().isAuthenticated());
 	}
 }

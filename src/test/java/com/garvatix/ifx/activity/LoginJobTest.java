@@ -9,12 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garvatix.ifx.AppHost;
 import com.garvatix.ifx.R;
-import com.garvatix.ifx.controller.Controller;
 import com.garvatix.ifx.view.ITextView;
 import com.garvatix.tour.activities.TourActivity;
 
@@ -23,7 +21,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,29 +41,14 @@ public class LoginJobTest {
 		AppHost.stopServer(server);
 	}
 
-	/** The controller outlives each test's application: log out, as the launcher of the next test expects. */
 	@After
 	public void logOut() throws Exception {
-		Controller.getInstance().logOut();
-		waitFor("the logout", 10_000, () -> !Controller.getInstance().isAuthenticated());
-	}
-
-	/** Launcher to the login screen, the user and password typed in, Login pressed: the controller of LoggingInActivity. */
-	private static ActivityController<? extends Activity> logIn(String user, String password) throws Exception {
-		ActivityController<? extends Activity> screen = follow(Robolectric.buildActivity(FakeStartupActivity.class).setup(), 10_000);
-		Activity login = screen.get();
-		assertEquals(CityIndexActivity.class, login.getClass());
-		((EditText) login.findViewById(R.id.UserNameEditText)).setText(user);
-		((EditText) login.findViewById(R.id.PasswordEditText)).setText(password);
-		login.findViewById(R.id.LoginButton).performClick();
-		screen = follow(screen, 10_000);
-		assertEquals(LoggingInActivity.class, screen.get().getClass());
-		return screen;
+		AppHost.logOut();
 	}
 
 	@Test
 	public void demoUserSeesPricesMove() throws Exception {
-		ActivityController<? extends Activity> screen = follow(logIn("DEMO123", "password1"), 60_000);
+		ActivityController<? extends Activity> screen = follow(AppHost.logIn("DEMO123", "password1"), 60_000);
 		assertEquals(DashboardActivity.class, screen.get().getClass());
 		// a first login opens the intro tour over the dashboard; Skip goes back to the initial screen
 		screen = follow(screen, 10_000);
@@ -92,7 +74,7 @@ public class LoginJobTest {
 
 	@Test
 	public void wrongPasswordShowsLoginFailed() throws Exception {
-		Activity login = follow(logIn("DEMO123", "wrong-password"), 30_000).get();
+		Activity login = follow(AppHost.logIn("DEMO123", "wrong-password"), 30_000).get();
 		assertEquals(CityIndexActivity.class, login.getClass());
 		Dialog dialog = waitFor("the error dialog", 10_000, ShadowDialog::getLatestDialog);
 		assertTrue(dialog.isShowing());
