@@ -22,6 +22,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -32,12 +34,13 @@ public final class AppHost {
 	private AppHost() {
 	}
 
-	/** Starts stubs/server/server.py on 127.0.0.1:18765 and returns once it listens (waits for a busy port to free). */
-	public static Process startServer() throws Exception {
+	/** Starts stubs/server/server.py with the given start options on 127.0.0.1:18765 and returns once it listens (waits for a busy port to free). */
+	public static Process startServer(String... options) throws Exception {
+		List<String> command = new ArrayList<>(List.of("python3", new File("stubs/server/server.py").getAbsolutePath()));
+		command.addAll(List.of(options));
 		long deadline = System.currentTimeMillis() + 60_000;
 		while (true) {
-			Process server = new ProcessBuilder("python3", new File("stubs/server/server.py").getAbsolutePath())
-					.redirectErrorStream(true).start();
+			Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
 			CountDownLatch listening = new CountDownLatch(1);
 			Thread out = new Thread(() -> {
 				try (BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
