@@ -1,5 +1,7 @@
 package com.garvatix.signals.data.remote
 
+import android.os.Handler
+import android.os.Looper
 import com.garvatix.ciapi.jsonclient.CalendarTypeAdapter
 import com.garvatix.ciapi.jsonclient.DateTypeAdapter
 import com.garvatix.ciapi.jsonclient.DateTypeSerializationAdapter
@@ -44,11 +46,13 @@ class ApiFactory(
         .build()
 
     /**
-     * Dates travel in the WCF form "/Date(ms)/", as in the JSON API.
+     * Dates travel in the WCF form "/Date(ms)/", as in the JSON API. Callbacks run on the main
+     * thread, as Retrofit does on a device.
      */
     private val retrofit: Retrofit = Retrofit.Builder()
         .baseUrl(baseUrl)
         .client(baseHttpClient)
+        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         .addConverterFactory(
             GsonConverterFactory.create(
                 GsonBuilder()
