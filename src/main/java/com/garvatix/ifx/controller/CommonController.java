@@ -1803,6 +1803,8 @@ public abstract class CommonController {
 		 */
 		public void send2FAVerificationCode(String code, int methodId)
 			{
+				if (!requestProcessor.isStarted())
+					restartNetwork();
 				requestProcessor.processRequest(new Send2FAVerificationCodeRequest(code, methodId));
 			}
 
