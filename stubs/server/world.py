@@ -13,6 +13,8 @@ DEMO_USERS = [
     # user name, password, client account id, trading account id, 2FA, e-mail, full name
     ("DEMO123", "password1", 400123, 400456, False, "demo123@example.com", "Demo Trader"),
     ("DEMO2FA", "password1", 400124, 400457, True, "demo2fa@example.com", "Second Trader"),
+    # the pre-login account of the ally brand, as PreloginMediator spells it: "View markets" on the login screen
+    ("<demo-username-5>", "<demo-password-3>", 400125, 400458, False, "markets@example.com", "Market Viewer"),
 ]
 STARTING_CASH = 10_000.0
 ACCOUNT_CURRENCY = "GBP"
