@@ -71,6 +71,7 @@ class World:
         for name, password, client_id, trading_id, twofa, email, full_name in DEMO_USERS:
             self.create_user(name, password, twofa, email, full_name, client_id, trading_id,
                              now_ms() - 400 * 86_400_000)
+        self._job_users(now_ms() - 400 * 86_400_000)
         self.signals = Signals(self)
         self._stop = threading.Event()
         self._thread = None
@@ -86,6 +87,12 @@ class World:
         user = self.users[name.lower()] = User(name, password, acc, twofa, email, full_name)
         self._seed_account(acc)
         return user
+
+    def _job_users(self, created):
+        """Users of the jobs that need more than a plain demo account (the README lists them)."""
+        user = self.create_user("PWCHANGE", "password1", False, "pwchange@example.com", "Forced Change", 400126, 400459,
+                                created)
+        user.password_change_required = True
 
     def _seed_account(self, acc):
         fx = [m.id for m in self.markets.all() if m.underlying == 4]
