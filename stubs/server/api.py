@@ -102,7 +102,7 @@ class Api:
 
     def _logon_ok(self, user):
         return {"Session": self.world.open_session(user), "PasswordChangeRequired": user.password_change_required,
-                "Is2FAEnabled": False, "TwoFAToken": None, "Additional2FAMethods": [], "UserType": 1}
+                "Is2FAEnabled": False, "TwoFAToken": None, "Additional2FAMethods": [], "UserType": user.user_type}
 
     def logon(self, req):
         body = req.json()
@@ -154,20 +154,25 @@ class Api:
         return {"IsPasswordChanged": True}
 
     def account(self, req):
-        user, acc = req.user, req.user.account
+        return self._account_info(req.user)
+
+    def _account_info(self, user):
+        acc = user.account
         return {
             "AccountHolders": [{"LegalPartyId": acc.legal_party_id, "Name": acc.full_name}], "AccountOperatorId": 3347,
             "ClientAccountCurrency": acc.currency, "ClientAccountId": acc.id, "ClientTypeId": 1, "CultureId": CULTURE_ID,
             "DaysUntilExpiryForDemo": 30, "HasMultipleEmailAddresses": False, "Is2FAEnabledAO": user.twofa,
             "IsDMAClient": False, "IsFifo": False, "IsNfaEnabledClient": False,
-            "LegalPartyUniqueReference": acc.legal_party_id, "LinkedClientAccounts": [], "LogonUserName": user.name,
+            "LegalPartyUniqueReference": acc.legal_party_id,
+            "LinkedClientAccounts": [self._account_info(u) for u in user.linked], "LogonUserName": user.name,
             "PersonalEmailAddress": acc.email,
-            "Regulatory": {"IsMiFIDRegulator": True, "IsPiisProvided": True, "ClientAccountCreationDate": wcf(acc.created)},
-            "TradingAccounts": [{"TradingAccountId": acc.trading_id, "TradingAccountCode": acc.trading_code,
-                                 "TradingAccountStatus": "Open", "TradingAccountType": "CFD"}]}
+            "Regulatory": {"IsMiFIDRegulator": True, "IsPiisProvided": user.piis_provided,
+                           "ClientAccountCreationDate": wcf(acc.created)},
+            "TradingAccounts": [{"TradingAccountId": t.trading_id, "TradingAccountCode": t.trading_code,
+                                 "TradingAccountStatus": "Open", "TradingAccountType": "CFD"} for t in acc.trading_accounts]}
 
     def margin(self, req):
-        return self.trading.summary(req.user.account)
+        return self.trading.client_summary(req.user.account)
 
     def version(self, req):
         return dict(VERSION, UpgradeUrl=req.base_url + "/pages/upgrade")
@@ -176,7 +181,7 @@ class Api:
 
     def translations(self, req):
         body = req.json()
-        values = kvps(req.base_url)
+        values = dict(kvps(req.base_url), **req.user.kvps)
         pairs = []
         for key in body.get("InterestedTranslationKeys") or []:
             value = kvp_value(key, values)
@@ -234,20 +239,31 @@ class Api:
 
     # --- orders --------------------------------------------------------------------------------
 
-    def _account_matches(self, req, trading_account_id):
-        return trading_account_id in (None, "") or str(trading_account_id) == str(req.user.account.trading_id)
+    def _trading(self, req, trading_account_id):
+        """The trading account of the user's client account with this id (the first when none is named; None when
+        the id is not one of its own)."""
+        accounts = req.user.account.trading_accounts
+        if trading_account_id in (None, ""):
+            return accounts[0]
+        return next((a for a in accounts if str(a.trading_id) == str(trading_account_id)), None)
+
+    def _holder(self, req, order_id):
+        """The id of the user's trading account that holds the order, or None."""
+        oid = _int(order_id)
+        return next((a.trading_id for a in req.user.account.trading_accounts if oid in a.orders), None)
 
     def active_orders(self, req):
-        taid = req.param("TradingAccountId") or req.json().get("TradingAccountId")
-        if not self._account_matches(req, taid):
+        acc = self._trading(req, req.param("TradingAccountId") or req.json().get("TradingAccountId"))
+        if acc is None:
             return {"ActiveOrders": []}
-        return {"ActiveOrders": self.trading.active_orders(req.user.account)}
+        return {"ActiveOrders": self.trading.active_orders(acc)}
 
     def _trade_call(self, req, method):
         body = req.json()
-        if not self._account_matches(req, body.get("TradingAccountId") or None):
+        acc = self._trading(req, body.get("TradingAccountId") or self._holder(req, body.get("OrderId")))
+        if acc is None:
             return self.trading.reject(None, I_NO_ACCOUNT)
-        return method(req.user.account, body, now_ms())
+        return method(acc, body, now_ms())
 
     def new_trade(self, req):
         return self._trade_call(req, self.trading.new_trade)
@@ -262,22 +278,22 @@ class Api:
         return self._trade_call(req, self.trading.update_stop_limit)
 
     def simulate(self, req):
-        return self.trading.simulate(req.user.account, req.json())
+        body = req.json()
+        return self.trading.simulate(self._trading(req, body.get("TradingAccountId")) or req.user.account, body)
 
     def cancel(self, req):
-        body = req.json()
-        return self.trading.cancel(req.user.account, body.get("OrderId"), now_ms())
+        return self._trade_call(req, lambda acc, body, now: self.trading.cancel(acc, body.get("OrderId"), now))
 
     def trade_history(self, req):
-        acc = req.user.account
-        if not self._account_matches(req, req.param("TradingAccountId")):
+        acc = self._trading(req, req.param("TradingAccountId"))
+        if acc is None:
             return {"TradeHistory": []}
         limit = _int(req.param("MaxResults"), 100)
         return {"TradeHistory": list(reversed(acc.history))[:limit]}
 
     def order_history(self, req):
-        acc = req.user.account
-        if not self._account_matches(req, req.param("TradingAccountId")):
+        acc = self._trading(req, req.param("TradingAccountId"))
+        if acc is None:
             return {"StopLimitOrderHistory": []}
         limit = _int(req.param("MaxResults"), 100)
         done = [o for o in sorted(acc.orders.values(), key=lambda o: -o.changed)

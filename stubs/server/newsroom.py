@@ -99,7 +99,7 @@ class Newsroom:
         if day:
             paragraphs.append("It opened the day at %s and has traded between %s and %s since." % tuple(fmt % v for v in day))
         if live:
-            positions = [p for acc in self.world.accounts.values() for p in self.world.trading.positions(acc, m)]
+            positions = [p for acc in self.world.trading_accounts() for p in self.world.trading.positions(acc, m)]
             if positions:
                 long_qty = sum(p.quantity for p in positions if p.direction == "buy")
                 total = sum(p.quantity for p in positions)

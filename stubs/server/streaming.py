@@ -113,6 +113,9 @@ class Streaming:
                 if state is not None:
                     s.lines.put(self._line(t, pos, state))
                 s.lines.put("EOS %s %d" % (key, pos))
+        elif adapter == "TRADINGACCOUNTMARGIN":  # raw: the current margins of each trading account come first
+            for acc in s.user.account.trading_accounts:
+                s.lines.put(self._line(t, 1, self.world.trading.margin_items(acc)[1]))
         return "OK"
 
     def _item_known(self, adapter, item):
@@ -124,9 +127,8 @@ class Streaming:
         if adapter == "PRICES":
             return self.world.markets.price(self.world.markets.get(item[6:]))
         if adapter in ("CLIENTACCOUNTMARGIN", "TRADINGACCOUNTMARGIN"):
-            acc = s.user.account
-            summary = dict(self.world.trading.summary(acc), CurrencyISO=acc.currency, TradingAccountId=acc.trading_id)
-            return summary
+            client_item, item = self.world.trading.margin_items(s.user.account)
+            return client_item if adapter == "CLIENTACCOUNTMARGIN" else item
         return None
 
     @staticmethod
@@ -137,7 +139,7 @@ class Streaming:
 
     def publish(self, adapter, item, fields, account):
         for s in list(self.sessions.values()):
-            if s.closed or (adapter not in PUBLIC and s.user.account is not account):
+            if s.closed or (adapter not in PUBLIC and s.user.account is not account.client):
                 continue
             for t in list(s.tables.values()):
                 if t.adapter == adapter and item in t.items:

@@ -121,6 +121,7 @@ class Account:
         self.alerts = {}
         self.quotes = {}
         self.published_summary = None
+        self.client = self     # the client account this trading account belongs to
 
 
 def _sign(direction):
@@ -183,6 +184,26 @@ class Trading:
             "PendingFunds": 0.0, "TradingResource": round(resource, 2), "TotalMarginRequirement": round(margin, 2),
             "CurrencyId": CURRENCY_IDS[acc.currency], "CurrencyIsoCode": acc.currency,
         }
+
+    def client_summary(self, client):
+        """The client account's summary: its trading accounts' summaries added up."""
+        parts = [self.summary(a) for a in client.trading_accounts]
+        out = dict(parts[0])
+        if len(parts) > 1:
+            for k in ("Cash", "Margin", "NetEquity", "OpenTradeEquity", "TradeableFunds", "PendingFunds",
+                      "TradingResource", "TotalMarginRequirement"):
+                out[k] = round(sum(p[k] for p in parts), 2)
+            out["MarginIndicator"] = round(out["NetEquity"] / out["Margin"] * 100, 2) if out["Margin"] > EPS else 999999.0
+        return out
+
+    def margin_items(self, acc):
+        """The CLIENTACCOUNTMARGIN item of the trading account's client account and its TRADINGACCOUNTMARGIN item."""
+        keys = ("Cash", "Margin", "MarginIndicator", "NetEquity", "OpenTradeEquity", "TradeableFunds", "PendingFunds",
+                "TradingResource", "TotalMarginRequirement", "CurrencyId")
+        client = self.client_summary(acc.client)
+        own = self.summary(acc)
+        return (dict({k: client[k] for k in keys}, CurrencyISO=acc.currency),
+                dict({k: own[k] for k in keys}, CurrencyISO=acc.currency, TradingAccountId=acc.trading_id))
 
     def trade_margin(self, pos):
         """TRADEMARGIN item of a position."""
@@ -274,12 +295,8 @@ class Trading:
         s = self.summary(acc)
         if force or s != acc.published_summary:
             acc.published_summary = s
-            item = {k: s[k] for k in ("Cash", "Margin", "MarginIndicator", "NetEquity", "OpenTradeEquity",
-                                      "TradeableFunds", "PendingFunds", "TradingResource", "TotalMarginRequirement",
-                                      "CurrencyId")}
-            item["CurrencyISO"] = acc.currency
-            self.world.publish("CLIENTACCOUNTMARGIN", "CLIENTACCOUNTMARGIN", item, acc)
-            item = dict(item, TradingAccountId=acc.trading_id)
+            client_item, item = self.margin_items(acc)
+            self.world.publish("CLIENTACCOUNTMARGIN", "CLIENTACCOUNTMARGIN", client_item, acc)
             self.world.publish("TRADINGACCOUNTMARGIN", "TRADINGACCOUNTMARGIN", item, acc)
         for pos in self.positions(acc):
             self.world.publish("TRADEMARGIN", "TRADEMARGIN", self.trade_margin(pos), acc)

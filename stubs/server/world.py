@@ -34,6 +34,10 @@ class User:
         self.email = email
         self.full_name = full_name
         self.password_change_required = False
+        self.user_type = 1             # LogOn's UserType
+        self.piis_provided = True      # Regulatory.IsPiisProvided
+        self.kvps = {}                 # key-value pairs that differ from api.kvps for this user
+        self.linked = []               # users of the linked client accounts (switched to in the same session)
 
 
 class ClientAccount(Account):
@@ -50,6 +54,7 @@ class ClientAccount(Account):
         self.messages = []
         self.favourites = {}          # favourite id -> (market id, signal id)
         self.chasing = None           # performance analytics registration: {"activated": ms, "tokens": set()}
+        self.trading_accounts = [self]
 
 
 class World:
@@ -93,6 +98,22 @@ class World:
         user = self.create_user("PWCHANGE", "password1", False, "pwchange@example.com", "Forced Change", 400126, 400459,
                                 created)
         user.password_change_required = True
+        user = self.create_user("MULTI123", "password1", False, "multi123@example.com", "Multi Trader", 400127, 400460,
+                                created)
+        self.add_trading_account(user.account, 400461)
+        user.linked.append(self.create_user("MULTI456", "password1", False, "multi456@example.com", "Multi Trader",
+                                            400128, 400462, created))
+        user.kvps = user.linked[0].kvps = {"multipleAccounts": "true"}
+
+    def add_trading_account(self, client, trading_id):
+        """A further CFD trading account of the client account, with trading state of its own."""
+        acc = Account(client.id, trading_id, "CFD%d" % trading_id, ACCOUNT_CURRENCY, STARTING_CASH, client.user)
+        acc.client = client
+        client.trading_accounts.append(acc)
+        return acc
+
+    def trading_accounts(self):
+        return [t for acc in self.accounts.values() for t in acc.trading_accounts]
 
     def _seed_account(self, acc):
         fx = [m.id for m in self.markets.all() if m.underlying == 4]
@@ -118,13 +139,13 @@ class World:
         return token
 
     def session_user(self, token, user_name):
-        """The user of a CIAPI session, when the user name fits it (the logon name or the client account name)."""
+        """The user of a CIAPI session, when the user name fits it: the logon name, or the name of a linked client
+        account, whose user the session then acts for."""
         user = self.sessions.get(token or "")
         if user is None:
             return None
-        if str(user_name or "").lower() != user.name.lower():
-            return None
-        return user
+        name = str(user_name or "").lower()
+        return next((u for u in [user] + user.linked if u.name.lower() == name), None)
 
     def close_session(self, token):
         user = self.sessions.pop(token, None)
@@ -167,13 +188,13 @@ class World:
                     if self.rng.random() < (0.3 if m.underlying == 4 else 0.2):
                         self.markets.step(m, now)
                         self.publish("PRICES", "PRICE.%d" % m.id, self.markets.price(m))
-                        for acc in self.accounts.values():
+                        for acc in self.trading_accounts():
                             self.trading.on_price(acc, m, now)
                             self.trading.check_alerts(acc, m, now)
                         self.signals.on_price(m, now)
                 if now - last_second >= 1000:
                     last_second = now
-                    for acc in self.accounts.values():
+                    for acc in self.trading_accounts():
                         self.trading.tick(acc, now)
                         self.trading.publish_margins(acc)
                 if now - last_study >= 60_000:
