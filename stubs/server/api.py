@@ -8,7 +8,6 @@ from trading import APPLICABILITY_IDS, CANCELLED, CLOSED, I_NO_ACCOUNT, OPEN, RE
 from world import CULTURE_ID, now_ms
 
 T = "/TradingAPI/"
-VERSION = {"MinimumRequiredVersion": "1", "LatestVersion": "1"}
 
 
 def _int(value, default=None):
@@ -175,7 +174,9 @@ class Api:
         return self.trading.client_summary(req.user.account)
 
     def version(self, req):
-        return dict(VERSION, UpgradeUrl=req.base_url + "/pages/upgrade")
+        """The app compares the last part of its versionName (28 of 2.21.28) with the last part of these, as numbers."""
+        return {"MinimumRequiredVersion": self.world.min_version.split(".")[-1],
+                "LatestVersion": self.world.latest_version.split(".")[-1], "UpgradeUrl": req.base_url + "/pages/upgrade"}
 
     # --- messages, translations, banners, statistics -------------------------------------------
 

@@ -179,8 +179,8 @@ class Server(ThreadingHTTPServer):
     allow_reuse_address = True
 
 
-def build(port, seed=None, verbose=False):
-    world = World(seed)
+def build(port, seed=None, verbose=False, latest_version=None, min_version=None):
+    world = World(seed, latest_version, min_version)
     app = App(world)
     for name in PLUGINS:
         importlib.import_module(name).register(app)
@@ -196,8 +196,11 @@ def main():
     parser.add_argument("--seed", type=int, default=None, help="seed of the price moves (default: random)")
     parser.add_argument("--verbose", action="store_true", help="log every request to stderr")
     parser.add_argument("--tls", default=tls.default_dir(), help="folder of the TLS key pair (made if missing)")
+    parser.add_argument("--latest-version", metavar="X.Y", help="the app's latest version (default: the app's own)")
+    parser.add_argument("--min-version", metavar="X.Y", help="the lowest version that may still log in (default: the "
+                                                              "app's own)")
     args = parser.parse_args()
-    server, app = build(args.port, args.seed, args.verbose)
+    server, app = build(args.port, args.seed, args.verbose, args.latest_version, args.min_version)
     server.tls = tls.context(args.tls)
 
     def stop(signum, frame):

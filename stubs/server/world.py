@@ -1,6 +1,8 @@
 # State of the replacement server: users, sessions, client accounts and what belongs to them, and the clock that moves prices.
 import itertools
+import os
 import random
+import re
 import secrets
 import threading
 import time
@@ -19,6 +21,13 @@ DEMO_USERS = [
 STARTING_CASH = 10_000.0
 ACCOUNT_CURRENCY = "GBP"
 CULTURE_ID = 69
+
+
+def app_version():
+    """The app's own versionName, from its manifest."""
+    manifest = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "..", "src", "main", "AndroidManifest.xml")
+    with open(manifest, encoding="utf-8") as f:
+        return re.search(r'android:versionName="([^"]+)"', f.read()).group(1)
 
 
 def now_ms():
@@ -58,8 +67,10 @@ class ClientAccount(Account):
 
 
 class World:
-    def __init__(self, seed=None):
+    def __init__(self, seed=None, latest_version=None, min_version=None):
         self.lock = threading.RLock()
+        self.latest_version = latest_version or app_version()   # what clientapplication/versioninformation answers
+        self.min_version = min_version or app_version()
         self.rng = random.Random(seed)
         self._ids = itertools.count(600000001)
         self.markets = Markets(random.Random(seed if seed is not None else 20240101))
