@@ -115,6 +115,9 @@ class World:
         user.linked.append(self.create_user("MULTI456", "password1", False, "multi456@example.com", "Multi Trader",
                                             400128, 400462, created))
         user.kvps = user.linked[0].kvps = {"multipleAccounts": "true"}
+        user = self.create_user("PII123", "password1", False, "pii123@example.com", "Details Missing", 400129, 400463,
+                                created)
+        user.user_type, user.piis_provided, user.kvps = 2, False, {"PlatformPIIMessage": "true"}
 
     def add_trading_account(self, client, trading_id):
         """A further CFD trading account of the client account, with trading state of its own."""
