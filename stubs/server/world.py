@@ -118,6 +118,9 @@ class World:
         user = self.create_user("PII123", "password1", False, "pii123@example.com", "Details Missing", 400129, 400463,
                                 created)
         user.user_type, user.piis_provided, user.kvps = 2, False, {"PlatformPIIMessage": "true"}
+        user = self.create_user("HEDGE123", "password1", False, "hedge123@example.com", "Hedging Trader", 400130, 400464,
+                                created)
+        user.kvps = {"allowAOP": "true", "Allow_Hedge": "true"}
 
     def add_trading_account(self, client, trading_id):
         """A further CFD trading account of the client account, with trading state of its own."""
