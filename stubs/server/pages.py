@@ -3,6 +3,7 @@ import html
 import json
 
 from web import Response
+from world import now_ms
 
 TITLES = {
     "help": "Help", "marketinfo": "Market information", "analysis": "Market analysis", "account": "Account",
@@ -13,6 +14,7 @@ TITLES = {
     "upgrade": "Upgrade", "apply": "Open a live account", "details": "App details",
 }
 FORMS = {"open-demo-account": "Open a demo account", "apply-for-account": "Apply for a live account"}
+PORTAL = "portal.example"   # the forgotten-password page (ForgottenPasswordActivity), reached through the TLS tunnel
 
 
 def _page(title, body):
@@ -105,6 +107,24 @@ def register(app):
                                   "document.getElementById('go').hidden = false;</script>"
                                   % (user.name, html.escape(json.dumps(login), quote=True)))
 
+    def forgotten_password(req):
+        """Takes a user name; for a known user a reset link goes to the user's e-mail address (kept, and printed)."""
+        title = "Forgotten password"
+        form = ("<form method='post'><p><label>User name<br><input name='username' type='text'></label></p>"
+                "<p><button type='submit'>Reset password</button></p></form>")
+        if req.method == "GET":
+            return _page(title, "<p>Give your user name and we send a link to reset your password to your e-mail "
+                                "address.</p>" + form)
+        name = (req.form().get("username") or "").strip()
+        user = world.user(name)
+        if user is None:
+            return _page(title, "<p>No user with the name %s is known.</p>%s" % (html.escape(name or '""'), form))
+        local, _, domain = user.email.partition("@")
+        world.password_resets.append({"user": user.name, "email": user.email, "at": now_ms()})
+        print("Password reset link for %s sent to %s" % (user.name, user.email), flush=True)
+        return _page(title, "<p>A link to reset the password of %s has been sent to %s***@%s.</p>"
+                            % (html.escape(user.name), html.escape(local[:1]), html.escape(domain)))
+
     def tradingview(req):
         return Response(TRADINGVIEW_PAGE, 200, "text/html; charset=utf-8")
 
@@ -112,6 +132,8 @@ def register(app):
     for method in ("GET", "POST"):
         app.add_route(method, r"/web/(%s)" % "|".join(FORMS), form_page, auth=False)
     app.add_route("GET", r"/tradingview(?:/[\w.-]*)?", tradingview, auth=False)
+    for method in ("GET", "POST"):
+        app.add_route(method, "/forgottenpassword/resetpassword.aspx", forgotten_password, auth=False, host=PORTAL)
 
 
 # The chart page: draws the bars of the server's price history and the positions and orders the app pushes in.

@@ -1,4 +1,4 @@
-# Replacement server for the app's hosts: trading, streaming, push, web pages, and news, videos and crash logs (through CONNECT); start: python3 stubs/server/server.py [--port N].
+# Replacement server for the app's hosts: trading, streaming, push, web pages, and news, videos, crash logs and the forgotten-password page (through CONNECT); start: python3 stubs/server/server.py [--port N].
 import sys
 
 sys.dont_write_bytecode = True

@@ -1,5 +1,6 @@
 # TLS side of the replacement server: the key pair and trust store a run uses (made with the JDK's keytool), and the
-# CONNECT tunnel through which the hosts the app names itself (news, video lists, crash logs) reach this server.
+# CONNECT tunnel through which the hosts the app names itself (news, video lists, crash logs, the forgotten-password
+# page) reach this server.
 # Build step: python3 stubs/server/tls.py DIR  (makes DIR/server-key.pem, server-cert.pem, truststore.p12 if missing)
 import os
 import shutil
@@ -8,9 +9,9 @@ import subprocess
 import sys
 
 # The host names the app's code names itself; the certificate covers them and the tunnel serves only them.
-HOSTS = ("api.rkd.refinitiv.com", "www.kaltura.com", "in.appcenter.ms")
+HOSTS = ("api.rkd.refinitiv.com", "www.kaltura.com", "in.appcenter.ms", "portal.example")
 PASSWORD = "replacement"  # of the local key store and trust store; nothing outside the run uses them
-KEY, CERT, TRUST = "server-key.pem", "server-cert.pem", "truststore.p12"
+KEY, CERT, TRUST, MADE_FOR = "server-key.pem", "server-cert.pem", "truststore.p12", "hosts.txt"
 HERE = os.path.dirname(os.path.abspath(__file__))
 
 
@@ -30,10 +31,14 @@ def _tool(name):
 
 
 def ensure(directory):
-    """Makes a self-signed certificate for HOSTS, its key as PEM and a trust store holding only that certificate."""
+    """Makes a self-signed certificate for HOSTS, its key as PEM and a trust store holding only that certificate (again
+    when the pair there was made for other hosts)."""
     directory = os.path.abspath(directory)
-    if all(os.path.exists(os.path.join(directory, f)) for f in (KEY, CERT, TRUST)):
-        return directory
+    made_for = os.path.join(directory, MADE_FOR)
+    if all(os.path.exists(os.path.join(directory, f)) for f in (KEY, CERT, TRUST, MADE_FOR)):
+        with open(made_for) as f:
+            if f.read().split() == list(HOSTS):
+                return directory
     os.makedirs(directory, exist_ok=True)
     store = os.path.join(directory, "server.p12")
     for f in (store, os.path.join(directory, TRUST)):
@@ -52,6 +57,8 @@ def ensure(directory):
     run(keytool, "-importcert", "-noprompt", "-alias", "replacement-server", "-file", os.path.join(directory, CERT),
         "-keystore", os.path.join(directory, TRUST), "-storetype", "PKCS12", "-storepass", PASSWORD)
     os.remove(store)
+    with open(made_for, "w") as f:
+        f.write("\n".join(HOSTS) + "\n")
     return directory
 
 

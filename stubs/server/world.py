@@ -84,6 +84,7 @@ class World:
         self.performance_kpis = 0
         self.listeners = []           # callables (adapter, item, fields, account) fed by publish
         self.applications = []        # live account applications sent from the web form
+        self.password_resets = []     # reset links sent from the forgotten-password page
         for name, password, client_id, trading_id, twofa, email, full_name in DEMO_USERS:
             self.create_user(name, password, twofa, email, full_name, client_id, trading_id,
                              now_ms() - 400 * 86_400_000)
