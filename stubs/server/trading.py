@@ -615,6 +615,7 @@ class Trading:
             o.quantity = min(_num(req.get("Quantity"), o.quantity) or o.quantity, parent.quantity)
             self._changed(o, now)
             return self._ok(o)
+        before = {x.id: self._terms(x) for x in (o, o.oco) if x is not None and x.active}
         updated, refused = self._place_entry(acc, req, now, existing=o)
         if updated is None:
             return refused
@@ -627,10 +628,20 @@ class Trading:
             if partner is None:
                 return refused
             o.oco, partner.oco = partner, o
+            # the app sends a pair as the main order with its OCO partner; the answer names the order the request
+            # changed: the partner when only the partner's terms changed
+            if self._terms(o) == before[o.id] and before.get(partner.id, self._terms(partner)) != self._terms(partner):
+                return self._ok(partner)
         elif o.oco is not None and o.oco.active:
             self._cancel(o.oco, now, O_CANCELLED)
             o.oco = None
         return self._ok(o)
+
+    @staticmethod
+    def _terms(o):
+        """What an amendment can change of an entry order."""
+        return (o.direction, o.quantity, o.trigger, o.applicability, o.expiry_ms,
+                sorted((k, leg.trigger, leg.quantity) for k, leg in o.live_legs().items()))
 
     def cancel(self, acc, order_id, now):
         """order/cancel: an entry order or an if-done leg."""
