@@ -149,7 +149,9 @@ public final class AppHost {
 
 	/** For @After: the controller outlives each test's application, so log out, as the next test's launcher expects. */
 	public static void logOut() throws InterruptedException {
-		Controller.getInstance().logOut();
+		// a logout with no one logged in would leave its session delete to end the next test's login
+		if (Controller.getInstance().isAuthenticated())
+			Controller.getInstance().logOut();
 		waitFor("the logout", 10_000, () -> !Controller.getInstance().isAuthenticated());
 	}
 }
