@@ -238,6 +238,13 @@ class Api:
         return self.markets.bars(m, req.param("interval"), req.param("span"), req.param("pricebars"),
                                  req.param("pricetype"))
 
+    def knockout_min_distance(self, req):
+        m = self.markets.get(req.match.group(1))
+        if m is None or m.knockout is None:
+            return error(404, 4004, "No such knock-out market")
+        return {"KnockoutMinDistance": m.knockout["KnockoutMinDistance"],
+                "KnockoutMinDistanceUnits": m.knockout["KnockoutMinDistanceUnits"]}
+
     # --- orders --------------------------------------------------------------------------------
 
     def _trading(self, req, trading_account_id):
@@ -305,7 +312,7 @@ class Api:
             "TradingAccountId": acc.trading_id, "TypeId": TYPE_IDS[o.order_type],
             "StatusId": o.status if o.status in (CANCELLED, REJECTED) else (OPEN if o.status == OPEN else CLOSED),
             "OrderApplicabilityId": APPLICABILITY_IDS.get(o.applicability, 2), "CreatedDateTimeUtc": wcf(o.created),
-            "ExecutedDateTimeUtc": wcf(o.executed), "LastChangedDateTimeUtc": wcf(o.changed), "KnockOutLevel": None}
+            "ExecutedDateTimeUtc": wcf(o.executed), "LastChangedDateTimeUtc": wcf(o.changed), "KnockOutLevel": o.knockout}
             for o in done[:limit]]}
 
     # --- price alerts --------------------------------------------------------------------------
@@ -493,6 +500,7 @@ def register(app):
     add("GET", T + "market/taglookup", api.tags)
     add("GET", T + "market/searchwithouttags", api.search)
     add("GET", T + r"market/(\d+)/barhistory", api.bars)
+    add("GET", T + r"market/(\d+)/knockout/mindistance", api.knockout_min_distance)
     # orders
     add("POST", T + "order/activeorders", api.active_orders)
     add("POST", T + "order/newtradeorder", api.new_trade)

@@ -18,7 +18,17 @@ TAGS = [
     (80, "Popular", 0, None),
     (90, "Forex", 0, None), (91, "Major FX", 1, 90), (92, "GBP crosses", 1, 90),
     (100, "Indices", 0, None), (101, "Europe", 1, 100), (102, "Americas", 1, 100),
+    (110, "Knock-outs", 0, None), (111, "Index knock-outs", 1, 110),
 ]
+
+# Knock-out markets: (id, the index it follows, "Bull" (UP) or "Bear" (DOWN), level increment, minimum distance of the
+# level from the price, levels offered), in points (one point is 1.0 of the price here). Each is paired with the other
+# direction on the same index.
+KNOCKOUTS = [
+    (400300001, 400200001, "Bull", 5.0, 20.0, 10), (400300002, 400200001, "Bear", 5.0, 20.0, 10),
+    (400300003, 400200003, "Bull", 10.0, 40.0, 10), (400300004, 400200003, "Bear", 10.0, 40.0, 10),
+]
+POINTS = 27  # the unit of the knock-out increment and distance
 
 UNDERLYING = {4: "FX", 2: "Index"}
 
@@ -53,6 +63,8 @@ class Market:
         # history: lists of [start_ms, open, high, low, close] of mid prices, oldest first
         self.minute_bars = []
         self.day_bars = []
+        self.knockout = None                  # ApiKnockoutDTO of a knock-out market
+        self.follows = None                   # the market a knock-out market takes its prices from
 
     @property
     def unit(self):
@@ -76,8 +88,8 @@ class Market:
             "MarketUnderlyingType": UNDERLYING[self.underlying], "AllowGuaranteedOrders": False,
             "MarketTypeId": 2, "QuantityConversionFactor": 1.0, "PointFactorDivisor": 100,
             "Weighting": 0, "UnderlyingRicCode": self.ric, "MarketCurrencyId": CURRENCY_IDS[self.currency],
-            "TrailingStopConversionFactor": 1.0, "IsDMA": False, "IsKnockout": False,
-            "PriceTolerance": float(self.tolerance),
+            "TrailingStopConversionFactor": 1.0, "IsDMA": False, "IsKnockout": self.knockout is not None,
+            "Knockout": self.knockout, "PriceTolerance": float(self.tolerance),
         }
 
 
@@ -95,6 +107,24 @@ def _catalogue():
     ]
 
 
+def _knockouts(by_id):
+    """The knock-out markets on the catalogue's indices: the index's prices and history, direction in the name."""
+    out = []
+    for market_id, follows, bull_bear, increment, distance, levels in KNOCKOUTS:
+        u = by_id[follows]
+        word = "UP" if bull_bear == "Bull" else "DOWN"
+        m = Market(market_id, "%s Knock-out %s" % (u.name, word), "%s KO %s" % (u.short, word), u.underlying,
+                   u.currency, u.decimals, u.spread, u.mid, u.vol_per_day, u.margin_factor, u.min_size, u.max_size,
+                   u.max_size, u.tolerance, [110, 111], u.ric)
+        paired = next(k[0] for k in KNOCKOUTS if k[1] == follows and k[0] != market_id)
+        m.knockout = {"BullBear": bull_bear, "KnockoutIncrement": increment, "KnockoutIncrementUnits": POINTS,
+                      "KnockoutLevels": levels, "KnockoutMinDistance": distance, "KnockoutMinDistanceUnits": POINTS,
+                      "PairedMarket": paired}
+        m.follows = u
+        out.append(m)
+    return out
+
+
 def day_start(ms):
     return ms - ms % DAY
 
@@ -109,9 +139,19 @@ class Markets:
         for m in self.by_id.values():
             self._seed_history(m, now)
             self._set_mid(m, m.mid, now)
+        for m in _knockouts(self.by_id):
+            self.by_id[m.id] = m
+            m.minute_bars, m.day_bars = m.follows.minute_bars, m.follows.day_bars   # the same history
+            m.day_open, m.high, m.low = m.follows.day_open, m.follows.high, m.follows.low
+            self._set_mid(m, m.follows.mid, now)
 
     def all(self):
-        return list(self.by_id.values())
+        """The markets that move by themselves (knock-out markets follow them; every market is found by get and
+        search)."""
+        return [m for m in self.by_id.values() if m.follows is None]
+
+    def followers(self, m):
+        return [k for k in self.by_id.values() if k.follows is m]
 
     def get(self, market_id):
         try:
@@ -187,10 +227,16 @@ class Markets:
         self._add_to_bars(m.day_bars, day_start(now), mid, DAY_HISTORY_DAYS + MINUTE_HISTORY_DAYS + 1)
 
     def step(self, m, now):
-        """One random move of the mid price since the last tick."""
+        """One random move of the mid price since the last tick; returns the markets whose price moved (m and the
+        knock-out markets that follow it)."""
         dt_days = max(now - m.tick_ms, 1) / DAY
         sigma = m.vol_per_day * math.sqrt(dt_days)
         self._set_mid(m, m.mid * math.exp(sigma * self.rng.gauss(0, 1)), now)
+        moved = [m]
+        for k in self.followers(m):
+            self._set_mid(k, m.mid, now)
+            moved.append(k)
+        return moved
 
     def price(self, m):
         """The PRICE.<id> item of the PRICES adapter."""
@@ -261,7 +307,7 @@ class Markets:
         if tag_id is not None:
             tags = {tag_id} | {t for t, _, _, p in TAGS if p == tag_id}
         found = []
-        for m in self.all():
+        for m in self.by_id.values():
             if query and query not in m.name.lower() and query not in m.short.lower():
                 continue
             if tags is not None and not tags & set(m.tags):

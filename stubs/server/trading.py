@@ -97,6 +97,7 @@ class Order:
         self.position_method = 1
         self.reference = None
         self.source = None
+        self.knockout = None                # knock-out level of a knock-out position and of its knock-out stop
 
     @property
     def active(self):
@@ -158,8 +159,15 @@ class Trading:
     def to_account(self, acc, amount, ccy):
         return self.markets.convert(amount, ccy, acc.currency)
 
-    def margin(self, acc, m, quantity, price):
+    def margin(self, acc, m, quantity, price, knockout=None):
+        """Margin of a new position; of a knock-out position its premium, the price's distance from the level."""
+        if knockout is not None:
+            return self.to_account(acc, quantity * abs(price - knockout), m.currency)
         return self.to_account(acc, quantity * price * m.margin_factor, m.currency)
+
+    def position_margin(self, pos, quantity=None):
+        return self.margin(pos.account, pos.market, pos.quantity if quantity is None else quantity, pos.market.mid,
+                           pos.knockout)
 
     def ote(self, pos):
         m = pos.market
@@ -174,7 +182,7 @@ class Trading:
         ote = margin = 0.0
         for pos in self.positions(acc):
             ote += self.ote(pos)
-            margin += self.margin(acc, pos.market, pos.quantity, pos.market.mid)
+            margin += self.position_margin(pos)
         equity = acc.cash + ote
         resource = equity - margin
         return {
@@ -211,7 +219,7 @@ class Trading:
         ccy_id = CURRENCY_IDS[acc.currency]
         return {
             "ClientAccountId": acc.id, "DirectionId": 1 if pos.direction == "buy" else 0,
-            "MarginRequirementConverted": round(self.margin(acc, m, pos.quantity, m.mid), 2),
+            "MarginRequirementConverted": round(self.position_margin(pos), 2),
             "MarginRequirementConvertedCurrencyId": ccy_id, "MarginRequirementConvertedCurrencyISOCode": acc.currency,
             "MarketId": m.id, "MarketTypeId": 2, "Multiplier": 1, "OrderId": pos.id,
             "OTEConverted": round(self.ote(pos), 2), "OTEConvertedCurrencyId": ccy_id,
@@ -228,11 +236,13 @@ class Trading:
                 "PositionMethodId": o.position_method, "OrderReference": o.reference, "Source": o.source}
 
     def if_done(self, o):
+        """The knock-out stop first (as the knock-out ticket sends it), then the stop and limit."""
         legs = o.live_legs()
-        if not legs:
-            return []
-        return [{"Stop": self.stop_limit_dto(legs["Stop"], False) if "Stop" in legs else None,
-                 "Limit": self.stop_limit_dto(legs["Limit"], False) if "Limit" in legs else None}]
+        out = [{"Stop": self.stop_limit_dto(legs["Knockout"], False), "Limit": None}] if "Knockout" in legs else []
+        if "Stop" in legs or "Limit" in legs:
+            out.append({"Stop": self.stop_limit_dto(legs["Stop"], False) if "Stop" in legs else None,
+                        "Limit": self.stop_limit_dto(legs["Limit"], False) if "Limit" in legs else None})
+        return out
 
     def trade_dto(self, o):
         d = self._common(o)
@@ -243,7 +253,8 @@ class Trading:
 
     def stop_limit_dto(self, o, with_oco=True):
         d = self._common(o)
-        d.update({"Price": o.trigger, "TriggerPrice": o.trigger, "Guaranteed": False, "TrailingDistance": None,
+        d.update({"Price": o.trigger, "TriggerPrice": o.trigger, "Guaranteed": o.knockout is not None,
+                  "KnockOutLevel": o.knockout, "TrailingDistance": None,
                   "ExpiryDateTimeUTC": wcf(o.expiry_ms), "Applicability": o.applicability,
                   "ParentOrderId": str(o.parent.id) if o.parent else None,
                   "LastChangedDateTimeUTC": wcf(o.changed),
@@ -389,7 +400,27 @@ class Trading:
             remaining -= q
         return closing, remaining
 
-    def _validate(self, acc, m, direction, qty, levels, targets, price):
+    @staticmethod
+    def _knockout_level(if_done):
+        """The level of the knock-out stop (trigger level calculation 5) in IfDone, or None."""
+        for pair in if_done or []:
+            stop = (pair or {}).get("Stop") or {}
+            if stop.get("TriggerLevelCalculationTypeId") == 5:
+                return _num(stop.get("TriggerLevelCalculationValue"))
+        return None
+
+    def _knockout_valid(self, m, direction, level, price):
+        """A knock-out position opens in its market's direction, at a level on the increments and at least the minimum
+        distance (less the price tolerance) below an UP market's price or above a DOWN market's."""
+        ko = m.knockout
+        up = ko["BullBear"] == "Bull"
+        steps = (level or 0) / ko["KnockoutIncrement"]
+        if direction != ("buy" if up else "sell") or not level or level <= 0 or abs(steps - round(steps)) > 1e-6:
+            return False
+        slack = m.tolerance * m.unit
+        return price - level >= ko["KnockoutMinDistance"] - slack if up else level - price >= ko["KnockoutMinDistance"] - slack
+
+    def _validate(self, acc, m, direction, qty, levels, targets, price, knockout=None):
         if qty < m.min_size - EPS:
             return O_BELOW_MIN
         if qty > m.max_size + EPS:
@@ -400,15 +431,17 @@ class Trading:
         for kind, (level, _, _, _) in (levels or {}).items():
             if not self._leg_valid(m, direction, kind, level):
                 return O_LEVEL
+        if to_open > EPS and m.knockout is not None and not self._knockout_valid(m, direction, knockout, price):
+            return O_LEVEL
         if to_open > EPS:
-            released = sum(self.margin(acc, m, q, m.mid) for _, q, _ in closing)
-            needed = self.margin(acc, m, to_open, price)
+            released = sum(self.position_margin(pos, q) for pos, q, _ in closing)
+            needed = self.margin(acc, m, to_open, price, knockout)
             if needed > self.summary(acc)["TradingResource"] + released + EPS:
                 return O_FUNDS
         return O_OK
 
     def _execute(self, acc, m, direction, qty, price, targets, levels, now, oid, reference=None, source=None,
-                 position_method=1, auto_rollover=False, order=None):
+                 position_method=1, auto_rollover=False, order=None, knockout=None):
         """Closes the targets first, then opens what is left as a position with if-done legs."""
         closing, to_open = self._plan(acc, m, direction, qty, price, targets)
         actions, realised = [], 0.0
@@ -436,6 +469,12 @@ class Trading:
         acc.orders[o.id] = o
         if to_open > EPS:
             o.quantity, o.status, o.reason = round(to_open, 8), OPEN, O_OK
+            if knockout is not None:  # the guaranteed stop at the knock-out level
+                o.knockout = knockout
+                leg = o.legs["Knockout"] = Order(self.world.next_id(), acc, m, _opposite(direction), o.quantity, "stop", now)
+                leg.parent, leg.trigger, leg.knockout = o, knockout, knockout
+                acc.orders[leg.id] = leg
+                self._changed(leg, now)
             if levels:
                 self._set_legs(o, levels, now, pending=False)
             for leg in o.live_legs().values():
@@ -454,7 +493,8 @@ class Trading:
             "RealisedPnl": round(realised, 2) if closing else None,
             "RealisedPnlCurrency": acc.currency if closing else None, "LastChangedDateTimeUtc": wcf(now),
             "ExecutedDateTimeUtc": wcf(now), "TradeReference": o.reference or str(o.id), "Commission": 0.0,
-            "SpreadCost": round(spread_cost, 2)})
+            "SpreadCost": round(spread_cost, 2),
+            "KnockOutLevel": o.knockout if o.knockout is not None else next((p.knockout for p, _, _ in closing), None)})
         self.publish_margins(acc, force=True)
         return o, actions
 
@@ -469,6 +509,7 @@ class Trading:
         hedge = req.get("PositionMethodId") == 2
         targets = self._fifo_targets(acc, m, direction, req.get("Close"), hedge)
         levels = self._leg_levels(req.get("IfDone"))
+        knockout = self._knockout_level(req.get("IfDone")) if m.knockout is not None else None
         quote_id = req.get("QuoteId")
         if qty > m.rfq_size + EPS and quote_id:
             q = acc.quotes.get(int(quote_id)) if str(quote_id).isdigit() else None
@@ -484,14 +525,14 @@ class Trading:
             tolerance = m.tolerance if tolerance is None else _num(tolerance, 0)
             if requested > 0 and (price - requested) * _sign(direction) > tolerance * m.unit + EPS:
                 return self.reject(O_PRICE_MOVED, I_PRICE_MOVED)
-        reason = self._validate(acc, m, direction, qty, levels, targets, price)
+        reason = self._validate(acc, m, direction, qty, levels, targets, price, knockout)
         if reason != O_OK:
             return self.reject(reason)
         if qty > m.rfq_size + EPS and not quote_id:
             return self._request_quote(acc, m, direction, qty, now)
         o, actions = self._execute(acc, m, direction, qty, price, targets, levels, now, self.world.next_id(),
                                    req.get("Reference") or req.get("OrderReference"), req.get("Source"),
-                                   req.get("PositionMethodId") or 1, bool(req.get("AutoRollover")))
+                                   req.get("PositionMethodId") or 1, bool(req.get("AutoRollover")), knockout=knockout)
         return self._ok(o, actions)
 
     def simulate(self, acc, req):
@@ -509,13 +550,14 @@ class Trading:
             return out
         price = self.open_price(m, direction)
         targets = self._fifo_targets(acc, m, direction, req.get("Close"), req.get("PositionMethodId") == 2)
-        reason = self._validate(acc, m, direction, qty, self._leg_levels(req.get("IfDone")), targets, price)
+        knockout = self._knockout_level(req.get("IfDone")) if m.knockout is not None else None
+        reason = self._validate(acc, m, direction, qty, self._leg_levels(req.get("IfDone")), targets, price, knockout)
         if targets is not None:
             closing, to_open = self._plan(acc, m, direction, qty, price, targets)
-            released = sum(self.margin(acc, m, q, m.mid) for _, q, _ in closing)
+            released = sum(self.position_margin(pos, q) for pos, q, _ in closing)
             out["SimulatedCash"] = round(acc.cash + sum(p for _, _, p in closing), 2)
             out["SimulatedTotalMarginRequirement"] = round(
-                actual["TotalMarginRequirement"] - released + self.margin(acc, m, max(to_open, 0), price), 2)
+                actual["TotalMarginRequirement"] - released + self.margin(acc, m, max(to_open, 0), price, knockout), 2)
         out["Status"] = 1 if reason == O_OK else 2
         out["StatusReason"] = I_OK if reason == O_OK else I_ORDERS_REJECTED
         out["Orders"] = [{"Status": OPEN if reason == O_OK else REJECTED, "StatusReason": reason}]
@@ -704,14 +746,14 @@ class Trading:
                 pos = o.parent
                 px = self.close_price(m, pos.direction)
                 hit = px <= o.trigger if (o.kind == "stop") == (pos.direction == "buy") else px >= o.trigger
-                if hit:
-                    self._execute_leg(acc, o, px, now)
+                if hit:  # a knock-out stop is guaranteed: it closes at its level
+                    self._execute_leg(acc, o, o.trigger if o.knockout is not None else px, now)
 
     def _fill_entry(self, acc, o, price, now):
         targets = self._fifo_targets(acc, o.market, o.direction, None, o.position_method == 2)
         closing, to_open = self._plan(acc, o.market, o.direction, o.quantity, price, targets)
         if to_open > EPS and self.margin(acc, o.market, to_open, price) > self.summary(acc)["TradingResource"] + \
-                sum(self.margin(acc, o.market, q, o.market.mid) for _, q, _ in closing) + EPS:
+                sum(self.position_margin(pos, q) for pos, q, _ in closing) + EPS:
             o.status, o.reason = REJECTED, O_FUNDS
             self._changed(o, now)
             for leg in o.live_legs().values():

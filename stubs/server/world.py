@@ -204,12 +204,12 @@ class World:
             with self.lock:
                 for m in self.markets.all():
                     if self.rng.random() < (0.3 if m.underlying == 4 else 0.2):
-                        self.markets.step(m, now)
-                        self.publish("PRICES", "PRICE.%d" % m.id, self.markets.price(m))
-                        for acc in self.trading_accounts():
-                            self.trading.on_price(acc, m, now)
-                            self.trading.check_alerts(acc, m, now)
-                        self.signals.on_price(m, now)
+                        for moved in self.markets.step(m, now):
+                            self.publish("PRICES", "PRICE.%d" % moved.id, self.markets.price(moved))
+                            for acc in self.trading_accounts():
+                                self.trading.on_price(acc, moved, now)
+                                self.trading.check_alerts(acc, moved, now)
+                            self.signals.on_price(moved, now)
                 if now - last_second >= 1000:
                     last_second = now
                     for acc in self.trading_accounts():
