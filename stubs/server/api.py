@@ -4,10 +4,11 @@ import secrets
 
 from web import Response, Stream, error
 from streaming import Streaming
-from trading import APPLICABILITY_IDS, CANCELLED, CLOSED, I_NO_ACCOUNT, OPEN, REJECTED, TYPE_IDS, wcf
+from trading import APPLICABILITY_IDS, CANCELLED, CLOSED, I_NO_ACCOUNT, I_OK, OPEN, REJECTED, TYPE_IDS, wcf
 from world import CULTURE_ID, now_ms
 
 T = "/TradingAPI/"
+DMA = "/DMATradingAPI/"   # the DMA connection's trading API: the dma/* calls and the order calls of DMA markets
 
 
 def _int(value, default=None):
@@ -161,7 +162,7 @@ class Api:
             "AccountHolders": [{"LegalPartyId": acc.legal_party_id, "Name": acc.full_name}], "AccountOperatorId": 3347,
             "ClientAccountCurrency": acc.currency, "ClientAccountId": acc.id, "ClientTypeId": 1, "CultureId": CULTURE_ID,
             "DaysUntilExpiryForDemo": 30, "HasMultipleEmailAddresses": False, "Is2FAEnabledAO": user.twofa,
-            "IsDMAClient": False, "IsFifo": False, "IsNfaEnabledClient": False,
+            "IsDMAClient": user.dma, "IsFifo": False, "IsNfaEnabledClient": False,
             "LegalPartyUniqueReference": acc.legal_party_id,
             "LinkedClientAccounts": [self._account_info(u) for u in user.linked], "LogonUserName": user.name,
             "PersonalEmailAddress": acc.email,
@@ -228,7 +229,7 @@ class Api:
         tag = _int(req.param("TagId"))
         found = self.markets.search(req.param("Query", ""), tag, _int(req.param("MaxResults"), 100),
                                     req.param("CfdProductType", "true") != "false",
-                                    _bool(req.param("SpreadProductType", "false")))
+                                    _bool(req.param("SpreadProductType", "false")), req.user.dma)
         return {"Markets": [m.info() for m in found]}
 
     def bars(self, req):
@@ -314,6 +315,35 @@ class Api:
             "OrderApplicabilityId": APPLICABILITY_IDS.get(o.applicability, 2), "CreatedDateTimeUtc": wcf(o.created),
             "ExecutedDateTimeUtc": wcf(o.executed), "LastChangedDateTimeUtc": wcf(o.changed), "KnockOutLevel": o.knockout}
             for o in done[:limit]]}
+
+    # --- DMA -----------------------------------------------------------------------------------
+
+    def _dma_account(self, req, trading_account_id):
+        return self._trading(req, trading_account_id) if req.user.dma else None
+
+    def dma_active_orders(self, req):
+        acc = self._dma_account(req, req.param("TradingAccountId"))
+        if acc is None:
+            return {"ExecutionReports": [], "Success": False, "StatusReasonId": I_NO_ACCOUNT,
+                    "StatusReasonDescription": "No DMA trading account %s" % req.param("TradingAccountId")}
+        return {"ExecutionReports": self.trading.dma_active(acc), "Success": True, "StatusReasonId": I_OK,
+                "StatusReasonDescription": None}
+
+    def dma_new_order(self, req):
+        body = req.json()
+        acc = self._dma_account(req, (body.get("Order") or {}).get("TradingAccountId"))
+        if acc is None:
+            return {"ExecutionReport": None, "Success": False, "StatusReasonId": I_NO_ACCOUNT,
+                    "StatusReasonDescription": "No DMA trading account"}
+        return self.trading.dma_new_order(acc, body, now_ms())
+
+    def dma_cancel(self, req):
+        body = req.json()
+        acc = self._dma_account(req, body.get("tradingAccountId"))
+        if acc is None:
+            return {"CancelSuccess": False, "CancelRejectReasonText": "No DMA trading account",
+                    "CancelledExecutionReport": None}
+        return self.trading.dma_cancel(acc, body.get("clientOrderId"), now_ms())
 
     # --- price alerts --------------------------------------------------------------------------
 
@@ -511,6 +541,14 @@ def register(app):
     add("POST", T + "order/cancel", api.cancel)
     add("GET", T + "order/tradehistory", api.trade_history)
     add("GET", T + "order/stoplimitorderhistory", api.order_history)
+    # DMA
+    add("GET", DMA + "dma/getactiveorders", api.dma_active_orders)
+    add("POST", DMA + "dma/neworder", api.dma_new_order)
+    add("POST", DMA + "dma/cancelOrder", api.dma_cancel)
+    for path, handler in (("newtradeorder", api.new_trade), ("simulate/newtradeorder", api.simulate),
+                          ("updatetradeorder", api.update_trade), ("newstoplimitorder", api.new_stop_limit),
+                          ("updatestoplimitorder", api.update_stop_limit), ("cancel", api.cancel)):
+        add("POST", DMA + "order/" + path, handler)
     # alerts, watchlists, preferences
     add("GET", T + "pricealert", api.alerts)
     add("POST", T + "pricealert", api.save_alert)

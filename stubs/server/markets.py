@@ -30,6 +30,9 @@ KNOCKOUTS = [
 ]
 POINTS = 27  # the unit of the knock-out increment and distance
 
+# DMA markets, which only DMA clients find and trade (dma/* routes): (id, the FX market whose prices they take).
+DMA = [(400400001, 400100001), (400400002, 400100002)]
+
 UNDERLYING = {4: "FX", 2: "Index"}
 
 
@@ -64,7 +67,8 @@ class Market:
         self.minute_bars = []
         self.day_bars = []
         self.knockout = None                  # ApiKnockoutDTO of a knock-out market
-        self.follows = None                   # the market a knock-out market takes its prices from
+        self.follows = None                   # the market a knock-out or DMA market takes its prices from
+        self.dma = False
 
     @property
     def unit(self):
@@ -88,7 +92,7 @@ class Market:
             "MarketUnderlyingType": UNDERLYING[self.underlying], "AllowGuaranteedOrders": False,
             "MarketTypeId": 2, "QuantityConversionFactor": 1.0, "PointFactorDivisor": 100,
             "Weighting": 0, "UnderlyingRicCode": self.ric, "MarketCurrencyId": CURRENCY_IDS[self.currency],
-            "TrailingStopConversionFactor": 1.0, "IsDMA": False, "IsKnockout": self.knockout is not None,
+            "TrailingStopConversionFactor": 1.0, "IsDMA": self.dma, "IsKnockout": self.knockout is not None,
             "Knockout": self.knockout, "PriceTolerance": float(self.tolerance),
         }
 
@@ -125,6 +129,17 @@ def _knockouts(by_id):
     return out
 
 
+def _dma_markets(by_id):
+    out = []
+    for market_id, follows in DMA:
+        u = by_id[follows]
+        m = Market(market_id, u.name + " DMA", u.short + " DMA", u.underlying, u.currency, u.decimals, u.spread, u.mid,
+                   u.vol_per_day, u.margin_factor, u.min_size, u.max_size, u.max_size, u.tolerance, [], u.ric, u.base)
+        m.dma, m.follows = True, u
+        out.append(m)
+    return out
+
+
 def day_start(ms):
     return ms - ms % DAY
 
@@ -139,7 +154,7 @@ class Markets:
         for m in self.by_id.values():
             self._seed_history(m, now)
             self._set_mid(m, m.mid, now)
-        for m in _knockouts(self.by_id):
+        for m in _knockouts(self.by_id) + _dma_markets(self.by_id):
             self.by_id[m.id] = m
             m.minute_bars, m.day_bars = m.follows.minute_bars, m.follows.day_bars   # the same history
             m.day_open, m.high, m.low = m.follows.day_open, m.follows.high, m.follows.low
@@ -301,7 +316,7 @@ class Markets:
                 primary.append({"MarketTagId": tag_id, "Name": name, "Type": typ, "Weighting": 0, "Children": children})
         return primary
 
-    def search(self, query, tag_id=None, max_results=100, cfd=True, spread=False):
+    def search(self, query, tag_id=None, max_results=100, cfd=True, spread=False, dma=False):
         query = (query or "").strip().lower()
         tags = None
         if tag_id is not None:
@@ -312,6 +327,8 @@ class Markets:
                 continue
             if tags is not None and not tags & set(m.tags):
                 continue
+            if m.dma and not dma:
+                continue  # DMA markets are for DMA clients
             if not cfd and spread:
                 continue  # every market here is a CFD market
             found.append(m)

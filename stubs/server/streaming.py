@@ -20,9 +20,12 @@ FIELDS = {
     "QUOTES": "QuoteId OrderId MarketId BidPrice BidAdjust OfferPrice OfferAdjust Quantity CurrencyId StatusId TypeId "
               "RequestDateTimeUTC ApprovalDateTimeUTC BreathTimeSecs IsOversize ReasonId TradingAccountId",
     "PMASIGNALS": "SignalId NewState PreviousState Reason Triggered",
+    "GTXORDERS": "TradingAccountId ClientOrderId OrderId OrderStatus ExecType OrderRejectReason MarketId Symbol BuySell "
+                 "OrderType OrderQty Price StopPrice TimeInForce ExpireDateTime ExpireTimeMs LastQty LastPrice "
+                 "AveragePrice CumulativeQty LeavesQty Text TransactionDateTime",
 }
 FIELDS = {k: v.split() for k, v in FIELDS.items()}
-ADAPTER_SETS = {"STREAMINGALL": set(FIELDS)}   # FIXDMA (GTXORDERS) serves DMA clients only, and none is here
+ADAPTER_SETS = {"STREAMINGALL": set(FIELDS) - {"GTXORDERS"}, "FIXDMA": {"GTXORDERS"}}   # FIXDMA: DMA clients only
 PUBLIC = {"PRICES", "PMASIGNALS"}
 
 
@@ -66,7 +69,7 @@ class Streaming:
         if user is None:
             return None, "ERROR 1 Invalid user name or session"
         adapter_set = form.get("adapter") or ""
-        if adapter_set not in ADAPTER_SETS:
+        if adapter_set not in ADAPTER_SETS or (adapter_set == "FIXDMA" and not user.dma):
             return None, "ERROR 2 Unknown adapter set %s" % adapter_set
         try:
             keepalive = int(form.get("keepalive") or 30000)

@@ -1,4 +1,7 @@
 # Trading of the replacement server: accounts, positions, stop/limit and OCO orders, margin, P&L, quotes and price alerts.
+import calendar
+import time
+
 from markets import CURRENCY_IDS
 
 EPS = 1e-9
@@ -19,6 +22,13 @@ O_OK, O_PRICE_MOVED, O_FUNDS, O_BELOW_MIN, O_ABOVE_MAX, O_LEVEL, O_CANCELLED, O_
 Q_PENDING, Q_ACCEPTED, Q_REJECTED = 1, 2, 3
 QR_REQUESTED, QR_ACCEPTED, QR_EXPIRED = 1, 2, 4
 QUOTE_BREATH_SECS = 10
+
+# DMA orders in FIX terms: Side 1 buy, 2 sell; OrderType 1 market, 2 limit, 3 stop; TimeInForce 0 day, 1 good till
+# cancelled, 6 good till date; OrderStatus (and ExecType) 0 new, 2 filled, 4 cancelled, 8 rejected, C expired.
+DMA_SIDES = {"1": "buy", "2": "sell"}
+DMA_REFUSALS = {O_PRICE_MOVED: "The price has moved", O_FUNDS: "There are not enough funds for this order",
+                O_BELOW_MIN: "The quantity is below the market's minimum", O_EXPIRED: "The expiry time has passed",
+                O_ABOVE_MAX: "The quantity is above the market's maximum", O_REJECTED: "The order is not valid"}
 
 
 class CI(dict):
@@ -52,6 +62,14 @@ class CI(dict):
 
 def wcf(ms):
     return None if ms is None else "/Date(%d)/" % ms
+
+
+def parse_iso(value):
+    """Milliseconds from "yyyy-MM-ddTHH:mm:ss.SSSZ" (UTC), or None."""
+    try:
+        return calendar.timegm(time.strptime(value[:19], "%Y-%m-%dT%H:%M:%S")) * 1000 + int(value[20:23] or 0)
+    except (TypeError, ValueError):
+        return None
 
 
 def parse_wcf(value):
@@ -121,6 +139,7 @@ class Account:
         self.history = []      # ApiTradeHistoryDTO, oldest first
         self.alerts = {}
         self.quotes = {}
+        self.dma_orders = {}   # working DMA orders: order id -> execution report
         self.published_summary = None
         self.client = self     # the client account this trading account belongs to
 
@@ -696,6 +715,104 @@ class Trading:
             o.oco = None
         return self._ok(o)
 
+    # --- DMA orders ----------------------------------------------------------------------------
+
+    def _dma_report(self, acc, order_id, report, status, now, fill_price=None, text=""):
+        """Moves a DMA order to a status, and streams its execution report (GTXORDERS)."""
+        report.update(OrderStatus=status, ExecType="F" if status == "2" else status, Text=text,
+                      TransactionDateTime=time.strftime("%Y-%m-%dT%H:%M:%S", time.gmtime(now / 1000)) + ".%03dZ" % (now % 1000))
+        if fill_price is not None:
+            report.update(LastQty=report["OrderQty"], LastPrice=fill_price, AveragePrice=fill_price,
+                          CumulativeQty=report["OrderQty"])
+        if status != "0":
+            report["LeavesQty"] = 0.0
+            acc.dma_orders.pop(order_id, None)
+        self.world.publish("GTXORDERS", "GTXORDERS", report, acc)
+
+    @staticmethod
+    def _dma_answer(report, reason, ok):
+        return {"ExecutionReport": {"ClientOrderId": report["ClientOrderId"]} if report else None, "Success": ok,
+                "StatusReasonId": I_OK if ok else reason, "StatusReasonDescription": "The order was accepted" if ok
+                else DMA_REFUSALS.get(reason, DMA_REFUSALS[O_REJECTED])}
+
+    def _dma_fill(self, acc, report, price, now):
+        """Fills a DMA order at price as a trade (netted like any other); returns the refusal reason or O_OK."""
+        m, direction, qty = self.markets.get(report["MarketId"]), DMA_SIDES[report["BuySell"]], report["OrderQty"]
+        targets = self._fifo_targets(acc, m, direction, None, report["position_method"] == 2)
+        reason = self._validate(acc, m, direction, qty, None, targets, price)
+        if reason != O_OK:
+            report["OrderRejectReason"] = reason
+            self._dma_report(acc, report["OrderId"], report, "8", now, text=DMA_REFUSALS.get(reason, ""))
+            return reason
+        self._execute(acc, m, direction, qty, price, targets, None, now, self.world.next_id(), report["ClientOrderId"],
+                      position_method=report["position_method"])
+        self._dma_report(acc, report["OrderId"], report, "2", now, fill_price=price)
+        return O_OK
+
+    def dma_new_order(self, acc, req, now):
+        """dma/neworder: a market order fills at once (at the current price, if it has not moved against the order's
+        price by more than the market's tolerance); a limit or stop order works until the price reaches it."""
+        order = CI(req.get("Order") or {})
+        m = self.markets.get(order.get("MarketId"))
+        side, kind, qty = str(order.get("Side")), str(order.get("OrderType")), _num(order.get("OrderQty"))
+        price, stop = _num(order.get("Price")), _num(order.get("StopPrice"))
+        expires = parse_iso(order.get("ExpireDateTime"))
+        tif = str(order.get("TimeInForce"))
+        if m is None or not m.dma or side not in DMA_SIDES or not qty or qty <= 0 or not order.get("ClOrdId") \
+                or (kind == "2" and not price) or (kind == "3" and not stop) or kind not in ("1", "2", "3") \
+                or any(r["ClientOrderId"] == order.get("ClOrdId") for r in acc.dma_orders.values()):
+            return self._dma_answer(None, O_REJECTED, False)
+        oid = str(self.world.next_id())
+        report = {"TradingAccountId": acc.trading_id, "ClientOrderId": order.get("ClOrdId"), "OrderId": oid,
+                  "OrderStatus": "0", "ExecType": "0", "OrderRejectReason": 0, "MarketId": m.id, "Symbol": m.short,
+                  "BuySell": side, "OrderType": kind, "OrderQty": qty, "Price": price, "StopPrice": stop,
+                  "TimeInForce": tif, "ExpireDateTime": order.get("ExpireDateTime"), "ExpireTimeMs": expires,
+                  "LastQty": 0.0, "LastPrice": 0.0, "AveragePrice": 0.0, "CumulativeQty": 0.0, "LeavesQty": qty,
+                  "Text": "", "TransactionDateTime": order.get("TransactionDateTime"),
+                  "position_method": order.get("PositionMethodId") or 1,
+                  "expires": expires if tif == "6" else (self._end_of_day(now) if tif == "0" else None)}
+        if kind == "1":
+            now_price = self.open_price(m, DMA_SIDES[side])
+            if price and (now_price - price) * _sign(DMA_SIDES[side]) > m.tolerance * m.unit + EPS:
+                self._dma_report(acc, oid, report, "8", now, text=DMA_REFUSALS[O_PRICE_MOVED])
+                return self._dma_answer(report, O_PRICE_MOVED, False)
+            reason = self._dma_fill(acc, report, now_price, now)
+            return self._dma_answer(report, reason, reason == O_OK)
+        if report["expires"] is not None and report["expires"] <= now:
+            self._dma_report(acc, oid, report, "8", now, text=DMA_REFUSALS[O_EXPIRED])
+            return self._dma_answer(report, O_EXPIRED, False)
+        acc.dma_orders[oid] = report
+        self._dma_report(acc, oid, report, "0", now)
+        return self._dma_answer(report, O_OK, True)
+
+    def dma_cancel(self, acc, client_order_id, now):
+        report = next((r for r in acc.dma_orders.values() if r["ClientOrderId"] == client_order_id), None)
+        if report is None:
+            return {"CancelSuccess": False, "CancelRejectReasonText": "No working order %s" % client_order_id,
+                    "CancelledExecutionReport": None}
+        self._dma_report(acc, report["OrderId"], report, "4", now)
+        return {"CancelSuccess": True, "CancelRejectReasonText": None,
+                "CancelledExecutionReport": {"OrderId": report["OrderId"]}}
+
+    @staticmethod
+    def dma_active(acc):
+        return [{k: v for k, v in r.items() if k not in ("position_method", "expires")}
+                for _, r in sorted(acc.dma_orders.items())]
+
+    def _dma_on_price(self, acc, m, now):
+        for oid, r in list(acc.dma_orders.items()):
+            if r["MarketId"] != m.id:
+                continue
+            if r["expires"] is not None and now >= r["expires"]:
+                self._dma_report(acc, oid, r, "C", now)
+                continue
+            direction = DMA_SIDES[r["BuySell"]]
+            px = self.open_price(m, direction)
+            level = r["Price"] if r["OrderType"] == "2" else r["StopPrice"]
+            below = (r["OrderType"] == "2") == (direction == "buy")   # a buy limit or a sell stop fills at or below
+            if (px <= level + EPS) if below else (px >= level - EPS):
+                self._dma_fill(acc, r, px, now)
+
     # --- dealer quotes -------------------------------------------------------------------------
 
     def _request_quote(self, acc, m, direction, qty, now):
@@ -731,6 +848,7 @@ class Trading:
 
     def on_price(self, acc, m, now):
         """Fills entry orders, executes legs and expires orders of this market."""
+        self._dma_on_price(acc, m, now)
         for o in sorted(acc.orders.values(), key=lambda o: o.id):
             if o.market is not m or o.kind == "trade" or not o.active:
                 continue

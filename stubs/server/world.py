@@ -47,6 +47,7 @@ class User:
         self.piis_provided = True      # Regulatory.IsPiisProvided
         self.kvps = {}                 # key-value pairs that differ from api.kvps for this user
         self.linked = []               # users of the linked client accounts (switched to in the same session)
+        self.dma = False               # a DMA client (IsDMAClient): DMA markets, dma/* routes, the FIXDMA adapter set
 
 
 class ClientAccount(Account):
@@ -122,6 +123,16 @@ class World:
         user = self.create_user("HEDGE123", "password1", False, "hedge123@example.com", "Hedging Trader", 400130, 400464,
                                 created)
         user.kvps = {"allowAOP": "true", "Allow_Hedge": "true"}
+        user = self.create_user("DMA123", "password1", False, "dma123@example.com", "Direct Trader", 400131, 400465,
+                                created)
+        user.dma = True
+        dma = [m.id for m in self.markets.search("", dma=True) if m.dma]
+        wid = str(self.next_id())
+        user.account.watchlists.append({"WatchlistId": wid, "WatchlistDescription": "DMA", "DisplayOrder": 0,
+                                        "Items": [{"WatchlistId": wid, "MarketId": mid, "DisplayOrder": i}
+                                                  for i, mid in enumerate(dma)]})
+        for n, wl in enumerate(user.account.watchlists[:-1], 1):
+            wl["DisplayOrder"] = n
 
     def add_trading_account(self, client, trading_id):
         """A further CFD trading account of the client account, with trading state of its own."""
