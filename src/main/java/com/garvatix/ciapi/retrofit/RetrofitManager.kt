@@ -3,6 +3,8 @@ package com.garvatix.ciapi.retrofit
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
 import android.webkit.URLUtil
 import com.garvatix.ciapi.core.dto.ApiStatisticsPerformanceRequestDTO
 import com.garvatix.ciapi.core.dto.NewTradeOrderRequestDTO
@@ -220,6 +222,7 @@ object RetrofitManager {
         return Retrofit.Builder()
             .client(apiFactory.baseHttpClient)
             .baseUrl(prepareBaseUrl(url))
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create(CommonController.createGson()))
             .build().create(FeedbackApi::class.java)
     }
