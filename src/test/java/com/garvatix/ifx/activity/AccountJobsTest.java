@@ -216,7 +216,7 @@ public class AccountJobsTest {
 		assertEquals(DashboardActivity.class, follow(screen, 10_000).get().getClass());
 	}
 
-	/** Job 5.8: in a debuggable build, Settings lead to the KVP overrides; an overridden help link is used after the relogin the screen asks for. */
+	/** Job 5.8: in a debuggable build, Settings lead to the KVP overrides; an overridden help link is used after the relogin the screen asks for; the menu offers the app information. */
 	@Test
 	public void developerKvpOverrideAppliesAfterRelogin() throws Exception {
 		RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
@@ -264,6 +264,15 @@ public class AccountJobsTest {
 		screen = openDrawerItem(screen, R.id.menu_help);
 		assertEquals(HelpActivity.class, screen.get().getClass());
 		assertEquals(override, loadedUrl(screen.get()));
+
+		// the debuggable build's menu also offers the app information
+		Menu menu = ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu();
+		assertTrue(waitFor("the info menu item", 5_000, () -> menu.findItem(R.id.menu_info)).isVisible());
+		menu.performIdentifierAction(R.id.menu_info, 0);
+		screen = follow(screen, 10_000);
+		assertEquals(InfoActivity.class, screen.get().getClass());
+		String info = texts(screen.get().findViewById(R.id.info_table));
+		assertTrue(info, info.contains("2.21.28") && info.contains("http://127.0.0.1:18765/TradingAPI"));
 	}
 
 	/** Job 5.9 (issue 10, item 3): the header's account summary opens the summary dialog with the account's figures; its funding link opens the funding page. */
