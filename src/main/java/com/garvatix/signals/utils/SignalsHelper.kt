@@ -274,10 +274,6 @@ object SignalsHelper {
         return SignalStatus.isAnimated(SignalStatus.fromValue(signal.statusId))
     }
 
-    fun isActive(signal: UISignal): Boolean {
-        return SignalStatus.isActive(SignalStatus.fromValue(signal.statusId))
-    }
-
     fun getSignalStatusTextColor(context: Context, signal:UISignal):Int {
         return SignalStatus.getDisplayingTextColor(context,
             SignalStatus.fromValue(signal.statusId))
@@ -480,7 +476,7 @@ object SignalsHelper {
 
     fun shouldShowPercentAndWins(signal: UISignal): Boolean {
         // A zero hitRateFrom always hides the figures, whatever the status.
-        return signal.hitRateFrom != 0 && (isActive(signal) || signal.pipReturn == null)
+        return signal.hitRateFrom != 0 && (signal.isActive() || signal.pipReturn == null)
     }
 
     fun getActiveOrderForSignal(signal: UISignal):ApiStopLimitOrderDTO?{

@@ -181,7 +181,7 @@ object StudyTextHelper {
         addHtmlFontColor(it.toString(), context)
     } ?: ""
 
-    private fun createObservationsOldestDateTime(date: Date) = SignalsHelper.createDetailHistoryDateFormat(date)
+    private fun createObservationsOldestDateTime(date: Date) = SignalsHelper.createDetailDateTimeFormat(date)
 
     fun fromHtml(html: String): Spanned {
         // The single-argument fromHtml is deprecated from API 24 (N). Legacy mode keeps the same
