@@ -114,6 +114,11 @@ public final class AppHost {
 
 	/** Launcher to the login screen, the user and password typed in, Login pressed: the controller of LoggingInActivity. */
 	public static ActivityController<? extends Activity> logIn(String user, String password) throws InterruptedException {
+		// Robolectric sets its clock back at each test, while the controller's singletons (the streaming reconnection
+		// times its retries with SystemClock) live on: move the clock on past the last test's, as a device's clock goes on.
+		long behind = clockAtLogOut + 10_000 - android.os.SystemClock.elapsedRealtime();
+		if (behind > 0)
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
 		ActivityController<? extends Activity> screen = follow(Robolectric.buildActivity(FakeStartupActivity.class).setup(), 10_000);
 		Activity login = screen.get();
 		if (!(login instanceof CityIndexActivity))
@@ -151,5 +156,25 @@ public final class AppHost {
 	public static void logOut() throws InterruptedException {
 		Controller.getInstance().logOut();
 		waitFor("the logout", 10_000, () -> !Controller.getInstance().isAuthenticated());
+		clockAtLogOut = android.os.SystemClock.elapsedRealtime();
+	}
+
+	private static long clockAtLogOut;
+
+	/** Asks the replacement server as the logged-in user (the app's session) and returns its answer: a GET, or a POST of json when it is given. */
+	public static String askServer(String path, String json) throws Exception {
+		Controller c = Controller.getInstance();
+		java.net.URL url = new java.net.URL("http://127.0.0.1:18765" + path + (path.contains("?") ? "&" : "?")
+				+ "session=" + c.getSessionId() + "&UserName=" + c.getUserName());
+		java.net.HttpURLConnection http = (java.net.HttpURLConnection) url.openConnection(java.net.Proxy.NO_PROXY);
+		if (json != null) {
+			http.setRequestMethod("POST");
+			http.setDoOutput(true);
+			http.setRequestProperty("Content-Type", "application/json");
+			http.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		try (java.io.InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
 	}
 }
