@@ -406,7 +406,7 @@ public class Controller extends CommonController {
     }
 
     public void requestMarketStreamingCache(MarketStreamingListener marketStreamingListener,
-                                            int... marketIds) {
+                                            int[] marketIds) {
         streamingController.requestMarketStreamingCache(marketStreamingListener, marketIds);
     }
 

@@ -96,11 +96,11 @@ class KnockoutDealActivity : BaseTradeActivity(), MarketStreamingListener, Marke
         // The main market is always streamed. The paired market is streamed only for knockouts,
         // and onPause stops the same set.
         controller.streamMarket(viewModel.currentMarketInfo.marketId, true)
-        controller.requestMarketStreamingCache(this, viewModel.currentMarketInfo.marketId)
+        controller.requestMarketStreamingCache(this, intArrayOf(viewModel.currentMarketInfo.marketId))
 
         if (viewModel.currentMarketInfo.isKnockout) {
             controller.streamMarket(viewModel.currentMarketInfo.knockout.PairedMarket, true)
-            controller.requestMarketStreamingCache(this, viewModel.currentMarketInfo.knockout.PairedMarket)
+            controller.requestMarketStreamingCache(this, intArrayOf(viewModel.currentMarketInfo.knockout.PairedMarket))
         }
     }
 

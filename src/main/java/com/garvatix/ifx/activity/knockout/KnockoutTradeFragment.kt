@@ -11,6 +11,7 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.text.Editable
 import android.text.InputType
+import android.text.SpannableStringBuilder
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.KeyEvent
@@ -680,7 +681,7 @@ class KnockoutTradeFragment : BaseDealFragment(),
         handler.post {
             controller.requestMarketStreamingCache(
                 this@KnockoutTradeFragment as MarketStreamingListener,
-                viewModel.currentMarketInfo.getMarketId()
+                intArrayOf(viewModel.currentMarketInfo.getMarketId())
             )
         }
     }
@@ -850,6 +851,7 @@ class KnockoutTradeFragment : BaseDealFragment(),
         acceptQuoteLayout.visibility = View.INVISIBLE
 
         quantityEditText.setOnKeyListener { view, i, event -> onQuantityKey(view, i, event) }
+        quantityEditText.setOnClickListener { view -> onQuantityClick(view) }
         // The watcher is attached before a kept quantity is written back, so the restored text
         // also passes through it. A null quantity leaves the field empty.
         quantityEditText.addTextChangedListener(watcher)
@@ -990,6 +992,10 @@ class KnockoutTradeFragment : BaseDealFragment(),
             }
         }
 
+        koLevelEditText.text = SpannableStringBuilder(viewModel.koLevel.toString())
+        koLevelEditText.onFocusChangeListener = focusListener
+        knockoutLevelValues = viewModel.koLevels.map { KnockoutUtil.formatKnockoutLevel(it, viewModel.currentMarketInfo) }.toMutableList()
+
         if (viewModel.isKoTrade) {
             // TYPE_NULL keeps the soft keyboard from opening, so the level is set only through the
             // click handler.
@@ -1009,7 +1015,6 @@ class KnockoutTradeFragment : BaseDealFragment(),
                         validateInputKnockoutLevel()
                     }
                 }
-                else -> onSlFocusChange(this, view, isInFocus)
             }
         }
 
@@ -1057,10 +1062,13 @@ class KnockoutTradeFragment : BaseDealFragment(),
         doTrade()
     }
 
-    private fun onDoTradeDisabledClick(view: View) {
+    private fun onQuantityClick(view: View) {
         viewModel.quantityEditTextWasInFocus = true
         sLEditor.setForceValidation(true)
         viewModel.enableButtonIfPossible()
+    }
+
+    private fun onDoTradeDisabledClick(view: View) {
     }
 
     private fun onUpCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {

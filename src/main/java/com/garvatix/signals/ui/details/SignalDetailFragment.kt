@@ -563,7 +563,7 @@ class SignalDetailFragment : Fragment(), MarketStreamingListener {
      */
     private fun startStreamMarkets(marketId: Int) {
         controller.streamMarket(marketId, false)
-        controller.requestMarketStreamingCache(this, marketId)
+        controller.requestMarketStreamingCache(this, intArrayOf(marketId))
         controller.streamMarket(marketId, true)
     }
 
