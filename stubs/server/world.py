@@ -1,6 +1,8 @@
 # State of the replacement server: users, sessions, client accounts and what belongs to them, and the clock that moves prices.
 import itertools
+import os
 import random
+import re
 import secrets
 import threading
 import time
@@ -13,10 +15,19 @@ DEMO_USERS = [
     # user name, password, client account id, trading account id, 2FA, e-mail, full name
     ("DEMO123", "password1", 400123, 400456, False, "demo123@example.com", "Demo Trader"),
     ("DEMO2FA", "password1", 400124, 400457, True, "demo2fa@example.com", "Second Trader"),
+    # the pre-login account of the ally brand, as PreloginMediator spells it: "View markets" on the login screen
+    ("<demo-username-5>", "<demo-password-3>", 400125, 400458, False, "markets@example.com", "Market Viewer"),
 ]
 STARTING_CASH = 10_000.0
 ACCOUNT_CURRENCY = "GBP"
 CULTURE_ID = 69
+
+
+def app_version():
+    """The app's own versionName, from its manifest."""
+    manifest = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "..", "src", "main", "AndroidManifest.xml")
+    with open(manifest, encoding="utf-8") as f:
+        return re.search(r'android:versionName="([^"]+)"', f.read()).group(1)
 
 
 def now_ms():
@@ -32,6 +43,10 @@ class User:
         self.email = email
         self.full_name = full_name
         self.password_change_required = False
+        self.user_type = 1             # LogOn's UserType
+        self.piis_provided = True      # Regulatory.IsPiisProvided
+        self.kvps = {}                 # key-value pairs that differ from api.kvps for this user
+        self.linked = []               # users of the linked client accounts (switched to in the same session)
 
 
 class ClientAccount(Account):
@@ -48,11 +63,14 @@ class ClientAccount(Account):
         self.messages = []
         self.favourites = {}          # favourite id -> (market id, signal id)
         self.chasing = None           # performance analytics registration: {"activated": ms, "tokens": set()}
+        self.trading_accounts = [self]
 
 
 class World:
-    def __init__(self, seed=None):
+    def __init__(self, seed=None, latest_version=None, min_version=None):
         self.lock = threading.RLock()
+        self.latest_version = latest_version or app_version()   # what clientapplication/versioninformation answers
+        self.min_version = min_version or app_version()
         self.rng = random.Random(seed)
         self._ids = itertools.count(600000001)
         self.markets = Markets(random.Random(seed if seed is not None else 20240101))
@@ -66,9 +84,11 @@ class World:
         self.performance_kpis = 0
         self.listeners = []           # callables (adapter, item, fields, account) fed by publish
         self.applications = []        # live account applications sent from the web form
+        self.password_resets = []     # reset links sent from the forgotten-password page
         for name, password, client_id, trading_id, twofa, email, full_name in DEMO_USERS:
             self.create_user(name, password, twofa, email, full_name, client_id, trading_id,
                              now_ms() - 400 * 86_400_000)
+        self._job_users(now_ms() - 400 * 86_400_000)
         self.signals = Signals(self)
         self._stop = threading.Event()
         self._thread = None
@@ -84,6 +104,34 @@ class World:
         user = self.users[name.lower()] = User(name, password, acc, twofa, email, full_name)
         self._seed_account(acc)
         return user
+
+    def _job_users(self, created):
+        """Users of the jobs that need more than a plain demo account (the README lists them)."""
+        user = self.create_user("PWCHANGE", "password1", False, "pwchange@example.com", "Forced Change", 400126, 400459,
+                                created)
+        user.password_change_required = True
+        user = self.create_user("MULTI123", "password1", False, "multi123@example.com", "Multi Trader", 400127, 400460,
+                                created)
+        self.add_trading_account(user.account, 400461)
+        user.linked.append(self.create_user("MULTI456", "password1", False, "multi456@example.com", "Multi Trader",
+                                            400128, 400462, created))
+        user.kvps = user.linked[0].kvps = {"multipleAccounts": "true"}
+        user = self.create_user("PII123", "password1", False, "pii123@example.com", "Details Missing", 400129, 400463,
+                                created)
+        user.user_type, user.piis_provided, user.kvps = 2, False, {"PlatformPIIMessage": "true"}
+        user = self.create_user("HEDGE123", "password1", False, "hedge123@example.com", "Hedging Trader", 400130, 400464,
+                                created)
+        user.kvps = {"allowAOP": "true", "Allow_Hedge": "true"}
+
+    def add_trading_account(self, client, trading_id):
+        """A further CFD trading account of the client account, with trading state of its own."""
+        acc = Account(client.id, trading_id, "CFD%d" % trading_id, ACCOUNT_CURRENCY, STARTING_CASH, client.user)
+        acc.client = client
+        client.trading_accounts.append(acc)
+        return acc
+
+    def trading_accounts(self):
+        return [t for acc in self.accounts.values() for t in acc.trading_accounts]
 
     def _seed_account(self, acc):
         fx = [m.id for m in self.markets.all() if m.underlying == 4]
@@ -109,13 +157,13 @@ class World:
         return token
 
     def session_user(self, token, user_name):
-        """The user of a CIAPI session, when the user name fits it (the logon name or the client account name)."""
+        """The user of a CIAPI session, when the user name fits it: the logon name, or the name of a linked client
+        account, whose user the session then acts for."""
         user = self.sessions.get(token or "")
         if user is None:
             return None
-        if str(user_name or "").lower() != user.name.lower():
-            return None
-        return user
+        name = str(user_name or "").lower()
+        return next((u for u in [user] + user.linked if u.name.lower() == name), None)
 
     def close_session(self, token):
         user = self.sessions.pop(token, None)
@@ -156,15 +204,15 @@ class World:
             with self.lock:
                 for m in self.markets.all():
                     if self.rng.random() < (0.3 if m.underlying == 4 else 0.2):
-                        self.markets.step(m, now)
-                        self.publish("PRICES", "PRICE.%d" % m.id, self.markets.price(m))
-                        for acc in self.accounts.values():
-                            self.trading.on_price(acc, m, now)
-                            self.trading.check_alerts(acc, m, now)
-                        self.signals.on_price(m, now)
+                        for moved in self.markets.step(m, now):
+                            self.publish("PRICES", "PRICE.%d" % moved.id, self.markets.price(moved))
+                            for acc in self.trading_accounts():
+                                self.trading.on_price(acc, moved, now)
+                                self.trading.check_alerts(acc, moved, now)
+                            self.signals.on_price(moved, now)
                 if now - last_second >= 1000:
                     last_second = now
-                    for acc in self.accounts.values():
+                    for acc in self.trading_accounts():
                         self.trading.tick(acc, now)
                         self.trading.publish_margins(acc)
                 if now - last_study >= 60_000:
