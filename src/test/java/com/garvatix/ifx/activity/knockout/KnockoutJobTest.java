@@ -1,0 +1,133 @@
+package com.garvatix.ifx.activity.knockout;
+
+import static com.garvatix.ifx.AppHost.follow;
+import static com.garvatix.ifx.AppHost.idle;
+import static com.garvatix.ifx.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garvatix.ifx.AppHost;
+import com.garvatix.ifx.R;
+import com.garvatix.ifx.view.ITextView;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 3.3: a knock-out market found by search, its ticket, a knock-out trade placed. */
+@RunWith(RobolectricTestRunner.class)
+public class KnockoutJobTest {
+
+	private static Process server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = AppHost.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		AppHost.stopServer(server);
+	}
+
+	@After
+	public void logOut() throws Exception {
+		AppHost.logOut();
+	}
+
+	@Test
+	public void knockoutTradeShowsInPositions() throws Exception {
+		ActivityController<? extends Activity> screen = openTicket("UK 100 knock-out", "UK 100 Knock-out UP");
+		Activity ticket = screen.get();
+		((EditText) ticket.findViewById(R.id.quantityEditText)).setText("3");
+		// the third knock-out level the ticket offers
+		ticket.findViewById(R.id.koLevelEditText).performClick();
+		ListView levels = ((AlertDialog) waitFor("the knock-out levels", 5_000, ShadowDialog::getLatestDialog)).getListView();
+		String level = levels.getAdapter().getItem(2).toString();
+		levels.performItemClick(levels.getChildAt(2), 2, 2);
+		assertEquals(level, ((TextView) ticket.findViewById(R.id.koLevelEditText)).getText().toString());
+
+		waitFor("Place trade enabled", 10_000, () -> ticket.findViewById(R.id.DoTradeButton).isEnabled());
+		ticket.findViewById(R.id.DoTradeButton).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor("the server's answer", 10_000, () -> !progress.isShowing());
+
+		Activity positions = AppHost.openDrawerItem(screen, R.id.menu_positions).get();
+		View title = waitFor("the knock-out position", 10_000,
+				() -> findText(positions.getWindow().getDecorView(), "UK 100 Knock-out UP " + level));
+		ITextView quantity = (ITextView) ((View) title.getParent()).findViewById(R.id.positionCellCount);
+		assertEquals("3", quantity.getText().toString());
+	}
+
+	/** Only the quantity field's own tap checks it: not leaving it empty, not a tap of the disabled Place trade. */
+	@Test
+	public void quantityFieldsTapChecksIt() throws Exception {
+		Activity ticket = openTicket("Germany 40 knock-out", "Germany 40 Knock-out UP").get();
+		TextInputLayout quantityLayout = ticket.findViewById(R.id.input_layout_trade_quantity);
+		EditText quantity = ticket.findViewById(R.id.quantityEditText);
+
+		quantity.requestFocus();
+		ticket.findViewById(R.id.koLevelEditText).requestFocus();
+		View place = ticket.findViewById(R.id.DoTradeButton);
+		long now = SystemClock.uptimeMillis();
+		place.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		place.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		idle(500);
+		assertNull(quantityLayout.getError());
+
+		quantity.performClick();
+		idle(500);
+		assertEquals(ticket.getString(R.string.min_quantity_error, "1"), String.valueOf(quantityLayout.getError()));
+	}
+
+	/** Launcher, login, drawer Search, the query searched, Buy on the market's row: the ticket's controller. */
+	private static ActivityController<? extends Activity> openTicket(String query, String market) throws Exception {
+		ActivityController<? extends Activity> screen = AppHost.openDrawerItem(AppHost.logInToHome("DEMO123", "password1"), R.id.menu_search);
+		Activity search = screen.get();
+		EditText text = search.findViewById(R.id.SearchText);
+		text.setText(query);
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		View row = waitFor("a priced row of " + market, 20_000, () -> {
+			View label = findText(search.getWindow().getDecorView(), market);
+			if (label == null)
+				return null;
+			View r = (View) label.getParent().getParent();
+			return ((ITextView) r.findViewById(R.id.MarketsListRowDetailsLabelBuy)).getText().toString().matches(".*\\d.*") ? r : null;
+		});
+		row.findViewById(R.id.buy_button).performClick();
+		screen = follow(screen, 10_000);
+		assertEquals(KnockoutDealActivity.class, screen.get().getClass());
+		return screen;
+	}
+
+	/** The text view under v whose text, trimmed, is text. */
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
