@@ -186,6 +186,8 @@ public class LoggingInActivity extends ThemeLanguageAwareActivity implements Log
         } catch(Exception e) {
             // nothing to do
         }
+        // Registered before the login starts, so an answer that comes before onResume (2FA required) is not lost.
+        Controller.getInstance().setLoginListener(this);
         Controller.getInstance().processLogin(isViaPrelogin, false);
         startTimeoutTask();
     }
