@@ -109,8 +109,12 @@ public final class AppHost {
 			if (from.get().isFinishing())
 				from.destroy();
 		}
+		screens.add(to);
 		return to;
 	}
+
+	/** The screens follow brought up in this test (logOut ends them). */
+	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
 	/** Launcher to the login screen, the user and password typed in, Login pressed: the controller of LoggingInActivity. */
 	public static ActivityController<? extends Activity> logIn(String user, String password) throws InterruptedException {
@@ -154,6 +158,14 @@ public final class AppHost {
 
 	/** For @After: the controller outlives each test's application, so log out, as the next test's launcher expects. */
 	public static void logOut() throws InterruptedException {
+		// the test's screen still in front pauses first, as when the app leaves the screen: one left resumed kept its
+		// listeners on the controller, which lives on (a positions list asked for orders during a later test's login)
+		for (ActivityController<? extends Activity> screen : screens)
+			if (screen.get().getApplication() == RuntimeEnvironment.getApplication() && !screen.get().isDestroyed()
+					&& androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(screen.get())
+					== androidx.test.runner.lifecycle.Stage.RESUMED)
+				screen.pause();
+		screens.clear();
 		// a logout with no one logged in would leave its session delete to end the next test's login
 		if (Controller.getInstance().isAuthenticated())
 			Controller.getInstance().logOut();

@@ -249,7 +249,8 @@ public class AccountJobsTest {
 		EditText value = find(edit.getWindow().getDecorView(), EditText.class);
 		value.setText(override);
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle(100);
+		// at a user's pace: the order refresh this screen asked for (after 1 s) goes out before the relogin ends the session
+		AppHost.idle(1_100);
 		screen.get().findViewById(R.id.kvpPrefSaveButton).performClick();
 		AlertDialog relogin = (AlertDialog) waitFor("the relogin dialog", 5_000,
 				() -> ShadowDialog.getLatestDialog() != edit ? ShadowDialog.getLatestDialog() : null);
