@@ -305,11 +305,15 @@ class Trading:
     def order_response(self, o, with_oco=True):
         """ApiOrderResponseDTO."""
         legs = o.live_legs() if o.kind == "trade" or o.parent is None else {}
-        ifd = []
-        if legs:
-            ifd = [{k: ({"OrderId": leg.id, "Status": leg.status, "StatusReason": leg.reason, "Price": leg.trigger,
-                         "Quantity": leg.quantity, "TriggerPrice": leg.trigger, "OCO": None, "IfDone": []}
-                        if leg else None) for k, leg in (("Stop", legs.get("Stop")), ("Limit", legs.get("Limit")))}]
+
+        def leg_response(leg):
+            return {"OrderId": leg.id, "Status": leg.status, "StatusReason": leg.reason, "Price": leg.trigger,
+                    "Quantity": leg.quantity, "TriggerPrice": leg.trigger, "OCO": None, "IfDone": []} if leg else None
+
+        # as if_done: the knock-out stop first, then the stop and limit
+        ifd = [{"Stop": leg_response(legs["Knockout"]), "Limit": None}] if "Knockout" in legs else []
+        if "Stop" in legs or "Limit" in legs:
+            ifd.append({"Stop": leg_response(legs.get("Stop")), "Limit": leg_response(legs.get("Limit"))})
         return {"OrderId": o.id, "Status": o.status, "StatusReason": o.reason,
                 "Price": o.price if o.kind == "trade" else o.trigger, "Quantity": o.quantity, "TriggerPrice": o.trigger,
                 "OCO": self.order_response(o.oco, False) if with_oco and o.oco is not None and o.oco.active else None,

@@ -68,9 +68,12 @@ public class KnockoutJobTest {
 		waitFor("Place trade enabled", 10_000, () -> ticket.findViewById(R.id.DoTradeButton).isEnabled());
 		ticket.findViewById(R.id.DoTradeButton).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
-		waitFor("the server's answer", 10_000, () -> !progress.isShowing());
+		Dialog confirmation = waitFor("the trade's confirmation", 10_000,
+				() -> ShadowDialog.getLatestDialog() != progress ? ShadowDialog.getLatestDialog() : null);
+		assertEquals(level, ((TextView) confirmation.findViewById(R.id.trade_confirmation_ko_level)).getText().toString());
 
-		Activity positions = AppHost.openDrawerItem(screen, R.id.menu_positions).get();
+		confirmation.findViewById(R.id.viewOpenPositions).performClick();
+		Activity positions = follow(screen, 10_000).get();
 		View title = waitFor("the knock-out position", 10_000,
 				() -> findText(positions.getWindow().getDecorView(), "UK 100 Knock-out UP " + level));
 		ITextView quantity = (ITextView) ((View) title.getParent()).findViewById(R.id.positionCellCount);
