@@ -12,11 +12,13 @@ import com.garvatix.ifx.bean.OpenPositionsAdapterDTO;
 /**
  * A {@link RecyclerView.ViewHolder} for a parent row that can be expanded to show its children
  * and collapsed again; the adapter learns of each toggle through its expand/collapse listener.
+ * A tap on the row goes to the holder's {@link View.OnClickListener#onClick}.
  *
  * @param <P> The class of the parent item.
  * @param <C> The class of the parent's children.
  */
-public class ParentViewHolder<P extends Parent<C>, C> extends BaseMarketViewHolder<OpenPositionsAdapterDTO, PositionsAdapterNew> {
+public abstract class ParentViewHolder<P extends Parent<C>, C> extends BaseMarketViewHolder<OpenPositionsAdapterDTO, PositionsAdapterNew>
+        implements View.OnClickListener {
 
     /**
      * Told when the user expands or collapses the parent of this holder.
@@ -49,6 +51,7 @@ public class ParentViewHolder<P extends Parent<C>, C> extends BaseMarketViewHold
 
     public ParentViewHolder(View itemView, PositionsAdapterNew adapter) {
         super(itemView, adapter);
+        itemView.setOnClickListener(this);
     }
 
     public P getParent() {
