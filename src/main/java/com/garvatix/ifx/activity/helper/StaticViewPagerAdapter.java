@@ -35,10 +35,10 @@ public class StaticViewPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * The page the pager holds at this position; after a restore that is the instance the
-     * FragmentManager brought back, not the one added.
+     * FragmentManager brought back, not the one added; null past the last page.
      */
     public Fragment getFragment(int position) {
-        return fragments.get(position);
+        return position < fragments.size() ? fragments.get(position) : null;
     }
 
     @Override
