@@ -20,9 +20,12 @@ FIELDS = {
     "QUOTES": "QuoteId OrderId MarketId BidPrice BidAdjust OfferPrice OfferAdjust Quantity CurrencyId StatusId TypeId "
               "RequestDateTimeUTC ApprovalDateTimeUTC BreathTimeSecs IsOversize ReasonId TradingAccountId",
     "PMASIGNALS": "SignalId NewState PreviousState Reason Triggered",
+    "GTXORDERS": "TradingAccountId ClientOrderId OrderId OrderStatus ExecType OrderRejectReason MarketId Symbol BuySell "
+                 "OrderType OrderQty Price StopPrice TimeInForce ExpireDateTime ExpireTimeMs LastQty LastPrice "
+                 "AveragePrice CumulativeQty LeavesQty Text TransactionDateTime",
 }
 FIELDS = {k: v.split() for k, v in FIELDS.items()}
-ADAPTER_SETS = {"STREAMINGALL": set(FIELDS)}   # FIXDMA (GTXORDERS) serves DMA clients only, and none is here
+ADAPTER_SETS = {"STREAMINGALL": set(FIELDS) - {"GTXORDERS"}, "FIXDMA": {"GTXORDERS"}}   # FIXDMA: DMA clients only
 PUBLIC = {"PRICES", "PMASIGNALS"}
 
 
@@ -66,7 +69,7 @@ class Streaming:
         if user is None:
             return None, "ERROR 1 Invalid user name or session"
         adapter_set = form.get("adapter") or ""
-        if adapter_set not in ADAPTER_SETS:
+        if adapter_set not in ADAPTER_SETS or (adapter_set == "FIXDMA" and not user.dma):
             return None, "ERROR 2 Unknown adapter set %s" % adapter_set
         try:
             keepalive = int(form.get("keepalive") or 30000)
@@ -113,6 +116,9 @@ class Streaming:
                 if state is not None:
                     s.lines.put(self._line(t, pos, state))
                 s.lines.put("EOS %s %d" % (key, pos))
+        elif adapter == "TRADINGACCOUNTMARGIN":  # raw: the current margins of each trading account come first
+            for acc in s.user.account.trading_accounts:
+                s.lines.put(self._line(t, 1, self.world.trading.margin_items(acc)[1]))
         return "OK"
 
     def _item_known(self, adapter, item):
@@ -124,9 +130,8 @@ class Streaming:
         if adapter == "PRICES":
             return self.world.markets.price(self.world.markets.get(item[6:]))
         if adapter in ("CLIENTACCOUNTMARGIN", "TRADINGACCOUNTMARGIN"):
-            acc = s.user.account
-            summary = dict(self.world.trading.summary(acc), CurrencyISO=acc.currency, TradingAccountId=acc.trading_id)
-            return summary
+            client_item, item = self.world.trading.margin_items(s.user.account)
+            return client_item if adapter == "CLIENTACCOUNTMARGIN" else item
         return None
 
     @staticmethod
@@ -137,7 +142,7 @@ class Streaming:
 
     def publish(self, adapter, item, fields, account):
         for s in list(self.sessions.values()):
-            if s.closed or (adapter not in PUBLIC and s.user.account is not account):
+            if s.closed or (adapter not in PUBLIC and s.user.account is not account.client):
                 continue
             for t in list(s.tables.values()):
                 if t.adapter == adapter and item in t.items:
