@@ -6,7 +6,6 @@ import static com.garvatix.ifx.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -38,8 +37,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 3.1, 3.2, 3.4-3.8: trading as the demo user from the launcher, through the watchlist's deal ticket, the
- * positions and orders lists, the position screen and the history, against the replacement server.
+ * Jobs 3.1, 3.2, 3.4-3.8: trading as the demo user (and the DMA client DMA123) from the launcher, through the
+ * watchlist's deal ticket, the positions and orders lists, the position screen and the history, against the
+ * replacement server.
  * Each test trades its own quantities on a fresh server, so what it finds in a list is what it typed.
  */
 @RunWith(RobolectricTestRunner.class)
