@@ -1,6 +1,7 @@
 # Trading of the replacement server: accounts, positions, stop/limit and OCO orders, margin, P&L, quotes and price alerts.
 import calendar
 import time
+from itertools import zip_longest
 
 from markets import CURRENCY_IDS
 
@@ -106,8 +107,10 @@ class Order:
         self.applicability = "GTC"
         self.expiry_ms = None
         self.parent = None                  # the position or entry order an if-done leg belongs to
-        self.legs = {}                      # "Stop"/"Limit" -> Order, for positions and entry orders
+        self.legs = []                      # the if-done legs of a position or entry order, as they were placed
+        self.pair = 0                       # of a leg: its IfDone pair (the knock-out stop's 0, the others from 1)
         self.oco = None
+        self.oco_main = False               # placed as the main order of its OCO pair: only it lists the other
         self.created = self.changed = now
         self.original_changed = now
         self.executed = None
@@ -122,7 +125,7 @@ class Order:
         return self.status in (PENDING, ACCEPTED) if self.kind != "trade" else self.status == OPEN
 
     def live_legs(self):
-        return {k: leg for k, leg in self.legs.items() if leg.active}
+        return [leg for leg in self.legs if leg.active]
 
 
 class Account:
@@ -254,14 +257,18 @@ class Trading:
                 "StatusId": o.status, "TypeId": TYPE_IDS[o.kind], "AutoRollover": o.auto_rollover,
                 "PositionMethodId": o.position_method, "OrderReference": o.reference, "Source": o.source}
 
+    @staticmethod
+    def _pairs(o):
+        """The live legs as IfDone pairs (stop, limit): the knock-out stop first (as the knock-out ticket sends it),
+        then each pair as it was placed (stops or limits added to a pair later go on in pairs after it)."""
+        pairs = {}
+        for leg in o.live_legs():
+            pairs.setdefault(leg.pair, ([], []))[leg.kind == "limit"].append(leg)
+        return [pair for n in sorted(pairs) for pair in zip_longest(*pairs[n])]
+
     def if_done(self, o):
-        """The knock-out stop first (as the knock-out ticket sends it), then the stop and limit."""
-        legs = o.live_legs()
-        out = [{"Stop": self.stop_limit_dto(legs["Knockout"], False), "Limit": None}] if "Knockout" in legs else []
-        if "Stop" in legs or "Limit" in legs:
-            out.append({"Stop": self.stop_limit_dto(legs["Stop"], False) if "Stop" in legs else None,
-                        "Limit": self.stop_limit_dto(legs["Limit"], False) if "Limit" in legs else None})
-        return out
+        return [{"Stop": self.stop_limit_dto(stop, False) if stop else None,
+                 "Limit": self.stop_limit_dto(limit, False) if limit else None} for stop, limit in self._pairs(o)]
 
     def trade_dto(self, o):
         d = self._common(o)
@@ -278,7 +285,8 @@ class Trading:
                   "ParentOrderId": str(o.parent.id) if o.parent else None,
                   "LastChangedDateTimeUTC": wcf(o.changed),
                   "IfDone": self.if_done(o) if o.parent is None else [],
-                  "OcoOrder": self.stop_limit_dto(o.oco, False) if with_oco and o.oco and o.oco.active else None})
+                  "OcoOrder": self.stop_limit_dto(o.oco, False) if with_oco and o.oco_main and o.oco and o.oco.active
+                  else None})
         return d
 
     def active_orders(self, acc):
@@ -304,16 +312,13 @@ class Trading:
 
     def order_response(self, o, with_oco=True):
         """ApiOrderResponseDTO."""
-        legs = o.live_legs() if o.kind == "trade" or o.parent is None else {}
-
         def leg_response(leg):
             return {"OrderId": leg.id, "Status": leg.status, "StatusReason": leg.reason, "Price": leg.trigger,
                     "Quantity": leg.quantity, "TriggerPrice": leg.trigger, "OCO": None, "IfDone": []} if leg else None
 
-        # as if_done: the knock-out stop first, then the stop and limit
-        ifd = [{"Stop": leg_response(legs["Knockout"]), "Limit": None}] if "Knockout" in legs else []
-        if "Stop" in legs or "Limit" in legs:
-            ifd.append({"Stop": leg_response(legs.get("Stop")), "Limit": leg_response(legs.get("Limit"))})
+        # as if_done
+        ifd = [{"Stop": leg_response(stop), "Limit": leg_response(limit)}
+               for stop, limit in (self._pairs(o) if o.kind == "trade" or o.parent is None else [])]
         return {"OrderId": o.id, "Status": o.status, "StatusReason": o.reason,
                 "Price": o.price if o.kind == "trade" else o.trigger, "Quantity": o.quantity, "TriggerPrice": o.trigger,
                 "OCO": self.order_response(o.oco, False) if with_oco and o.oco is not None and o.oco.active else None,
@@ -350,17 +355,18 @@ class Trading:
                 "Actions": list(actions), "ErrorMessage": None}
 
     def _leg_levels(self, if_done):
-        """{"Stop": price, "Limit": price} from IfDone [{Stop:{TriggerPrice}, Limit:{...}}]; None when not given."""
+        """The legs of IfDone [{Stop:{OrderId, TriggerPrice, Quantity, ...}, Limit:{...}}, ...], each as (kind,
+        order id, number of its pair from 1, price, quantity, applicability, expiry); None when not given."""
         if if_done is None:
             return None
-        levels = {}
-        for pair in if_done or []:
+        levels = []
+        for n, pair in enumerate(if_done or [], 1):
             for kind in ("Stop", "Limit"):
                 leg = (pair or {}).get(kind)
                 price = _num((leg or {}).get("TriggerPrice"))
                 if price is not None and price > 0:
-                    levels[kind] = (price, _num(leg.get("Quantity")), leg.get("Applicability"),
-                                    parse_wcf(leg.get("ExpiryDateTimeUTC")))
+                    levels.append((kind, int(_num(leg.get("OrderId"), 0)), n, price, _num(leg.get("Quantity")),
+                                   leg.get("Applicability"), parse_wcf(leg.get("ExpiryDateTimeUTC"))))
         return levels
 
     def _leg_valid(self, m, direction, kind, price, reference=None):
@@ -370,31 +376,45 @@ class Trading:
         above = price > ref + EPS
         return (below if kind == "Stop" else above) if direction == "buy" else (above if kind == "Stop" else below)
 
+    def _levels_valid(self, m, direction, levels, reference=None, parent=None):
+        """Every leg the request places or moves lies on its side (the parent's legs it cancels, and its knock-out
+        stop, aside)."""
+        live = {leg.id: leg for leg in parent.live_legs()} if parent else {}
+        return all(self._leg_valid(m, direction, kind, price, reference)
+                   for kind, oid, _, price, qty, _, _ in levels or []
+                   if oid not in live or (qty != 0 and live[oid].knockout is None))
+
     def _set_legs(self, parent, levels, now, pending):
-        """Creates, moves or cancels the parent's if-done legs to match levels."""
-        for kind in ("Stop", "Limit"):
-            leg = parent.live_legs().get(kind)
-            if kind in levels:
-                price, qty, applic, expiry = levels[kind]
-                if leg is None:
-                    leg = Order(self.world.next_id(), parent.account, parent.market, _opposite(parent.direction),
-                                parent.quantity, kind.lower(), now)
-                    leg.parent = parent
-                    leg.status = PENDING if pending else ACCEPTED
-                    parent.legs[kind] = leg
-                    parent.account.orders[leg.id] = leg
-                leg.trigger = parent.market.round(price)
-                leg.quantity = min(qty or parent.quantity, parent.quantity)
-                leg.applicability = applic or "GTC"
-                leg.expiry_ms = expiry if leg.applicability == "GTD" else None
-                self._changed(leg, now)
-            elif leg is not None:
+        """Moves the parent's legs the request names by OrderId (a quantity of 0 cancels one) and adds the others, each
+        in the pair of its IfDone entry; the legs it leaves out, and the knock-out stop, stay as they are."""
+        live = {leg.id: leg for leg in parent.live_legs()}
+        pairs = {n: live[oid].pair for _, oid, n, _, _, _, _ in levels if oid in live and live[oid].knockout is None}
+        for kind, oid, n, price, qty, applic, expiry in levels:
+            leg = live.get(oid)
+            if leg is not None and leg.knockout is not None:
+                continue
+            if leg is None:
+                if n not in pairs:
+                    pairs[n] = max([k.pair for k in parent.legs] + list(pairs.values()) + [0]) + 1
+                leg = Order(self.world.next_id(), parent.account, parent.market, _opposite(parent.direction),
+                            parent.quantity, kind.lower(), now)
+                leg.parent, leg.pair = parent, pairs[n]
+                leg.status = PENDING if pending else ACCEPTED
+                parent.legs.append(leg)
+                parent.account.orders[leg.id] = leg
+            elif qty == 0:
                 self._cancel(leg, now, O_CANCELLED)
+                continue
+            leg.trigger = parent.market.round(price)
+            leg.quantity = min(qty or parent.quantity, parent.quantity)
+            leg.applicability = applic or "GTC"
+            leg.expiry_ms = expiry if leg.applicability == "GTD" else None
+            self._changed(leg, now)
 
     def _cancel(self, o, now, reason):
         o.status, o.reason = CANCELLED, reason
         self._changed(o, now)
-        for leg in o.live_legs().values():
+        for leg in o.live_legs():
             self._cancel(leg, now, reason)
 
     def _fifo_targets(self, acc, m, direction, close_ids, hedge):
@@ -451,9 +471,8 @@ class Trading:
         if targets is None:
             return O_REJECTED
         closing, to_open = self._plan(acc, m, direction, qty, price, targets)
-        for kind, (level, _, _, _) in (levels or {}).items():
-            if not self._leg_valid(m, direction, kind, level):
-                return O_LEVEL
+        if not self._levels_valid(m, direction, levels):
+            return O_LEVEL
         if to_open > EPS and m.knockout is not None and not self._knockout_valid(m, direction, knockout, price):
             return O_LEVEL
         if to_open > EPS:
@@ -477,10 +496,10 @@ class Trading:
                             "OrderActionTypeId": 1 if pos.quantity <= EPS else 2})
             if pos.quantity <= EPS:
                 pos.quantity, pos.status = 0, CLOSED
-                for leg in pos.live_legs().values():
+                for leg in pos.live_legs():
                     self._cancel(leg, now, O_CANCELLED)
             else:
-                for leg in pos.live_legs().values():
+                for leg in pos.live_legs():
                     leg.quantity = min(leg.quantity, pos.quantity)
                     self._changed(leg, now)
             self._changed(pos, now)
@@ -494,19 +513,20 @@ class Trading:
             o.quantity, o.status, o.reason = round(to_open, 8), OPEN, O_OK
             if knockout is not None:  # the guaranteed stop at the knock-out level
                 o.knockout = knockout
-                leg = o.legs["Knockout"] = Order(self.world.next_id(), acc, m, _opposite(direction), o.quantity, "stop", now)
+                leg = Order(self.world.next_id(), acc, m, _opposite(direction), o.quantity, "stop", now)
+                o.legs.append(leg)
                 leg.parent, leg.trigger, leg.knockout = o, knockout, knockout
                 acc.orders[leg.id] = leg
                 self._changed(leg, now)
             if levels:
                 self._set_legs(o, levels, now, pending=False)
-            for leg in o.live_legs().values():
+            for leg in o.live_legs():
                 if leg.status == PENDING:  # legs of a filled entry order go live
                     leg.status, leg.quantity = ACCEPTED, min(leg.quantity, o.quantity)
                     self._changed(leg, now)
         else:
             o.quantity, o.status, o.reason = qty, CLOSED, O_OK
-            for leg in o.live_legs().values():
+            for leg in o.live_legs():
                 self._cancel(leg, now, O_CANCELLED)
         self._changed(o, now)
         spread_cost = self.to_account(acc, qty * m.spread / 2, m.currency)
@@ -593,9 +613,8 @@ class Trading:
             return self.reject(O_REJECTED, I_REJECTED)
         levels = self._leg_levels(req.get("IfDone"))
         if levels is not None:
-            for kind, (level, _, _, _) in levels.items():
-                if not self._leg_valid(pos.market, pos.direction, kind, level):
-                    return self.reject(O_LEVEL)
+            if not self._levels_valid(pos.market, pos.direction, levels, parent=pos):
+                return self.reject(O_LEVEL)
             self._set_legs(pos, levels, now, pending=False)
         if req.get("AutoRollover") is not None:
             pos.auto_rollover = bool(req.get("AutoRollover"))
@@ -623,9 +642,8 @@ class Trading:
         if kind is None:
             return None, self.reject(O_LEVEL)
         levels = self._leg_levels(req.get("IfDone"))
-        for leg_kind, (level, _, _, _) in (levels or {}).items():
-            if not self._leg_valid(m, direction, leg_kind, level, reference=trigger):
-                return None, self.reject(O_LEVEL)
+        if not self._levels_valid(m, direction, levels, reference=trigger, parent=existing):
+            return None, self.reject(O_LEVEL)
         o = existing or Order(self.world.next_id(), acc, m, direction, qty, kind, now)
         o.kind, o.direction, o.quantity, o.original_quantity = kind, direction, qty, qty
         o.trigger = m.round(trigger)
@@ -662,7 +680,7 @@ class Trading:
             if partner is None:
                 self._cancel(o, now, O_REJECTED)
                 return refused
-            o.oco, partner.oco = partner, o
+            o.oco, partner.oco, o.oco_main, partner.oco_main = partner, o, True, False
         return self._ok(o)
 
     def update_stop_limit(self, acc, req, now):
@@ -692,7 +710,7 @@ class Trading:
             partner, refused = self._place_entry(acc, oco_req, now, existing=partner)
             if partner is None:
                 return refused
-            o.oco, partner.oco = partner, o
+            o.oco, partner.oco, o.oco_main, partner.oco_main = partner, o, True, False
             # the app sends a pair as the main order with its OCO partner; the answer names the order the request
             # changed: the partner when only the partner's terms changed
             if self._terms(o) == before[o.id] and before.get(partner.id, self._terms(partner)) != self._terms(partner):
@@ -706,7 +724,7 @@ class Trading:
     def _terms(o):
         """What an amendment can change of an entry order."""
         return (o.direction, o.quantity, o.trigger, o.applicability, o.expiry_ms,
-                sorted((k, leg.trigger, leg.quantity) for k, leg in o.live_legs().items()))
+                sorted((leg.kind, leg.trigger, leg.quantity) for leg in o.live_legs()))
 
     def cancel(self, acc, order_id, now):
         """order/cancel: an entry order or an if-done leg."""
@@ -878,7 +896,7 @@ class Trading:
                 sum(self.position_margin(pos, q) for pos, q, _ in closing) + EPS:
             o.status, o.reason = REJECTED, O_FUNDS
             self._changed(o, now)
-            for leg in o.live_legs().values():
+            for leg in o.live_legs():
                 self._cancel(leg, now, O_FUNDS)
             return
         partner = o.oco
