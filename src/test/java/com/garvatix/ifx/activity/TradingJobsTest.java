@@ -6,6 +6,7 @@ import static com.garvatix.ifx.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -51,9 +52,14 @@ public class TradingJobsTest {
 	/** The screen in front, left as a user leaves the app at the end of a test. */
 	private ActivityController<? extends Activity> screen;
 
-	/** A fresh server for each test: positions of one market show as one amalgamated row. */
+	/**
+	 * A fresh server for each test: positions of one market show as one amalgamated row. Spinners tell their listener
+	 * of a selection at their next layout, as on a device (Robolectric's stand-in tells it within setSelection, while
+	 * the ticket builds its first page before the page of the order's OCO partner).
+	 */
 	@Before
 	public void startServer() throws Exception {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		server = AppHost.startServer();
 	}
 
@@ -65,6 +71,7 @@ public class TradingJobsTest {
 			AppHost.logOut();
 		} finally {
 			AppHost.stopServer(server);
+			System.clearProperty("robolectric.useRealSpinnerSelection");
 		}
 	}
 
@@ -156,6 +163,50 @@ public class TradingJobsTest {
 	}
 
 	/**
+	 * Job 3.5 on to the stops' editor, which the position screen opens for a position with more than one stop: a tap on
+	 * one stop opens it, that stop is moved there, and the position screen and the server then hold the new level for
+	 * that stop only. The app's tickets give a trade one stop (advanced stops and limits only add its quantity), so the
+	 * trade with two stops is opened on the server, as another platform of the account would open it.
+	 */
+	@Test
+	public void moveOneOfTwoStopsOfAPosition() throws Exception {
+		screen = AppHost.logInToHome("DEMO123", "password1");
+		String opened = AppHost.askServer("/TradingAPI/order/newtradeorder", "{\"MarketId\": 400100001, \"Direction\": \"buy\", "
+				+ "\"Quantity\": 4000, \"IfDone\": [{\"Stop\": {\"TriggerPrice\": 1.06, \"Quantity\": 1500}}, "
+				+ "{\"Stop\": {\"TriggerPrice\": 1.05, \"Quantity\": 2500}}]}");
+		assertTrue(opened, opened.startsWith("{\"Status\":1,"));
+		screen = openDrawerItem(screen, R.id.menu_positions);
+		Activity positions = screen.get();
+		waitFor("the position in the list", 20_000, () -> row(positions, MARKET, "4000")).performClick();
+		ActivityController<? extends Activity> position = screen = follow(screen, 10_000);
+		View stops = position.get().findViewById(R.id.SLOrdersList);
+		View stop = waitFor("the first stop on the position screen", 20_000, () -> row(stops, "1.06000"));
+		assertNotNull(row(stops, "1.05000"));
+
+		clickable(shownWithText(stop, "1.06000")).performClick();
+		ActivityController<? extends Activity> editor = screen = follow(position, 10_000);
+		assertEquals(ModifyStopOrLimitOrderActivity.class, editor.get().getClass());
+		View section = waitFor("the position's stops in the editor", 20_000, () -> {
+			View v = editor.get().findViewById(R.id.advanced_stop_section);
+			return v.isShown() && shownWithText(v, "1.05000") != null ? v : null;
+		});
+		((TextView) shownWithText(section, "1.06000")).setText("1.05500");
+		View update = editor.get().findViewById(R.id.update_orders_button);
+		waitFor("Update orders to enable", 10_000, update::isEnabled);
+		Dialog saved = clickFor(update, R.id.dialogButtonOk);
+		saved.findViewById(R.id.dialogButtonOk).performClick();
+		assertTrue(editor.get().isFinishing());
+		editor.pause().stop().destroy();
+		screen = position.restart().resume();
+
+		waitFor("the moved stop on the position screen", 20_000, () -> row(stops, "1.05500") != null && row(stops, "1.06000") == null);
+		assertNotNull(row(stops, "1.05000"));
+		String orders = AppHost.askServer("/TradingAPI/order/activeorders", "{}");
+		assertTrue(orders, orders.matches(".*\"Quantity\":1500(\\.0)?,[^{}]*\"TriggerPrice\":1\\.055,.*"));
+		assertTrue(orders, orders.matches(".*\"Quantity\":2500(\\.0)?,[^{}]*\"TriggerPrice\":1\\.05,.*"));
+	}
+
+	/**
 	 * Job 3.6: an entry order with an OCO partner amended from the orders list to a new price (the confirmation names
 	 * the amended order), then cancelled with the row's delete button.
 	 */
@@ -171,8 +222,10 @@ public class TradingJobsTest {
 		screen = follow(screen, 10_000);
 		Activity ticket = screen.get();
 		assertEquals(DealTicketActivity.class, ticket.getClass());
-		// the ticket shows the pair on two pages; the user edits the page of the order tapped
-		View page = orderPageWithQuantity(ticket, 1111);
+		// the ticket opens on the tapped order's own page, with its OCO partner on the page after it
+		View page = orderPage(ticket, false).getView();
+		assertEquals(1111, quantity(page), 0);
+		assertEquals(2222, quantity(orderPage(ticket, true).getView()), 0);
 		type(page.findViewById(R.id.PriceEditText), "1.03500");
 		View update = waitFor("Update order to enable", 10_000, () -> page.findViewById(R.id.PlaceOrderButton).isEnabled() ? page.findViewById(R.id.PlaceOrderButton) : null);
 		Dialog amended = clickFor(update, R.id.trade_confirmation_ref_number);
@@ -333,15 +386,9 @@ public class TradingJobsTest {
 		throw new AssertionError("no " + type.getSimpleName());
 	}
 
-	/** The ticket's order page (the order's or its OCO partner's) that holds this quantity. */
-	private static View orderPageWithQuantity(Activity ticket, double quantity) {
-		for (Fragment f : ((FragmentActivity) ticket).getSupportFragmentManager().getFragments())
-			if (f instanceof OrderDealFragment && f.getView() != null) {
-				String typed = text(f.getView().findViewById(R.id.QuantityEditText).findViewById(R.id.text_input_edit_text));
-				if (!typed.isEmpty() && Double.parseDouble(typed.replace(",", "")) == quantity)
-					return f.getView();
-			}
-		throw new AssertionError("no order page with quantity " + quantity);
+	/** The quantity an order page of the ticket shows. */
+	private static double quantity(View page) {
+		return Double.parseDouble(text(page.findViewById(R.id.QuantityEditText).findViewById(R.id.text_input_edit_text)).replace(",", ""));
 	}
 
 	private static Fragment orderPage(Activity ticket, boolean oco) {
