@@ -66,6 +66,7 @@ public class WatchListEditActivity extends ThemeLanguageAwareActivity implements
   private ApiException exception;
   private byte errorType;
   private boolean isDraggingState = false;
+  private boolean movingPager = false;
   private boolean forceUpdate = true;
   private ApiClientAccountWatchlistDTO[] newWatchlists;
 
@@ -230,7 +231,9 @@ public class WatchListEditActivity extends ThemeLanguageAwareActivity implements
       @Override
       public void run() {
         if (pager.getCurrentItem() != idx) {
+          movingPager = true;
           pager.setCurrentItem(idx, false);
+          movingPager = false;
         }
 
         getController().setCurrentWatchlist(watchlists.get(idx).getWatchlistId());
@@ -261,11 +264,12 @@ public class WatchListEditActivity extends ThemeLanguageAwareActivity implements
 
     TabLayout tab = (TabLayout) findViewById(com.dralevan.investforex.R.id.tabLayout);
     tab.setupWithViewPager(pager);
-    // Selecting a tab makes that list the controller's current watchlist.
+    // Selecting a tab makes that list the controller's current watchlist. The page moveToWatchlist
+    // selects itself is not answered with another move.
     tab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
       public void onTabSelected(TabLayout.Tab tab) {
-        moveToWatchlist(tab.getPosition());
+        if (!movingPager) moveToWatchlist(tab.getPosition());
       }
 
       @Override
