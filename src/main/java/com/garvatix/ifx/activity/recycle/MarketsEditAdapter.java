@@ -220,8 +220,8 @@ public class MarketsEditAdapter<ViewHolder extends BaseMarketViewHolder> extends
             }
             Controller.getInstance().saveWatchlist(tempWatchlist);
         }
-        // Reached on both paths. The move is always reported as accepted.
-        context.setDraggingState(true);
+        // Reached on both paths: a drop ends the dragging state. The move is always reported as accepted.
+        context.setDraggingState(isDraggingState);
         return true;
     }
 
