@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.garvatix.ifx.activity.CityIndexActivity;
 import com.garvatix.ifx.activity.FakeStartupActivity;
@@ -17,6 +22,8 @@ import com.garvatix.tour.activities.TourActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -112,8 +119,18 @@ public final class AppHost {
 		return to;
 	}
 
+	/**
+	 * The simulated clock at the last logout. Robolectric starts each test's clock again near 0, while the app's
+	 * singletons keep readings of earlier tests (the streaming reconnection counts attempts less than 3 s apart and
+	 * waits 30 s after five); a device's clock never goes back, so each login starts past the last logout.
+	 */
+	private static long clockAtLogOut;
+
 	/** Launcher to the login screen, the user and password typed in, Login pressed: the controller of LoggingInActivity. */
 	public static ActivityController<? extends Activity> logIn(String user, String password) throws InterruptedException {
+		long behind = clockAtLogOut + 5_000 - SystemClock.elapsedRealtime();
+		if (behind > 0)
+			ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
 		ActivityController<? extends Activity> screen = follow(Robolectric.buildActivity(FakeStartupActivity.class).setup(), 10_000);
 		Activity login = screen.get();
 		if (!(login instanceof CityIndexActivity))
@@ -151,5 +168,30 @@ public final class AppHost {
 	public static void logOut() throws InterruptedException {
 		Controller.getInstance().logOut();
 		waitFor("the logout", 10_000, () -> !Controller.getInstance().isAuthenticated());
+		clockAtLogOut = SystemClock.elapsedRealtime();
+	}
+
+	/** Chooses an entry (R.id.menu_...) of the screen's options menu, as a tap on it or on it in the overflow or a submenu does. */
+	public static void chooseMenuItem(ActivityController<? extends Activity> screen, int id) throws InterruptedException {
+		Menu menu = ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu();
+		MenuItem item = waitFor("the menu entry " + screen.get().getResources().getResourceEntryName(id), 10_000,
+				() -> menu.findItem(id) != null && menu.findItem(id).isVisible() && menu.findItem(id).isEnabled() ? menu.findItem(id) : null);
+		if (!menu.performIdentifierAction(id, 0))
+			throw new AssertionError("the menu entry " + item.getTitle() + " did nothing");
+	}
+
+	/** The user is done with screen (it finished): back to the screen under it, which gets its result if it asked for one. */
+	public static ActivityController<? extends Activity> returnTo(ActivityController<? extends Activity> screen,
+			ActivityController<? extends Activity> under) throws InterruptedException {
+		waitFor(screen.get().getClass().getSimpleName() + " to finish", 10_000, () -> screen.get().isFinishing());
+		screen.pause();
+		under.restart();
+		ShadowActivity finished = shadowOf(screen.get());
+		if (finished.getResultIntent() != null || finished.getResultCode() != Activity.RESULT_CANCELED)
+			shadowOf(under.get()).receiveResult(screen.get().getIntent(), finished.getResultCode(), finished.getResultIntent());
+		under.resume();
+		screen.stop();
+		screen.destroy();
+		return under;
 	}
 }
