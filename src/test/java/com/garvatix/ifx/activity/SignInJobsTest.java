@@ -38,6 +38,7 @@ import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -90,11 +90,24 @@ public class SignInJobsTest {
 		System.setOut(stdout);
 	}
 
+	/**
+	 * Spinners tell their listener of a selection at their next layout, as on a device: Robolectric's stand-in also
+	 * tells it within setSelection, so one choice of a 2FA contact sent two codes.
+	 */
+	@Before
+	public void realSpinnerSelection() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
 	@After
 	public void logOut() throws Exception {
-		AppHost.logOut();
-		// the controller outlives the test's app: a new start knows of no sign-in from the web
-		Controller.getInstance().setSSOUser(false);
+		try {
+			AppHost.logOut();
+			// the controller outlives the test's app: a new start knows of no sign-in from the web
+			Controller.getInstance().setSSOUser(false);
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
 	}
 
 	/** Job 1.1: remembered account only, a new start shows the login form filled in; with the password too, it resumes the session by itself. */
@@ -167,7 +180,7 @@ public class SignInJobsTest {
 		String first = chooseContact(twoFA, 0);
 		String wrong = String.format("%06d", (Integer.parseInt(first) + 1) % 1_000_000);
 		submitCode(twoFA, wrong);
-		returnResult(twoFA, loggingIn);
+		AppHost.returnTo(twoFA, loggingIn);
 		Dialog refused = dialogSaying(loggingIn.get().getString(R.string.auth_code_was_not_valid_message));
 		refused.findViewById(com.dralevan.investforex.R.id.dialogButtonOk).performClick();
 
@@ -175,7 +188,7 @@ public class SignInJobsTest {
 		assertEquals(TwoFAAuthActivity.class, twoFA.get().getClass());
 		String second = chooseContact(twoFA, 1);
 		submitCode(twoFA, second);
-		returnResult(twoFA, loggingIn);
+		AppHost.returnTo(twoFA, loggingIn);
 		Activity home = follow(loggingIn, 60_000).get();
 		assertEquals(DashboardActivity.class, home.getClass());
 	}
@@ -203,7 +216,7 @@ public class SignInJobsTest {
 		screen.findViewById(R.id.submitButton).performClick();
 		Dialog done = dialogSaying(screen.getString(R.string.change_password_success));
 		done.findViewById(com.dralevan.investforex.R.id.dialogButtonOk).performClick();
-		returnResult(change, loggingIn);
+		AppHost.returnTo(change, loggingIn);
 		Activity home = toHome(loggingIn).get();
 		assertEquals(DashboardActivity.class, home.getClass());
 
@@ -467,16 +480,6 @@ public class SignInJobsTest {
 		assertTrue(twoFA.get().isFinishing());
 	}
 
-	/** The finished screen on top hands its result to the screen it was started from, which comes back to the front. */
-	private static void returnResult(ActivityController<? extends Activity> top, ActivityController<? extends Activity> under) {
-		assertTrue(top.get().isFinishing());
-		ShadowActivity finished = shadowOf(top.get());
-		top.pause();
-		under.restart();
-		shadowOf(under.get()).receiveResult(top.get().getIntent(), finished.getResultCode(), finished.getResultIntent());
-		under.resume();
-		top.stop().destroy();
-	}
 
 	private static Dialog openAccountSelector(Activity home) throws InterruptedException {
 		home.findViewById(R.id.accountSelector).performClick();
