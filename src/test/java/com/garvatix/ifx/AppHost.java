@@ -13,9 +13,11 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.garvatix.ciapi.core.impl.ReutersNewsServiceImpl;
 import com.garvatix.ifx.activity.CityIndexActivity;
 import com.garvatix.ifx.activity.FakeStartupActivity;
 import com.garvatix.ifx.activity.LoggingInActivity;
+import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.controller.Controller;
 import com.garvatix.tour.activities.TourActivity;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +46,9 @@ public final class AppHost {
 
 	/** Starts stubs/server/server.py with the given start options on 127.0.0.1:18765 and returns once it listens (waits for a busy port to free). */
 	public static Process startServer(String... options) throws Exception {
+		// a new server is a new world: the app's static caches of an earlier server's answers go, as in a new process
+		setStatic(CommonController.class, "lastVersionCheckTime", -1L);
+		setStatic(ReutersNewsServiceImpl.class, "token", null);
 		List<String> command = new ArrayList<>(List.of("python3", new File("stubs/server/server.py").getAbsolutePath()));
 		command.addAll(List.of(options));
 		long deadline = System.currentTimeMillis() + 60_000;
@@ -210,5 +216,11 @@ public final class AppHost {
 		try (java.io.InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
 			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
 		}
+	}
+
+	private static void setStatic(Class<?> owner, String field, Object value) throws ReflectiveOperationException {
+		Field f = owner.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 }

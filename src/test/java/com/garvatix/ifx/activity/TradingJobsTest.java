@@ -313,14 +313,14 @@ public class TradingJobsTest {
 		return screen;
 	}
 
-	private static void selectTab(Activity screen, String title) {
+	private static void selectTab(Activity screen, String title) throws InterruptedException {
 		TabLayout tabs = screen.findViewById(R.id.tabLayout);
-		for (int i = 0; i < tabs.getTabCount(); i++)
-			if (title.contentEquals(tabs.getTabAt(i).getText())) {
-				tabs.getTabAt(i).select();
-				return;
-			}
-		throw new AssertionError("no tab " + title);
+		waitFor("the tab " + title, 10_000, () -> {
+			for (int i = 0; i < tabs.getTabCount(); i++)
+				if (title.contentEquals(tabs.getTabAt(i).getText()))
+					return tabs.getTabAt(i);
+			return null;
+		}).select();
 	}
 
 	/** Types the quantity on the ticket's Trade tab and trades: the confirmation dialog. */

@@ -18,13 +18,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.garvatix.ifx.AppHost;
 import com.garvatix.ifx.R;
-import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.dialogs.BlockingUpgradeDialog;
 import com.garvatix.ifx.dialogs.UpdateDialogCreator;
 import com.garvatix.ifx.dialogs.UpgradeDialog;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-
 /** Job 5.7: the upgrade prompt on the login screen, from the version the server reports (app version 2.21.28). */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeJobsTest {
 
 	private Process server;
-
-	@Before
-	public void freshProcess() throws Exception {
-		// the controller outlives each test's app; a new process starts with no version check done
-		Field last = CommonController.class.getDeclaredField("lastVersionCheckTime");
-		last.setAccessible(true);
-		last.setLong(null, -1);
-	}
 
 	@After
 	public void stopServer() throws Exception {
