@@ -5437,6 +5437,8 @@ public abstract class CommonController {
             LocalyticsUtils.tagCustomerLoggedIn(accountInfo);
 
             popularMarkets = null;
+            // the watchlist chosen in an earlier login may be another account's: start as a new process does
+            Controller.getInstance().resetCurrentWatchlist();
 
             currentClientAccount = accountInfo;
 

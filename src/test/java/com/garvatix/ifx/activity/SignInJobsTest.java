@@ -38,7 +38,6 @@ import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,24 +89,11 @@ public class SignInJobsTest {
 		System.setOut(stdout);
 	}
 
-	/**
-	 * Spinners tell their listener of a selection at their next layout, as on a device: Robolectric's stand-in also
-	 * tells it within setSelection, so one choice of a 2FA contact sent two codes.
-	 */
-	@Before
-	public void realSpinnerSelection() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
 	@After
 	public void logOut() throws Exception {
-		try {
-			AppHost.logOut();
-			// the controller outlives the test's app: a new start knows of no sign-in from the web
-			Controller.getInstance().setSSOUser(false);
-		} finally {
-			System.clearProperty("robolectric.useRealSpinnerSelection");
-		}
+		AppHost.logOut();
+		// the controller outlives the test's app: a new start knows of no sign-in from the web
+		Controller.getInstance().setSSOUser(false);
 	}
 
 	/** Job 1.1: remembered account only, a new start shows the login form filled in; with the password too, it resumes the session by itself. */

@@ -52,14 +52,9 @@ public class TradingJobsTest {
 	/** The screen in front, left as a user leaves the app at the end of a test. */
 	private ActivityController<? extends Activity> screen;
 
-	/**
-	 * A fresh server for each test: positions of one market show as one amalgamated row. Spinners tell their listener
-	 * of a selection at their next layout, as on a device (Robolectric's stand-in tells it within setSelection, while
-	 * the ticket builds its first page before the page of the order's OCO partner).
-	 */
+	/** A fresh server for each test: positions of one market show as one amalgamated row. */
 	@Before
 	public void startServer() throws Exception {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		server = AppHost.startServer();
 	}
 
@@ -71,7 +66,6 @@ public class TradingJobsTest {
 			AppHost.logOut();
 		} finally {
 			AppHost.stopServer(server);
-			System.clearProperty("robolectric.useRealSpinnerSelection");
 		}
 	}
 
