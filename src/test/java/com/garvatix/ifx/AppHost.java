@@ -9,7 +9,9 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -19,6 +21,7 @@ import com.garvatix.ifx.activity.FakeStartupActivity;
 import com.garvatix.ifx.activity.LoggingInActivity;
 import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.controller.Controller;
+import com.garvatix.ifx.view.ITextView;
 import com.garvatix.tour.activities.TourActivity;
 
 import org.robolectric.Robolectric;
@@ -236,5 +239,24 @@ public final class AppHost {
 		Field f = owner.getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/** The text a view shows: a TextView's or the app's ITextView's; "" for any other view. */
+	public static String text(View view) {
+		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view instanceof ITextView ? ((ITextView) view).getText() : null;
+		return text == null ? "" : text.toString();
+	}
+
+	/** The first shown view under root whose whole text matches regex, or null. */
+	public static View shownText(View root, String regex) {
+		if (root.isShown() && text(root).matches(regex))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = shownText(((ViewGroup) root).getChildAt(i), regex);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

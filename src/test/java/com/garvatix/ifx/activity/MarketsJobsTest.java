@@ -5,6 +5,7 @@ import static com.garvatix.ifx.AppHost.follow;
 import static com.garvatix.ifx.AppHost.idle;
 import static com.garvatix.ifx.AppHost.openDrawerItem;
 import static com.garvatix.ifx.AppHost.returnTo;
+import static com.garvatix.ifx.AppHost.text;
 import static com.garvatix.ifx.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +44,6 @@ import com.garvatix.ifx.AppHost;
 import com.garvatix.ifx.R;
 import com.garvatix.ifx.activity.helper.TradingViewChartHelper;
 import com.garvatix.ifx.view.FlatPriceView;
-import com.garvatix.ifx.view.ITextView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
@@ -390,11 +390,6 @@ public class MarketsJobsTest {
 					return found;
 			}
 		return null;
-	}
-
-	private static String text(View view) {
-		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view instanceof ITextView ? ((ITextView) view).getText() : null;
-		return text == null ? null : text.toString();
 	}
 
 	/** The view targetId in the row of the view labelId showing text, once that row is on show. */

@@ -5,6 +5,8 @@ import static com.garvatix.ifx.AppHost.follow;
 import static com.garvatix.ifx.AppHost.idle;
 import static com.garvatix.ifx.AppHost.logInToHome;
 import static com.garvatix.ifx.AppHost.openDrawerItem;
+import static com.garvatix.ifx.AppHost.shownText;
+import static com.garvatix.ifx.AppHost.text;
 import static com.garvatix.ifx.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +38,6 @@ import com.garvatix.ifx.R;
 import com.garvatix.ifx.activity.chasing_returns.ChasingReturnsActivity;
 import com.garvatix.ifx.util.NewsDatabase;
 import com.garvatix.ifx.view.FlatPriceView;
-import com.garvatix.ifx.view.ITextView;
 import com.garvatix.signals.ui.details.SignalDetailActivity;
 import com.garvatix.signals.ui.info.ExplanatorySignalsActivity;
 import com.garvatix.signals.ui.list.SignalsActivity;
@@ -294,30 +295,11 @@ public class ResearchJobsTest {
 		return v != null && v.isShown() ? v : null;
 	}
 
-	private static CharSequence textOf(View v) {
-		return v instanceof TextView ? ((TextView) v).getText() : v instanceof ITextView ? ((ITextView) v).getText() : null;
-	}
-
-	/** The first shown text view under root whose whole text matches regex. */
-	private static View shownText(View root, String regex) {
-		CharSequence text = textOf(root);
-		if (root.isShown() && text != null && text.toString().matches(regex))
-			return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = shownText(((ViewGroup) root).getChildAt(i), regex);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	/** The shown texts under root, in order, separated by spaces. */
 	private static String texts(View root) {
 		StringBuilder all = new StringBuilder();
-		CharSequence text = textOf(root);
-		if (root.isShown() && text != null && text.length() > 0)
-			all.append(text);
+		if (root.isShown() && !text(root).isEmpty())
+			all.append(text(root));
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
 				String inner = texts(((ViewGroup) root).getChildAt(i));

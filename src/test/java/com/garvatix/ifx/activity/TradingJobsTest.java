@@ -2,6 +2,8 @@ package com.garvatix.ifx.activity;
 
 import static com.garvatix.ifx.AppHost.follow;
 import static com.garvatix.ifx.AppHost.openDrawerItem;
+import static com.garvatix.ifx.AppHost.shownText;
+import static com.garvatix.ifx.AppHost.text;
 import static com.garvatix.ifx.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvatix.ifx.AppHost;
 import com.garvatix.ifx.R;
-import com.garvatix.ifx.view.ITextView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Jobs 3.1, 3.2, 3.4-3.8: trading as the demo user (and the DMA client DMA123) from the launcher, through the
@@ -177,14 +179,14 @@ public class TradingJobsTest {
 		View stop = waitFor("the first stop on the position screen", 20_000, () -> row(stops, "1.06000"));
 		assertNotNull(row(stops, "1.05000"));
 
-		clickable(shownWithText(stop, "1.06000")).performClick();
+		clickable(shownText(stop, Pattern.quote("1.06000"))).performClick();
 		ActivityController<? extends Activity> editor = screen = follow(position, 10_000);
 		assertEquals(ModifyStopOrLimitOrderActivity.class, editor.get().getClass());
 		View section = waitFor("the position's stops in the editor", 20_000, () -> {
 			View v = editor.get().findViewById(R.id.advanced_stop_section);
-			return v.isShown() && shownWithText(v, "1.05000") != null ? v : null;
+			return v.isShown() && shownText(v, Pattern.quote("1.05000")) != null ? v : null;
 		});
-		((TextView) shownWithText(section, "1.06000")).setText("1.05500");
+		((TextView) shownText(section, Pattern.quote("1.06000"))).setText("1.05500");
 		View update = editor.get().findViewById(R.id.update_orders_button);
 		waitFor("Update orders to enable", 10_000, update::isEnabled);
 		Dialog saved = clickFor(update, R.id.dialogButtonOk);
@@ -253,14 +255,14 @@ public class TradingJobsTest {
 		screen = openDrawerItem(screen, R.id.menu_positions);
 		Activity positions = screen.get();
 		waitFor("the position in the list", 20_000, () -> row(positions, MARKET, "8888"));
-		View footer = waitFor("the close-all footer", 10_000, () -> shownWithText(positions.getWindow().getDecorView(), positions.getString(R.string.close_all_positions)));
+		View footer = waitFor("the close-all footer", 10_000, () -> shownText(positions.getWindow().getDecorView(), Pattern.quote(positions.getString(R.string.close_all_positions))));
 		clickFor(clickable(footer), R.id.dialogButtonOk).findViewById(R.id.dialogButtonOk).performClick();
 		waitFor("every position to close", 30_000, () -> row(page(positions, PositionsListFragment.class), MARKET) == null);
 
 		screen = openDrawerItem(screen, R.id.menu_orders);
 		Activity orders = screen.get();
 		waitFor("the order in the list", 20_000, () -> row(orders, MARKET, "7777"));
-		View cancelAll = waitFor("the cancel-all footer", 10_000, () -> shownWithText(orders.getWindow().getDecorView(), orders.getString(R.string.delete_all_orders)));
+		View cancelAll = waitFor("the cancel-all footer", 10_000, () -> shownText(orders.getWindow().getDecorView(), Pattern.quote(orders.getString(R.string.delete_all_orders))));
 		clickFor(clickable(cancelAll), R.id.dialogButtonOk).findViewById(R.id.dialogButtonOk).performClick();
 		waitFor("every order to be cancelled", 30_000, () -> row(page(orders, OrderListFragment.class), MARKET) == null);
 	}
@@ -412,11 +414,6 @@ public class TradingJobsTest {
 		});
 	}
 
-	private static String text(View v) {
-		CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v instanceof ITextView ? ((ITextView) v).getText() : null;
-		return t == null ? "" : t.toString();
-	}
-
 	/** The shown row of a list on the screen whose texts include all of texts, or null. */
 	private static View row(Activity screen, String... texts) {
 		return row(screen.getWindow().getDecorView(), texts);
@@ -456,18 +453,6 @@ public class TradingJobsTest {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), out);
-	}
-
-	private static View shownWithText(View root, String text) {
-		if (root.isShown() && text.equals(text(root)))
-			return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = shownWithText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private static View clickable(View v) {

@@ -2,6 +2,7 @@ package com.garvatix.ifx.activity.knockout;
 
 import static com.garvatix.ifx.AppHost.follow;
 import static com.garvatix.ifx.AppHost.idle;
+import static com.garvatix.ifx.AppHost.shownText;
 import static com.garvatix.ifx.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.regex.Pattern;
 
 /** Job 3.3: a knock-out market found by search, its ticket, a knock-out trade placed. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +77,7 @@ public class KnockoutJobTest {
 		confirmation.findViewById(R.id.viewOpenPositions).performClick();
 		Activity positions = follow(screen, 10_000).get();
 		View title = waitFor("the knock-out position", 10_000,
-				() -> findText(positions.getWindow().getDecorView(), "UK 100 Knock-out UP " + level));
+				() -> shownText(positions.getWindow().getDecorView(), "\\s*" + Pattern.quote("UK 100 Knock-out UP " + level) + "\\s*"));
 		ITextView quantity = (ITextView) ((View) title.getParent()).findViewById(R.id.positionCellCount);
 		assertEquals("3", quantity.getText().toString());
 	}
@@ -109,7 +111,7 @@ public class KnockoutJobTest {
 		text.setText(query);
 		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		View row = waitFor("a priced row of " + market, 20_000, () -> {
-			View label = findText(search.getWindow().getDecorView(), market);
+			View label = shownText(search.getWindow().getDecorView(), "\\s*" + Pattern.quote(market) + "\\s*");
 			if (label == null)
 				return null;
 			View r = (View) label.getParent().getParent();
@@ -119,18 +121,5 @@ public class KnockoutJobTest {
 		screen = follow(screen, 10_000);
 		assertEquals(KnockoutDealActivity.class, screen.get().getClass());
 		return screen;
-	}
-
-	/** The text view under v whose text, trimmed, is text. */
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
