@@ -1605,11 +1605,17 @@ public abstract class CommonController {
 
 		private class RegisterGCMDeviceRequest extends BaseRESTRequest
 			{
+				private final String token;
+
+				RegisterGCMDeviceRequest(String token)
+					{
+						this.token = token;
+					}
 
 				@Override
 				protected void requestBody() throws ApiException
 					{
-						registerDevice();
+						registerDevice(token);
 					}
 
 			}
@@ -1617,9 +1623,9 @@ public abstract class CommonController {
 		/**
 		 * Synchronized so that overlapping registrations cannot both unregister and store ids.
 		 * Every failure, including runtime exceptions, is only logged and the method returns
-		 * without registering.
+		 * without registering. A null token registers the current FirebaseInstanceId token.
 		 */
-		private synchronized void registerDevice()
+		private synchronized void registerDevice(String token)
 			{
 				// Check device for Play Services APK. If check succeeded, proceed with register function.
 				try
@@ -1648,7 +1654,7 @@ public abstract class CommonController {
 							{
 								Log.controller(TAG, "### OK: GooglePlay Services available ###");
 
-								String regid = FirebaseInstanceId.getInstance().getToken();
+								String regid = token != null ? token : FirebaseInstanceId.getInstance().getToken();
 								if (TextUtils.isEmpty(regid))
 									{
 										Log.controller(TAG, "### FAILED: InstanceId token not ready yet ###");
@@ -1793,9 +1799,9 @@ public abstract class CommonController {
 				priceAlertsManager.clear();
 			}
 
-		public void registerGCMDevice()
+		public void registerGCMDevice(String token)
 			{
-				requestProcessor.processRequest(new RegisterGCMDeviceRequest());
+				requestProcessor.processRequest(new RegisterGCMDeviceRequest(token));
 			}
 
 		/**
@@ -5414,7 +5420,7 @@ public abstract class CommonController {
                 streamOrders(true);
                 streamQuotes(true);
 
-                registerDevice();
+                registerDevice(null);
             }
 
         }
