@@ -125,8 +125,23 @@ public class NewsService extends ThemeAwareListService implements NewsListListen
     }
 
     @Override
+    RemoteViews getDefaultView(int appWidgetId) {
+        RemoteViews rView = super.getDefaultView(appWidgetId);
+        // The region button opens the region dialog on every widget of this provider.
+        Intent regionIntent = new Intent(this, NewsService.class);
+        regionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        regionIntent.setAction(ACTION_DIALOG_SHOW);
+        regionIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
+                AppWidgetManager.getInstance(getApplicationContext()).getAppWidgetIds(getProvider()));
+        rView.setOnClickPendingIntent(R.id.regionButton, PendingIntent.getService(
+                getApplicationContext(), 0, regionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        return rView;
+    }
+
+    @Override
     RemoteViews onWidgetViewUpdate(int appWidgetId, RemoteViews rv) {
         RemoteViews views = super.onWidgetViewUpdate(appWidgetId, rv);
+        views.setTextViewText(R.id.regionButton, getController().getNewsCategory());
         Log.d(TAG, "Indicator visibility set to " + isLoadingIndicatorVisible());
         views.setInt(com.dralevan.investforex.R.id.indicator, "setVisibility",
                 (isLoadingIndicatorVisible() ? View.VISIBLE : View.GONE));
