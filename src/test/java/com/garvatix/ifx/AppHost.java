@@ -3,14 +3,6 @@ package com.garvatix.ifx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Application;
-import android.app.Service;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,9 +36,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -268,67 +258,5 @@ public final class AppHost {
 					return found;
 			}
 		return null;
-	}
-
-	/** The user presses Home: screen pauses and stops, and the launcher is the top task (the app is in the background). */
-	public static void pressHome(ActivityController<? extends Activity> screen) {
-		screen.pause().stop();
-		ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
-		launcher.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(List.of(launcher));
-	}
-
-	private static int lastWidgetId = 100;
-
-	/**
-	 * As a home screen does when the user adds a widget of provider (a widget receiver of the manifest): the provider
-	 * installed, a new widget id bound to it, its APPWIDGET_UPDATE sent for that id and the services it starts run.
-	 * Returns the widget id; ShadowAppWidgetManager.getViewFor(id) is the widget the user sees.
-	 */
-	public static int addWidget(Class<? extends BroadcastReceiver> provider) throws InterruptedException {
-		Application app = RuntimeEnvironment.getApplication();
-		AppWidgetManager manager = AppWidgetManager.getInstance(app);
-		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-		info.provider = new ComponentName(app, provider);
-		if (manager.getInstalledProviders().stream().noneMatch(p -> info.provider.equals(p.provider)))
-			shadowOf(manager).addInstalledProvider(info);
-		int id = ++lastWidgetId;
-		shadowOf(manager).bindAppWidgetId(id, info.provider);
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
-		idle(100);
-		runStartedServices();
-		return id;
-	}
-
-	/** The services run as the system runs them: one instance of each class, made at its first start. */
-	private static final Map<Class<?>, Service> services = new HashMap<>();
-	private static int lastStartId;
-
-	/**
-	 * Runs the services the app started since the last call (startService, a service PendingIntent sent) as the system
-	 * does: each start reaches onStartCommand of its class's one instance. An instance made here also serves the app's
-	 * bindService calls for its class (with what its onBind answers, asked once when it is made).
-	 */
-	public static void runStartedServices() {
-		Application app = RuntimeEnvironment.getApplication();
-		services.values().removeIf(s -> s.getApplication() != app);
-		for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
-			Class<? extends Service> type;
-			try {
-				type = Class.forName(start.getComponent().getClassName()).asSubclass(Service.class);
-			} catch (ClassNotFoundException e) {
-				throw new AssertionError(e);
-			}
-			Service service = services.get(type);
-			if (service == null) {
-				service = Robolectric.buildService(type, start).create().get();
-				Intent bind = new Intent(app, type);
-				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-				services.put(type, service);
-			}
-			service.onStartCommand(start, 0, ++lastStartId);
-		}
 	}
 }

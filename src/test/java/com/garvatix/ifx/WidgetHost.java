@@ -2,6 +2,8 @@ package com.garvatix.ifx;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
@@ -10,8 +12,13 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +35,7 @@ import com.android.internal.widget.IRemoteViewsFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,6 +43,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAbsListView;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,23 +72,44 @@ public final class WidgetHost {
 	/** Widget lists the home screen connects to their services once the system has run them. */
 	private static final List<RemoteList> connecting = new ArrayList<>();
 
-	/** As the home screen when the user places a widget of provider: binds a new id to it, asks the provider to draw it; the id. */
-	public static int addWidget(Class<? extends BroadcastReceiver> provider) {
+	/** The user presses Home: screen pauses and stops, and the launcher is the top task (the app is in the background). */
+	public static void pressHome(ActivityController<? extends Activity> screen) {
+		screen.pause().stop();
+		ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
+		launcher.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(List.of(launcher));
+	}
+
+	/**
+	 * As the home screen when the user places a widget of provider: binds a new id to it, then opens the configure
+	 * activity its provider info (the manifest's xml) names, which makes the first update, or else asks the provider to
+	 * draw it; the id.
+	 */
+	public static int addWidget(Class<? extends BroadcastReceiver> provider) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		ShadowAppWidgetManager host = shadowOf(manager);
 		// a full update replaces the widget's view, as on a home screen (whose view is attached to its host view)
 		host.setAlwaysRecreateViewsDuringUpdate(true);
-		ComponentName component = new ComponentName(app, provider);
-		if (manager.getInstalledProviders().stream().noneMatch(p -> component.equals(p.provider))) {
-			AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-			info.provider = component;
-			host.addInstalledProvider(info);
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(app, provider);
+		XmlResourceParser xml = app.getResources().getXml(app.getPackageManager().getReceiverInfo(info.provider, PackageManager.GET_META_DATA)
+				.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+		while (xml.next() != XmlPullParser.START_TAG) {
 		}
+		String configure = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+		info.configure = configure == null ? null : new ComponentName(app, configure);
+		if (manager.getInstalledProviders().stream().noneMatch(p -> info.provider.equals(p.provider)))
+			host.addInstalledProvider(info);
 		int id = ++lastWidgetId;
-		host.bindAppWidgetId(id, component);
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+		host.bindAppWidgetId(id, info.provider);
+		if (info.configure != null)
+			app.startActivity(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		else
+			app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
 		return id;
 	}
 
@@ -106,6 +136,21 @@ public final class WidgetHost {
 				if (found != null)
 					return found;
 			}
+		return null;
+	}
+
+	/** The row of the widget's list (R.id.list) that shows all texts (regexes), or null. */
+	public static View listRow(int widget, String... texts) {
+		View view = widgetView(widget);
+		ListView list = view == null ? null : view.findViewById(R.id.list);
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			boolean all = true;
+			for (String t : texts)
+				all &= shownText(row, t) != null;
+			if (all)
+				return row;
+		}
 		return null;
 	}
 
@@ -192,15 +237,20 @@ public final class WidgetHost {
 		return binders.get(key);
 	}
 
-	/** Host fix: a home screen merges a partial update into the widget's view and refreshes a list when told its data changed. */
+	/**
+	 * Host fix: a home screen merges a partial update into the widget's view and refreshes a list when told its data
+	 * changed, on its main thread (the app's threads tell it).
+	 */
 	@Implements(AppWidgetManager.class)
 	public static class Host extends ShadowAppWidgetManager {
 
 		@Implementation
 		protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
 			for (int id : ids)
-				if (getViewFor(id) != null)
-					views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+				new Handler(Looper.getMainLooper()).post(() -> {
+					if (getViewFor(id) != null)
+						views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+				});
 		}
 
 		@Implementation
@@ -210,13 +260,14 @@ public final class WidgetHost {
 
 		@Implementation
 		protected void notifyAppWidgetViewDataChanged(int[] ids, int viewId) {
-			for (int id : ids) {
-				View list = getViewFor(id) == null ? null : getViewFor(id).findViewById(viewId);
-				// a list not connected yet loads once it is
-				if (list instanceof AbsListView && ((AbsListView) list).getAdapter() instanceof RemoteList
-						&& ((RemoteList) ((AbsListView) list).getAdapter()).connected)
-					((RemoteList) ((AbsListView) list).getAdapter()).refresh();
-			}
+			for (int id : ids)
+				new Handler(Looper.getMainLooper()).post(() -> {
+					View list = getViewFor(id) == null ? null : getViewFor(id).findViewById(viewId);
+					// a list not connected yet loads once it is
+					if (list instanceof AbsListView && ((AbsListView) list).getAdapter() instanceof RemoteList
+							&& ((RemoteList) ((AbsListView) list).getAdapter()).connected)
+						((RemoteList) ((AbsListView) list).getAdapter()).refresh();
+				});
 		}
 
 		@Implementation

@@ -8,65 +8,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.XmlResourceParser;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.FrameLayout;
-import android.widget.RemoteViewsAdapter;
-import android.widget.RemoteViewsService;
+import android.widget.ListView;
 
+import com.dralevan.investforex.WidgetSinglePositionProvider;
 import com.garvatix.ifx.AppHost;
 import com.garvatix.ifx.R;
-import com.garvatix.ifx.widget.service.SinglePositionProxyService;
-import com.garvatix.ifx.widget.service.SinglePositionService;
+import com.garvatix.ifx.WidgetHost;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowRemoteViewsAdapter;
-import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Job 6.3: a single-position widget added to the home screen: its configure screen lists the open positions, the
  * chosen one is what the widget then shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SinglePositionWidgetJobTest.DeviceRemoteViewsAdapter.class)
+@Config(shadows = {WidgetHost.Host.class, WidgetHost.HostList.class, WidgetHost.HostListView.class, WidgetHost.JobWork.class})
 public class SinglePositionWidgetJobTest {
 
-	/**
-	 * A widget list's adapter as on a device, where the loading row is a view type of its own: Robolectric's stand-in
-	 * hands on the factory's count alone, 0 while the factory has no data, which a ListView refuses.
-	 */
-	@Implements(value = RemoteViewsAdapter.class, isInAndroidSdk = false)
-	public static class DeviceRemoteViewsAdapter extends ShadowRemoteViewsAdapter {
-		@Implementation
-		@Override
-		protected int getViewTypeCount() {
-			return super.getViewTypeCount() + 1;
-		}
-	}
-
 	private static Process server;
-	private ActivityController<? extends Activity> chooser;
-	private ServiceController<SinglePositionService> service;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -80,11 +49,8 @@ public class SinglePositionWidgetJobTest {
 
 	@After
 	public void logOut() throws Exception {
-		if (chooser != null)
-			chooser.pause().stop().destroy();
-		if (service != null)
-			service.destroy();
 		AppHost.logOut();
+		WidgetHost.stopServices();
 	}
 
 	@Test
@@ -93,25 +59,11 @@ public class SinglePositionWidgetJobTest {
 		String opened = AppHost.askServer("/TradingAPI/order/newtradeorder",
 				"{\"MarketId\": 400100001, \"Direction\": \"buy\", \"Quantity\": 3210}");
 		assertTrue(opened, opened.startsWith("{\"Status\":1,"));
-		// the user goes to the home screen and adds the widget: the host binds an id to the provider the manifest
-		// declares and opens the configure activity its provider info names
-		home.pause().stop();
-		Application app = RuntimeEnvironment.getApplication();
-		AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
-		provider.provider = new ComponentName(app, "com.dralevan.investforex.WidgetSinglePositionProvider");
-		int info = app.getPackageManager().getReceiverInfo(provider.provider, PackageManager.GET_META_DATA)
-				.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
-		XmlResourceParser xml = app.getResources().getXml(info);
-		while (xml.next() != XmlPullParser.START_TAG) {
-		}
-		provider.configure = new ComponentName(app, xml.getAttributeValue("http://schemas.android.com/apk/res/android", "configure"));
-		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
-		shadowOf(widgets).addInstalledProvider(provider);
-		int widgetId = 5;
-		shadowOf(widgets).bindAppWidgetId(widgetId, provider.provider);
-		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(provider.configure)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-		chooser = Robolectric.buildActivity(Class.forName(provider.configure.getClassName()).asSubclass(Activity.class), configure).setup();
+		// the user goes to the home screen and adds the widget, which opens its configure screen
+		WidgetHost.pressHome(home);
+		int widget = WidgetHost.addWidget(WidgetSinglePositionProvider.class);
+		ActivityController<? extends Activity> chooser = AppHost.follow(null, 10_000);
+		assertEquals(WidgetChoosePositionsActivity.class, chooser.get().getClass());
 
 		AbsListView rows = chooser.get().findViewById(android.R.id.list);
 		View row = waitFor("the position in the chooser", 20_000, () -> {
@@ -123,30 +75,12 @@ public class SinglePositionWidgetJobTest {
 		row.findViewById(R.id.positionCellChooseButton).performClick();
 		assertTrue(chooser.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser.get()).getResultCode());
-		assertEquals(widgetId, shadowOf(chooser.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+		assertEquals(widget, shadowOf(chooser.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+		chooser.pause().stop().destroy();
 
-		// the system runs the service as the app started it (the widget's updates, then the choice); the host shows
-		// the widget's list through the proxy service its views name, binding it and asking for its data as on a device
-		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-			if (started.getComponent().getClassName().equals(SinglePositionService.class.getName())) {
-				if (service == null)
-					service = Robolectric.buildService(SinglePositionService.class, started).create();
-				service.withIntent(started).startCommand(0, 1);
-			}
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SinglePositionService.class),
-				service.get().onBind(new Intent(app, SinglePositionService.class)));
-		View widget = shadowOf(widgets).getViewFor(widgetId);
-		Intent list = ((RemoteViewsAdapter) ((AbsListView) widget.findViewById(R.id.list)).getAdapter()).getRemoteViewsServiceIntent();
-		assertEquals(SinglePositionProxyService.class.getName(), list.getComponent().getClassName());
-		RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(SinglePositionProxyService.class, list)
-				.create().get().onGetViewFactory(list);
-		factory.onCreate();
-		factory.onDataSetChanged();
-		ViewGroup host = new FrameLayout(app);
-		View shown = waitFor("the position on the widget", 20_000, () -> {
-			View v = factory.getCount() == 1 ? factory.getViewAt(0).apply(app, host) : null;
-			return v != null && text(v.findViewById(R.id.positionCellTitle)).equals("EUR/USD") ? v : null;
-		});
+		View shown = waitFor("the position on the widget", 20_000, () -> WidgetHost.listRow(widget, "EUR/USD", "3,?210"));
+		assertEquals("EUR/USD", text(shown.findViewById(R.id.positionCellTitle)));
 		assertTrue(text(shown.findViewById(R.id.positionCellCount)).matches("3,?210"));
+		assertEquals(1, ((ListView) WidgetHost.widgetView(widget).findViewById(R.id.list)).getCount());
 	}
 }

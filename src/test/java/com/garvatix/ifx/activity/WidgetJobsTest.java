@@ -3,6 +3,7 @@ package com.garvatix.ifx.activity;
 import static com.garvatix.ifx.AppHost.follow;
 import static com.garvatix.ifx.AppHost.text;
 import static com.garvatix.ifx.AppHost.waitFor;
+import static com.garvatix.ifx.WidgetHost.listRow;
 import static com.garvatix.ifx.WidgetHost.shownText;
 import static com.garvatix.ifx.WidgetHost.widgetView;
 import static org.junit.Assert.assertEquals;
@@ -10,9 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -39,8 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import java.util.List;
 
 /**
  * Jobs 6.2, 6.5 and 6.6: the positions widget on a home screen (the test as its host and as the system that runs the
@@ -85,7 +82,7 @@ public class WidgetJobsTest {
 		ActivityController<? extends Activity> screen = AppHost.logInToHome("MULTI123", "password1");
 		String opened = AppHost.askServer("/TradingAPI/order/newtradeorder", "{\"MarketId\": 400100001, \"Direction\": \"buy\", \"Quantity\": 4321}");
 		assertTrue(opened, opened.startsWith("{\"Status\":1,"));
-		View row = waitFor("the position in the widget", 30_000, () -> positionRow(widget, MARKET, "4,?321"));
+		View row = waitFor("the position in the widget", 30_000, () -> listRow(widget, MARKET, "4,?321"));
 		ListView list = widgetView(widget).findViewById(R.id.list);
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		assertEquals(DealsListsActivity.class, follow(screen, 10_000).get().getClass());
@@ -108,13 +105,10 @@ public class WidgetJobsTest {
 		ActivityController<? extends Activity> screen = AppHost.logInToHome("DEMO123", "password1");
 		AppHost.askServer("/TradingAPI/order/newtradeorder", "{\"MarketId\": 400100001, \"Direction\": \"buy\", \"Quantity\": 1357}");
 		int widget = WidgetHost.addWidget(WidgetPositionProvider.class);
-		waitFor("the position in the widget", 30_000, () -> positionRow(widget, MARKET, "1,?357"));
+		waitFor("the position in the widget", 30_000, () -> listRow(widget, MARKET, "1,?357"));
 		// the user goes to the home screen; the widget reloads, and a minute later the system stops the app's services
-		screen.pause().stop();
-		ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
-		home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Application.ACTIVITY_SERVICE)).setTasks(List.of(home));
-		waitFor("the widget's reload", 10_000, () -> positionRow(widget, MARKET, "1,?357") != null
+		WidgetHost.pressHome(screen);
+		waitFor("the widget's reload", 10_000, () -> listRow(widget, MARKET, "1,?357") != null
 				&& widgetView(widget).findViewById(R.id.indicator).getVisibility() == View.GONE);
 		WidgetHost.stopServices();
 		String stopped = price(widget);
@@ -145,23 +139,9 @@ public class WidgetJobsTest {
 		waitFor("the app connected again", 10_000, () -> text(state).equals(home.getString(R.string.connected)));
 	}
 
-	/** The row of the widget's list that shows all texts (regexes), or null. */
-	private static View positionRow(int widget, String... texts) {
-		ListView list = widgetView(widget).findViewById(R.id.list);
-		for (int i = 0; list != null && i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			boolean all = true;
-			for (String t : texts)
-				all &= shownText(row, t) != null;
-			if (all)
-				return row;
-		}
-		return null;
-	}
-
 	/** The current price the widget's row of the 6.5 position shows, or null. */
 	private static String price(int widget) {
-		View row = positionRow(widget, MARKET, "1,?357");
+		View row = listRow(widget, MARKET, "1,?357");
 		return row == null ? null : text(row.findViewById(R.id.positionCellCurrentPrice));
 	}
 }
