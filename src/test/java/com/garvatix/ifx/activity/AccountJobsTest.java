@@ -39,6 +39,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garvatix.ifx.AppHost;
+import com.garvatix.ifx.JobTestBase;
 import com.garvatix.ifx.R;
 import com.garvatix.ifx.controller.Controller;
 import com.garvatix.ifx.dialogs.FeedbackDialog;
@@ -47,9 +48,6 @@ import com.garvatix.tour.activities.TourActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,24 +65,7 @@ import java.nio.charset.StandardCharsets;
 
 /** Jobs 5.1–5.6, 5.8 and 5.9: account, settings and support, from the launcher against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-	private static Process server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AppHost.stopServer(server);
-	}
-
-	@After
-	public void logOut() throws Exception {
-		AppHost.logOut();
-	}
+public class AccountJobsTest extends JobTestBase {
 
 	/** Job 5.1: add funds and statements open the account's pages with its session; the server serves them for this account. */
 	@Test

@@ -12,13 +12,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garvatix.ifx.AppHost;
+import com.garvatix.ifx.JobTestBase;
 import com.garvatix.ifx.R;
 import com.garvatix.ifx.view.ITextView;
 import com.garvatix.tour.activities.TourActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,24 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1.2: from the launcher, log in with the demo user against the replacement server and watch prices move. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobTest {
-
-	private static Process server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AppHost.stopServer(server);
-	}
-
-	@After
-	public void logOut() throws Exception {
-		AppHost.logOut();
-	}
+public class LoginJobTest extends JobTestBase {
 
 	@Test
 	public void demoUserSeesPricesMove() throws Exception {

@@ -41,6 +41,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garvatix.ifx.AppHost;
+import com.garvatix.ifx.JobTestBase;
 import com.garvatix.ifx.R;
 import com.garvatix.ifx.activity.helper.TradingViewChartHelper;
 import com.garvatix.ifx.view.FlatPriceView;
@@ -48,9 +49,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,27 +70,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 2.1-2.7 (markets and prices), from the launcher, as DEMO123 against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class MarketsJobsTest {
+public class MarketsJobsTest extends JobTestBase {
 
 	private static final String USER = "DEMO123";
 	private static final String PASSWORD = "password1";
-
-	private static Process server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AppHost.stopServer(server);
-	}
-
-	@After
-	public void logOut() throws Exception {
-		AppHost.logOut();
-	}
 
 	/**
 	 * Job 2.1: the dashboard shows the position the user holds (opened on the server before the login); its card

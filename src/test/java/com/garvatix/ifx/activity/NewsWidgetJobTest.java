@@ -15,12 +15,11 @@ import android.widget.ListView;
 
 import com.dralevan.investforex.WidgetNewsProvider;
 import com.garvatix.ifx.AppHost;
+import com.garvatix.ifx.JobTestBase;
 import com.garvatix.ifx.R;
 import com.garvatix.ifx.WidgetHost;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,23 +32,12 @@ import java.util.regex.Pattern;
 /** Job 6.4: the news widget on the home screen, its region chosen on the widget. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WidgetHost.Host.class, WidgetHost.HostList.class, WidgetHost.HostListView.class, WidgetHost.JobWork.class})
-public class NewsWidgetJobTest {
-
-	private static Process server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AppHost.stopServer(server);
-	}
+public class NewsWidgetJobTest extends JobTestBase {
 
 	@After
+	@Override
 	public void logOut() throws Exception {
-		AppHost.logOut();
+		super.logOut();
 		WidgetHost.stopServices();
 	}
 

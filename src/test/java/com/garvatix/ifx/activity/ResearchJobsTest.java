@@ -34,6 +34,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.garvatix.ciapi.core.dto.NewsDTO;
 import com.garvatix.ifx.AppHost;
+import com.garvatix.ifx.JobTestBase;
 import com.garvatix.ifx.R;
 import com.garvatix.ifx.activity.chasing_returns.ChasingReturnsActivity;
 import com.garvatix.ifx.util.NewsDatabase;
@@ -42,9 +43,6 @@ import com.garvatix.signals.ui.details.SignalDetailActivity;
 import com.garvatix.signals.ui.info.ExplanatorySignalsActivity;
 import com.garvatix.signals.ui.list.SignalsActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,26 +55,9 @@ import java.util.regex.Pattern;
 
 /** Jobs 4.1–4.8: price alerts, news, market commentary, Reuters Insider, economic calendar, signals, performance analytics. */
 @RunWith(RobolectricTestRunner.class)
-public class ResearchJobsTest {
+public class ResearchJobsTest extends JobTestBase {
 
 	private static final String EUR_USD = "400100001";
-	private static Process server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AppHost.stopServer(server);
-	}
-
-	@After
-	public void logOut() throws Exception {
-		AppHost.logOut();
-	}
-
 	/** 4.1: "Add price alert" in the list, EUR/USD found by search, a level typed on its alert tab: the list and the server hold it. */
 	@Test
 	public void alertAddedFromTheListShowsInItAndOnTheServer() throws Exception {

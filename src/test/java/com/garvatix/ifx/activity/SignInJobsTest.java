@@ -28,6 +28,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.garvatix.ifx.AppHost;
+import com.garvatix.ifx.JobTestBase;
 import com.garvatix.ifx.R;
 import com.garvatix.ifx.activity.helper.SsoJSInterface;
 import com.garvatix.ifx.controller.Controller;
@@ -62,15 +63,14 @@ import java.util.stream.Collectors;
 
 /** Jobs 1.1 and 1.3–1.12 (1.2 is LoginJobTest): signing in and out, from the launcher, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInJobsTest {
+public class SignInJobsTest extends JobTestBase {
 
-	private static Process server;
 	private static PrintStream stdout;
 	/** The lines the server printed (AppHost echoes them to stdout as "[server] ..."): the 2FA codes it sends. */
 	private static final List<String> serverLines = new CopyOnWriteArrayList<>();
 
 	@BeforeClass
-	public static void startServer() throws Exception {
+	public static void captureServerLines() {
 		stdout = System.out;
 		System.setOut(new PrintStream(stdout, true) {
 			@Override
@@ -80,18 +80,17 @@ public class SignInJobsTest {
 				super.println(line);
 			}
 		});
-		server = AppHost.startServer();
 	}
 
 	@AfterClass
-	public static void stopServer() throws Exception {
-		AppHost.stopServer(server);
+	public static void restoreStdout() {
 		System.setOut(stdout);
 	}
 
 	@After
+	@Override
 	public void logOut() throws Exception {
-		AppHost.logOut();
+		super.logOut();
 		// the controller outlives the test's app: a new start knows of no sign-in from the web
 		Controller.getInstance().setSSOUser(false);
 	}

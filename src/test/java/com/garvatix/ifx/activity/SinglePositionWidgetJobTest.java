@@ -15,12 +15,11 @@ import android.widget.ListView;
 
 import com.dralevan.investforex.WidgetSinglePositionProvider;
 import com.garvatix.ifx.AppHost;
+import com.garvatix.ifx.JobTestBase;
 import com.garvatix.ifx.R;
 import com.garvatix.ifx.WidgetHost;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,23 +32,12 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WidgetHost.Host.class, WidgetHost.HostList.class, WidgetHost.HostListView.class, WidgetHost.JobWork.class})
-public class SinglePositionWidgetJobTest {
-
-	private static Process server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AppHost.stopServer(server);
-	}
+public class SinglePositionWidgetJobTest extends JobTestBase {
 
 	@After
+	@Override
 	public void logOut() throws Exception {
-		AppHost.logOut();
+		super.logOut();
 		WidgetHost.stopServices();
 	}
 

@@ -25,12 +25,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.dralevan.investforex.WidgetPositionProvider;
 import com.garvatix.ifx.AppHost;
+import com.garvatix.ifx.JobTestBase;
 import com.garvatix.ifx.R;
 import com.garvatix.ifx.WidgetHost;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,24 +44,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WidgetHost.Host.class, WidgetHost.HostList.class, WidgetHost.HostListView.class, WidgetHost.JobWork.class})
-public class WidgetJobsTest {
+public class WidgetJobsTest extends JobTestBase {
 
 	private static final String MARKET = "EUR/USD";
-	private static Process server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AppHost.stopServer(server);
-	}
 
 	@After
+	@Override
 	public void logOut() throws Exception {
-		AppHost.logOut();
+		super.logOut();
 		WidgetHost.stopServices();
 	}
 

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.garvatix.ifx.AppHost;
+import com.garvatix.ifx.JobTestBase;
 import com.garvatix.ifx.R;
 import com.garvatix.ifx.activity.DetailedViewActivity;
 import com.garvatix.ifx.activity.TradeHistoryActivity;
@@ -25,9 +26,6 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,24 +46,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PushJobTest.PlayServicesHost.class)
-public class PushJobTest {
-
-	private static Process server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AppHost.stopServer(server);
-	}
-
-	@After
-	public void logOut() throws Exception {
-		AppHost.logOut();
-	}
+public class PushJobTest extends JobTestBase {
 
 	private static PushMessagingService service() {
 		return Robolectric.buildService(PushMessagingService.class).create().get();

@@ -19,13 +19,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvatix.ifx.AppHost;
+import com.garvatix.ifx.JobTestBase;
 import com.garvatix.ifx.R;
 import com.garvatix.ifx.view.ITextView;
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,24 +34,7 @@ import java.util.regex.Pattern;
 
 /** Job 3.3: a knock-out market found by search, its ticket, a knock-out trade placed. */
 @RunWith(RobolectricTestRunner.class)
-public class KnockoutJobTest {
-
-	private static Process server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AppHost.stopServer(server);
-	}
-
-	@After
-	public void logOut() throws Exception {
-		AppHost.logOut();
-	}
+public class KnockoutJobTest extends JobTestBase {
 
 	@Test
 	public void knockoutTradeShowsInPositions() throws Exception {
