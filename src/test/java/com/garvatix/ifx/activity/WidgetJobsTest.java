@@ -7,11 +7,14 @@ import static com.garvatix.ifx.WidgetHost.listRow;
 import static com.garvatix.ifx.WidgetHost.shownText;
 import static com.garvatix.ifx.WidgetHost.widgetView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,11 +22,14 @@ import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.dralevan.investforex.WidgetNewsProvider;
 import com.dralevan.investforex.WidgetPositionProvider;
+import com.dralevan.investforex.WidgetSinglePositionProvider;
 import com.garvatix.ifx.AppHost;
 import com.garvatix.ifx.JobTestBase;
 import com.garvatix.ifx.R;
@@ -38,9 +44,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
 /**
- * Jobs 6.2, 6.5 and 6.6: the positions widget on a home screen (the test as its host and as the system that runs the
- * app's services, WidgetHost), and a lost connection.
+ * Jobs 6.2-6.6: the positions, single-position and news widgets on a home screen (the test as its host and as the
+ * system that runs the app's services, WidgetHost), and a lost connection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WidgetHost.Host.class, WidgetHost.HostList.class, WidgetHost.HostListView.class, WidgetHost.JobWork.class})
@@ -132,5 +142,85 @@ public class WidgetJobsTest extends JobTestBase {
 	private static String price(int widget) {
 		View row = listRow(widget, MARKET, "1,?357");
 		return row == null ? null : text(row.findViewById(R.id.positionCellCurrentPrice));
+	}
+
+	/**
+	 * Job 6.3: a single-position widget added to the home screen: its configure screen lists the open positions, the
+	 * chosen one is what the widget then shows.
+	 */
+	@Test
+	public void chosenPositionShowsOnWidget() throws Exception {
+		ActivityController<? extends Activity> home = AppHost.logInToHome("DEMO123", "password1");
+		String opened = AppHost.askServer("/TradingAPI/order/newtradeorder",
+				"{\"MarketId\": 400100001, \"Direction\": \"buy\", \"Quantity\": 3210}");
+		assertTrue(opened, opened.startsWith("{\"Status\":1,"));
+		// the user goes to the home screen and adds the widget, which opens its configure screen
+		WidgetHost.pressHome(home);
+		int widget = WidgetHost.addWidget(WidgetSinglePositionProvider.class);
+		ActivityController<? extends Activity> chooser = AppHost.follow(null, 10_000);
+		assertEquals(WidgetChoosePositionsActivity.class, chooser.get().getClass());
+
+		AbsListView rows = chooser.get().findViewById(android.R.id.list);
+		View row = waitFor("the position in the chooser", 20_000, () -> {
+			for (int i = 0; i < rows.getChildCount(); i++)
+				if (AppHost.shownText(rows.getChildAt(i), "EUR/USD") != null && AppHost.shownText(rows.getChildAt(i), "3,?210") != null)
+					return rows.getChildAt(i);
+			return null;
+		});
+		row.findViewById(R.id.positionCellChooseButton).performClick();
+		assertTrue(chooser.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(chooser.get()).getResultCode());
+		assertEquals(widget, shadowOf(chooser.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+		chooser.pause().stop().destroy();
+
+		View shown = waitFor("the position on the widget", 20_000, () -> WidgetHost.listRow(widget, "EUR/USD", "3,?210"));
+		assertEquals("EUR/USD", text(shown.findViewById(R.id.positionCellTitle)));
+		assertTrue(text(shown.findViewById(R.id.positionCellCount)).matches("3,?210"));
+		assertEquals(1, ((ListView) WidgetHost.widgetView(widget).findViewById(R.id.list)).getCount());
+	}
+
+	/**
+	 * Job 6.4: the news widget lists the account's news region (the server's NewsRegion, UK); its region button offers
+	 * the regions, and the one chosen (AUS) names the button and brings its headlines: the server's Australian stories,
+	 * all of AUD/USD, of which the UK has none.
+	 */
+	@Test
+	public void regionChosenOnTheWidgetListsItsHeadlines() throws Exception {
+		WidgetHost.pressHome(AppHost.logInToHome("DEMO123", "password1"));
+		int widget = WidgetHost.addWidget(WidgetNewsProvider.class);
+		List<String> uk = waitFor("the UK headlines", 30_000,
+				() -> region(widget).equals("UK") && !headlines(widget).isEmpty() ? headlines(widget) : null);
+		assertTrue(uk.toString(), uk.stream().noneMatch(h -> h.startsWith("AUD/USD ")));
+
+		widgetView(widget).findViewById(R.id.regionButton).performClick();
+		waitFor("the region dialog", 10_000, () -> shownText(widgetView(widget), "AUS")).performClick();
+		waitFor("the AUS headlines", 30_000, () -> {
+			List<String> shown = headlines(widget);
+			return region(widget).equals("AUS") && !shown.isEmpty() && shown.stream().allMatch(h -> h.startsWith("AUD/USD "));
+		});
+		assertNull("the dialog is still open", shownText(widgetView(widget), "EQ"));
+
+		// a tap on a headline opens it
+		ListView list = widgetView(widget).findViewById(R.id.list);
+		View row = list.getChildAt(1);
+		String headline = text(row.findViewById(R.id.news_cell_title));
+		list.performItemClick(row, 1, list.getItemIdAtPosition(1));
+		Activity story = AppHost.follow(null, 10_000).get();
+		assertEquals(NewsBrowserActivity.class, story.getClass());
+		assertNotNull(headline, AppHost.shownText(story.getWindow().getDecorView(), Pattern.quote(headline)));
+	}
+
+	/** The region the widget's region button names. */
+	private static String region(int widget) {
+		return text(widgetView(widget).findViewById(R.id.regionButton));
+	}
+
+	/** The headlines of all rows of the widget's list. */
+	private static List<String> headlines(int widget) {
+		ListView list = widgetView(widget).findViewById(R.id.list);
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			shown.add(text(list.getAdapter().getView(i, null, list).findViewById(R.id.news_cell_title)));
+		return shown;
 	}
 }
