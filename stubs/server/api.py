@@ -262,10 +262,10 @@ class Api:
         return next((a.trading_id for a in req.user.account.trading_accounts if oid in a.orders), None)
 
     def active_orders(self, req):
-        acc = self._trading(req, req.param("TradingAccountId") or req.json().get("TradingAccountId"))
-        if acc is None:
-            return {"ActiveOrders": []}
-        return {"ActiveOrders": self.trading.active_orders(acc)}
+        """The active orders of the trading account named, or of every trading account of the client account."""
+        tid = req.param("TradingAccountId") or req.json().get("TradingAccountId")
+        accounts = [self._trading(req, tid)] if tid else req.user.account.trading_accounts
+        return {"ActiveOrders": [o for acc in accounts if acc is not None for o in self.trading.active_orders(acc)]}
 
     def _trade_call(self, req, method):
         body = req.json()

@@ -338,12 +338,14 @@ public class SignInJobsTest extends JobTestBase {
 		waitFor("the logout", 10_000, () -> !Controller.getInstance().isAuthenticated());
 	}
 
-	/** Job 1.12: the account selector switches to the other trading account and to the linked client account (a filter that matches nothing lists none). */
+	/** Job 1.12: the account selector switches to the other trading account, whose position the dashboard shows, and to the linked client account (a filter that matches nothing lists none). */
 	@Test
 	public void switchAccount() throws Exception {
 		ActivityController<? extends Activity> home = AppHost.logInToHome("MULTI123", "password1");
 		TextView accountNo = home.get().findViewById(R.id.accountNo);
 		assertEquals("CFD400460", accountNo.getText().toString());
+		String opened = AppHost.askServer("/TradingAPI/order/newtradeorder", "{\"MarketId\": 400100005, \"Direction\": \"buy\", \"Quantity\": 2468, \"TradingAccountId\": 400461}");
+		assertTrue(opened, opened.startsWith("{\"Status\":1,"));
 
 		Dialog selector = openAccountSelector(home.get());
 		EditText filter = selector.findViewById(R.id.account_filter);
@@ -353,6 +355,7 @@ public class SignInJobsTest extends JobTestBase {
 		selector.findViewById(R.id.account_text_clear).performClick();
 		accountRow(selector, "CFD400461").performClick();
 		waitFor("the second trading account", 20_000, () -> "CFD400461".equals(accountNo.getText().toString()));
+		waitFor("its position on the dashboard", 20_000, () -> AppHost.shownText(home.get().getWindow().getDecorView(), "AUD/USD"));
 
 		accountRow(openAccountSelector(home.get()), "CFD400462").performClick();
 		waitFor("the linked client account", 30_000, () -> "CFD400462".equals(accountNo.getText().toString())

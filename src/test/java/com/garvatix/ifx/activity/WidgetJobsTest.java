@@ -68,7 +68,7 @@ public class WidgetJobsTest extends JobTestBase {
 	/**
 	 * Job 6.2: logged out, the positions widget asks the user to log in and its button opens the app; logged in (a user
 	 * with two trading accounts), it lists the user's own position, whose row opens the positions list, and its account
-	 * button chooses the account it lists.
+	 * button chooses the account it lists (the other account's position).
 	 */
 	@Test
 	public void positionsWidgetAsksForLoginThenListsOwnPositions() throws Exception {
@@ -81,6 +81,8 @@ public class WidgetJobsTest extends JobTestBase {
 		ActivityController<? extends Activity> screen = AppHost.logInToHome("MULTI123", "password1");
 		String opened = AppHost.askServer("/TradingAPI/order/newtradeorder", "{\"MarketId\": 400100001, \"Direction\": \"buy\", \"Quantity\": 4321}");
 		assertTrue(opened, opened.startsWith("{\"Status\":1,"));
+		opened = AppHost.askServer("/TradingAPI/order/newtradeorder", "{\"MarketId\": 400100001, \"Direction\": \"buy\", \"Quantity\": 2468, \"TradingAccountId\": 400461}");
+		assertTrue(opened, opened.startsWith("{\"Status\":1,"));
 		View row = waitFor("the position in the widget", 30_000, () -> listRow(widget, MARKET, "4,?321"));
 		ListView list = widgetView(widget).findViewById(R.id.list);
 		list.performItemClick(row, list.getPositionForView(row), 0);
@@ -90,8 +92,8 @@ public class WidgetJobsTest extends JobTestBase {
 		String chooser = RuntimeEnvironment.getApplication().getString(R.string.please_select_account);
 		waitFor("the account chooser", 10_000, () -> shownText(widgetView(widget), chooser));
 		shownText(widgetView(widget), "CFD400461").performClick();
-		waitFor("the other account's positions", 10_000, () -> shownText(widgetView(widget), chooser) == null
-				&& shownText(widgetView(widget), "CFD400461") != null && shownText(widgetView(widget), "No open positions") != null);
+		waitFor("the other account's position", 10_000, () -> shownText(widgetView(widget), chooser) == null
+				&& shownText(widgetView(widget), "CFD400461") != null && listRow(widget, MARKET, "2,?468") != null);
 	}
 
 	/**
