@@ -1,5 +1,6 @@
 # REST side of the replacement server: the trading API calls of ServiceMethodsImpl and the Retrofit interfaces, push registration, feedback, performance analytics and streaming.
 import json
+import math
 import secrets
 
 from web import Response, Stream, error
@@ -48,7 +49,7 @@ def kvps(base):
         "NewsRegion": "UK", "NewsRefreshPeriod": "5", "Mini_Chart_Type": "1", "marketInfo_Cache": "60",
         "FXConversionRateRefreshTime": "30",
         "DemoAccountExpiryDays": "7", "DemoAccountExpiryTitle": "Your demo account is ending",
-        "DemoAccountExpiryMessage": "Your demo account expires soon. Open a live account to keep trading.",
+        "DemoAccountExpiryMessage": "Your demo account ends in {0} days. Open a live account to keep trading.",
         "DemoAccountExpiryButtonText": "Open live account", "DemoAccountExpiryButtonLater": "Later",
         "DemoAccountExpiryApply": page + "apply",
         "androidPhone_HelpURL": page + "help",
@@ -161,7 +162,8 @@ class Api:
         return {
             "AccountHolders": [{"LegalPartyId": acc.legal_party_id, "Name": acc.full_name}], "AccountOperatorId": 3347,
             "ClientAccountCurrency": acc.currency, "ClientAccountId": acc.id, "ClientTypeId": 1, "CultureId": CULTURE_ID,
-            "DaysUntilExpiryForDemo": 30, "HasMultipleEmailAddresses": False, "Is2FAEnabledAO": user.twofa,
+            "DaysUntilExpiryForDemo": max(0, math.ceil((acc.demo_ends - now_ms()) / 86_400_000)) if acc.demo_ends else 0,
+            "HasMultipleEmailAddresses": False, "Is2FAEnabledAO": user.twofa,
             "IsDMAClient": user.dma, "IsFifo": False, "IsNfaEnabledClient": False,
             "LegalPartyUniqueReference": acc.legal_party_id,
             "LinkedClientAccounts": [self._account_info(u) for u in user.linked], "LogonUserName": user.name,

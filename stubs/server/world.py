@@ -58,6 +58,7 @@ class ClientAccount(Account):
         self.email = email
         self.full_name = full_name
         self.created = created
+        self.demo_ends = None         # when a demo account with an end date ends (ms); None: no end
         self.legal_party_id = client_id + 300000
         self.watchlists = []
         self.prefs = {}
@@ -133,6 +134,9 @@ class World:
                                                   for i, mid in enumerate(dma)]})
         for n, wl in enumerate(user.account.watchlists[:-1], 1):
             wl["DisplayOrder"] = n
+        user = self.create_user("EXPIRY123", "password1", False, "expiry123@example.com", "Ending Demo", 400132, 400466,
+                                now_ms() - 25 * 86_400_000)
+        user.account.demo_ends = user.account.created + 30 * 86_400_000
 
     def add_trading_account(self, client, trading_id):
         """A further CFD trading account of the client account, with trading state of its own."""

@@ -292,6 +292,25 @@ public class AccountJobsTest extends JobTestBase {
 		assertTrue(page(url).contains("<h1>Personal details</h1>"));
 	}
 
+	/** Job 5.9: a demo account that ends within the server's DemoAccountExpiryDays shows the expiry dialog after the login; its button opens the apply page. */
+	@Test
+	public void demoExpiryDialogOpensTheApplyPage() throws Exception {
+		ActivityController<? extends Activity> screen = logInToHome("EXPIRY123", "password1");
+		Dialog dialog = waitFor("the demo-expiry dialog", 10_000, () -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && d.findViewById(R.id.dialogTitle) != null ? d : null;
+		});
+		assertEquals("Your demo account is ending", ((TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString());
+		assertEquals("Your demo account ends in 5 days. Open a live account to keep trading.",
+				((TextView) dialog.findViewById(R.id.dialogMessage)).getText().toString());
+		TextView apply = dialog.findViewById(R.id.dialogButtonOk);
+		assertEquals("Open live account", apply.getText().toString());
+		apply.performClick();
+		screen = follow(screen, 10_000);
+		assertEquals(WebViewActivity.class, screen.get().getClass());
+		assertTrue(page(loadedUrl(screen.get())).contains("<h1>Open a live account</h1>"));
+	}
+
 	// --- helpers --------------------------------------------------------------------------------
 
 	private static String getString(int id) {
