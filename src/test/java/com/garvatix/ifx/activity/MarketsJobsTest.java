@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -24,8 +25,10 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -299,8 +302,14 @@ public class MarketsJobsTest extends JobTestBase {
 		CheckBoxPreference positions = (CheckBoxPreference) ((PreferenceActivity) chartSettings.get()).findPreference("chart_display_positions_preference");
 		boolean shown = positions.isChecked();
 		clickPreference(chartSettings, "Show positions");
+		// the mini chart type after the one set: value n is entry n-1
+		int next = Integer.parseInt(((ListPreference) ((PreferenceActivity) chartSettings.get()).findPreference("mini_chart_type_preference")).getValue()) % 4;
+		clickPreference(chartSettings, "Mini chart type");
+		ListView types = ((AlertDialog) waitFor("the mini chart types", 5_000, ShadowDialog::getLatestDialog)).getListView();
+		types.performItemClick(types.getChildAt(next), next, next);
 		chartSettings.get().onBackPressed();
 		settings = returnTo(chartSettings, settings);
+		assertEquals(String.valueOf(next + 1), PreferenceManager.getDefaultSharedPreferences(settings.get()).getString("mini_chart_type_preference", null));
 		clickPreference(settings, "Chart settings");
 		chartSettings = follow(settings, 10_000);
 		assertEquals(!shown, ((CheckBoxPreference) ((PreferenceActivity) chartSettings.get()).findPreference("chart_display_positions_preference")).isChecked());
