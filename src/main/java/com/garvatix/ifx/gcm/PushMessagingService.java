@@ -22,9 +22,10 @@ import java.util.Map;
 
 /**
  * Push messages and tokens from Firebase. A message's data names its action, text, market and order
- * under the keys of Common.PUSH_NOTIFICATION_*. With the app in front it goes to the screen in front as
- * the PUSH_NOTIFICATION_RECEIVED broadcast; otherwise it is posted as a notification whose tap opens
- * UrlAppLauncerActivity with them. A new token goes to the app's device registration.
+ * under the keys of Common.PUSH_NOTIFICATION_*. With the app in front, a position, trade history or signal
+ * push goes to the screen in front as the PUSH_NOTIFICATION_RECEIVED broadcast, the only actions its
+ * receiver acts on; otherwise it is posted as a notification whose tap opens UrlAppLauncerActivity with
+ * them. A new token goes to the app's device registration.
  */
 public class PushMessagingService extends FirebaseMessagingService {
 
@@ -43,7 +44,8 @@ public class PushMessagingService extends FirebaseMessagingService {
 		int marketId = id(data, Common.PUSH_NOTIFICATION_MARKET_ID_KEY, Common.PUSH_NOTIFICATION_DEFAULT_MARKET_ID);
 		int orderId = id(data, Common.PUSH_NOTIFICATION_ORDER_ID_KEY, Common.PUSH_NOTIFICATION_DEFAULT_ORDER_ID);
 
-		if (!Controller.getInstance().isApplicationOnPause()) {
+		if (!Controller.getInstance().isApplicationOnPause() && (Common.PUSH_NOTIFICATION_ACTION_SHOW_POSITION.equals(action)
+				|| Common.PUSH_NOTIFICATION_ACTION_TRADE_HISTORY.equals(action) || Common.PUSH_NOTIFICATION_ACTION_SIGNAL.equals(action))) {
 			Intent received = new Intent(ThemeLanguageAwareActivity.PUSH_NOTIFICATION_RECEIVED);
 			received.putExtra(Common.PUSH_NOTIFICATION_ACTION, action);
 			received.putExtra(Common.PUSH_NOTIFICATION_MESSAGE, message);
@@ -62,6 +64,9 @@ public class PushMessagingService extends FirebaseMessagingService {
 		PendingIntent tap = PendingIntent.getActivity(this, notificationId, open,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
+		// title and text split at the first '-', as the push dialog splits them (ActivityHelper.onOrderExecutedPushReceived)
+		String title = message == null ? "" : message.split("-")[0];
+		String text = message == null ? "" : message.substring(message.indexOf("-") + 1);
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.notification),
@@ -69,8 +74,8 @@ public class PushMessagingService extends FirebaseMessagingService {
 		}
 		manager.notify(notificationId, new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(R.drawable.ic_alert_notification_icon)
-				.setContentTitle(getString(R.string.app_name))
-				.setContentText(message)
+				.setContentTitle(title)
+				.setContentText(text)
 				.setContentIntent(tap)
 				.setAutoCancel(true)
 				.build());

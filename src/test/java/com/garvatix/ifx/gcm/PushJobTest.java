@@ -52,9 +52,12 @@ public class PushJobTest extends JobTestBase {
 		return Robolectric.buildService(PushMessagingService.class).create().get();
 	}
 
-	/** The app in front: an order-executed push shows its dialog, whose button opens the trade history. */
+	/**
+	 * The app in front: an order-executed push shows its dialog, whose button opens the trade history; a market push,
+	 * which the screen in front does not show, is a notification whose tap opens its market.
+	 */
 	@Test
-	public void inFrontAPushShowsItsDialog() throws Exception {
+	public void inFrontAPushShowsItsDialogOrItsNotification() throws Exception {
 		ActivityController<? extends Activity> home = AppHost.logInToHome("DEMO123", "password1");
 		service().onMessageReceived(new RemoteMessage.Builder("push-job").addData("actionName", "actionTradeHistory")
 				.addData("notificaitonMessage", "Order filled-Bought 3 Germany 40 at 17801.2").build());
@@ -65,7 +68,12 @@ public class PushJobTest extends JobTestBase {
 		assertEquals("Order filled", ((TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString());
 		assertEquals("Bought 3 Germany 40 at 17801.2", ((TextView) dialog.findViewById(R.id.dialogMessage)).getText().toString());
 		dialog.findViewById(com.dralevan.investforex.R.id.dialogButtonOk).performClick();
-		assertEquals(TradeHistoryActivity.class, follow(home, 10_000).get().getClass());
+		ActivityController<? extends Activity> history = follow(home, 10_000);
+		assertEquals(TradeHistoryActivity.class, history.get().getClass());
+
+		service().onMessageReceived(new RemoteMessage.Builder("push-job").addData("actionName", "actionViewMarket")
+				.addData("notificaitonMarketId", "400200003").addData("notificaitonMessage", "Germany 40-Up 2% today").build());
+		tapOpensGermany40(history, true);
 	}
 
 	/** The app in the background: a push is a notification, and its tap brings the app back to the market it names. */
@@ -75,11 +83,20 @@ public class PushJobTest extends JobTestBase {
 		home.pause();
 		home.stop();
 		service().onMessageReceived(new RemoteMessage.Builder("push-job").addData("actionName", "actionViewMarket")
-				.addData("notificaitonMarketId", "400200003").addData("notificaitonMessage", "Germany 40 is up 2% today").build());
+				.addData("notificaitonMarketId", "400200003").addData("notificaitonMessage", "Germany 40-Up 2% today").build());
+		tapOpensGermany40(home, false);
+	}
+
+	/**
+	 * The one notification posted, its title and text the push's message split at '-', tapped: UrlAppLauncerActivity
+	 * moves the app's task (top: its top screen) to the front, and top opens the market the push names.
+	 */
+	private static void tapOpensGermany40(ActivityController<? extends Activity> top, boolean inFront) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, posted.size());
-		assertEquals("Germany 40 is up 2% today", shadowOf(posted.get(0)).getContentText().toString());
+		assertEquals("Germany 40", shadowOf(posted.get(0)).getContentTitle().toString());
+		assertEquals("Up 2% today", shadowOf(posted.get(0)).getContentText().toString());
 
 		// the device keeps the app's task among its recent ones, which UrlAppLauncerActivity moves to the front
 		ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
@@ -87,12 +104,12 @@ public class PushJobTest extends JobTestBase {
 		task.baseIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setRecentTasks(List.of(task));
 		posted.get(0).contentIntent.send();
-		ActivityController<? extends Activity> launcher = follow(null, 10_000);
+		ActivityController<? extends Activity> launcher = follow(inFront ? top : null, 10_000);
 		assertEquals(UrlAppLauncerActivity.class, launcher.get().getClass());
 		// the task's top screen comes back in front
-		home.restart();
-		home.resume();
-		ActivityController<? extends Activity> detail = follow(home, 20_000);
+		top.restart();
+		top.resume();
+		ActivityController<? extends Activity> detail = follow(top, 20_000);
 		assertEquals(DetailedViewActivity.class, detail.get().getClass());
 		assertNotNull(waitFor("the market's name", 20_000,
 				() -> AppHost.shownText(detail.get().getWindow().getDecorView(), "Germany 40.*")));
