@@ -492,6 +492,8 @@ class Api:
         if not form.get("FeedbackIFE.Comments"):
             return Response("No comments were sent", 400, "text/plain; charset=utf-8")
         self.world.feedback.append(dict(form, user=req.param("UserName"), at=now_ms()))
+        print("Feedback from %s (%s): %s" % (req.param("UserName"), form.get("FeedbackIFE.FeedbackType"),
+                                             form["FeedbackIFE.Comments"]), flush=True)
         return Response("<html><body><p>Thank you for your feedback.</p></body></html>", 200, "text/html; charset=utf-8")
 
     # --- streaming -----------------------------------------------------------------------------

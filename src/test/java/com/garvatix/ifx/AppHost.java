@@ -37,6 +37,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -47,11 +48,15 @@ public final class AppHost {
 	private AppHost() {
 	}
 
+	/** The lines the server started last printed (echoed to stdout as "[server] ..."): what it sent users, e.g. 2FA codes. */
+	public static final List<String> serverLines = new CopyOnWriteArrayList<>();
+
 	/** Starts stubs/server/server.py with the given start options on 127.0.0.1:18765 and returns once it listens (waits for a busy port to free). */
 	public static Process startServer(String... options) throws Exception {
 		// a new server is a new world: the app's static caches of an earlier server's answers go, as in a new process
 		setStatic(CommonController.class, "lastVersionCheckTime", -1L);
 		setStatic(ReutersNewsServiceImpl.class, "token", null);
+		serverLines.clear();
 		List<String> command = new ArrayList<>(List.of("python3", new File("stubs/server/server.py").getAbsolutePath()));
 		command.addAll(List.of(options));
 		long deadline = System.currentTimeMillis() + 60_000;
@@ -62,6 +67,7 @@ public final class AppHost {
 				try (BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
 					for (String line; (line = r.readLine()) != null; ) {
 						System.out.println("[server] " + line);
+						serverLines.add(line);
 						if (line.contains("listening"))
 							listening.countDown();
 					}

@@ -137,7 +137,7 @@ public class AccountJobsTest extends JobTestBase {
 		waitFor("the confirmed hedge setting", 10_000, () -> PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("preference_default_hedge_settings", false));
 	}
 
-	/** Job 5.5: feedback with no comment is refused by the form; with a comment it is sent and the dialog says so. */
+	/** Job 5.5: feedback with no comment is refused by the form; with a comment it is sent, the dialog says so and the server keeps it. */
 	@Test
 	public void feedbackIsSentOnceItHasAComment() throws Exception {
 		ActivityController<? extends Activity> screen = logInToHome("DEMO123", "password1");
@@ -152,11 +152,15 @@ public class AccountJobsTest extends JobTestBase {
 		form.findViewById(R.id.SubmitBtnStubView).performClick();
 		assertNotNull(((TextView) form.findViewById(R.id.commentLabel)).getError());
 
-		((EditText) form.findViewById(R.id.comments)).setText("The account summary could show the date too.");
+		String comment = "The account summary could show the date too.";
+		((EditText) form.findViewById(R.id.comments)).setText(comment);
 		assertTrue(form.findViewById(R.id.SubmitBtn).isEnabled());
 		form.findViewById(R.id.SubmitBtn).performClick();
 		waitFor("the thank-you message", 10_000, () -> form.findViewById(R.id.compliteMessage).getVisibility() == View.VISIBLE);
 		assertEquals(getString(R.string.ok), ((TextView) form.findViewById(R.id.CancelBtn)).getText().toString());
+		// the server prints the feedback it stored
+		String stored = "Feedback from DEMO123 (" + ((Spinner) form.findViewById(R.id.spinner)).getSelectedItem() + "): " + comment;
+		waitFor(stored, 5_000, () -> AppHost.serverLines.contains(stored));
 	}
 
 	/** Job 5.5: help and live chat open the server's pages, with the user's logon name and e-mail in the chat link; e-mail goes to support. */

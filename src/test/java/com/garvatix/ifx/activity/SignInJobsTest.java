@@ -38,8 +38,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,14 +47,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -64,28 +60,6 @@ import java.util.stream.Collectors;
 /** Jobs 1.1 and 1.3–1.12 (1.2 is LoginJobTest): signing in and out, from the launcher, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest extends JobTestBase {
-
-	private static PrintStream stdout;
-	/** The lines the server printed (AppHost echoes them to stdout as "[server] ..."): the 2FA codes it sends. */
-	private static final List<String> serverLines = new CopyOnWriteArrayList<>();
-
-	@BeforeClass
-	public static void captureServerLines() {
-		stdout = System.out;
-		System.setOut(new PrintStream(stdout, true) {
-			@Override
-			public void println(String line) {
-				if (line != null && line.startsWith("[server] "))
-					serverLines.add(line.substring(9));
-				super.println(line);
-			}
-		});
-	}
-
-	@AfterClass
-	public static void restoreStdout() {
-		System.setOut(stdout);
-	}
 
 	@After
 	@Override
@@ -443,7 +417,7 @@ public class SignInJobsTest extends JobTestBase {
 
 	private static List<String> codes(String user) {
 		String prefix = "2FA code for " + user + ": ";
-		return serverLines.stream().filter(l -> l.startsWith(prefix)).map(l -> l.substring(prefix.length())).collect(Collectors.toList());
+		return AppHost.serverLines.stream().filter(l -> l.startsWith(prefix)).map(l -> l.substring(prefix.length())).collect(Collectors.toList());
 	}
 
 	/** Chooses the screen's first contact; the screen says a code was sent, and the server sent exactly one more (sent before): that code. */
