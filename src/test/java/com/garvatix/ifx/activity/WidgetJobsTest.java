@@ -16,6 +16,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
@@ -24,8 +26,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 
 import com.dralevan.investforex.WidgetNewsProvider;
 import com.dralevan.investforex.WidgetPositionProvider;
@@ -149,6 +153,7 @@ public class WidgetJobsTest extends JobTestBase {
 	 * chosen one is what the widget then shows.
 	 */
 	@Test
+	@Config(qualifiers = "w320dp")
 	public void chosenPositionShowsOnWidget() throws Exception {
 		ActivityController<? extends Activity> home = AppHost.logInToHome("DEMO123", "password1");
 		String opened = AppHost.askServer("/TradingAPI/order/newtradeorder",
@@ -177,6 +182,8 @@ public class WidgetJobsTest extends JobTestBase {
 		assertEquals("EUR/USD", text(shown.findViewById(R.id.positionCellTitle)));
 		assertTrue(text(shown.findViewById(R.id.positionCellCount)).matches("3,?210"));
 		assertEquals(1, ((ListView) WidgetHost.widgetView(widget).findViewById(R.id.list)).getCount());
+		// at 320 dp the configure screen's row had room for the market name, no less than for the P/L beside it
+		assertTrue(row.findViewById(R.id.positionCellTitle).getWidth() >= row.findViewById(R.id.positionCellProfitLoss).getWidth());
 	}
 
 	/**
@@ -208,6 +215,10 @@ public class WidgetJobsTest extends JobTestBase {
 		Activity story = AppHost.follow(null, 10_000).get();
 		assertEquals(NewsBrowserActivity.class, story.getClass());
 		assertNotNull(headline, AppHost.shownText(story.getWindow().getDecorView(), Pattern.quote(headline)));
+		// the widget's title shows on its background
+		View header = widgetView(widget).findViewById(R.id.navigationContainer);
+		Drawable back = ((View) header.getParent()).getBackground();
+		assertTrue(back instanceof ColorDrawable && ColorUtils.calculateContrast(((TextView) shownText(header, "News")).getCurrentTextColor(), ((ColorDrawable) back).getColor()) >= 4.5);
 	}
 
 	/** The region the widget's region button names. */
