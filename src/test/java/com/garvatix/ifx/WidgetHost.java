@@ -120,8 +120,19 @@ public final class WidgetHost {
 		if (view != null) {
 			view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 			view.layout(0, 0, 1000, 800);
+			preDraw(view);
 		}
 		return view;
+	}
+
+	/**
+	 * Host fix: the pre-draw pass a home screen's window runs on its views before it draws them (a single-line text
+	 * brings its text into view there); the widget's views here are in no window, so each keeps its listeners.
+	 */
+	private static void preDraw(View view) {
+		view.getViewTreeObserver().dispatchOnPreDraw();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			preDraw(((ViewGroup) view).getChildAt(i));
 	}
 
 	/** The first view under a widget's view root, shown there (it and its parents visible), whose whole text matches regex; or null. */

@@ -56,7 +56,7 @@ public class GridMarketStatusSelector extends MarketStatusSelector {
         marketIconIndicativeChangeUp = a.getResourceId(18, 0);
         marketIconIndicativeChangeDown = a.getResourceId(17, 0);
 
-        ticketPriceBackgroundUndefColor = a.getResourceId(29, 0);
+        ticketPriceBackgroundUndefColor = a.getColor(29, 0);
         changeUndefBackgroundId = a.getResourceId(30, 0);
         
         a.recycle();

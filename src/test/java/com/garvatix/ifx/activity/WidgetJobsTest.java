@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -184,6 +185,10 @@ public class WidgetJobsTest extends JobTestBase {
 		assertEquals(1, ((ListView) WidgetHost.widgetView(widget).findViewById(R.id.list)).getCount());
 		// at 320 dp the configure screen's row had room for the market name, no less than for the P/L beside it
 		assertTrue(row.findViewById(R.id.positionCellTitle).getWidth() >= row.findViewById(R.id.positionCellProfitLoss).getWidth());
+		// the widget's P/L stands readable on the theme's band for prices, an opaque colour
+		TextView pl = shown.findViewById(R.id.positionCellProfitLoss);
+		int band = ((ColorDrawable) pl.getBackground()).getColor();
+		assertTrue(Integer.toHexString(band), Color.alpha(band) == 255 && ColorUtils.calculateContrast(pl.getCurrentTextColor(), band) >= 3);
 	}
 
 	/**
