@@ -74,6 +74,12 @@ class Market:
     def unit(self):
         return 10 ** -self.decimals
 
+    @property
+    def point(self):
+        """The price of one point: an FX market's pip (ten of its last decimal, 0.0001 or a JPY pair's 0.01), 1.0 of an
+        index."""
+        return 10 ** (1 - self.decimals) if self.underlying == 4 else 1.0
+
     def round(self, value):
         return round(value, self.decimals)
 
@@ -92,7 +98,7 @@ class Market:
             "MarketUnderlyingType": UNDERLYING[self.underlying], "AllowGuaranteedOrders": False,
             "MarketTypeId": 2, "QuantityConversionFactor": 1.0, "PointFactorDivisor": 100,
             "Weighting": 0, "UnderlyingRicCode": self.ric, "MarketCurrencyId": CURRENCY_IDS[self.currency],
-            "TrailingStopConversionFactor": 1.0, "IsDMA": self.dma, "IsKnockout": self.knockout is not None,
+            "TrailingStopConversionFactor": self.point, "IsDMA": self.dma, "IsKnockout": self.knockout is not None,
             "Knockout": self.knockout, "PriceTolerance": float(self.tolerance),
         }
 

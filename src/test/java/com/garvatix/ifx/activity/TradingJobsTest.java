@@ -27,6 +27,8 @@ import com.garvatix.ifx.AppHost;
 import com.garvatix.ifx.R;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,11 +73,24 @@ public class TradingJobsTest {
 		}
 	}
 
-	/** Job 3.1: a quantity typed in the deal ticket is traded, confirmed and listed among the open positions. */
+	/**
+	 * Job 3.1: a quantity typed in the deal ticket shows its pip value (a pip of EUR/USD is 0.0001 USD, in GBP at the
+	 * GBP/USD rate the server gives), is traded, confirmed and listed among the open positions.
+	 */
 	@Test
 	public void tradeFromDealTicketShowsInPositions() throws Exception {
 		screen = openTicket(AppHost.logInToHome("DEMO123", "password1"));
-		Dialog confirmation = trade(screen.get(), "2345");
+		Activity ticket = screen.get();
+		((TextView) ticket.findViewById(R.id.quantityEditText)).setText("2345");
+		View pipValue = ticket.findViewById(R.id.pip_value);
+		waitFor("the pip value", 10_000, () -> pipValue.isShown() && text(pipValue).matches(".*\\d.*"));
+		JSONArray rates = new JSONObject(AppHost.askServer("/TradingAPI/market/conversionratefxmarkets", null)).getJSONArray("ConversionRateFxMarkets");
+		double gbpUsd = 0;
+		for (int i = 0; i < rates.length(); i++)
+			if (rates.getJSONObject(i).getInt("FromCurrencyId") == 1 && rates.getJSONObject(i).getInt("ToCurrencyId") == 2)
+				gbpUsd = rates.getJSONObject(i).getDouble("Bid");
+		assertEquals(2345 * 0.0001 / gbpUsd, Double.parseDouble(text(pipValue).replaceAll("[^\\d.]", "")), 0.01);
+		Dialog confirmation = trade(ticket, "2345");
 		assertEquals(MARKET, text(confirmation.findViewById(R.id.trade_confirmation_market_name)));
 		assertEquals("2345", text(confirmation.findViewById(R.id.trade_confirmation_quantity)));
 		confirmation.findViewById(R.id.viewOpenPositions).performClick();
