@@ -1069,6 +1069,9 @@ class KnockoutTradeFragment : BaseDealFragment(),
     }
 
     private fun onDoTradeDisabledClick(view: View) {
+        viewModel.quantityEditTextWasInFocus = true
+        sLEditor.setForceValidation(true)
+        viewModel.enableButtonIfPossible()
     }
 
     private fun onUpCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {

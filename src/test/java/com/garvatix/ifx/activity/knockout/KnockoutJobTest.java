@@ -63,21 +63,22 @@ public class KnockoutJobTest extends JobTestBase {
 		assertEquals("3", quantity.getText().toString());
 	}
 
-	/** Only the quantity field's own tap checks it: not leaving it empty, not a tap of the disabled Place trade. */
+	/** Leaving the quantity field empty does not check it; a tap of the disabled Place trade does, as the field's own tap does. */
 	@Test
-	public void quantityFieldsTapChecksIt() throws Exception {
+	public void placeTradeAndQuantityTapsCheckIt() throws Exception {
 		Activity ticket = openTicket("Germany 40 knock-out", "Germany 40 Knock-out UP").get();
 		TextInputLayout quantityLayout = ticket.findViewById(R.id.input_layout_trade_quantity);
 		EditText quantity = ticket.findViewById(R.id.quantityEditText);
 
 		quantity.requestFocus();
 		ticket.findViewById(R.id.koLevelEditText).requestFocus();
+		assertNull(quantityLayout.getError());
 		View place = ticket.findViewById(R.id.DoTradeButton);
 		long now = SystemClock.uptimeMillis();
 		place.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		place.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		idle(500);
-		assertNull(quantityLayout.getError());
+		assertEquals(ticket.getString(R.string.min_quantity_error, "1"), String.valueOf(quantityLayout.getError()));
 
 		quantity.performClick();
 		idle(500);
