@@ -572,8 +572,10 @@ class KnockoutTradeFragment : BaseDealFragment(),
                     refreshAdapterKnockoutLevels()
                 }
 
-                //Make a simulation of the margin based on the current market price.
-                setMarginRequired(if (viewModel.isUpMarket) inStreamingPriceBean.offer else inStreamingPriceBean.bid, 0.0)
+                //Make a simulation of the margin based on the current market price (mode 0 keeps the server's simulated margin).
+                if (Controller.getInstance().koMarginSimulationMode != 0) {
+                    setMarginRequired(if (viewModel.isUpMarket) inStreamingPriceBean.offer else inStreamingPriceBean.bid, 0.0)
+                }
 
                 // Open and close take opposite sides of the quote. For an up market the offer is
                 // opened and the bid closed, and a down market swaps them.

@@ -24,6 +24,7 @@ import com.garvatix.ifx.R;
 import com.garvatix.ifx.view.ITextView;
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,15 @@ public class KnockoutJobTest extends JobTestBase {
 		String level = levels.getAdapter().getItem(2).toString();
 		levels.performItemClick(levels.getChildAt(2), 2, 2);
 		assertEquals(level, ((TextView) ticket.findViewById(R.id.koLevelEditText)).getText().toString());
+		// the required premium is the server's for this order and stays so after a price move (the server, asked a moment
+		// later, is within 3 points a unit of it)
+		TextView premium = waitFor("the required premium", 10_000, () -> ticket.findViewById(R.id.margin_req).isShown() ? ticket.findViewById(R.id.margin_req) : null);
+		String price = AppHost.text(ticket.findViewById(R.id.openPriceTextView));
+		waitFor("a price move", 30_000, () -> !AppHost.text(ticket.findViewById(R.id.openPriceTextView)).equals(price));
+		JSONObject simulated = new JSONObject(AppHost.askServer("/TradingAPI/order/simulate/newtradeorder", "{\"MarketId\": 400300001, \"Direction\": \"buy\", "
+				+ "\"Quantity\": 3, \"IfDone\": [{\"Stop\": {\"TriggerLevelCalculationTypeId\": 5, \"TriggerLevelCalculationValue\": " + level.replaceAll("[^\\d.]", "") + "}}]}"));
+		assertEquals(simulated.getDouble("SimulatedTotalMarginRequirement") - simulated.getDouble("ActualTotalMarginRequirement"),
+				Double.parseDouble(premium.getText().toString().replaceAll("[^\\d.]", "")), 3 * 3.0);
 
 		waitFor("Place trade enabled", 10_000, () -> ticket.findViewById(R.id.DoTradeButton).isEnabled());
 		ticket.findViewById(R.id.DoTradeButton).performClick();
