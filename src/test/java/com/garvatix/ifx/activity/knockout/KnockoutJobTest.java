@@ -24,6 +24,7 @@ import com.garvatix.ifx.R;
 import com.garvatix.ifx.view.ITextView;
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,15 @@ public class KnockoutJobTest extends JobTestBase {
 		String level = levels.getAdapter().getItem(2).toString();
 		levels.performItemClick(levels.getChildAt(2), 2, 2);
 		assertEquals(level, ((TextView) ticket.findViewById(R.id.koLevelEditText)).getText().toString());
+		// the required premium is the server's for this order and stays so after a price move (the server, asked a moment
+		// later, is within 3 points a unit of it)
+		TextView premium = waitFor("the required premium", 10_000, () -> ticket.findViewById(R.id.margin_req).isShown() ? ticket.findViewById(R.id.margin_req) : null);
+		String price = AppHost.text(ticket.findViewById(R.id.openPriceTextView));
+		waitFor("a price move", 30_000, () -> !AppHost.text(ticket.findViewById(R.id.openPriceTextView)).equals(price));
+		JSONObject simulated = new JSONObject(AppHost.askServer("/TradingAPI/order/simulate/newtradeorder", "{\"MarketId\": 400300001, \"Direction\": \"buy\", "
+				+ "\"Quantity\": 3, \"IfDone\": [{\"Stop\": {\"TriggerLevelCalculationTypeId\": 5, \"TriggerLevelCalculationValue\": " + level.replaceAll("[^\\d.]", "") + "}}]}"));
+		assertEquals(simulated.getDouble("SimulatedTotalMarginRequirement") - simulated.getDouble("ActualTotalMarginRequirement"),
+				Double.parseDouble(premium.getText().toString().replaceAll("[^\\d.]", "")), 3 * 3.0);
 
 		waitFor("Place trade enabled", 10_000, () -> ticket.findViewById(R.id.DoTradeButton).isEnabled());
 		ticket.findViewById(R.id.DoTradeButton).performClick();
@@ -63,21 +73,22 @@ public class KnockoutJobTest extends JobTestBase {
 		assertEquals("3", quantity.getText().toString());
 	}
 
-	/** Only the quantity field's own tap checks it: not leaving it empty, not a tap of the disabled Place trade. */
+	/** Leaving the quantity field empty does not check it; a tap of the disabled Place trade does, as the field's own tap does. */
 	@Test
-	public void quantityFieldsTapChecksIt() throws Exception {
+	public void placeTradeAndQuantityTapsCheckIt() throws Exception {
 		Activity ticket = openTicket("Germany 40 knock-out", "Germany 40 Knock-out UP").get();
 		TextInputLayout quantityLayout = ticket.findViewById(R.id.input_layout_trade_quantity);
 		EditText quantity = ticket.findViewById(R.id.quantityEditText);
 
 		quantity.requestFocus();
 		ticket.findViewById(R.id.koLevelEditText).requestFocus();
+		assertNull(quantityLayout.getError());
 		View place = ticket.findViewById(R.id.DoTradeButton);
 		long now = SystemClock.uptimeMillis();
 		place.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		place.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		idle(500);
-		assertNull(quantityLayout.getError());
+		assertEquals(ticket.getString(R.string.min_quantity_error, "1"), String.valueOf(quantityLayout.getError()));
 
 		quantity.performClick();
 		idle(500);
