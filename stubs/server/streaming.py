@@ -148,11 +148,6 @@ class Streaming:
                 if t.adapter == adapter and item in t.items:
                     s.lines.put(self._line(t, t.items.index(item) + 1, fields))
 
-    def session_closed(self, token):
-        for s in list(self.sessions.values()):
-            if s.token == token:
-                self._end(s, 31)
-
     def stop(self):
         """The server stops: every open stream ends."""
         for s in list(self.sessions.values()):

@@ -181,11 +181,8 @@ class World:
         return next((u for u in [user] + user.linked if u.name.lower() == name), None)
 
     def close_session(self, token):
-        user = self.sessions.pop(token, None)
-        if user is not None:
-            for listener in self.listeners:
-                getattr(listener, "session_closed", lambda t: None)(token)
-        return user is not None
+        """Ends a CIAPI session. Its open streams go on until their client closes them, as the app does after logoff."""
+        return self.sessions.pop(token, None) is not None
 
     # --- streaming -----------------------------------------------------------------------------
 

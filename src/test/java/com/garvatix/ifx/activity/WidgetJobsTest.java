@@ -159,8 +159,6 @@ public class WidgetJobsTest extends JobTestBase {
 	@Config(qualifiers = "w320dp")
 	public void chosenPositionShowsOnWidget() throws Exception {
 		ActivityController<? extends Activity> home = AppHost.logInToHome("DEMO123", "password1");
-		// a moment on the home screen: the app has loaded its positions, so the new one reaches it only by streaming
-		AppHost.idle(2_000);
 		String opened = AppHost.askServer("/TradingAPI/order/newtradeorder",
 				"{\"MarketId\": 400100001, \"Direction\": \"buy\", \"Quantity\": 3210}");
 		assertTrue(opened, opened.startsWith("{\"Status\":1,"));
