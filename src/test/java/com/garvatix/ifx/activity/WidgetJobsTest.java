@@ -135,9 +135,16 @@ public class WidgetJobsTest extends JobTestBase {
 		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
 		NetworkInfo off = ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.DISCONNECTED);
 		shadowOf(network).setActiveNetworkInfo(off);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, off)
-				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-		waitFor("the app disconnected", 10_000, () -> text(state).equals(home.getString(R.string.disconnected)) && offline.isVisible());
+		Intent lost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, off)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+		app.sendBroadcast(lost);
+		// a request sent before the loss that ends after it tells the app it is connected again (any success does, and the
+		// test's server is still there), so the test, as the system, tells it of the loss again
+		waitFor("the app disconnected", 10_000, () -> {
+			if (text(state).equals(home.getString(R.string.connected)))
+				app.sendBroadcast(lost);
+			return text(state).equals(home.getString(R.string.disconnected)) && offline.isVisible();
+		});
 
 		NetworkInfo on = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED);
 		shadowOf(network).setActiveNetworkInfo(on);
