@@ -2174,9 +2174,12 @@ class KnockoutTradeFragment : BaseDealFragment(),
 
         var openLevel: Double
 
-        // Margin Simulation Mode 0: use the simulated margin difference
+        // Margin Simulation Mode 0: use the simulated margin difference, turned from the answer's
+        // currency into the market's, in which the margin text takes it
         if (Controller.getInstance().koMarginSimulationMode == 0) {
-            setMarginRequired(0.0, marginRequirement)
+            val marketCurrencyId = viewModel.currentMarketInfo.marketCurrencyId
+            setMarginRequired(0.0, Common.convertFX(Controller.getInstance().getConversionRateInfo(response.currencyId, marketCurrencyId),
+                marginRequirement, viewModel.direction, response.currencyId, marketCurrencyId))
         }
         else {
             // With no streaming price nothing is written, but the margin views were already made

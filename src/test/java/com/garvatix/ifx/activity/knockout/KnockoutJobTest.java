@@ -24,6 +24,7 @@ import com.garvatix.ifx.R;
 import com.garvatix.ifx.view.ITextView;
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,24 +40,32 @@ public class KnockoutJobTest extends JobTestBase {
 
 	@Test
 	public void knockoutTradeShowsInPositions() throws Exception {
-		ActivityController<? extends Activity> screen = openTicket("UK 100 knock-out", "UK 100 Knock-out UP");
+		// a EUR market (the account is GBP); DOWN, as the app keeps a traded market's quantity and the UP ticket is opened empty below
+		ActivityController<? extends Activity> screen = openTicket("Germany 40 knock-out", "Germany 40 Knock-out DOWN");
 		Activity ticket = screen.get();
-		((EditText) ticket.findViewById(R.id.quantityEditText)).setText("3");
+		((EditText) ticket.findViewById(R.id.quantityEditText)).setText("6");
 		// the third knock-out level the ticket offers
 		ticket.findViewById(R.id.koLevelEditText).performClick();
 		ListView levels = ((AlertDialog) waitFor("the knock-out levels", 5_000, ShadowDialog::getLatestDialog)).getListView();
 		String level = levels.getAdapter().getItem(2).toString();
 		levels.performItemClick(levels.getChildAt(2), 2, 2);
 		assertEquals(level, ((TextView) ticket.findViewById(R.id.koLevelEditText)).getText().toString());
-		// the required premium is the server's for this order and stays so after a price move (the server, asked a moment
-		// later, is within 3 points a unit of it)
+		// the required premium, shown in the market's EUR and the account's GBP, is the server's for this order (in GBP) and
+		// stays so after a price move (the server, asked a moment later, is within 3 points a unit of it)
 		TextView premium = waitFor("the required premium", 10_000, () -> ticket.findViewById(R.id.margin_req).isShown() ? ticket.findViewById(R.id.margin_req) : null);
 		String price = AppHost.text(ticket.findViewById(R.id.openPriceTextView));
 		waitFor("a price move", 30_000, () -> !AppHost.text(ticket.findViewById(R.id.openPriceTextView)).equals(price));
-		JSONObject simulated = new JSONObject(AppHost.askServer("/TradingAPI/order/simulate/newtradeorder", "{\"MarketId\": 400300001, \"Direction\": \"buy\", "
-				+ "\"Quantity\": 3, \"IfDone\": [{\"Stop\": {\"TriggerLevelCalculationTypeId\": 5, \"TriggerLevelCalculationValue\": " + level.replaceAll("[^\\d.]", "") + "}}]}"));
-		assertEquals(simulated.getDouble("SimulatedTotalMarginRequirement") - simulated.getDouble("ActualTotalMarginRequirement"),
-				Double.parseDouble(premium.getText().toString().replaceAll("[^\\d.]", "")), 3 * 3.0);
+		JSONObject simulated = new JSONObject(AppHost.askServer("/TradingAPI/order/simulate/newtradeorder", "{\"MarketId\": 400300004, \"Direction\": \"sell\", "
+				+ "\"Quantity\": 6, \"IfDone\": [{\"Stop\": {\"TriggerLevelCalculationTypeId\": 5, \"TriggerLevelCalculationValue\": " + level.replaceAll("[^\\d.]", "") + "}}]}"));
+		JSONArray rates = new JSONObject(AppHost.askServer("/TradingAPI/market/conversionratefxmarkets", null)).getJSONArray("ConversionRateFxMarkets");
+		double eurGbp = 0;
+		for (int i = 0; i < rates.length(); i++)
+			if (rates.getJSONObject(i).getInt("FromCurrencyId") == 3 && rates.getJSONObject(i).getInt("ToCurrencyId") == 1)
+				eurGbp = rates.getJSONObject(i).getDouble("Bid");
+		double serverGbp = simulated.getDouble("SimulatedTotalMarginRequirement") - simulated.getDouble("ActualTotalMarginRequirement");
+		String[] shown = premium.getText().toString().split("/");
+		assertEquals(serverGbp, Double.parseDouble(shown[1].replaceAll("[^\\d.]", "")), 6 * 3.0 * eurGbp);
+		assertEquals(serverGbp / eurGbp, Double.parseDouble(shown[0].replaceAll("[^\\d.]", "")), 6 * 3.0);
 
 		waitFor("Place trade enabled", 10_000, () -> ticket.findViewById(R.id.DoTradeButton).isEnabled());
 		ticket.findViewById(R.id.DoTradeButton).performClick();
@@ -68,9 +77,9 @@ public class KnockoutJobTest extends JobTestBase {
 		confirmation.findViewById(R.id.viewOpenPositions).performClick();
 		Activity positions = follow(screen, 10_000).get();
 		View title = waitFor("the knock-out position", 10_000,
-				() -> shownText(positions.getWindow().getDecorView(), "\\s*" + Pattern.quote("UK 100 Knock-out UP " + level) + "\\s*"));
+				() -> shownText(positions.getWindow().getDecorView(), "\\s*" + Pattern.quote("Germany 40 Knock-out DOWN " + level) + "\\s*"));
 		ITextView quantity = (ITextView) ((View) title.getParent()).findViewById(R.id.positionCellCount);
-		assertEquals("3", quantity.getText().toString());
+		assertEquals("6", quantity.getText().toString());
 	}
 
 	/** Leaving the quantity field empty does not check it; a tap of the disabled Place trade does, as the field's own tap does. */
