@@ -700,16 +700,8 @@ public class TradeFragment extends BaseDealFragment implements QuoteModeHelper.Q
         pipValueLabel.setText(Common.isFXMarket(info) ?
             R.string.pip_value_colon : R.string.point_value_colon);
 
-        // Required margin: the last space becomes a line break
-
-        String requiredMargin = this.getString(R.string.required_margin_x);
-
-        // This reverses the string, replaces the first space (the original last one) and reverses
-        // back. For example, "Required margin: %s" becomes "Required margin:" and "%s" on two
-        // lines. Text without a space is unchanged.
-        requiredMargin = new StringBuilder(requiredMargin).reverse().toString().replaceFirst(" ", "\n");
-        requiredMargin = new StringBuilder(requiredMargin).reverse().toString();
-        marginReqLabel.setText(requiredMargin);
+        // Required margin: the label without the amount, which margin_req shows beside it
+        marginReqLabel.setText(this.getString(R.string.required_margin_x, "").trim());
 
         SharedPreferences defaultSP = PreferenceManager.getDefaultSharedPreferences(getContext());
 

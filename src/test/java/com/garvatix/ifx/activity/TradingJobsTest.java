@@ -90,6 +90,10 @@ public class TradingJobsTest {
 			if (rates.getJSONObject(i).getInt("FromCurrencyId") == 1 && rates.getJSONObject(i).getInt("ToCurrencyId") == 2)
 				gbpUsd = rates.getJSONObject(i).getDouble("Bid");
 		assertEquals(2345 * 0.0001 / gbpUsd, Double.parseDouble(text(pipValue).replaceAll("[^\\d.]", "")), 0.01);
+		waitFor("the required margin", 10_000, () -> text(ticket.findViewById(R.id.margin_req)).matches(".*\\d.*"));
+		assertEquals("Required margin:", text(ticket.findViewById(R.id.req_margin_label)));
+		View placeholder = shownText(ticket.getWindow().getDecorView(), "(?s).*%(\\d\\$)?[sd].*");
+		assertEquals("a format placeholder on the ticket", "", placeholder == null ? "" : text(placeholder));
 		Dialog confirmation = trade(ticket, "2345");
 		assertEquals(MARKET, text(confirmation.findViewById(R.id.trade_confirmation_market_name)));
 		assertEquals("2345", text(confirmation.findViewById(R.id.trade_confirmation_quantity)));
