@@ -880,10 +880,8 @@ class KnockoutTradeFragment : BaseDealFragment(),
         } else {
             quantityEditText.hint = getString(R.string.minimum_x, Common.getQuantityLowThresholdAsString(viewModel.currentMarketInfo))
 
-            // Only the last space becomes a line break. "A B C" becomes "A B" over "C", and text
-            // with no space is unchanged.
-            val text = getString(R.string.required_margin_x).reversed().replaceFirst(" ", "\n").reversed()
-            marginLabel.text = text
+            // The label without the amount, which the amount's own view beside it shows.
+            marginLabel.text = getString(R.string.required_margin_x, "").trim()
         }
 
         doTradeButton.isEnabled = false
