@@ -154,7 +154,9 @@ public class TradingJobsTest {
 
 		Dialog close = clickFor(position.findViewById(R.id.positionCloseButton), R.id.close_trade_quantity_picker);
 		type(close.findViewById(R.id.close_trade_quantity_picker), "2000");
-		close.findViewById(R.id.dialogButtonOk).performClick();
+		Dialog closed = clickFor(close.findViewById(R.id.dialogButtonOk), R.id.trade_confirmation_ref_number);
+		// the title must hold for a close of part or of all of a position
+		assertEquals("Close confirmed", text(closed.findViewById(R.id.dialog_title)));
 		waitFor("the position to keep 3000", 20_000, () -> "3000".equals(text(position.findViewById(R.id.positionCellCount))));
 
 		Dialog stops = clickFor(position.findViewById(R.id.add_closing_order_click_area), R.id.sl_section);
