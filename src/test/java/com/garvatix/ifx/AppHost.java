@@ -241,6 +241,15 @@ public final class AppHost {
 		}
 	}
 
+	/** The bid of the server's conversion rate from one currency id to another (market/conversionratefxmarkets), or 0. */
+	public static double serverRate(int from, int to) throws Exception {
+		org.json.JSONArray rates = new org.json.JSONObject(askServer("/TradingAPI/market/conversionratefxmarkets", null)).getJSONArray("ConversionRateFxMarkets");
+		for (int i = 0; i < rates.length(); i++)
+			if (rates.getJSONObject(i).getInt("FromCurrencyId") == from && rates.getJSONObject(i).getInt("ToCurrencyId") == to)
+				return rates.getJSONObject(i).getDouble("Bid");
+		return 0;
+	}
+
 	private static void setStatic(Class<?> owner, String field, Object value) throws ReflectiveOperationException {
 		Field f = owner.getDeclaredField(field);
 		f.setAccessible(true);

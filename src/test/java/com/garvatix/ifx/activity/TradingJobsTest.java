@@ -27,8 +27,6 @@ import com.garvatix.ifx.AppHost;
 import com.garvatix.ifx.R;
 import com.google.android.material.tabs.TabLayout;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,11 +82,7 @@ public class TradingJobsTest {
 		((TextView) ticket.findViewById(R.id.quantityEditText)).setText("2345");
 		View pipValue = ticket.findViewById(R.id.pip_value);
 		waitFor("the pip value", 10_000, () -> pipValue.isShown() && text(pipValue).matches(".*\\d.*"));
-		JSONArray rates = new JSONObject(AppHost.askServer("/TradingAPI/market/conversionratefxmarkets", null)).getJSONArray("ConversionRateFxMarkets");
-		double gbpUsd = 0;
-		for (int i = 0; i < rates.length(); i++)
-			if (rates.getJSONObject(i).getInt("FromCurrencyId") == 1 && rates.getJSONObject(i).getInt("ToCurrencyId") == 2)
-				gbpUsd = rates.getJSONObject(i).getDouble("Bid");
+		double gbpUsd = AppHost.serverRate(1, 2);
 		assertEquals(2345 * 0.0001 / gbpUsd, Double.parseDouble(text(pipValue).replaceAll("[^\\d.]", "")), 0.01);
 		waitFor("the required margin", 10_000, () -> text(ticket.findViewById(R.id.margin_req)).matches(".*\\d.*"));
 		assertEquals("Required margin:", text(ticket.findViewById(R.id.req_margin_label)));

@@ -24,7 +24,6 @@ import com.garvatix.ifx.R;
 import com.garvatix.ifx.view.ITextView;
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +56,7 @@ public class KnockoutJobTest extends JobTestBase {
 		waitFor("a price move", 30_000, () -> !AppHost.text(ticket.findViewById(R.id.openPriceTextView)).equals(price));
 		JSONObject simulated = new JSONObject(AppHost.askServer("/TradingAPI/order/simulate/newtradeorder", "{\"MarketId\": 400300004, \"Direction\": \"sell\", "
 				+ "\"Quantity\": 6, \"IfDone\": [{\"Stop\": {\"TriggerLevelCalculationTypeId\": 5, \"TriggerLevelCalculationValue\": " + level.replaceAll("[^\\d.]", "") + "}}]}"));
-		JSONArray rates = new JSONObject(AppHost.askServer("/TradingAPI/market/conversionratefxmarkets", null)).getJSONArray("ConversionRateFxMarkets");
-		double eurGbp = 0;
-		for (int i = 0; i < rates.length(); i++)
-			if (rates.getJSONObject(i).getInt("FromCurrencyId") == 3 && rates.getJSONObject(i).getInt("ToCurrencyId") == 1)
-				eurGbp = rates.getJSONObject(i).getDouble("Bid");
+		double eurGbp = AppHost.serverRate(3, 1);
 		double serverGbp = simulated.getDouble("SimulatedTotalMarginRequirement") - simulated.getDouble("ActualTotalMarginRequirement");
 		String[] shown = premium.getText().toString().split("/");
 		assertEquals(serverGbp, Double.parseDouble(shown[1].replaceAll("[^\\d.]", "")), 6 * 3.0 * eurGbp);
