@@ -1519,7 +1519,14 @@ public class ChartCandleStick extends ChartCandleStickBase implements
 		Bitmap b = Bitmap.createBitmap(rect.width(), rect.height(),
 				Bitmap.Config.ARGB_4444);
 		Canvas c = new Canvas(b);
-		createChart(c, rect, showIndicators, true);
+		DrawnThread drawThread = thread;
+		if (drawThread != null) {
+			synchronized (drawThread.draw_sync) {
+				createChart(c, rect, showIndicators, true);
+			}
+		} else {
+			createChart(c, rect, showIndicators, true);
+		}
 
 		return b;
 	}
@@ -1589,11 +1596,12 @@ public class ChartCandleStick extends ChartCandleStickBase implements
 		// Date opened lines for all orders (and positions) are drawn in the
 		// first run, before labels and icons are drawn in the second one
 
-		List<ActiveOrderChartObject> filteredOrderObjects = getOrdersObjectForCurrentSettings(settings);
+		List<ActiveOrderChartObject> filteredOrderObjects;
 		List<LevelBounds> ordersLevels = new ArrayList<LevelBounds>();
 
 		int maxLevel = -1;
 		synchronized (orderObjects) {
+			filteredOrderObjects = getOrdersObjectForCurrentSettings(settings);
 			for (int i = 0; i < filteredOrderObjects.size(); i++) {
 
 				ActiveOrderChartObject order = filteredOrderObjects.get(i);
@@ -1637,7 +1645,7 @@ public class ChartCandleStick extends ChartCandleStickBase implements
 						order.setScrollX(lb.scroll);
 						chartBounds = order.getActiveBounds();
 						currentLevel = lb.level;
-						nIndex = 0;
+						nIndex = -1;
 						boundsIntersect = true;
 					}
 
@@ -1686,7 +1694,7 @@ public class ChartCandleStick extends ChartCandleStickBase implements
 		List<ActiveOrderChartObject> ordersForLevel = new ArrayList<ActiveOrderChartObject>(
 				(orderObjects.size()));
 		synchronized (orderObjects) {
-			for (int i = 0; i < orderObjects.size()-1; i++) {
+			for (int i = 0; i < orderObjects.size(); i++) {
 				if (orderObjects.get(i).getLevel() == level) {
 					ordersForLevel.add(orderObjects.get(i));
 				}
@@ -2353,6 +2361,9 @@ public class ChartCandleStick extends ChartCandleStickBase implements
 					+ market.getMarketPriceType());
 		}
 
+		boolean samePriceType = marketData.getPriceType().equals(
+				market.getMarketPriceType());
+
 		// Cases when its not possible to make periodic update
 		createMarketData();
 		marketData.setMarket(market);
@@ -2367,7 +2378,9 @@ public class ChartCandleStick extends ChartCandleStickBase implements
 		}
 
 		// Update current price
-		marketData.getCurrentPrice().setClose(this.currentPrice);
+		if (samePriceType && this.currentPrice > 0) {
+			marketData.getCurrentPrice().setClose(this.currentPrice);
+		}
 
 		updateMarkers();
 		rescale();
@@ -2858,7 +2871,7 @@ public class ChartCandleStick extends ChartCandleStickBase implements
 
 		if (marketData != null && marketData.getTotalPriceCount() > 1) {
 
-			for (int i = 0; i < marketData.getTotalPriceCount() - 2; i++) {
+			for (int i = 0; i < marketData.getTotalPriceCount() - 1; i++) {
 
 				long indexDate = marketData.getPrice(i).getTimeStamp()
 						.getTime();
@@ -3040,6 +3053,7 @@ public class ChartCandleStick extends ChartCandleStickBase implements
 				amalgamatedPosChartObject.drawShortLabel(showShortLabel);
 			} else if (amalgamatedPosChartObject != null) {
 				amalgamatedPosChartObject.dispose();
+				amalgamatedPosChartObject = null;
 			}
 
 			// Sorted by type, then price. drawOrders relies on this order.
@@ -3229,7 +3243,7 @@ public class ChartCandleStick extends ChartCandleStickBase implements
 				ActiveOrderChartObject object = orderObjects.get(i);
 				ApiOrderDTO order = object.getOrder();
 				if (order == null) {
-					return -1;
+					continue;
 				}
 				if (order.getOrderId() == orderId
 						&& order instanceof ApiStopLimitOrderDTO
@@ -3286,11 +3300,12 @@ public class ChartCandleStick extends ChartCandleStickBase implements
 			float maxPrice) {
 		ChartSettings settings = ChartSettings.getInstance();
 
-		List<ActiveOrderChartObject> filteredOrderObjects = getOrdersObjectForCurrentSettings(settings);
+		List<ActiveOrderChartObject> filteredOrderObjects;
 
 		int lowerCount = 0;
 		int higherCount = 0;
 		synchronized (orderObjects) {
+			filteredOrderObjects = getOrdersObjectForCurrentSettings(settings);
 			for (ActiveOrderChartObject object : filteredOrderObjects) {
 
 				// Hide order if it should be hidden
@@ -3357,8 +3372,10 @@ public class ChartCandleStick extends ChartCandleStickBase implements
 		}
 
 		void redraw() {
-			needRedraw = true;
-			mSemaphore.release();
+			synchronized (draw_sync) {
+				needRedraw = true;
+				mSemaphore.release();
+			}
 		}
 
 		/**
