@@ -540,7 +540,7 @@ public class ChartCandleStickMini extends ChartCandleStickBase implements IChart
 						newRect = order.getActiveBounds(); // bounds after
 															// modification
 						isFound = true;
-						j = 0;
+						j = -1;
 						currentLevel = levelBound.level;
 					}
 				}
@@ -714,7 +714,7 @@ public class ChartCandleStickMini extends ChartCandleStickBase implements IChart
 	{
 		// Before the first draw the scale is 0; 1 is used so the division stays defined.
 		float scale = mainChartScale == 0 ? 1 : mainChartScale;
-		return ((bound.height() - screenY) / scale) + minPrice;
+		return ((chartHeight - screenY) / scale) + minPrice;
 	}
 
 	@Override
