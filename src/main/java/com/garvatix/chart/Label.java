@@ -151,7 +151,7 @@ public class Label {
 				break;
 			case CENTER:
 				anchorX = getWidth() / 2;
-				dx /= 2;
+				dx = (marginLeft - marginRight) / 2;
 				break;
 			default:
 				//do nothing
@@ -163,8 +163,8 @@ public class Label {
 		canva.translate(anchor.x - anchorX, anchor.y);
 		canva.drawRect(temp,	bg_paint);
 		// The text is drawn with the paint's own alignment at anchorX, shifted by marginLeft
-		// (negated for RIGHT, halved for CENTER). The baseline sits marginBottom above the box
-		// bottom.
+		// (negated for RIGHT; for CENTER, half of marginLeft minus marginRight). The baseline sits
+		// marginBottom above the box bottom.
 		canva.translate(anchorX + dx, height - marginBottom);
 		canva.drawText(text.toString(), 0, 0, paint);
 		canva.restore();
