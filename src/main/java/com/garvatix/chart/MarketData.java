@@ -179,12 +179,22 @@ public class MarketData {
 	}
 
 	/**
-	 * Requires at least one candle, because an empty list gives index -1 and throws. Only market's
-	 * last slot is replaced; indicators recompute from marketNonEmpty's last entry, which this
-	 * does not replace.
+	 * Requires at least one candle, because an empty list gives index -1 and throws. market's
+	 * last slot is replaced and marketNonEmpty is kept in step, so indicators recompute from
+	 * its last entry.
 	 */
 	void updateCurrentPrice(final MarketDetail md) {
-		market.getPriceList().set( market.getPriceList().size() - 1, md );
+		final MarketDetail old = market.getPriceList().set( market.getPriceList().size() - 1, md );
+		final int lastNonEmpty = marketNonEmpty.getPriceList().size() - 1;
+		if (!old.getIsEmptyCandle()) {
+			if (md.getIsEmptyCandle()) {
+				marketNonEmpty.getPriceList().remove(lastNonEmpty);
+			} else {
+				marketNonEmpty.getPriceList().set(lastNonEmpty, md);
+			}
+		} else if (!md.getIsEmptyCandle()) {
+			marketNonEmpty.getPriceList().add(md);
+		}
 		updateLastIndicators();
 	}
 
