@@ -110,10 +110,11 @@ public class ParabolicSARIndicator extends Indicators {
 			_now_sar = 0;
 			_now_up_trend = lessThanMaxCount;
 			reverse_index++; // SAR calculation starts after the reverse point
+			SaveLastReverse(reverse_index, _now_up_trend, current_start, _now_low, _now_high, _now_extreme, _now_sar);
 			
 		} else {/*''''''''''Recalculating Last Reverse'''''''''''*/
-			// Incremental pass: resume from the saved reversal bar with the state that bar held
-			// before it flipped.
+			// Incremental pass: resume from the saved bar (the last reversal, or the bar after the
+			// seed) with the state saved for that bar.
 			reverse_index = current_reverse_index;
 			_now_up_trend = current_up_trend;
 			current_start = this.current_start;
