@@ -42,7 +42,7 @@ public class HistogramIndicatorDrawer extends LineIndicatorDrawer {
             if (!positive) {// first element of positive group
                 
                 // The first value of a run sets the left edge, clamped to 0 near the left border.
-                positiveRect.left = x - 2 * elementPadding < 0 ? 0 : x - elementPadding / 2;
+                positiveRect.left = x - elementPadding / 2 < 0 ? 0 : x - elementPadding / 2;
                 
             }
             positive = true;
