@@ -157,4 +157,21 @@ public class AlertDTO implements Serializable, Cloneable {
         }
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        long fill = Double.doubleToLongBits(FillRate == 0.0 ? 0.0 : FillRate);
+        int result = AlertId;
+        result = 31 * result + MarketId;
+        result = 31 * result + Criterion;
+        result = 31 * result + Direction;
+        result = 31 * result + (int) (fill ^ (fill >>> 32));
+        result = 31 * result + Expiry;
+        result = 31 * result + (EmailAddress != null ? EmailAddress.hashCode() : 0);
+        result = 31 * result + (ExpiryDate != null ? ExpiryDate.hashCode() : 0);
+        result = 31 * result + (CreateDate != null ? CreateDate.hashCode() : 0);
+        result = 31 * result + (Comment != null ? Comment.hashCode() : 0);
+        result = 31 * result + NotificationMethod;
+        return result;
+    }
 }
