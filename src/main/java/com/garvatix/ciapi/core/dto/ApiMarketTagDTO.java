@@ -55,8 +55,11 @@ public class ApiMarketTagDTO implements Serializable, Comparable<ApiMarketTagDTO
 			return 0;
 		}
 		if (this.getWeighting() == another.getWeighting()) {
-			if (this.getName() != null || another.getName() != null) {
+			if (this.getName() != null && another.getName() != null) {
 				return this.getName().compareTo(another.getName());
+			}
+			if (this.getName() != null || another.getName() != null) {
+				return this.getName() == null ? -1 : 1;
 			}
 			return 0;
 		} else if (this.getWeighting() > another.getWeighting()) {
@@ -81,5 +84,13 @@ public class ApiMarketTagDTO implements Serializable, Comparable<ApiMarketTagDTO
 		} else {
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		int result = MarketTagId;
+		result = 31 * result + Weighting;
+		result = 31 * result + Type;
+		return result;
 	}
 }
