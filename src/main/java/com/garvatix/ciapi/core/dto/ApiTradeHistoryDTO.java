@@ -44,11 +44,11 @@ public class ApiTradeHistoryDTO implements Serializable {
 
     /**
      * Field initializers run for every instance built through the constructor. This instance
-     * reports 1.78 and 0.897 until a setter or the source overwrites them.
+     * reports null for both until a setter or the source supplies them.
      */
-    private Double Commission = 1.78;
+    private Double Commission;
 
-    private Double SpreadCost = 0.897;
+    private Double SpreadCost;
 
     public int getOrderId() {
         return OrderId;
