@@ -70,6 +70,7 @@ public class ApiTradeOrderDTO extends ApiOrderDTO implements Cloneable {
 		// stays null.
 		clone.setLastChangedDateTimeUTC(LastChangedDateTimeUTC == null ? null : (Calendar) LastChangedDateTimeUTC
 				.clone());
+		clone.setExecutedDateTimeUTC(ExecutedDateTimeUTC == null ? null : (Calendar) ExecutedDateTimeUTC.clone());
 		return clone;
 	}
 
