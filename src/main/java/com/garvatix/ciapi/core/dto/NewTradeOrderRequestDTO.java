@@ -245,7 +245,7 @@ public class NewTradeOrderRequestDTO
                 && Objects.equals(Currency, that.getCurrency())
                 && Objects.equals(Direction, that.getDirection())
                 && Objects.equals(QuoteId, that.getQuoteId())
-                && Objects.equals(PositionMethodId, that.getPositionMethodId())
+                && Objects.equals(PositionMethodId, that.PositionMethodId)
                 && Arrays.equals(IfDone, that.getIfDone())
                 && Arrays.equals(Close, that.getClose());
     }
@@ -254,7 +254,7 @@ public class NewTradeOrderRequestDTO
     @Override
     public int hashCode() {
         int result = Objects.hash(Reference, MarketId, Currency, AutoRollover, Direction, Quantity, QuoteId, PositionMethodId,
-                BidPrice, OfferPrice, AuditId, TradingAccountId);
+                TradingAccountId);
         // Arrays are hashed by content and mixed in with the usual multiplier of 31.
         result = 31 * result + Arrays.hashCode(IfDone);
         result = 31 * result + Arrays.hashCode(Close);
