@@ -22,11 +22,30 @@ public class HttpPostRequestItem extends AbstractHttpRequestItem
 		if (!TextUtils.isEmpty(content))
 		{
 			this.connection.setDoOutput(true);
-			BufferedOutputStream out = new BufferedOutputStream(this.connection.getOutputStream());
-			// The body is sent as UTF-8 bytes.
-			out.write(content.getBytes("UTF8"));
-			out.flush();
-			out.close();
+			BufferedOutputStream out = null;
+			try
+			{
+				out = new BufferedOutputStream(this.connection.getOutputStream());
+				// The body is sent as UTF-8 bytes.
+				out.write(content.getBytes("UTF8"));
+				out.flush();
+				out.close();
+			}
+			catch (IOException e)
+			{
+				if (out != null)
+				{
+					try
+					{
+						out.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+				}
+				((HttpURLConnection) this.connection).disconnect();
+				throw e;
+			}
 		}
 	}
 
