@@ -143,6 +143,8 @@ object RetrofitManager {
                             }
                         }
                     }
+                } else {
+                    listener?.onError(RetrofitException(it))
                 }
             }
             onFailure = {
