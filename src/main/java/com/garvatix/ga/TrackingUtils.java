@@ -2,6 +2,7 @@ package com.garvatix.ga;
 
 import android.app.Application;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 
 import com.garvatix.ciapi.core.dto.ApiIfDoneDTO;
@@ -117,8 +118,9 @@ public class TrackingUtils {
 	 * keeps whatever was read before it.
 	 */
 	private static void readScreenMap(Map map, Resources res, int resid) {
+		XmlResourceParser xpp = null;
 		try {
-			XmlPullParser xpp = res.getXml(resid);
+			xpp = res.getXml(resid);
 			while (true) {
 				switch (xpp.next()) {
 				case XmlPullParser.START_TAG:
@@ -141,6 +143,10 @@ public class TrackingUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (xpp != null) {
+				xpp.close();
+			}
 		}
 	}
 
@@ -149,8 +155,9 @@ public class TrackingUtils {
 	 * code attribute.
 	 */
 	private static void readStatusMap(Map map, Resources res, int resid) {
+		XmlResourceParser xpp = null;
 		try {
-			XmlPullParser xpp = res.getXml(resid);
+			xpp = res.getXml(resid);
 			while (true) {
 				switch (xpp.next()) {
 				case XmlPullParser.START_TAG:
@@ -171,6 +178,10 @@ public class TrackingUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (xpp != null) {
+				xpp.close();
+			}
 		}
 	}
 
