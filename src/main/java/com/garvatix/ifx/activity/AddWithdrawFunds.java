@@ -84,7 +84,7 @@ public class AddWithdrawFunds
             // Each value is form-encoded into its placeholder, e.g. a user name "a b" becomes
             // "a+b" in place of "{2}".
             final String result = url.replace("{0}", URLEncoder.encode(Controller.getInstance().getSessionId()))
-                                     .replace("{1}", URLEncoder.encode(tradingAccountCode))
+                                     .replace("{1}", URLEncoder.encode(tradingAccountCode == null ? "" : tradingAccountCode))
                                      .replace("{2}", URLEncoder.encode(getSessionSettings().getUsername()));
             // Logs the unfilled template, so the session id does not reach the log.
             Log.controller(TAG, String.format("Try to add/withdraw funds using URL: %s", url));
