@@ -110,7 +110,9 @@ public class BaseDealFragment extends Fragment
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                initTooltipHandling();
+                if (isResumed()) {
+                    initTooltipHandling();
+                }
             }
         }, TOOLTIP_SHOW_DELAY);
     }
@@ -133,8 +135,11 @@ public class BaseDealFragment extends Fragment
                         && isClosingOrderLayoutVisible()) {
                     // This blocks touch scrolling so the anchor stays put; the dismiss listener
                     // passes false to undo it.
-                    disableScrollView(true);
+                    Tooltip shownBefore = tooltip;
                     showTooltipIfNeed();
+                    if (tooltip != null && (tooltip != shownBefore || tooltip.isShowing())) {
+                        disableScrollView(true);
+                    }
                     // The listener is replaced with a no-op, so this branch runs at most once per
                     // initTooltipHandling.
                     clearScrollListener();
@@ -385,8 +390,8 @@ public class BaseDealFragment extends Fragment
                 + addClosingOrderLayout.getHeight();
 
         // Fits below only if one more row height of room is left. With the numbers above, the
-        // drawing rect bottom must exceed 600.
-        return containerRect.bottom > closingOrderBottomEdgeYPosition + addClosingOrderLayout.getHeight();
+        // drawing rect height must exceed 600.
+        return containerRect.height() > closingOrderBottomEdgeYPosition + addClosingOrderLayout.getHeight();
 
     }
 
