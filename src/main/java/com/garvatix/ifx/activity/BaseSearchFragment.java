@@ -111,8 +111,10 @@ public abstract class BaseSearchFragment extends Fragment implements
 	}
 
 	protected void onRestoreFragment(Bundle savedInstanceState) {
-		this.addToWatchlistMode = getArguments().getBoolean("addToWatchlist");
-		this.addPriceAlertMode = getArguments().getBoolean("addPriceAlert");
+		if(savedInstanceState==null)
+			return;
+		this.addToWatchlistMode = savedInstanceState.getBoolean("addToWatchlist");
+		this.addPriceAlertMode = savedInstanceState.getBoolean("addPriceAlert");
 	}
 
 	protected RecyclerView.LayoutManager createLayoutManager() {
@@ -591,9 +593,9 @@ public abstract class BaseSearchFragment extends Fragment implements
 				adapter.clear();
 	            getController().unsubscribeFromAllMarkets();
 	            getController().clearRequestQueue();
+			    adapter.setMarketIds(getMarketIds());
 	            
 	            if(markets != null){
-			    	adapter.setMarketIds(getMarketIds());
 			    	Controller.getInstance().requestMarketInformation(getListAdapter().getMarketIds());
 	            }
 
@@ -603,8 +605,10 @@ public abstract class BaseSearchFragment extends Fragment implements
 	}
 
 	private void collectMarketIds(ApiMarketDTO[] markets) {
-		// Null markets leave the previous mMarketIds in place. Ids keep the order of the markets
+		// Null markets leave mMarketIds as an empty array. Ids keep the order of the markets
 		// array.
+		if(markets==null)
+			mMarketIds = new int[0];
 		if(markets!=null) {
 			int len = markets.length;
 			int[] marketIds = mMarketIds = new int[len];
