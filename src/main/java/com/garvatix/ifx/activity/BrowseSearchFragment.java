@@ -657,6 +657,9 @@ public class BrowseSearchFragment extends BaseSearchFragment implements TagsList
 			this.primaryTag = null;
 			tvTagName.setText("");
 		}
+		getSessionSettings().setOptions(null);
+		getSessionSettings().setPrimaryTag(primaryTag);
+		getSessionSettings().setSecondaryTag(secondaryTag);
 		tagsList.setVisibility(View.VISIBLE);
 		updateTagsList(Controller.tags);
 	}
