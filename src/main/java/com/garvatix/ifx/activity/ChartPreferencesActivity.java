@@ -622,6 +622,7 @@ public class ChartPreferencesActivity extends AppCompatPreferenceActivity implem
 			//Bollinger Bands settings
 			chartSettings.setUseBollingerBands(settings.getBoolean(CHART_USE_BOLLINGER_BANDS, false));
 			chartSettings.setBollingerBandsPeriod(settings.getInt(CHART_BOLLINGER_BANDS_PERIOD, 20));
+			chartSettings.setBollingerBandsDeviations(settings.getInt(CHART_BOLLINGER_BANDS_DEVIATIONS, chartSettings.getBollingerBandsDeviations()));
 
 			//Other chart settings
 			chartSettings.setShowPositions(settings.getBoolean(CHART_DISPLAY_POSITIONS_PREFERENCE, true));
