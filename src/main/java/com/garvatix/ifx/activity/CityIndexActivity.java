@@ -561,6 +561,7 @@ public class CityIndexActivity extends ThemeLanguageAwareActivity implements Ver
                         {
                         }
                     }).show();
+            getIntent().removeExtra("com.garvatix.ifx.intent_extra.login_timeout");
         }
     }
 
