@@ -80,6 +80,7 @@ public abstract class CloseAllDialog extends StyleDialogFragment implements Orde
     CloseItem currentProcessingItem;
     final SparseArray<ApiMarketInformationDTO> infos = new SparseArray<>();
     private boolean cancelled = false;
+    private boolean passPending = false;
     /**
      * Keyed by item id, so a second put with the same id replaces the earlier item.
      */
@@ -205,11 +206,17 @@ public abstract class CloseAllDialog extends StyleDialogFragment implements Orde
         if (Controller.getInstance().isDmaUser) {
             controller.addDmaOrderResultListener(this);
         }
+        if (passPending) {
+            startProcessingDelayed();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if (pager != null) {
+            pager.removeCallbacks(delayedRunnable);
+        }
         Controller controller = Controller.getInstance();
         controller.removeMarketInformationListener(this);
         controller.removeOrderStreamingListener(this);
@@ -310,6 +317,7 @@ public abstract class CloseAllDialog extends StyleDialogFragment implements Orde
         if (pager != null) {
             pager.removeCallbacks(delayedRunnable);
         }
+        passPending = false;
         boolean needUpdate = false;
         CloseItem nextItem = null;
         // Once cancelled, no item is picked and control falls through to the summary.
@@ -381,6 +389,7 @@ public abstract class CloseAllDialog extends StyleDialogFragment implements Orde
         if (pager != null) {
             pager.removeCallbacks(delayedRunnable);
             pager.postDelayed(delayedRunnable, DELAY_INTERVAL);
+            passPending = true;
         } else {
             startProcessing();
         }
