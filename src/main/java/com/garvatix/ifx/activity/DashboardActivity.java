@@ -335,9 +335,9 @@ public class DashboardActivity extends ThemeLanguageAwareActivity implements
             controller.removeDmaOrderStreamingListener(this);
             controller.removeOrderResultListener(this);
 
-            controller.removeMarketsListListener(this);
             controller.removeTradeMarginListener(this);
         }
+        controller.removeMarketsListListener(this);
         controller.removeMarketInformationListener(this);
         // Every market subscription is dropped on pause. The adapters subscribe their market ids
         // again when data arrives after the next resume.
@@ -463,12 +463,12 @@ public class DashboardActivity extends ThemeLanguageAwareActivity implements
     }
 
     /**
-     * Remaps a summary index to the displayed field: 0→0, 1→4, 2→2, 3→3. So the cash slot shows
+     * Remaps a summary index to the displayed field: 0→0, 1→4, 2→2, 3→3, 4→4. So the cash slot shows
      * net equity, and any value outside 0..4 gives -1.
      */
     public int getCFOField(int field) {
         if (field >= 0 && field <= 4) {
-            return new int[]{0, 4, 2, 3}[field];
+            return new int[]{0, 4, 2, 3, 4}[field];
 
         }
         return -1;
@@ -1045,7 +1045,7 @@ public class DashboardActivity extends ThemeLanguageAwareActivity implements
     }
 
     /**
-     * Orders nulls last, then higher weighting first, then name A–Z ignoring case. For example,
+     * Orders nulls last, then higher weighting first, then name A–Z ignoring case (a missing name first). For example,
      * weights 5 "Gold" and 5 "Brent" put Brent before Gold, and a weight of 7 goes before both.
      */
     public static class PopularWatchlistComparator implements Comparator<ApiMarketDTO> {
@@ -1062,6 +1062,9 @@ public class DashboardActivity extends ThemeLanguageAwareActivity implements
                 return -1;
             }
             if (left.getWeighting() == right.getWeighting()) {
+                if (left.getName() == null || right.getName() == null) {
+                    return left.getName() == right.getName() ? 0 : left.getName() == null ? -1 : 1;
+                }
                 return right.getName().compareToIgnoreCase(left.getName()) * -1;
             }
             return left.getWeighting() > right.getWeighting() ? -1 : 1;
@@ -1123,7 +1126,8 @@ public class DashboardActivity extends ThemeLanguageAwareActivity implements
                 AppAnalyzer.start(AppAnalyzer.KEY_STOP_AND_LIMIT_LOAD);
 
                 marketInfo = mOrdersAdapter.getMarketInfo(orderBean.getMarketId());
-                final ApiTradeOrderDTO parentOrder = Controller.getInstance().getParentPositionByOrder(
+                final ApiTradeOrderDTO parentOrder = TextUtils.isEmpty(orderBean.getParentOrderId()) ? null
+                        : Controller.getInstance().getParentPositionByOrder(
                         Integer.parseInt(orderBean.getParentOrderId()));
                 intent = new Intent(DashboardActivity.this, PositionActivity.class);
                 OpenPositionsAdapterDTO tradePosition = null;
