@@ -229,7 +229,9 @@ public class DealTicketActivity extends BaseTradeActivity implements MarketStrea
         }
         mProgressIndicator.setVisibility(View.GONE);
         // Page 0 gets no selection callback when it is the initial page, so it is tagged here.
-        onPageSelected(viewPager.getCurrentItem());
+        if (viewPager.getCurrentItem() == TRADE_FRAGMENT) {
+            onPageSelected(viewPager.getCurrentItem());
+        }
         if (signalMode) {
             setTabEnabled(TRADE_FRAGMENT, false);
         }
@@ -505,7 +507,10 @@ public class DealTicketActivity extends BaseTradeActivity implements MarketStrea
     public void connectionStatusChanged(byte oldStatus, byte newStatus) {
         // reconnected after a connection attempt
         if (oldStatus == -6 && newStatus == -2) {
-            ((TradeFragment) adapter.getFragment(TRADE_FRAGMENT)).connectionChangedToConnected();
+            Fragment tradeFragment = adapter.getFragment(TRADE_FRAGMENT);
+            if (tradeFragment instanceof TradeFragment) {
+                ((TradeFragment) tradeFragment).connectionChangedToConnected();
+            }
         }
         // The trade fragment is notified before the base class handles the status change.
         super.connectionStatusChanged(oldStatus, newStatus);
