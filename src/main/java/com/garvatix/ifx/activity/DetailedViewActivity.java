@@ -113,6 +113,8 @@ public class DetailedViewActivity extends ThemeLanguageAwareActivity implements 
 
             adapter = null; // Force recreation
 
+            mProgressIndicator = findViewById(com.dralevan.investforex.R.id.indicator);
+            mEmptyView = findViewById(android.R.id.empty);
             applyData();
         }
 
