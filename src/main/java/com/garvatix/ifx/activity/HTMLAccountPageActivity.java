@@ -146,7 +146,7 @@ public class HTMLAccountPageActivity extends WebViewActivity {
 					})
 					.show();
 		} else {
-			link = link.replace("{1}", URLEncoder.encode(accountId))
+			link = link.replace("{1}", URLEncoder.encode(accountId == null ? "" : accountId))
 					.replace("{2}", URLEncoder.encode(controller.getSessionId()))
 					.replace("{3}", URLEncoder.encode(Controller.getCultureIdForLanguage(app.getApplicationLocale().getLanguage())))
 					.replace("{4}", ActivityHelper.getTheme(this))
@@ -155,7 +155,7 @@ public class HTMLAccountPageActivity extends WebViewActivity {
 					.replace("{7}", mPage)
 					.concat("&isMobile=true");
 
-			Log.controller(TAG, String.format("Load account funding URL: %s", link));
+			Log.controller(TAG, String.format("Load account page: %s", mPage));
 
 			wv.loadUrl(link);
 		}
