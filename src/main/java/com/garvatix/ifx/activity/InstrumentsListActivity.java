@@ -527,12 +527,13 @@ public abstract class InstrumentsListActivity extends
 				// This runs on the timer thread and reads markets and the adapter as they are at
 				// that moment. The adapter may have changed mode since scheduling.
 				final ListAdapter listAdapter = getListAdapter();
-				if (markets != null && listAdapter != null
+				final ApiMarketDTO[] currentMarkets = markets;
+				if (currentMarkets != null && listAdapter != null
 						&& listAdapter instanceof MarketChartsListAdapter)
 				{
-					int marketIds[] = new int[markets.length];
-					for (int i = 0; i < markets.length; i++)
-						marketIds[i] = markets[i].getMarketId();
+					int marketIds[] = new int[currentMarkets.length];
+					for (int i = 0; i < currentMarkets.length; i++)
+						marketIds[i] = currentMarkets[i].getMarketId();
 					((MarketChartsListAdapter) listAdapter).renewMarketList(
 							marketIds, HISTORICAL_PRICES_INTERVAL, "MID",
 							InstrumentsListActivity.this);
