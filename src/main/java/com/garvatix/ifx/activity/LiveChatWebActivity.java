@@ -2,6 +2,7 @@ package com.garvatix.ifx.activity;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
+import android.content.MutableContextWrapper;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -94,7 +95,7 @@ public class LiveChatWebActivity extends ThemeLanguageAwareActivity implements W
         removeWebView(webView);
 
         if (webView == null) {
-            webView = new WebView(this);
+            webView = new WebView(new MutableContextWrapper(this));
             mWebView = new SoftReference<>(webView);
             webView.setWebChromeClient(new WebChromeClient());
             initLiveChatWebView(webView, this, this);
@@ -102,6 +103,9 @@ public class LiveChatWebActivity extends ThemeLanguageAwareActivity implements W
             // starts and the indicator is hidden directly.
             webView.loadUrl(url);
         } else {
+            if (webView.getContext() instanceof MutableContextWrapper) {
+                ((MutableContextWrapper) webView.getContext()).setBaseContext(this);
+            }
             initLiveChatWebView(webView, this, this);
             findViewById(com.dralevan.investforex.R.id.indicator).setVisibility(View.GONE);
         }
@@ -152,8 +156,17 @@ public class LiveChatWebActivity extends ThemeLanguageAwareActivity implements W
 
     @Override
     protected void onDestroy() {
-        // Detaches the retained WebView so the next instance can add it to its own layout.
-        removeWebView(getWebView());
+        // Detaches the retained WebView so the next instance can add it to its own layout, and
+        // drops its references to this activity.
+        WebView webView = getWebView();
+        removeWebView(webView);
+        if (webView != null) {
+            webView.setWebViewClient(new WebViewClient());
+            webView.removeJavascriptInterface("Android");
+            if (webView.getContext() instanceof MutableContextWrapper) {
+                ((MutableContextWrapper) webView.getContext()).setBaseContext(getApplicationContext());
+            }
+        }
         super.onDestroy();
     }
 
