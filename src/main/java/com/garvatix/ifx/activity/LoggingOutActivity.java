@@ -22,6 +22,8 @@ public class LoggingOutActivity extends ThemeLanguageAwareActivity implements Lo
     private final static int TIMER_DURATION = 5000;
     private final static String TIMER_NAME = "LoggingOutActivityTimer";
     private Timer timer = new Timer(TIMER_NAME);
+    // guarded by this; set once the application starts quitting
+    private boolean quitting;
     // single instance so the posted callback can be removed again
     private final Runnable quitApplicationRunnable = this::quitApplication;
 
@@ -50,14 +52,22 @@ public class LoggingOutActivity extends ThemeLanguageAwareActivity implements Lo
 
     @Override
     public void quitApplication() {
+        synchronized (this) {
+            if (quitting) {
+                return;
+            }
+            quitting = true;
+        }
         LocalyticsUtils.tagCustomerLoggedOut();
 
-        // quitApplication can run twice, once from the timer and once from the handler. The timer
-        // is nulled on the first call, so the second call skips it.
-        if (timer != null) {
-            timer.cancel();
-            timer.purge();
-            timer = null;
+        // quitApplication can be called twice, once from the timer and once from the handler.
+        // Only the first call proceeds, and the timer is nulled under the lock.
+        synchronized (this) {
+            if (timer != null) {
+                timer.cancel();
+                timer.purge();
+                timer = null;
+            }
         }
         super.quitApplication();
     }
@@ -93,6 +103,14 @@ public class LoggingOutActivity extends ThemeLanguageAwareActivity implements Lo
         // Removes a quit that is still pending from loggedOut so it does not run after
         // destruction.
         getHandler().removeCallbacks(quitApplicationRunnable);
+        synchronized (this) {
+            quitting = true;
+            if (timer != null) {
+                timer.cancel();
+                timer.purge();
+                timer = null;
+            }
+        }
 
         super.onDestroy();
     }
