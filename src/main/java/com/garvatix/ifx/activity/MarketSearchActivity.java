@@ -182,6 +182,14 @@ public class MarketSearchActivity extends ThemeLanguageAwareActivity implements 
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (addToWatchlistMode) {
+            getController().removeWatchlistsListener(this);
+        }
+        super.onDestroy();
+    }
+
     private void updateWatchlistMarketList() {
         if (addToWatchlistMode && mWatchlistCheckManager != null) {
             getController().updateWatchlistItems(watchlist, mWatchlistCheckManager.getCheckedIds());
@@ -443,7 +451,9 @@ public class MarketSearchActivity extends ThemeLanguageAwareActivity implements 
         BaseSearchFragment fragment = getCurrentFragment();
         // Tooltips are refused while the drawer is visible (see isShowTooltipAllowed), so another
         // attempt is made once it closes.
-        showTooltip(fragment);
+        if (fragment != null) {
+            showTooltip(fragment);
+        }
     }
 
     public int getCurrentPosition() {
