@@ -79,7 +79,7 @@ public class MarketSearchFragment extends BaseSearchFragment {
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 // Responds to the search IME action or the Enter key. Empty text returns false,
                 // leaving the event to the editor's default handling.
-                if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     if (TextUtils.isEmpty(searchText.getText()) || searchText.getText().length() <= 0) {
                         return false;
                     }
@@ -222,6 +222,9 @@ public class MarketSearchFragment extends BaseSearchFragment {
             requestSearch();
             doSearch = false;
         } else if (searchAfterOptions) {
+            if (TextUtils.isEmpty(searchText.getText())) {
+                searchText.setText(searchString);
+            }
             requestSearch();
             searchAfterOptions = false;
         }
