@@ -88,7 +88,7 @@ public class NewsBrowserFragment extends Fragment {
         int textColor = typedArray.getColor(2, Color.WHITE);
         typedArray.recycle();
         // The mask drops the alpha byte; for example 0xFF336699 becomes "#336699".
-        String textColorStr = String.format("#%X", textColor & 0x00FFFFFF);
+        String textColorStr = String.format("#%06X", textColor & 0x00FFFFFF);
         String story;
         if (!TextUtils.isEmpty(detail.getStory())) {
             // The indented-newline replacement must run before the plain four-space one. Otherwise
