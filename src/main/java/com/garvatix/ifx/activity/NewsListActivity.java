@@ -570,13 +570,14 @@ public class NewsListActivity extends ThemeLanguageAwareListActivity implements 
 
     private INewsHelper getHelper() {
         if (helper != null) return helper;
-        // Only region mode yields a helper. Any other mode finishes the activity, and null is
-        // returned.
+        // Only region mode yields a cached helper. Any other mode finishes the activity, and an
+        // uncached region helper is returned so the layout can still be built while finishing.
         if (MODE_REGION_NEWS.contentEquals(mode)) {
             helper = new RegionNewsHelperImpl();
         } else {
             Log.e(TAG, "Illegal mode, only constant MODE_... from " + TAG + " allowed");
             finish();
+            return new RegionNewsHelperImpl();
         }
         return helper;
     }
