@@ -276,6 +276,10 @@ public class NewsListFragment extends Fragment implements NewsListListener, Swip
 
     @Override
     public void handleException(ApiException exception, byte nextAction) {
+        setLoadingIndicatorVisible(false);
+        if (mSwipeRefreshLayout != null) {
+            mSwipeRefreshLayout.setRefreshing(false);
+        }
     }
 
     @Override
