@@ -647,12 +647,12 @@ public class OcoOrderActivity extends BaseTradeActivity implements MarketStreami
         if(simpleEditor) {
             simpleSLEditor.setOrders(ordersPair);
         } else {
-            stopEditor.setOrders(ordersPair);
-            limitEditor.setOrders(ordersPair);
-
             if (!advancedSlSwitch.isChecked()) {
                 advancedSlSwitch.performClick();
             }
+
+            stopEditor.setOrders(ordersPair);
+            limitEditor.setOrders(ordersPair);
         }
     }
 
@@ -851,6 +851,13 @@ public class OcoOrderActivity extends BaseTradeActivity implements MarketStreami
             // A trigger price of zero, which is also what unparsable price text becomes, never
             // validates.
             correct = correct & tradePrice.compareTo(BigDecimal.ZERO) > 0;
+
+            // The trigger price must lie outside the minimum distance band around the market price.
+            if (!TextUtils.isEmpty(thresholdLowText) && !TextUtils.isEmpty(thresholdHighText)
+                    && tradePrice.compareTo(new BigDecimal(thresholdHighText)) < 0
+                    && tradePrice.compareTo(new BigDecimal(thresholdLowText)) > 0) {
+                correct = false;
+            }
         }
 
         return correct;
