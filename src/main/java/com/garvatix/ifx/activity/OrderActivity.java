@@ -329,7 +329,7 @@ public class OrderActivity extends BaseTradeActivity implements MarketStreamingL
 		thresholdHighText = Common.roundPrice(moreThanBid, decimalPlaces);
 		updatePriceThresholds(thresholdLowText, thresholdHighText);
 
-		if (simpleSLEditor != null && tradePrice == null)
+		if (simpleSLEditor != null && (tradePrice == null || tradePrice.compareTo(BigDecimal.ZERO) <= 0))
 		{
 			simpleSLEditor.updatePrice(price);
 			simpleSLEditor.updateEstimatePrice(estimatePrice);
@@ -1486,6 +1486,15 @@ public class OrderActivity extends BaseTradeActivity implements MarketStreamingL
 						{
 							return false;
 						}
+					}
+
+					// The trigger price must lie outside the minimum distance band around the
+					// market price.
+					if (!TextUtils.isEmpty(thresholdLowText) && !TextUtils.isEmpty(thresholdHighText)
+							&& tradePrice.compareTo(new BigDecimal(thresholdHighText)) < 0
+							&& tradePrice.compareTo(new BigDecimal(thresholdLowText)) > 0)
+					{
+						return false;
 					}
 
 					// tradePrice must be strictly positive, a streamed price must have arrived
