@@ -875,8 +875,8 @@ public class OrderDealFragment extends BaseDealFragment implements OrdersListLis
         enableDisabledButtonsIfPossible();
         updatePriceDirectionState();
         spreadTextView.setText(Common.calculateSpread(info, lastPrice));
-        sellPriceDirectionArrow.setImageResource(lastPrice.getOfferDirection() > 0 ? slimArrowChangeUpColor : slimArrowChangeDownColor);
-        buyPriceDirectionArrow.setImageResource(lastPrice.getBidDirection() > 0 ? slimArrowChangeUpColor : slimArrowChangeDownColor);
+        sellPriceDirectionArrow.setImageResource(lastPrice.getBidDirection() > 0 ? slimArrowChangeUpColor : slimArrowChangeDownColor);
+        buyPriceDirectionArrow.setImageResource(lastPrice.getOfferDirection() > 0 ? slimArrowChangeUpColor : slimArrowChangeDownColor);
     }
 
     /**
