@@ -882,7 +882,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
         }
 
         TextView tradeDirection = (TextView) tradeDialog.findView(R.id.trade_confirmation_direction);
-        tradeDirection.setText((info.isKnockout() || !"buy".equalsIgnoreCase(order.getDirection()))
+        tradeDirection.setText((info.isKnockout() || !"buy".equalsIgnoreCase(orderRequest.getDirection()))
                 ? R.string.sell : R.string.buy);
 
         TextView tradeQuantityTitle = ((TextView) tradeDialog.findView(R.id.trade_confirmation_quantity_title));
@@ -1835,8 +1835,10 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
         }
         progressDialog.show();
         UpdateTradeOrderRequestDTO request = createUpdateRequest();
-        request.setBidPrice(lastPriceBean.getBid());
-        request.setOfferPrice(lastPriceBean.getOffer());
+        if (lastPriceBean != null) {
+            request.setBidPrice(lastPriceBean.getBid());
+            request.setOfferPrice(lastPriceBean.getOffer());
+        }
 
         request.setIfDone(orders);
         // Source and OCO links are cleared on the first ifDone only, before sending.
@@ -2121,7 +2123,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
                 refreshChangingFields(positionBean);
                 if (combinedPositionToClose != null) {
                     combinedPositionToClose.updateTradeMargin(bean);
-                    refreshChangingFields(combinedPositionToClose);
+                    refreshChangingFields(positionBean);
                 }
             }
         } else {
@@ -2258,8 +2260,8 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
             }
             if (getController().isAssociatedOrdersAllowed()) {
                 ApiIfDoneDTO associatedOrders = getController().getNfaIfDones(openPositionsAdapterAmalgamatedDTO.getMarketId(), openPositionsAdapterAmalgamatedDTO.getTradingAccountId() + "");
-                initSLOrders(associatedOrders);
-                updateChartOrders(new ApiIfDoneDTO[]{associatedOrders});
+                initSLOrders(associatedOrders == null ? new ApiIfDoneDTO[0] : new ApiIfDoneDTO[]{associatedOrders});
+                updateChartOrders(associatedOrders == null ? new ApiIfDoneDTO[0] : new ApiIfDoneDTO[]{associatedOrders});
             } else {
                 updateChartOrders(new ApiIfDoneDTO[]{});
             }
@@ -2290,10 +2292,11 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
             this.order = dto;
 
             // With associated orders the single associated ifDone is wrapped in a one-element
-            // array, so both paths share initSLOrders and updateChartOrders.
+            // array (an empty one when there is none), so both paths share initSLOrders and
+            // updateChartOrders.
             ApiIfDoneDTO[] ifDones =
                     Controller.getInstance().isAssociatedOrdersAllowed() ?
-                            new ApiIfDoneDTO[]{ dto.getAssociatedOrders() } :
+                            (dto.getAssociatedOrders() == null ? new ApiIfDoneDTO[0] : new ApiIfDoneDTO[]{ dto.getAssociatedOrders() }) :
                             dto.getIfDone();
 
             initSLOrders(ifDones);
@@ -2668,7 +2671,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
             alertDialog = new TradeDialogBuilder(this)
                     .setLayout(R.layout.section_alert_dialog_ok_new)
                     .setDialogReason(1);
-            resources.getString(R.string.alert_transaction_failed);
+            alertDialog.setMessage(resources.getString(R.string.alert_transaction_failed));
         } else {
             alertDialog = new InformationDialogBuilder(this)
                     .setLayout(R.layout.section_alert_dialog_ok_new)
@@ -2916,7 +2919,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
                 .setDirection(positionBean.getDirection().equals("buy") ? "Buy" : "Sell");
         amendTradeEvent.setType(info.getName());
 
-        ApiIfDoneDTO[] orders = addSLDialog.getOrders();
+        ApiIfDoneDTO[] orders = addSLDialog != null ? addSLDialog.getOrders() : new ApiIfDoneDTO[0];
         if (orders.length > 0) {
             if (orders[0].getStop() == null) {
                 amendTradeEvent.setStop(false);
