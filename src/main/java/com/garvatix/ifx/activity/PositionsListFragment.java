@@ -357,22 +357,23 @@ ConnectionStateListener {
     public void updateMarketInformation(ApiMarketInformationDTO[] beans) {
         ((ThemeLanguageAwareActivity)getActivity()).updateMarketInformation(beans);
 
-        // The activity receives the beans even when empty; only the adapter update and the footer
-        // are skipped.
+        // The footer shows only when the preference is on and at least one row exists.
+        if (isEnableCloseAllPosition() && getListAdapter().getItems().size() > 0){
+            footer.setVisibility(View.VISIBLE);
+            mActionSection.setVisibility(View.VISIBLE);
+        }
+        else {
+            footer.setVisibility(View.GONE);
+            mActionSection.setVisibility(View.GONE);
+        }
+
+        // The activity receives the beans even when empty; only the adapter update is skipped.
         if (beans.length == 0) {
             return;
         }
 
         Log.streaming(TAG,  "Markets information updated size:" + beans.length);
         getListAdapter().updateMarkets(beans);
-
-        // The footer shows only when the preference is on and at least one row exists.
-        if (isEnableCloseAllPosition() && getListAdapter().getItems().size() > 0){
-            footer.setVisibility(View.VISIBLE);
-        }
-        else {
-            footer.setVisibility(View.GONE);
-        }
 
         // Show the detailed activity if the launching intent asks for it
         if (getActivity().getIntent().hasExtra(EXTRA_SHOW_OPENED_POSITION_FOR_ID)) {
