@@ -598,9 +598,6 @@ public class PriceAlertDealTicketActivity extends ThemeLanguageAwareActivity imp
                 }
             }
         });
-
-        int decimals = Integer.parseInt(marketInfo.getPriceDecimalPlaces());
-        Common.setPriceFilters(priceEditText, decimals);
     }
 
     /**
