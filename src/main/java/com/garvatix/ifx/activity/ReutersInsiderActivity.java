@@ -97,6 +97,12 @@ public class ReutersInsiderActivity extends ThemeLanguageAwareActivity implement
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
@@ -123,6 +129,10 @@ public class ReutersInsiderActivity extends ThemeLanguageAwareActivity implement
     public void updateReutersInsider(KalturaListItemResponseDTO[] results) {
         // Entries without a data URL are dropped, so every listed item has something to play.
         ArrayList<KalturaListItemResponseDTO> valideData = clearUnexistingVideos(results);
+        if (valideData.isEmpty()) {
+            showProgress(false);
+            return;
+        }
         showVideos(valideData, 0, FIRST_FRAME_TIME);
     }
 
@@ -164,7 +174,7 @@ public class ReutersInsiderActivity extends ThemeLanguageAwareActivity implement
     public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
         // Advance to the next item on a playback error. Returning true marks the error as handled,
         // so VideoView shows no error dialog of its own.
-        if (adapter.getSelectedItem() - 1 < adapter.getItemCount()) {
+        if (adapter.getSelectedItem() + 1 < adapter.getItemCount()) {
             adapter.moveSelection(adapter.getSelectedItem() + 1);
             return true;
         }
@@ -267,7 +277,10 @@ public class ReutersInsiderActivity extends ThemeLanguageAwareActivity implement
     }
 
     private void scheduleTimer() {
-        // Earlier pending tasks are not cancelled here, so several hides can be queued.
+        // Any earlier pending task is cancelled here, so only one hide is queued.
+        if (timerTask != null) {
+            timerTask.cancel();
+        }
         timerTask = new TimerTask() {
             @Override
             public void run() {
