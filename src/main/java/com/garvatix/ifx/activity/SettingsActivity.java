@@ -273,7 +273,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
                     intent.putExtra("com.garvatix.ifx.activity.WebViewActivity.URL", Controller.getInstance().contactURL
                             .replace("{0}", Controller.getInstance().getSessionId())
                             .replace("{1}", Controller.getInstance().getClientAccountUserName())
-                            .replace("{2}", traderCode));
+                            .replace("{2}", traderCode != null ? traderCode : ""));
                     intent.putExtra("com.garvatix.ifx.activity.WebViewActivity.USE_HTML_TITLE", true);
                     intent.putExtra("com.garvatix.ifx.activity.WebViewActivity.SHOW_BACK_BUTTON", true);
                     startActivity(intent);
@@ -609,7 +609,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
     private CharSequence getColourSchemeName(String value) {
         try {
             TypedArray t = obtainStyledAttributes(R.styleable.WhiteLabel);
-            CharSequence[] colourSchemeName = getResources().getTextArray(t.getResourceId(28, 0));
+            int colourSchemeNamesId = t.getResourceId(28, 0);
+            t.recycle();
+            CharSequence[] colourSchemeName = getResources().getTextArray(colourSchemeNamesId);
             CharSequence[] colourSchemeValues = getResources().getTextArray(R.array.scheme_values);
 
             for (int i = 0; i < colourSchemeValues.length; i++) {
@@ -617,8 +619,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
                     return colourSchemeName[i];
                 }
             }
-
-            t.recycle();
         } catch (Exception ex) {
             // Missing colour scheme resources leave the summary empty
         }
@@ -684,12 +684,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
 
         CheckBoxPreference pricePushAlertsSettings = (CheckBoxPreference) findPreference("preference_price_alerts_push");
         pricePushAlertsSettings.setOnPreferenceChangeListener(this);
+        actualAlertsPushSettings = pricePushAlertsSettings.isChecked();
 
         CheckBoxPreference orderPushAlertsSettings = (CheckBoxPreference) findPreference("preference_order_alerts_push");
         if (!Controller.getInstance().isShowOrderAlerts()) {
             alertsSettings.removePreference(orderPushAlertsSettings);
         } else {
             orderPushAlertsSettings.setOnPreferenceChangeListener(this);
+            actualOrderAlertsPushSettings = orderPushAlertsSettings.isChecked();
         }
 
         PreferenceCategory alertEmailSettings = (PreferenceCategory) findPreference("preference_category_alert_email_settings");
@@ -698,6 +700,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
             root.removePreference(alertEmailSettings);
         } else {
             priceEmailAlertsSettings.setOnPreferenceChangeListener(this);
+            actualAlertsEmailSettings = priceEmailAlertsSettings.isChecked();
         }
     }
 
@@ -830,6 +833,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
             } else if ("Alerts_Order_Push".equals(key)) {
                 actualOrderAlertsPushSettings = ((CheckBoxPreference) findPreference("preference_order_alerts_push")).isChecked();
             }
+        } else {
+            restoreActualRiskWarning();
         }
     }
 
