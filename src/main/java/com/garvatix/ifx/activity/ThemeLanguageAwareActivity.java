@@ -979,6 +979,7 @@ public abstract class ThemeLanguageAwareActivity extends
             startCityIndexActivity();
             wasLogInException = false;
             finish();
+            return;
         }
 
         // The update dialog requires the preference to be on, plus one of two cases. Either a
@@ -1045,6 +1046,7 @@ public abstract class ThemeLanguageAwareActivity extends
                             ((TextView) view).setTextColor(attrs.getColor(
                                     26,
                                     Color.WHITE));
+                            attrs.recycle();
 
                         } else {
 
@@ -1059,6 +1061,7 @@ public abstract class ThemeLanguageAwareActivity extends
                                 actionBarTitleTextView.setTextColor(attrs.getColor(
                                         26,
                                         Color.WHITE));
+                                attrs.recycle();
                             }
                         }
 
@@ -1196,10 +1199,9 @@ public abstract class ThemeLanguageAwareActivity extends
             isFinancesVisible = preferences.getBoolean(
                     "preference_overlay_finances_header", true);
 
-            headerCFO.setVisibility(isFinancesVisible ? View.VISIBLE
-                    : View.GONE);
-
             if (headerCFO != null) {
+                headerCFO.setVisibility(isFinancesVisible ? View.VISIBLE
+                        : View.GONE);
                 headerCFO.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1277,7 +1279,9 @@ public abstract class ThemeLanguageAwareActivity extends
 
             Locale locale = app.getApplicationLocale();
 
-            Locale.setDefault(locale);
+            if (locale != null) {
+                Locale.setDefault(locale);
+            }
             Configuration config = new Configuration();
             config.locale = locale;
             getBaseContext().getResources().updateConfiguration(config,
