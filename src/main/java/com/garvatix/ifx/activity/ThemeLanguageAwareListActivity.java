@@ -112,8 +112,8 @@ public abstract class ThemeLanguageAwareListActivity<AdapterType extends ListAda
     private final AdapterView.OnItemClickListener mOnClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long id) {
-            // The cast requires the list to be a ListView. Any other AbsListView fails here.
-            onListItemClick((ListView) parent, v, position, id);
+            // The parent is the AbsListView found in buildLayout.
+            onListItemClick((AbsListView) parent, v, position, id);
         }
     };
 
