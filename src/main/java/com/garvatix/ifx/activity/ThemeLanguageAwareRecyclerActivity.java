@@ -43,11 +43,11 @@ public abstract class ThemeLanguageAwareRecyclerActivity<DataType, AdapterType e
         loadingIndicator = findViewById(R.id.indicator);
 
         mList = findViewById(android.R.id.list);
-        mList.setLayoutManager(createLayoutManager());
 
         if (mList == null) {
             throw new RuntimeException("Your content must have a ListView whose id attribute is 'android.R.id.list'");
         }
+        mList.setLayoutManager(createLayoutManager());
         if (emptyView != null) {
             if (displayNotLoggedIn() && Controller.getInstance().isPreloginMode()) {
                 final TextView emptyLabel = emptyView.findViewById(com.garvatix.ifx.R.id.emptyLabel);
@@ -89,7 +89,7 @@ public abstract class ThemeLanguageAwareRecyclerActivity<DataType, AdapterType e
                 if (mActionPanelView != null) {
                     final LinearLayoutManager lm = (LinearLayoutManager) getListView().getLayoutManager();
 	                int firstVisibleItem = lm.findFirstVisibleItemPosition();
-                    int visibleItemCount = lm.findLastVisibleItemPosition() - firstVisibleItem;
+                    int visibleItemCount = lm.findLastVisibleItemPosition() - firstVisibleItem + 1;
                     final boolean newScrollState = firstVisibleItem + visibleItemCount < getListAdapter().getItemCount();
 
                     if (newScrollState != actionPanelEnabled) {
@@ -186,7 +186,7 @@ public abstract class ThemeLanguageAwareRecyclerActivity<DataType, AdapterType e
 
     public void setFooterView(final View view) {
         if (mFooterView != null && mAdapter != null) {
-            mAdapter.removeFooter(view);
+            mAdapter.removeFooter(mFooterView);
         }
         mFooterView = view;
         if (mAdapter != null) {
