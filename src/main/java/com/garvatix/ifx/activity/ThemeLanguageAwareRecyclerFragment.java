@@ -124,10 +124,10 @@ public abstract class ThemeLanguageAwareRecyclerFragment<DataType, AdapterType e
                     int firstVisible = llm.findFirstVisibleItemPosition();
                     int lastVisible = llm.findLastVisibleItemPosition();
 
-                    // The left side equals lastVisible, so the panel stays enabled while the last
-                    // visible position is below the item count, e.g. last 9 of 10 items gives
-                    // true.
-                    boolean newEnabledState = (firstVisible + (lastVisible - firstVisible)) <
+                    // The left side is the number of items up to the last visible one, so the panel
+                    // is disabled once the last item is visible, e.g. last 9 of 10 items gives
+                    // false.
+                    boolean newEnabledState = (firstVisible + (lastVisible - firstVisible + 1)) <
                             getListAdapter().getItemCount();
                     if (newEnabledState != actionPanelEnabled) {
                         actionPanelEnabled = newEnabledState;
