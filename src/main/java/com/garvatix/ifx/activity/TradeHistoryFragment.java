@@ -89,11 +89,18 @@ public class TradeHistoryFragment extends BaseHistoryFragment implements TradeHi
     /**
      * Rewrites knockout items in place, at most once per array. Without the flag, a second pass
      * would apply the knockout price calculation to an already converted price. Items with a null
-     * or negative knockout level, or with an uncached or non-knockout market, are left untouched.
-     * Needs items to be non-null.
+     * or negative knockout level, or with a non-knockout market, are left untouched. Nothing is
+     * converted while the market information of a knockout item is not cached yet (a requested one
+     * holds a placeholder with another market id). Needs items to be non-null.
      */
     private void updateKOItems() {
         if (!isKOItemsUpdated) {
+            for (int marketId : MarketHelper.INSTANCE.extractKnockoutMarketsIds(items)) {
+                ApiMarketInformationDTO marketInfo = MarketHelper.INSTANCE.getCachedMarketInfo(marketId);
+                if (marketInfo == null || marketInfo.getMarketId() != marketId) {
+                    return;
+                }
+            }
             for (ApiTradeHistoryDTO item : items) {
                 if (item.getKnockOutLevel() != null && item.getKnockOutLevel() >= 0) {
                     ApiMarketInformationDTO marketInfo = MarketHelper.INSTANCE.getCachedMarketInfo(item.getMarketId());
@@ -278,11 +285,11 @@ public class TradeHistoryFragment extends BaseHistoryFragment implements TradeHi
                 tradeHistoryCellDate.setText("");
             }
             TextView tradeHistoryCellDirection = (TextView) convertView.findViewById(R.id.tradeHistoryCellDirection);
-            // Direction must be non-null. Any value other than exactly "buy" is shown as sell with
+            // Any direction other than exactly "buy", a missing one too, is shown as sell with
             // the down colour.
-            String direction = ResourceUtils.format(getActivity(), item.getDirection().equals(DIRECTION_BUY) ? R.string.buy : R.string.sell);
+            String direction = ResourceUtils.format(getActivity(), DIRECTION_BUY.equals(item.getDirection()) ? R.string.buy : R.string.sell);
             tradeHistoryCellDirection.setText(direction);
-            tradeHistoryCellDirection.setBackgroundColor(item.getDirection().equals(DIRECTION_BUY) ? bgUp : bgDown );
+            tradeHistoryCellDirection.setBackgroundColor(DIRECTION_BUY.equals(item.getDirection()) ? bgUp : bgDown );
 
             TextView tradeHistoryCellQuantity = (TextView) convertView.findViewById(R.id.tradeHistoryCellQuantity);
             // A non-null knockout level selects the knockout number format for both quantity and
