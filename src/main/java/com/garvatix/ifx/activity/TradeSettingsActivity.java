@@ -214,6 +214,8 @@ public class TradeSettingsActivity extends ThemeLanguageAwareActivity implements
                     .putBoolean("preference_default_hedge_settings", actualHedgeSettings)
                     .apply();
             LocalyticsUtils.tagDefaultHedgeSettingsEvent(actualHedgeSettings);
+        } else {
+            restoreActualHedge();
         }
     }
 
