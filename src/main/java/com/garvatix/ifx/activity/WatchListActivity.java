@@ -504,7 +504,7 @@ public class WatchListActivity extends ThemeLanguageAwareActivity
      * Orders 0, 3 and 1 give 4, and an empty list gives 0.
      */
     private int getNewWatchlistOrder() {
-        if (watchlists.size() == 0) return 0;
+        if (watchlists == null || watchlists.size() == 0) return 0;
 
         int order = watchlists.get(0).getDisplayOrder();
         for (int i = 1; i < watchlists.size(); i++) {
