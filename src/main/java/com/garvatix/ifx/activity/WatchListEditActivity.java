@@ -506,6 +506,7 @@ public class WatchListEditActivity extends ThemeLanguageAwareActivity implements
 
   private void handlingException(final ApiException e, final byte errType) {
     // The pending flags are cleared so the next onResume requests a fresh list instead of waiting.
+    updateWatchlist = false;
     renameWatchlist = false;
     selectNewWatchlist = false;
     wasException = false;
@@ -605,11 +606,12 @@ public class WatchListEditActivity extends ThemeLanguageAwareActivity implements
     if (isDraggingState) {
       newWatchlists = null;
     } else {
-      // The parked array is not cleared here. Every later setDraggingState(false), including the
-      // one inside moveToWatchlist, reapplies it until the next drag starts. Once it equals the
-      // shown list, updateWatchlists does not rebuild again.
+      // The parked array is cleared before it is applied, so a later setDraggingState(false),
+      // including the one inside moveToWatchlist, does not reapply it.
       if (newWatchlists != null) {
-        updateWatchlists(newWatchlists);
+        final ApiClientAccountWatchlistDTO[] parked = newWatchlists;
+        newWatchlists = null;
+        updateWatchlists(parked);
       }
     }
   }
