@@ -51,6 +51,8 @@ public class WatchListEditFragment extends Fragment implements MarketStreamingLi
 
   private ItemTouchHelper mItemTouchHelper;
 
+  private DividerItemDecoration mDividerItemDecoration;
+
   private boolean active = false;
   private View loadingIndicator;
 
@@ -220,11 +222,18 @@ public class WatchListEditFragment extends Fragment implements MarketStreamingLi
     mAdapter = new MarketsEditAdapter<>(mContext, marketIds, this);
     mList.setAdapter(mAdapter);
     mList.setLayoutManager(new LinearLayoutManager(getContext()));
+    if (mDividerItemDecoration != null) {
+      mList.removeItemDecoration(mDividerItemDecoration);
+    }
     DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mList.getContext(), 1);
     mList.addItemDecoration(dividerItemDecoration);
+    mDividerItemDecoration = dividerItemDecoration;
     
     // The callback drives the adapter, so dragged rows are reordered there. onStartDrag relies on
     // mItemTouchHelper being set here.
+    if (mItemTouchHelper != null) {
+      mItemTouchHelper.attachToRecyclerView(null);
+    }
     ItemTouchHelper.Callback callback = new SimpleItemTouchHelperCallback(mAdapter);
     mItemTouchHelper = new ItemTouchHelper(callback);
     mItemTouchHelper.attachToRecyclerView(mList);
