@@ -7,12 +7,18 @@ import com.garvatix.ifx.R;
 
 public class WatchListRenameActivity extends WatchListNameActivity
 {
+    private boolean initialNamePending;
+
     @Override
     public void onPostResume()
     {
         super.onPostResume();
         oldName = (String) getIntent().getSerializableExtra("com.garvatix.ifx.intent_extra.watch_list_name");
-        nameText.setText(oldName);
+        if (initialNamePending)
+        {
+            nameText.setText(oldName);
+            initialNamePending = false;
+        }
     }
 
     @Override
@@ -29,6 +35,7 @@ public class WatchListRenameActivity extends WatchListNameActivity
     protected void buildLayout(Bundle savedInstanceState)
     {
         super.buildLayout(savedInstanceState);
+        initialNamePending = savedInstanceState == null;
         setTitle(R.string.rename_watch_list);
     }
 
