@@ -137,7 +137,6 @@ public class ActivityHelper {
     private static final String POSITIONS_PAGE_KEY = "positions";
     private static final String ORDERS_PAGE_KEY = "orders";
 
-    private static TradeDialogBuilder builder;
     /**
      * The MIME type for e-mail messages, so only e-mail apps are offered.
      */
@@ -786,8 +785,10 @@ public class ActivityHelper {
                     CommonController controller = Controller.getInstance();
                     // {0} and {1} in the chat URL are replaced with the log-on name and the
                     // account e-mail address.
-                    watsonLiveChatUrl = watsonLiveChatUrl.replace("{0}", controller.getPersonalLogOnName());
-                    watsonLiveChatUrl = watsonLiveChatUrl.replace("{1}", controller.getClientAccountEmailAddress());
+                    String logOnName = controller.getPersonalLogOnName();
+                    String emailAddress = controller.getClientAccountEmailAddress();
+                    watsonLiveChatUrl = watsonLiveChatUrl.replace("{0}", Uri.encode(logOnName != null ? logOnName : "", "@"));
+                    watsonLiveChatUrl = watsonLiveChatUrl.replace("{1}", Uri.encode(emailAddress != null ? emailAddress : "", "@"));
                 }
                 i.putExtra("com.garvatix.ifx.activity.WebViewActivity.URL", watsonLiveChatUrl);
                 break;
@@ -1397,10 +1398,9 @@ public class ActivityHelper {
                                                     final boolean shouldFinishActivity, int message) {
         if (!CheckableDialog.canTouchWindow(context)) return;
 
-        // The builder is held in a static field so the OK listener can reach the dialog it built.
-        // Each call replaces it, so only the most recent alerts-limit dialog is reachable this
-        // way.
-        ActivityHelper.builder = new TradeDialogBuilder(context).setLayout(R.layout.section_alert_dialog_two_buttons);
+        // The builder is held in a local variable so the OK listener can reach the dialog it built.
+        // Each call has its own builder, so each OK button cancels its own alerts-limit dialog.
+        final TradeDialogBuilder builder = new TradeDialogBuilder(context).setLayout(R.layout.section_alert_dialog_two_buttons);
         builder.setDialogReason(1)
                 .setMessage(message)
                 .setCanceledOnTouchOutside(false)
@@ -1420,7 +1420,7 @@ public class ActivityHelper {
 
                     @Override
                     public void onClick(View v) {
-                        ActivityHelper.builder.getDialog().cancel();
+                        builder.getDialog().cancel();
                     }
                 })
                 .setPositiveButtonText(R.string.ok).setOnCancelListener(new OnCancelListener() {
@@ -1435,7 +1435,7 @@ public class ActivityHelper {
         // The dismiss listener is attached after show(). Cancelling also dismisses, so with
         // shouldFinishActivity set, both listeners call finish.
         if (shouldFinishActivity)
-            ActivityHelper.builder.setOnDismissListener(new OnDismissListener() {
+            builder.setOnDismissListener(new OnDismissListener() {
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
