@@ -381,7 +381,7 @@ public class AddSLDialogBuilder extends BaseAnimatedAlertDialogBuilder implement
         } else {
             firstSLOrder = Common.getFirstValidSLOrder(true, orders);
         }
-        if (firstSLOrder != null && firstSLOrder.getQuantity() != mQuantityTarget.doubleValue()
+        if (firstSLOrder != null && firstSLOrder.getQuantity() != (mQuantityTarget != null ? mQuantityTarget.doubleValue() : 0.0)
                 && !Controller.getInstance().isAssociatedOrdersAllowed()) {
             slEditor.showStopQuantityInSimpleMode();
             slEditor.refreshStopPriceQuantity(firstSLOrder.getQuantity());
@@ -390,7 +390,7 @@ public class AddSLDialogBuilder extends BaseAnimatedAlertDialogBuilder implement
             slEditor.setStopTypeChangeDisabled();
         }
         ApiStopLimitOrderDTO firstTPOrder = Common.getFirstValidSLOrder(false, orders);
-        if (firstTPOrder != null && firstTPOrder.getQuantity() != mQuantityTarget.doubleValue()
+        if (firstTPOrder != null && firstTPOrder.getQuantity() != (mQuantityTarget != null ? mQuantityTarget.doubleValue() : 0.0)
                 && !Controller.getInstance().isAssociatedOrdersAllowed()) {
             slEditor.showLimitQuantityInSimpleMode();
             slEditor.refreshLimitPriceQuantity(firstTPOrder.getQuantity());
