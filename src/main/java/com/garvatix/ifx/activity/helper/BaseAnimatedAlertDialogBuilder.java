@@ -288,7 +288,9 @@ public class BaseAnimatedAlertDialogBuilder extends CustomAlertDialogBuilder {
                     @Override
                     public void onClick(View v) {
                         listener.onClick(v);
-                        dialog.dismiss();
+                        if (isDismissOnClick) {
+                            dialog.dismiss();
+                        }
                     }
                 });
                 if (customText != null) {
