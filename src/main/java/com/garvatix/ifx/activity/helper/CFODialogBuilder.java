@@ -329,7 +329,7 @@ public class CFODialogBuilder extends CustomAlertDialogBuilder implements OnStar
                 CharSequence value = ActivityHelper.getText(accountMarginDTO, data);
                 // the first three fields are also shown in the bottom panel
                 if (i <= 2) {
-                    updateBottomPanel(i, ActivityHelper.getCaption(getContext(), data), value);
+                    updateBottomPanel(i, value, ActivityHelper.getCaption(getContext(), data));
                 }
                 int itemPosition = mAdapter.getItemPositionByDataPosition(i);
                 mAdapter.setValue(itemPosition, value);
