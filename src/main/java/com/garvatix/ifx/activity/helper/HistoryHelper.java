@@ -89,7 +89,7 @@ public class HistoryHelper {
         // Matching is exact and case-sensitive. Any direction other than "buy", including "Buy",
         // is shown as sell.
         tradeType.setText(BUY.equals(tradeHistoryDTO.getDirection()) ? R.string.buy : R.string.sell);
-        tradeType.setBackgroundColor(tradeHistoryDTO.getDirection().equals(BUY) ? upColor : downColor);
+        tradeType.setBackgroundColor(BUY.equals(tradeHistoryDTO.getDirection()) ? upColor : downColor);
 
         ((TextView)view.findViewById(R.id.tradeHistoryItemSerialNumberLabel)).setText(R.string.serial_number_colon);
         ((TextView)view.findViewById(R.id.tradeHistoryItemSerialNumber)).setText(String.valueOf(tradeHistoryDTO.getOrderId()));
@@ -166,8 +166,8 @@ public class HistoryHelper {
         ((TextView)view.findViewById(R.id.orderHistoryItemQuantity)).setText(Common.decimalFormat(orderHistoryDTO.getOriginalQuantity()));
 
         TextView tradeType = ((TextView) view.findViewById(R.id.orderHistoryItemTradeType));
-        tradeType.setText(orderHistoryDTO.getDirection().equals(BUY) ? R.string.buy : R.string.sell);
-        tradeType.setBackgroundColor(orderHistoryDTO.getDirection().equals(BUY) ? upColor : downColor);
+        tradeType.setText(BUY.equals(orderHistoryDTO.getDirection()) ? R.string.buy : R.string.sell);
+        tradeType.setBackgroundColor(BUY.equals(orderHistoryDTO.getDirection()) ? upColor : downColor);
         
         // Type id 2 is shown as stop, and every other id as limit.
         int typeId = orderHistoryDTO.getTypeId();
