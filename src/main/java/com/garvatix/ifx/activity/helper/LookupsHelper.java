@@ -18,6 +18,7 @@ public class LookupsHelper implements LookupListener{
     private int lookupTypes;
     CheckableProgressDialog dialog;
     private ThemeLanguageAwareActivity context;
+    private static LookupsHelper registeredHelper;
 
     public LookupsHelper(ThemeLanguageAwareActivity context){
         this.context = context;
@@ -77,6 +78,7 @@ public class LookupsHelper implements LookupListener{
             this.lookupTypes = lookupTypes;
             showLoadingDialog();
             Controller.getInstance().setLookupListener(this);
+            registeredHelper = this;
             Controller.getInstance().requestLookupsForCurrentLanguage(lookupTypes);
         }
     }
@@ -107,6 +109,7 @@ public class LookupsHelper implements LookupListener{
         // are loaded, and until then the spinner stays.
         if(Controller.getInstance().isLoadedLookupForCurrentLanguage(lookupTypes)) {
             Controller.getInstance().setLookupListener(null);
+            registeredHelper = null;
             hideLoadingDialog();
             getHandler().post(delayedTask);
         } else {
@@ -115,8 +118,12 @@ public class LookupsHelper implements LookupListener{
     }
 
     public void dismiss() {
-        // Unregisters before clearing context, so no later lookup callback reaches this helper.
-        Controller.getInstance().setLookupListener(null);
+        // Unregisters before clearing context, if this helper is still the registered listener,
+        // so no later lookup callback reaches this helper.
+        if (registeredHelper == this) {
+            Controller.getInstance().setLookupListener(null);
+            registeredHelper = null;
+        }
         hideLoadingDialog();
 
         context = null;
