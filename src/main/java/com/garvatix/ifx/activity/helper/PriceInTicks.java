@@ -48,9 +48,9 @@ public class PriceInTicks {
             if(_price>0){
                 // Inverse of ToTicks. With point factor 50 and factors 1, the tick size is 0.5.
                 // Then 1.3 ticks gives 2 whole units plus 0.3, which is 2.3.
-                double ticksize = _pointFactor/(100*_betPerFactor);
+                double ticksize = _pointFactor/(100*_betPerFactor*_quantityConversionFactor);
                 int bigticks = (int) (_ticks / ticksize);
-                return (bigticks + (_ticks -  bigticks * ticksize) * _betPerFactor) * _quantityConversionFactor;
+                return bigticks + (_ticks -  bigticks * ticksize) * _betPerFactor * _quantityConversionFactor;
             }
             else{
                 return 0;
