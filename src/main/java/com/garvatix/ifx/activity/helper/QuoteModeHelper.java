@@ -216,7 +216,8 @@ public class QuoteModeHelper {
         dealerQuoteMode = false;
         lastQuoteData = null;
         layoutInterface.hideToastsAndDialogs();
-        layoutInterface.showAcceptQuoteLayout(false);
+        showAcceptQuoteLayout(false);
+        stopAcceptQuoteTimer();
 
         Controller controller = getController();
         if (controller != null) {
