@@ -27,6 +27,8 @@ public class ResourceUtils {
 		} catch (Exception e) {
 			tabTextColorList = ColorStateList.valueOf(0);
 			e.printStackTrace();
+		} finally {
+			parser.close();
 		}
 
 		tabButton.setTextColor(tabTextColorList);
@@ -50,6 +52,8 @@ public class ResourceUtils {
 		} catch (Exception e) {
 			tabTextColorList = ColorStateList.valueOf(0);
 			e.printStackTrace();
+		} finally {
+			parser.close();
 		}
 
 		tabButton.setTextColor(tabTextColorList);
