@@ -557,8 +557,8 @@ class KnockoutTradeFragment : BaseDealFragment(),
             //Calculate the spread.
             spreadTextView.text = Common.calculateSpread(viewModel.currentMarketInfo, viewModel.streamingPriceBean)
 
-            downPriceDirectionArrow.setImageResource(if (inStreamingPriceBean.offerDirection > 0) slimArrowChangeUpColor else slimArrowChangeDownColor)
-            upPriceDirectionArrow.setImageResource(if (inStreamingPriceBean.bidDirection > 0) slimArrowChangeUpColor else slimArrowChangeDownColor)
+            downPriceDirectionArrow.setImageResource(if (inStreamingPriceBean.bidDirection > 0) slimArrowChangeUpColor else slimArrowChangeDownColor)
+            upPriceDirectionArrow.setImageResource(if (inStreamingPriceBean.offerDirection > 0) slimArrowChangeUpColor else slimArrowChangeDownColor)
 
             if (viewModel.isKoTrade) {
                 closePriceTextView.setUseZoom(useZoom)
@@ -594,8 +594,8 @@ class KnockoutTradeFragment : BaseDealFragment(),
                 val priceClose: String? = closePriceTextView.getText()?.toString()
                 if (priceClose != null) closePriceTextView.setContentDescription(priceClose)
 
-                closePriceDirectionArrow.setImageResource(if (inStreamingPriceBean.offerDirection > 0) slimArrowChangeUpColor else slimArrowChangeDownColor)
-                openPriceDirectionArrow.setImageResource(if (inStreamingPriceBean.bidDirection > 0) slimArrowChangeUpColor else slimArrowChangeDownColor)
+                closePriceDirectionArrow.setImageResource(if ((if (viewModel.isUpMarket) inStreamingPriceBean.bidDirection else inStreamingPriceBean.offerDirection) > 0) slimArrowChangeUpColor else slimArrowChangeDownColor)
+                openPriceDirectionArrow.setImageResource(if ((if (viewModel.isUpMarket) inStreamingPriceBean.offerDirection else inStreamingPriceBean.bidDirection) > 0) slimArrowChangeUpColor else slimArrowChangeDownColor)
 
                 // For a knockout trade, the stop/limit reference is the knockout price of the
                 // closing side.
@@ -2085,12 +2085,12 @@ class KnockoutTradeFragment : BaseDealFragment(),
 
 
     override fun updateMarketInformation(marketInformationArr: Array<ApiMarketInformationDTO>) {
-        // Entries after the main market are never inspected because of the break. Every
-        // non-matching entry before it hides the indicator.
+        // Every entry is inspected, so the paired market is found in any position. Every
+        // non-matching entry hides the indicator.
         for (marketInformation in marketInformationArr) {
             if (marketInformation.marketId == viewModel.getMainMarketInfo().marketId) {
                 viewModel.setupMainMarketInfo(marketInformation)
-                break
+                continue
             }
             else {
                 // A paired market is applied only when the main market is a knockout.
