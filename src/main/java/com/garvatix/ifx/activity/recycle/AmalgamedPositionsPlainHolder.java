@@ -237,6 +237,7 @@ public class AmalgamedPositionsPlainHolder extends ParentViewHolder<OpenPosition
 
         // Close Button
         CloseButton.setVisibility(View.VISIBLE);
+        CloseButton.setClickable(true);
         // For status 2 the close button stays visible but dials customer service (see onClick). It
         // is disabled when no support phone is configured.
         if (2 == row.getMarketStatusSummary()) {
@@ -245,7 +246,8 @@ public class AmalgamedPositionsPlainHolder extends ParentViewHolder<OpenPosition
             CloseButton.setEnabled(!TextUtils.isEmpty(Controller.getInstance().getSupportPhone()));
         } else if (4 == row.getMarketStatusSummary()
                 || 3 == row.getMarketStatusSummary()
-                || 1 == row.getMarketStatusSummary()) {
+                || 1 == row.getMarketStatusSummary()
+                || (isUnderMaintenance && 0 == row.getMarketStatusSummary())) {
             CloseButton.setEnabled(false);
             CloseButton.setClickable(false);
             if (isUnderMaintenance && row.getMarketStatusSummary() == 0) {
