@@ -231,6 +231,7 @@ public class CFOAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
             } else {
 
                 isViewExpanded = false;
+                expandedHolderId = -1;
                 notifyItemChanged(cfoList.indexOf(referalItem), false);
             }
         }
