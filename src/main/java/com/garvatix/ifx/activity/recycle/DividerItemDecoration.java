@@ -44,6 +44,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         else {
             TypedArray mTypedArray = context.obtainStyledAttributes(new int[] { R.attr.listItemDividerColor });
             mDivider = new ColorDrawable(mTypedArray.getColor(0,Color.BLACK));
+            mTypedArray.recycle();
         }
         setOrientation(orientation);
     }
@@ -99,7 +100,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                     .getLayoutParams();
             final int left = child.getRight() + params.rightMargin;
-            final int right = left + mDivider.getIntrinsicHeight();
+            final int right = left + mDivider.getIntrinsicWidth();
             mDivider.setBounds(left, top, right, bottom);
             mDivider.draw(c);
         }
