@@ -73,13 +73,15 @@ public class MarketsEditAdapter<ViewHolder extends BaseMarketViewHolder> extends
     @Override
     protected void bindItemHolder(BaseMarketViewHolder holder,
                                   ApiMarketInformationDTO item, final int position, int holderId) {
-        // Position is captured at bind time and the item is looked up on click. A null item means
-        // the row no longer exists, so no dialog is shown.
+        // The holder's current position is read on click and the item is looked up then. A null
+        // item or no position means the row no longer exists, so no dialog is shown.
         super.bindItemHolder(holder, item, position, holderId);
         ((MarketEditPlainHolderRestyled) holder).deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ApiMarketInformationDTO pos = getItem(position);
+                final int currentPosition = holder.getAdapterPosition();
+                if (currentPosition < 0) return;
+                final ApiMarketInformationDTO pos = getItem(currentPosition);
                 if (pos == null) return;
                 LayoutInflater inflater = context.getLayoutInflater();
                 final CustomAlertDialogBuilder alertDialogBuilder = new CustomAlertDialogBuilder(context);
@@ -95,9 +97,13 @@ public class MarketsEditAdapter<ViewHolder extends BaseMarketViewHolder> extends
                                 context.setDraggingState(true);
                                 remove(pos.getMarketId());
                                 int [] marketIdList = getMarketIds();
+                                int slot = -1;
                                 for (int i = 0; i < marketIdList.length; i++)
-                                    if (marketIdList[i] == pos.getMarketId())
+                                    if (marketIdList[i] == pos.getMarketId()) {
                                         marketIdList[i] = EMPTY_MARKET_ID;
+                                        slot = i;
+                                    }
+                                final int deletedSlot = slot;
                                 LocalyticsUtils.tagMarketDeletedFromWatchlist(pos.getName(), LocalyticsUtils.getScreenNameForLocalytics(MarketsEditAdapter.this.getContext()), context.getWatchlists().get(context.getCurrentWatchlistIndex()).getWatchlistDescription(), pos.getMarketUnderlyingType()
                                 );
 
@@ -132,12 +138,12 @@ public class MarketsEditAdapter<ViewHolder extends BaseMarketViewHolder> extends
                                         }).setAction(R.string.undo, new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        // Re-adds the market and writes its id into every
-                                                        // EMPTY_MARKET_ID slot.
+                                                        // Re-adds the market and writes its id back into
+                                                        // the slot it was removed from.
                                                         add(pos, pos.getMarketId());
                                                         int [] marketIdList = getMarketIds();
                                                         for (int i = 0; i < marketIdList.length; i++)
-                                                            if (marketIdList[i] == EMPTY_MARKET_ID)
+                                                            if (i == deletedSlot && marketIdList[i] == EMPTY_MARKET_ID)
                                                                 marketIdList[i] = pos.getMarketId();
                                                         notifyDataSetChanged();
                                                     }
@@ -219,6 +225,9 @@ public class MarketsEditAdapter<ViewHolder extends BaseMarketViewHolder> extends
                 tempWatchlist.getItems()[i].setMarketId((int) getItems().getKeyByPosition(i));
             }
             Controller.getInstance().saveWatchlist(tempWatchlist);
+        }
+        if (!isDraggingState) {
+            tempWatchlist = null;
         }
         // Reached on both paths: a drop ends the dragging state. The move is always reported as accepted.
         context.setDraggingState(isDraggingState);
