@@ -150,7 +150,7 @@ public abstract class BaseMarketAdapter<DataType, VH extends BaseMarketViewHolde
             String key
     ) {
         if (key.equals(getChangeFieldKey())) {
-            final ChangeField field = getCurrentChangeField();
+            final ChangeField field = getChangeField();
             // Only a changed field triggers a full refresh. setChangeField stores the field before
             // writing the preference, so its own write does not cause a second refresh.
             if (field != null && !field.equals(mCurrentField)) {
