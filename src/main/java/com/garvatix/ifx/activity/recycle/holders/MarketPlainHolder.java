@@ -210,11 +210,11 @@ public class MarketPlainHolder<AdapterType extends BaseMarketAdapter>
 				if (this.isOptionMarket()) {
 					view.setText(data.getImpliedVolatility() != null ? "(" + Common.formatPercents(data.getImpliedVolatility(), 2, 2) + ")" : "");
 				} else {
-					// Worked example: change 2 and price 98 give 2 / (2 + 98) * 100, shown as
-					// 2.00.
+					// Worked example: change 2 and price 98 give 2 / (98 - 2) * 100, shown as
+					// 2.08.
 					view.setText(Common.formatPercents(
 							data.getChange()
-									/ (data.getChange() + data.getPrice())
+									/ (data.getPrice() - data.getChange())
 									* 100, 2, 2));
 				}
 				priceSet = true;
