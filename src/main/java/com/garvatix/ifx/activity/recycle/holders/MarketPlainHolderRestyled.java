@@ -204,8 +204,8 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
         applyStatusIcon(getMarketStatusIconView(), priceData.getStatusSummary(), priceData.getDirection(), MODE_FULL_ARROW);
 
 
-        applyStatusIcon(getSellStatusIconView(), priceData.getStatusSummary(), priceData.getOfferDirection(), MODE_SLIM_ARROW);
-        applyStatusIcon(getBuyStatusIconView(), priceData.getStatusSummary(), priceData.getBidDirection(), MODE_SLIM_ARROW);
+        applyStatusIcon(getSellStatusIconView(), priceData.getStatusSummary(), priceData.getBidDirection(), MODE_SLIM_ARROW);
+        applyStatusIcon(getBuyStatusIconView(), priceData.getStatusSummary(), priceData.getOfferDirection(), MODE_SLIM_ARROW);
         if (getMarket() != null && !getMarket().isKnockout()) {
             applyStatusIcon(getSellIndicatorView(), priceData.getStatusSummary(), priceData.getDirection(), MODE_STATUS_SELL);
 
