@@ -65,8 +65,8 @@ public class OrderViewHolder extends BaseMarketViewHolder<ActiveOrdersAdapterDTO
         DeleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Needs a market attached at click time, because isDma() is read from it.
-                getAdapter().startDeleteOrder(getAttachedData(), getMarket().isDma());
+                // isDma() is read from the market attached at click time; none counts as not DMA.
+                getAdapter().startDeleteOrder(getAttachedData(), getMarket() != null && getMarket().isDma());
             }
         });
     }
@@ -77,7 +77,7 @@ public class OrderViewHolder extends BaseMarketViewHolder<ActiveOrdersAdapterDTO
         ActiveOrdersAdapterDTO order = getAttachedData();
         // Kept so onDataAttach can re-apply it. Knockout markets use a name built with this
         // order's knockout level.
-        marketName = market.isKnockout() ? MarketHelper.INSTANCE.createSpannedMarketName(market, getContext(), order.getKnockOutLevel()) : market.getName();
+        marketName = market.isKnockout() && order != null ? MarketHelper.INSTANCE.createSpannedMarketName(market, getContext(), order.getKnockOutLevel()) : market.getName();
         setMarketName();
         Price.setUseZoom(isUseZoom());
         Current.setUseZoom(isUseZoom());
@@ -133,7 +133,11 @@ public class OrderViewHolder extends BaseMarketViewHolder<ActiveOrdersAdapterDTO
         super.onDataAttach(data);
         isDmaOrder = data.isDmaOrder();
         // The market may have attached before this data, so the name is re-applied. Otherwise
-        // onMarketAttach sets it.
+        // onMarketAttach sets it. A knockout name is rebuilt with this order's knockout level.
+        ApiMarketInformationDTO market = getMarket();
+        if (market != null && market.isKnockout()) {
+            marketName = MarketHelper.INSTANCE.createSpannedMarketName(market, getContext(), data.getKnockOutLevel());
+        }
         if (marketName != null) {
             setMarketName();
         }
