@@ -142,6 +142,7 @@ public class PositionsPlainHolder extends BaseMarketViewHolder<OpenPositionsAdap
 
         // Has no effect in this holder, because updateChangeField here only returns true.
         updateChangeField(getAdapter().getCurrentChangeField());
+        CloseButton.setClickable(true);
 
         // For status 2 the button stays enabled only when a support phone is set, since onClick
         // dials customer service for this status.
