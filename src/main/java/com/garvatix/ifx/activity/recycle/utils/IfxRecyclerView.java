@@ -116,13 +116,24 @@ public class IfxRecyclerView extends RecyclerView {
     }
 
     /**
-     * Only full data-set change notifications re-evaluate the empty view; item-range notifications
-     * do not.
+     * Full data-set changes and item-range insertions or removals re-evaluate the empty view.
      */
     private class ChangeObserver extends AdapterDataObserver {
         @Override
         public void onChanged() {
             super.onChanged();
+            ensureEmptyView();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
+            ensureEmptyView();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             ensureEmptyView();
         }
     }
