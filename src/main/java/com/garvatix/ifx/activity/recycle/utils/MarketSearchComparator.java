@@ -43,32 +43,40 @@ public class MarketSearchComparator implements Comparator<ApiMarketInformationDT
         String rhsName = Common.isOptionMarket(rhs)
                 ? Common.formatOptionMarketName(rhs.getName(),rhs)
                 : rhs.getName();
-        // Equality here is case-sensitive, but ordering ignores case. For example, "Abc" and "ABC"
-        // return 0 without looking at expiry.
-        if (!lhsName.equals(rhsName)) {
+        // Names are compared ignoring case. For example, "Abc" and "ABC" go on to be ordered by
+        // expiry, option type and strike price.
+        if (!lhsName.toUpperCase().equals(rhsName.toUpperCase())) {
             // sort by market name A-Z
             return lhsName.toUpperCase().compareTo(rhsName.toUpperCase());
         } else {
-            // When either side's expiry, option type or strike price is null, that level is
-            // skipped rather than ordering the nulls.
-            if (lhs.getExpiryUtc() != null
-                    && rhs.getExpiryUtc() != null
-                    && !lhs.getExpiryUtc().equals(rhs.getExpiryUtc())) {
+            // A null expiry, option type or strike price sorts before a non-null one.
+            if (lhs.getExpiryUtc() == null
+                    ? rhs.getExpiryUtc() != null
+                    : !lhs.getExpiryUtc().equals(rhs.getExpiryUtc())) {
                 // sort by expiry
+                if (lhs.getExpiryUtc() == null || rhs.getExpiryUtc() == null) {
+                    return lhs.getExpiryUtc() == null ? -1 : 1;
+                }
                 return lhs.getExpiryUtc().compareTo(rhs.getExpiryUtc());
             } else {
                 //if same expiry
-                if (lhs.getOptionType() != null
-                        && rhs.getOptionType() != null
-                        && !lhs.getOptionType().equals(rhs.getOptionType())) {
+                if (lhs.getOptionType() == null
+                        ? rhs.getOptionType() != null
+                        : !lhs.getOptionType().equals(rhs.getOptionType())) {
                     //sort by option type
+                    if (lhs.getOptionType() == null || rhs.getOptionType() == null) {
+                        return lhs.getOptionType() == null ? -1 : 1;
+                    }
                     return lhs.getOptionType().compareTo(rhs.getOptionType());
                 } else {
                     //if same option type
-                    if (lhs.getStrikePrice() != null
-                            && rhs.getStrikePrice() != null
-                            && !lhs.getStrikePrice().equals(rhs.getStrikePrice())) {
+                    if (lhs.getStrikePrice() == null
+                            ? rhs.getStrikePrice() != null
+                            : !lhs.getStrikePrice().equals(rhs.getStrikePrice())) {
                         // sort by strike price
+                        if (lhs.getStrikePrice() == null || rhs.getStrikePrice() == null) {
+                            return lhs.getStrikePrice() == null ? -1 : 1;
+                        }
                         return lhs.getStrikePrice().compareTo(rhs.getStrikePrice());
                     } else {
                         return 0;
@@ -88,6 +96,9 @@ public class MarketSearchComparator implements Comparator<ApiMarketInformationDT
         } else if (lhs.getWeighting() == rhs.getWeighting()) {
             if (lhs.getName() == null && rhs.getName() == null) {
                 return 0;
+            }
+            if (lhs.getName() == null || rhs.getName() == null) {
+                return lhs.getName() == null ? -1 : 1;
             }
             return lhs.getName().compareTo(rhs.getName());
         } else {
