@@ -130,7 +130,7 @@ public class GridMarketStatusSelector extends MarketStatusSelector {
         if(!priceColouring && changeViewType != CHANGE_VIEW_TYPE_P_AND_L && marketStatus == 0) {
             priceView.setTextColor(valueNormalColour);
             priceView.setLabelColor(valueNormalColour);
-            priceView.setBackgroundColor(changeUndefBackgroundId);
+            priceView.setBackgroundColor(ticketPriceBackgroundUndefColor);
             return;
         }
 
