@@ -88,7 +88,9 @@ public class MarketLazyListAdapter extends MarketPlainListAdapter {
 					// Only one tapped market streams at a time, so the previous one is
 					// unsubscribed. Markets subscribed on bind are not tracked here.
 					if (activeMarketId != marketId) {
-						unsubscribe(activeMarketId);
+						if (activeMarketId != -1) {
+							unsubscribe(activeMarketId);
+						}
 						activeMarketId = marketId;
 					}
 				}
@@ -117,7 +119,9 @@ public class MarketLazyListAdapter extends MarketPlainListAdapter {
 						else {
 							subscribe(marketId);
 							if (activeMarketId != marketId) {
-								unsubscribe(activeMarketId);
+								if (activeMarketId != -1) {
+									unsubscribe(activeMarketId);
+								}
 								activeMarketId = marketId;
 							}
 						}
