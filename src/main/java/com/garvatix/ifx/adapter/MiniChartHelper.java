@@ -72,6 +72,7 @@ public class MiniChartHelper {
         if (chart != null) {
             chart.recycle();
         }
+        chartMap.remove(market);
     }
 
     /**
