@@ -128,6 +128,7 @@ public class PositionAdapter extends ChangeFieldAdapter<OpenPositionsAdapterDTO>
             return;
         }
 
+        boolean hasMarket = false;
         for (int i = 0; i < this.getCount(); i++) {
             OpenPositionsAdapterDTO currentData = this.getItem(i);
 
@@ -156,10 +157,11 @@ public class PositionAdapter extends ChangeFieldAdapter<OpenPositionsAdapterDTO>
                     }
                 }
                 currentData.setMarketStatusSummary(updatedMarket.getStatusSummary());
+                hasMarket = true;
             }
         }
 
-        if (indexMap.containsKey(updatedMarket.getMarketId()) && indexMap.get(updatedMarket.getMarketId()) < this.getCount() && adapterHelper instanceof PositionAdapterGridHelper){
+        if (hasMarket && adapterHelper instanceof PositionAdapterGridHelper){
             PositionAdapterGridHelper helper = (PositionAdapterGridHelper) adapterHelper;
             helper.marketUpdated(updatedMarket);
         }
