@@ -108,6 +108,10 @@ public class StreamingPriceDTO extends PriceDTO implements Serializable, Compara
 		{
 			if( this.getMarketName() == null && another.getMarketName() == null )
 				return 0;
+			if( this.getMarketName() == null )
+				return -1;
+			if( another.getMarketName() == null )
+				return 1;
 			return this.getMarketName().compareTo(another.getMarketName());
 		}
 		return this.getWeighting() > another.getWeighting() ? -1 : 1;
