@@ -81,8 +81,8 @@ class AccountStreamer extends BaseSingleSubscriptionStreamer {
         return new StreamListener() {
             @Override
             public void onUpdateReceived(UpdateInfo update) {
-                // Only six schema fields are copied from a stream update; the rest keep their
-                // defaults. A missing or non-numeric value makes parseDouble throw, and that
+                // Every schema field is copied from a stream update.
+                // A missing or non-numeric value makes parseDouble throw, and that
                 // update is then neither delivered nor cached.
                 ClientAccountMarginDTO dto = new ClientAccountMarginDTO();
                 dto.setCash(Double.parseDouble(update.getNewValue("Cash")));
@@ -91,6 +91,11 @@ class AccountStreamer extends BaseSingleSubscriptionStreamer {
                 dto.setNetEquity(Double.parseDouble(update.getNewValue("NetEquity")));
                 dto.setTradingResource(Double.parseDouble(update.getNewValue("TradingResource")));
                 dto.setOpenTradeEquity(Double.parseDouble(update.getNewValue("OpenTradeEquity")));
+                dto.setTradeableFunds(Double.parseDouble(update.getNewValue("TradeableFunds")));
+                dto.setPendingFunds(Double.parseDouble(update.getNewValue("PendingFunds")));
+                dto.setTotalMarginRequirement(Double.parseDouble(update.getNewValue("TotalMarginRequirement")));
+                dto.setCurrencyId(Integer.parseInt(update.getNewValue("CurrencyId")));
+                dto.setCurrencyISO(update.getNewValue("CurrencyISO"));
                 AccountSummaryListener listener = getListener();
                 if (listener != null) {
                     listener.updateAccountSummary(dto);
