@@ -140,8 +140,10 @@ public class ActiveOrdersManager implements ActiveOrdersListListener, OrderStrea
         for (ApiDmaOrderDTO order : listDmaOreders) {
             dmaOrders.add(DmaUtils.INSTANCE.mapToStopLimitOrder(order));
         }
-        for (ListenerRef stack : orderListListeners) {
-            getController().updateOrderList(getActiveOrders(stack.id), (OrdersListListener) stack.listener);
+        if (loaded) {
+            for (ListenerRef stack : orderListListeners) {
+                getController().updateOrderList(getActiveOrders(stack.id), (OrdersListListener) stack.listener);
+            }
         }
         updateWidgets();
     }
@@ -327,8 +329,10 @@ public class ActiveOrdersManager implements ActiveOrdersListListener, OrderStrea
         orderListListeners.clear();
         orderListeners.clear();
         mHandler.removeCallbacks(requestOrderTask);
+        mHandler.removeCallbacks(requestDmaOrdersTask);
         loaded = false;
         orders.clear();
+        dmaOrders.clear();
     }
 
     private Controller getController() {
