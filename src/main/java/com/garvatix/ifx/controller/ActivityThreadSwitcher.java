@@ -81,6 +81,7 @@ import com.garvatix.signals.data.entity.SignalStateTransitionLightstreamerDTO;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The class that is used to switch threads between the threads from which methods of Controller class are called and
@@ -103,12 +104,11 @@ public class ActivityThreadSwitcher {
     private ChangePasswordListener changePasswordListener;
     private AccountsListener accountListener;
     /**
-     * These two lists have no lock and accept duplicates. An add or remove must not overlap the
-     * loop in updateAccountSummary or updateSignal, or the iterator throws
-     * ConcurrentModificationException.
+     * These two lists are copy-on-write and accept duplicates. The loops in updateAccountSummary
+     * and updateSignal iterate a snapshot, so an add or remove may overlap them safely.
      */
-    private List<AccountSummaryListener> accountSummaryListeners = new ArrayList<AccountSummaryListener>();
-    private List<SignalListener> signalListeners = new ArrayList<SignalListener>();
+    private List<AccountSummaryListener> accountSummaryListeners = new CopyOnWriteArrayList<AccountSummaryListener>();
+    private List<SignalListener> signalListeners = new CopyOnWriteArrayList<SignalListener>();
     /**
      * Synchronized wrappers: a single add or remove locks internally. Every loop over one of these
      * lists must hold that list's monitor, as the update methods below do.
