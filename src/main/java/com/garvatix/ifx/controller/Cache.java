@@ -55,7 +55,7 @@ public class Cache<TKey, TValue> {
 		if (item == null) {
 			return null;
 		} else if (item.isExpired()) {
-			delete(key);
+			storage.remove(key, item);
 			return null;
 		} else
 			return item.getData();
@@ -80,15 +80,8 @@ public class Cache<TKey, TValue> {
 			throw new IllegalArgumentException(
 					"Durration must be greater than 0");
 
-		// An existing item is reused and its expiry restarted from now, not extended.
-		CacheItem item = storage.get(key);
-		if (item == null) {
-			item = new CacheItem(data, durationMilliseconds);
-		} else {
-			item.setData(data);
-			item.setDuration(durationMilliseconds);
-		}
-		item = storage.put(key, item);
+		// An existing item is replaced and its expiry restarted from now, not extended.
+		CacheItem item = storage.put(key, new CacheItem(data, durationMilliseconds));
 
 		int count = entryCount();
 		if (count > AUTO_CLEANUP_SIZE) {
