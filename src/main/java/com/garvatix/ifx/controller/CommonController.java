@@ -653,7 +653,7 @@ public abstract class CommonController {
 
     private String sessionId;
 
-    private int authState;
+    private volatile int authState;
 
     private AuthThread authThread;
 
@@ -3710,6 +3710,20 @@ public abstract class CommonController {
             updateClientBanners(banners);
         }
 
+        @Override
+        protected void onError(ApiException e) {
+            bannersListLoading = false;
+            super.onError(e);
+        }
+
+        @Override
+        public void setCancelled(boolean isCancelled) {
+            super.setCancelled(isCancelled);
+            if (isCancelled) {
+                bannersListLoading = false;
+            }
+        }
+
     }
   
     /**
@@ -6446,7 +6460,7 @@ public abstract class CommonController {
     private class AuthThread implements Runnable {
 
         private final boolean prelogin;
-        private boolean stopAuthenticating;
+        private volatile boolean stopAuthenticating;
         private final boolean continueLogin;
         private final String _2FAVerificationCode;
 
