@@ -186,6 +186,7 @@ public class ConnectionManager {
 			return;
 
 		XmlResourceParser parser = resources.getXml(R.xml.connections);
+		try {
 
 		int eventType;
 		// Reads until END_DOCUMENT; every "connection" start tag, matched case-insensitively, adds
@@ -221,6 +222,9 @@ public class ConnectionManager {
 			}
 
 		} while (eventType != XmlPullParser.END_DOCUMENT);
+		} finally {
+			parser.close();
+		}
 	}
 	
 	public List<Connection> getConnections()  {
