@@ -1045,7 +1045,7 @@ public class Controller extends CommonController {
                     && getCurrConnectionState() != -4
                     && getCurrConnectionState() != -1) {
                 logOut();
-                handleException(
+                switcher.handleException(
                         new ApiException("Connection failed.", ""),
                         (byte) 3);
             }
@@ -1373,7 +1373,7 @@ public class Controller extends CommonController {
     public String getRidOfTimezone(String chartSettings) {
         // strips the escaped "timezone" entry from the serialized chart layout
         chartSettings = chartSettings
-                .replaceAll(",\\\\\"timezone\\\\\":\\\\\".*?/.*?\"|\\\\\"timezone\\\\\":\\\\\".*?/.*?\\\\\",", "");
+                .replaceAll(",\\\\\"timezone\\\\\":\\\\\"[^\\\\\"]*/[^\\\\\"]*\\\\\"|\\\\\"timezone\\\\\":\\\\\"[^\\\\\"]*/[^\\\\\"]*\\\\\",", "");
         return chartSettings;
     }
 
