@@ -31,7 +31,7 @@ public class HistoricalPriceCache extends Cache<String, HistoricalPriceValue> {
 		// value as complete history, e.g. 500 asked and 320 received.
 		final int neededBarsCountInt = Integer.valueOf(neededBarsCount);
 		HistoricalPriceValue value = new HistoricalPriceValue(marketId,
-				interval, priceBars, partialBar, priceType, neededBarsCountInt > priceBars.length);
+				interval, priceBars, partialBar, priceType, neededBarsCountInt > (priceBars == null ? 0 : priceBars.length));
 
 		durationMilliseconds = convertInterval(interval);
 		Date barDate = partialBar != null ? partialBar.getBarDate() : null;
@@ -68,7 +68,7 @@ public class HistoricalPriceCache extends Cache<String, HistoricalPriceValue> {
 
 		Log.controller(TAG, "History data for market {market id=" + marketId
 				+ "} with {inteval = " + interval + "} cached for "
-				+ durationMilliseconds + "ms. Price bars count:" + priceBars.length + ". Price type " + priceType );
+				+ durationMilliseconds + "ms. Price bars count:" + (priceBars == null ? 0 : priceBars.length) + ". Price type " + priceType );
 
 		String key = createKey(marketId, interval, priceType);
 		HistoricalPriceValue prev = super.put(key, value, durationMilliseconds);
@@ -103,7 +103,7 @@ public class HistoricalPriceCache extends Cache<String, HistoricalPriceValue> {
 					+ "} is missing or expired - need requesting from server");
 			return null;
 		} else {
-			int length = value.getPriceBars().length;
+			int length = value.getPriceBars() == null ? 0 : value.getPriceBars().length;
 			// More bars than cached are fetched from the server unless the cache already holds the
 			// complete history.
 			if (requestedCount > length && !value.isAllHistoricalPriceData()) {
