@@ -54,7 +54,7 @@ public class SignalStreamer: BaseSingleSubscriptionStreamer() {
                 val signalId=update.getNewValue("SignalId").toInt()
                 val newState=update.getNewValue("NewState").toInt()
                 val previousState=update.getNewValue("PreviousState").toInt()
-                val reason=update.getNewValue("Reason").toIntOrNull()
+                val reason=update.getNewValue("Reason")?.toIntOrNull()
                 // Any text other than "true" (ignoring case) gives false. Only a missing value
                 // gives null.
                 val triggered=update.getNewValue("Triggered")?.toBoolean()
