@@ -91,10 +91,16 @@ public class TradeAccountsStreamer extends AccountStreamer
                 accountSummary.setNetEquity(Double.parseDouble(updateInfo.getNewValue("NetEquity")));
                 accountSummary.setTradingResource(Double.parseDouble(updateInfo.getNewValue("TradingResource")));
                 accountSummary.setOpenTradeEquity(Double.parseDouble(updateInfo.getNewValue("OpenTradeEquity")));
+                accountSummary.setTradeableFunds(Double.parseDouble(updateInfo.getNewValue("TradeableFunds")));
+                accountSummary.setTotalMarginRequirement(Double.parseDouble(updateInfo.getNewValue("TotalMarginRequirement")));
+                accountSummary.setCurrencyId(Integer.parseInt(updateInfo.getNewValue("CurrencyId")));
                 accountSummary.setTradingAccountId(Integer.parseInt(updateInfo.getNewValue("TradingAccountId")));
-                // The listener is notified before the summary is stored. It must be set before
-                // updates arrive, because getListener() is used without a null check.
-                getListener().updateAccountSummary(accountSummary);
+                // The listener, if set, is notified before the summary is stored.
+                AccountSummaryListener listener = getListener();
+                if (listener != null)
+                {
+                    listener.updateAccountSummary(accountSummary);
+                }
                 lastAccountsBean.put(accountSummary.getTradingAccountId(), accountSummary);
             }
         };
