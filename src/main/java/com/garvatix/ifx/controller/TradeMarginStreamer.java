@@ -96,8 +96,11 @@ public class TradeMarginStreamer extends BaseSingleSubscriptionStreamer {
                 TradeMarginDTO bean = new TradeMarginDTO();
                 // If parse throws, neither the listener nor the cache sees this update.
                 parse(bean, updateInfo);
-                // The listener is notified before the cache is updated, with no null check here.
-                getListener().updateTradeMargin(bean);
+                // The listener, if set, is notified before the cache is updated.
+                TradeMarginListener marginListener = getListener();
+                if (marginListener != null) {
+                    marginListener.updateTradeMargin(bean);
+                }
                 streamingCache.put(bean.getOrderId(), bean);
             }
         };
