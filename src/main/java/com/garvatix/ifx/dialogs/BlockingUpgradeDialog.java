@@ -26,10 +26,16 @@ public class BlockingUpgradeDialog extends BaseUpgradeDialog {
 
     /**
      * Any dismissal quits the application, including the one after the negative button, so this
-     * dialog cannot be closed without the app quitting.
+     * dialog cannot be closed without the app quitting. Dismissal while the activity is being
+     * recreated, or while the screen replaces this dialog by a new one as it resumes, is the
+     * exception.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (isRemoving() || (activity != null && activity.isChangingConfigurations())) {
+            return;
+        }
         exit();
     }
 
