@@ -108,10 +108,10 @@ public class FeedbackDialog extends StyleDialogFragment {
     private final DirectPostResultListener listener = new DirectPostResultListener() {
         @Override
         public void RequestCompleted(String result) {
-            // Results that arrive after the activity is gone or paused, or after the fragment is
+            // Results that arrive after the activity is gone, or after the fragment is
             // detached, are dropped. The UI stays locked and the analytics timer is not stopped. A
             // non-empty result counts as success.
-            if (getOurActivity() != null && !getOurActivity().isPaused() && !isDetached()) {
+            if (getOurActivity() != null && !isDetached()) {
                 if (!TextUtils.isEmpty(result)) {
                     feedbackSend();
                     AppAnalyzer.stop(AppAnalyzer.KEY_FEEDBACK_SUBMIT, AppAnalyzer.getFeedbackResultKey(true), true);
