@@ -131,16 +131,18 @@ public abstract class OverlayDialog extends CheckableDialog {
         this.infos.clear();
         this.infos.addAll(infos);
         flipper.removeAllViews();
-        // Only the first page is inflated. An empty list makes this throw
-        // IndexOutOfBoundsException.
-        inflateView(0);
+        // Only the current page is inflated, and nothing for an empty list.
         if (this.infos.size() > mCurrentPageIndex) {
+            inflateView(mCurrentPageIndex);
             // Animations are cleared so restoring the current page does not play a transition.
             flipper.setInAnimation(null);
             flipper.setOutAnimation(null);
-            flipper.setDisplayedChild(mCurrentPageIndex);
+            flipper.setDisplayedChild(0);
         } else {
             mCurrentPageIndex = 0;
+            if (!this.infos.isEmpty()) {
+                inflateView(0);
+            }
         }
         init();
     }
