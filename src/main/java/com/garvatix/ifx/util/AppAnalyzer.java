@@ -360,7 +360,7 @@ public class AppAnalyzer {
                 final Map<String, ArrayList<AnalyzeHolder>> dataTreeMap = getHolders();
                 FileWriter writer = new FileWriter(dumpFile);
 
-                final SimpleDateFormat localDateFormat = new SimpleDateFormat("kk:mm:dd dd-MM-yyy z", Locale.US);
+                final SimpleDateFormat localDateFormat = new SimpleDateFormat("kk:mm:ss dd-MM-yyy z", Locale.US);
                 localDateFormat.setTimeZone(TimeZone.getDefault());
                 writer.write(String.format(HTML_FILE_HEADER, localDateFormat.format(new Date(System.currentTimeMillis()))));
                 writer.write("<p></p>");
@@ -379,7 +379,7 @@ public class AppAnalyzer {
                 }
                 writer.write(String.format(HTML_DEVICE_ROW, "Connection type", getNetworkType()));
                 writer.write(String.format(HTML_DEVICE_ROW, "Max. heap", Common.formatSize(Runtime.getRuntime().maxMemory())));
-                writer.write(String.format(HTML_DEVICE_ROW, "Used heap", Common.formatSize(Runtime.getRuntime().totalMemory())));
+                writer.write(String.format(HTML_DEVICE_ROW, "Used heap", Common.formatSize(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory())));
                 writer.write(String.format(HTML_DEVICE_ROW, "Free heap", Common.formatSize(Runtime.getRuntime().freeMemory())));
                 writer.write(String.format(HTML_DEVICE_ROW, "Max. native heap", Common.formatSize(Debug.getNativeHeapSize())));
                 writer.write(String.format(HTML_DEVICE_ROW, "Used native heap", Common.formatSize(Debug.getNativeHeapAllocatedSize())));
@@ -580,7 +580,7 @@ public class AppAnalyzer {
         return new GroupKey(
                 String.format(
                         KEY_POSITION_VIEW_CHANGE_MODE.getKey(),
-                        plainView ? "Plain view" : "Box view", plainView ? "BoxView" : "Plain view"
+                        plainView ? "Plain view" : "Box view", plainView ? "Box view" : "Plain view"
                 ),
                 KEY_POSITION_VIEW_CHANGE_MODE.getGroup());
     }
@@ -589,7 +589,7 @@ public class AppAnalyzer {
         return new GroupKey(
                 String.format(
                         KEY_WATCHLISTS_VIEW_CHANGE_MODE.getKey(),
-                        plainView ? "Plain view" : "Box view", plainView ? "BoxView" : "Plain view"
+                        plainView ? "Plain view" : "Box view", plainView ? "Box view" : "Plain view"
                 ),
                 KEY_WATCHLISTS_VIEW_CHANGE_MODE.getGroup());
     }
@@ -757,7 +757,7 @@ public class AppAnalyzer {
             "</tr>";
     private static final String HTML_DEVICE_ROW_HEADER =
             "<table>\n" +
-                    "<th align=\"left\" style=\"padding-right: 20px;\">Device information<th>\n";
+                    "<th align=\"left\" style=\"padding-right: 20px;\">Device information</th>\n";
     /**
      * Two placeholders: the label, then the value.
      */
