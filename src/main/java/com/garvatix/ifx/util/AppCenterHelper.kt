@@ -3,6 +3,7 @@ package com.garvatix.ifx.util
 import android.os.Process
 import org.acra.ReportField
 import org.acra.collector.CrashReportData
+import java.io.IOException
 import java.util.Locale
 
 /**
@@ -54,7 +55,8 @@ object AppCenterHelper {
      * Sends at once on the calling thread: ACRA calls its report sender off the main thread.
      */
     fun sendErrorReport(appSecret: String, installId: String, errorBody: AppCenterErrorBody) {
-        AppCenterRepository.instance.sendErrorReport(appSecret, installId, errorBody).execute()
+        val response = AppCenterRepository.instance.sendErrorReport(appSecret, installId, errorBody).execute()
+        if (!response.isSuccessful) throw IOException("App Center upload was not accepted")
     }
 
     /**
