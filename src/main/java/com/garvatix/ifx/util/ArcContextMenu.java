@@ -97,7 +97,7 @@ public class ArcContextMenu extends ViewGroup {
         if (mCenterDrawable == null) {
             TypedValue typedValue = new TypedValue();
             getContext().getTheme().resolveAttribute(R.attr.arcMenuCenterDrawable, typedValue, true);
-            if (typedValue.resourceId != -1) {
+            if (typedValue.resourceId != 0) {
                 mCenterDrawable = getResources().getDrawable(typedValue.resourceId);
             }
         }
@@ -456,7 +456,7 @@ public class ArcContextMenu extends ViewGroup {
                     ObjectAnimator.ofInt(mCenterDrawable, "alpha", 0, 255).setDuration(350).start();
                 }
                 if (mHighlightBounds != null) {
-                    ObjectAnimator.ofInt(ArcContextMenu.this, "highlightAlpha", 0, 255).setDuration(250).start();
+                    ObjectAnimator.ofInt(mHighlightPaint, "alpha", 0, 255).setDuration(250).start();
                 }
                 // The background fades from 0 to 217, which is about 85% of full opacity.
                 ObjectAnimator animator = ObjectAnimator.ofInt(getBackground(), "alpha", 217);
@@ -492,7 +492,7 @@ public class ArcContextMenu extends ViewGroup {
             ObjectAnimator.ofInt(mCenterDrawable, "alpha", 255, 0).setDuration(350).start();
         }
         if (mHighlightBounds != null) {
-            ObjectAnimator.ofInt(this, "highlightAlpha", 255, 0).setDuration(350).start();
+            ObjectAnimator.ofInt(mHighlightPaint, "alpha", 255, 0).setDuration(350).start();
         }
         ObjectAnimator animator = ObjectAnimator.ofInt(this.getBackground(), "alpha", 217, 0).setDuration(350);
         animator.setInterpolator(new AccelerateInterpolator(1.5f));
@@ -506,8 +506,8 @@ public class ArcContextMenu extends ViewGroup {
                     for (int i = 0; i < childCount; i++) {
                         child = getChildAt(i);
                         child.animate()
-                                .translationX(centerX - child.getMeasuredWidth() - child.getX())
-                                .translationY(centerY - child.getMeasuredHeight() - child.getY())
+                                .translationX(centerX - child.getMeasuredWidth() / 2 - child.getX())
+                                .translationY(centerY - child.getMeasuredHeight() / 2 - child.getY())
                                 .alpha(0f).scaleX(1f).scaleY(1f)
                                 .setInterpolator(new AnticipateInterpolator(1.2f)).setDuration(300).start();
                     }
