@@ -61,6 +61,7 @@ import com.garvatix.signals.ui.entities.UISignal;
 import com.garvatix.signals.utils.SignalsHelper;
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -3172,11 +3173,11 @@ public class Common {
      */
     public static String sts(InputStream is){
     	try{
-	    	StringBuilder sb = new StringBuilder();
+	    	ByteArrayOutputStream sb = new ByteArrayOutputStream();
 	    	byte[] buffer = new byte[1024];
 	    	int read;
 	    	while((read = is.read(buffer))!=-1){
-	    		sb.append(new String(buffer, 0, read));
+	    		sb.write(buffer, 0, read);
 	    	}
 	    	is.close();
 	    	return sb.toString();
@@ -3216,14 +3217,20 @@ public class Common {
      * */
     public static void copy(File f1, File f2) throws IOException {
         InputStream in = new FileInputStream(f1);
-        OutputStream out = new FileOutputStream(f2);
-        byte bytes[] = new byte[1024];
-        int len;
-        while ((len = in.read(bytes)) > 0){
-            out.write(bytes, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(f2);
+            try {
+                byte bytes[] = new byte[1024];
+                int len;
+                while ((len = in.read(bytes)) > 0){
+                    out.write(bytes, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
 	public static final int[] STATUS_REASON_DMA = { 177, 178, 179, 180 };
@@ -3332,8 +3339,8 @@ public class Common {
 			if (isFXMarket(market) && isOptionMarket(market)) {
 				formattedPrice = priceBean.getDelta() != null ? Common.roundPrice(priceBean.getDelta(), priceDecimalPlaces) : "";
 			} else if (isFXMarket(market) && !isOptionMarket(market)){
-				// Example: change 2 and price 98 give 2 / 100 * 100 = "2.00%".
-				double percents = priceBean.getChange() / (priceBean.getChange() + priceBean.getPrice()) * 100;
+				// Example: change 2 and price 98 give 2 / 96 * 100 = "2.08%".
+				double percents = priceBean.getChange() / (priceBean.getPrice() - priceBean.getChange()) * 100;
 				formattedPrice = Common.formatPercents(percents, 2, 2);
 			}else if (!isFXMarket(market) && isOptionMarket(market)) {
 				formattedPrice = priceBean.getDelta() != null ? Common.roundPrice(priceBean.getDelta(), priceDecimalPlaces) : "";
@@ -3341,7 +3348,7 @@ public class Common {
 				formattedPrice = "";
 			}
 		} else {
-			double percents = priceBean.getChange() / (priceBean.getChange() + priceBean.getPrice()) * 100;
+			double percents = priceBean.getChange() / (priceBean.getPrice() - priceBean.getChange()) * 100;
 			formattedPrice = Common.formatPercents(percents, 2, 2);
 		}
 		return formattedPrice;
