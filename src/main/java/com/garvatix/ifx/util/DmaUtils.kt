@@ -1,6 +1,5 @@
 package com.garvatix.ifx.util
 
-import android.text.format.DateFormat
 import com.garvatix.ciapi.core.dto.ApiDmaOrderDTO
 import com.garvatix.ciapi.core.dto.ApiStopLimitOrderDTO
 import com.garvatix.ciapi.core.dto.DmaNewOrderDTO
@@ -20,16 +19,16 @@ object DmaUtils {
      * Formatted in the device's default time zone, unlike createClientOrderId, which uses UTC.
      */
     fun getCancelClientOrderId(): String {
-        val timeFormat = "yyMMddhhmmsssss"
-        val clientOrderId = DateFormat.format(timeFormat, Calendar.getInstance().time).toString()
+        val timeFormat = "yyMMddHHmmssSSS"
+        val clientOrderId = SimpleDateFormat(timeFormat, Locale.ENGLISH).format(Calendar.getInstance().time)
         return "android.$clientOrderId"
     }
 
     /**
-     * The id is "AN." followed by the UTC time in yyMMddhhmmsssss.
+     * The id is "AN." followed by the UTC time in yyMMddHHmmssSSS.
      */
     private fun createClientOrderId(): String {
-        val timeFormat = "yyMMddhhmmsssss"
+        val timeFormat = "yyMMddHHmmssSSS"
         val sdf = SimpleDateFormat(timeFormat, Locale.ENGLISH)
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         val formattedDate = sdf.format(Date())
