@@ -151,12 +151,7 @@ public class GtmUtils {
                 }
                 ContainerHolderSingleton.setContainerHolder(containerHolder);
                 ContainerLoadedCallback.registerCallbacksForContainer(container);
-                containerHolder.setContainerAvailableListener(new ContainerHolder.ContainerAvailableListener() {
-                                                                  @Override
-                                                                  public void onContainerAvailable(ContainerHolder containerHolder, String s) {
-                                                                  }
-                                                              }
-                );
+                containerHolder.setContainerAvailableListener(new ContainerLoadedCallback());
             }
         }, 2, TimeUnit.SECONDS);
 
@@ -295,6 +290,8 @@ public class GtmUtils {
                 "screenName", null,
                 "CustId1_UserId", null,
                 "CustId2_ClientId", null,
+                "CustId3_AccountType", null,
+                "CustId57_AccountOperator", null,
                 "CustId9_LocalTime", null,
                 "CustId10_DealTicketAssetClass", null,
                 "CustId11_DealTicketMarket", null,
