@@ -156,7 +156,11 @@ public class LifeCycleCallback implements Application.ActivityLifecycleCallbacks
                     // event it stays -1, so the "Cc" value becomes the last event time plus one.
                     record.setCreateTime(record.getLastEvent());
                 }
-                for (OnDispatchListener listener : mListeners) {
+                final OnDispatchListener[] listeners;
+                synchronized (mListeners) {
+                    listeners = mListeners.toArray(new OnDispatchListener[mListeners.size()]);
+                }
+                for (OnDispatchListener listener : listeners) {
                     listener.dispatchEvent(activity, record, event);
                 }
                 if (isLogEnable) {
