@@ -317,7 +317,13 @@ public class NewsDatabase extends SQLiteOpenHelper {
                                 stmt.clearBindings();
                                 stmt.bindString(1, key);
                                 stmt.bindLong(2, System.currentTimeMillis());
-                                stmt.execute();
+                                try {
+                                    stmt.execute();
+                                } catch (RuntimeException e) {
+                                    stmt.close();
+                                    db.endTransaction();
+                                    throw e;
+                                }
                                 editor.remove(key);
                             } else if (TextUtils.isDigitsOnly(key) && all.get(key) instanceof Boolean) {
                                 if (editor == null) {
@@ -330,6 +336,7 @@ public class NewsDatabase extends SQLiteOpenHelper {
                         if (stmt != null) {
                             db.setTransactionSuccessful();
                             db.endTransaction();
+                            stmt.close();
                         }
                         if (editor != null) {
                             editor.apply();
