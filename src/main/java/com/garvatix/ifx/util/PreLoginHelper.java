@@ -160,7 +160,7 @@ public class PreLoginHelper {
                 }
                 // All tracked listeners have been matched, so the dialog is closed and the
                 // listener unregisters itself.
-                if (mListeners.size() == mCheckedListeners.size()) {
+                if (mCheckedListeners.containsAll(mListeners)) {
                     mDialog.dismiss();
                     Controller.getInstance().removeMarketInformationListener(this);
                 }
