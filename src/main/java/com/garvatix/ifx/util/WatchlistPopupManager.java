@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ListPopupWindow;
@@ -166,6 +167,7 @@ public class WatchlistPopupManager implements AdapterView.OnItemClickListener, P
                     excludes.add(watchlistDTO);
                     if (mInsertAwaitWatchlist != null
                         && mInsertAwaitWatchlist.equals(watchlistDTO.getWatchlistId())) {
+                        mInsertAwaitWatchlist = null;
                         AppAnalyzer.stop(AppAnalyzer.KEY_ADD_MARKET_TO_WATCHLIST);
                         dismissProgressDialog();
                     }
@@ -173,6 +175,7 @@ public class WatchlistPopupManager implements AdapterView.OnItemClickListener, P
                     includes.add(watchlistDTO);
                     if (mRemoveAwaitWatchlist != null
                         && mRemoveAwaitWatchlist.equals(watchlistDTO.getWatchlistId())) {
+                        mRemoveAwaitWatchlist = null;
                         dismissProgressDialog();
                     }
                 }
@@ -463,7 +466,11 @@ public class WatchlistPopupManager implements AdapterView.OnItemClickListener, P
             if (holder == null || holder.ItemType != type) {
                 final View view;
                 if (type == TYPE_PROGRESS) {
+                    view = new ProgressBar(parent.getContext());
+
                     holder = new ItemTypeHolder(type);
+
+                    convertView = view;
                 } else if (type == TYPE_TITLE){
                     view = mInflater.inflate(R.layout.menu_item_title, null, false);
 
