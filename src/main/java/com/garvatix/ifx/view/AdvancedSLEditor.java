@@ -221,6 +221,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
                         stopTypeGuaranteed.setChecked(false);
                         stopTypeTrailing.setChecked(false);
                         lastOrder.setGuaranteed(false);
+                        lastOrder.setTrailingDistance(0.0);
                         trailingInfoSection.setVisibility(View.GONE);
                         initPriceEditorForNormalType(priceEditLayout, mOrderType);
                         onBind = false;
