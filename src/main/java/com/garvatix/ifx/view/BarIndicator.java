@@ -184,8 +184,8 @@ public class BarIndicator extends AppCompatTextView {
         super.onDraw(canvas);
 
         if (source != null) {
-            final float left = (this.w / 2) - (this.l / 2);
-            final float top = (this.h / 2) - (this.l / 2);
+            final float left = getPaddingLeft() + (this.w / 2) - (this.l / 2);
+            final float top = getPaddingTop() + (this.h / 2) - (this.l / 2);
             canvas.drawBitmap(source, left, top, null);
         }
     }
