@@ -117,6 +117,7 @@ public class EditTextLayout extends FrameLayout {
         errorView.setVisibility(hideErrorView ? GONE : INVISIBLE); // hide error view on init
 
         setHint(typedArray.getString(R.styleable.EditTextLayout_hint));
+        typedArray.recycle();
     }
 
     /**
