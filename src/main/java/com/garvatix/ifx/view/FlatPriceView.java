@@ -390,6 +390,7 @@ public class FlatPriceView extends View implements SplitPriceView, ITextView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        isMeasured = false;
         if (mForeground != null) {
             mForeground.setBounds(0, 0, w, h);
         }
@@ -443,7 +444,7 @@ public class FlatPriceView extends View implements SplitPriceView, ITextView {
                     drawable.setState(getDrawableState());
                 }
             } else {
-                setWillNotDraw(true);
+                setWillNotDraw(false);
             }
             requestLayout();
             invalidate();
