@@ -72,6 +72,7 @@ public class GoodTillWidget extends RelativeLayout implements
     	int canceled = a.getResourceId(0, 0);
     	int day = a.getResourceId(1, 0);
     	int time = a.getResourceId(3, 0);
+    	a.recycle();
 
     	initLabels(context, day, canceled, time);
 
