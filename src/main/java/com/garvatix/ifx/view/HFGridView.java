@@ -24,6 +24,7 @@ public class HFGridView extends GridView {
     
     private final ArrayList<FixedViewInfo> mHeaderViewInfos = new ArrayList<FixedViewInfo>();
     private final ArrayList<FixedViewInfo> mFooterViewInfos = new ArrayList<FixedViewInfo>();
+    private boolean mAdapterDetached;
             
     public HFGridView(Context context) {
         super(context);
@@ -62,12 +63,22 @@ public class HFGridView extends GridView {
     }
     
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mAdapterDetached) {
+            mAdapterDetached = false;
+            ensureAttach(getAdapter());
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         
-        // A StateAdapter gets onDetach when the view leaves its window. onAttach is only sent from
-        // setAdapter, so re-attaching the view does not repeat it.
+        // A StateAdapter gets onDetach when the view leaves its window, and onAttach again when
+        // the view returns to a window.
         ensureDetach(getAdapter());
+        mAdapterDetached = true;
     }    
 
     @Override
@@ -107,6 +118,7 @@ public class HFGridView extends GridView {
         // Reads back from getAdapter so onAttach reaches whichever adapter the grid actually
         // holds, the wrapper or the plain one.
         ensureAttach(getAdapter());
+        mAdapterDetached = false;
     }
 
     /**
@@ -188,7 +200,8 @@ public class HFGridView extends GridView {
             }
             mHeaderViewInfos = headerViewInfos;
             mFooterViewInfos = footerViewinfos;
-            mAreAllFixedViewsSelectable = areAllListInfosSelectable(mHeaderViewInfos);
+            mAreAllFixedViewsSelectable = areAllListInfosSelectable(mHeaderViewInfos)
+                    && areAllListInfosSelectable(mFooterViewInfos);
         }
 
         /**
@@ -214,6 +227,19 @@ public class HFGridView extends GridView {
                 }
             }
             return footers;
+        }
+
+        private FixedViewInfo getVisibleInfo(final ArrayList<FixedViewInfo> infos, final int index) {
+            int visible = 0;
+            for (final FixedViewInfo info : infos) {
+                if (info.view != null && info.view.getVisibility() == View.VISIBLE) {
+                    if (visible == index) {
+                        return info;
+                    }
+                    visible++;
+                }
+            }
+            throw new ArrayIndexOutOfBoundsException(index);
         }
 
         @Override
@@ -266,6 +292,9 @@ public class HFGridView extends GridView {
         }
 
         public boolean areAllItemsEnabled() {
+            if (mNumColumns > 1 && (getHeadersCount() > 0 || getFootersCount() > 0)) {
+                return false;
+            }
             if (mAdapter != null) {
                 return mAreAllFixedViewsSelectable && mAdapter.areAllItemsEnabled();
             } else {
@@ -287,14 +316,14 @@ public class HFGridView extends GridView {
                     return false;
                 }
 
-                return ((mHeaderViewInfos.get(position / mNumColumns)).isSelectable);
+                return ((getVisibleInfo(mHeaderViewInfos, position / mNumColumns)).isSelectable);
             }
 
             // Footer (off-limits positions will throw an
             // ArrayIndexOutOfBoundsException)
             if (mAdapter != null && position > getItemCountBeforeFooter()) {
                 // do not check for footer placeholder
-                return ((mFooterViewInfos.get(getFooterArrayPosition(position))).isSelectable);
+                return ((getVisibleInfo(mFooterViewInfos, getFooterArrayPosition(position))).isSelectable);
             }
 
             // Adapter
@@ -321,13 +350,13 @@ public class HFGridView extends GridView {
                     return null;
                 }
 
-                return (mHeaderViewInfos.get(position / mNumColumns)).data;
+                return (getVisibleInfo(mHeaderViewInfos, position / mNumColumns)).data;
             }
 
             // Footer (off-limits positions will throw an
             // ArrayIndexOutOfBoundsException)
             if (mAdapter != null && position > getItemCountBeforeFooter()) {
-                return (mFooterViewInfos.get(getFooterArrayPosition(position))).data;
+                return (getVisibleInfo(mFooterViewInfos, getFooterArrayPosition(position))).data;
             }
 
             // Adapter
@@ -346,7 +375,7 @@ public class HFGridView extends GridView {
         public long getItemId(final int position) {
             final int numHeadersAndPlaceholders = getHeadersCount() * mNumColumns;
             if (mAdapter != null && (position >= numHeadersAndPlaceholders
-                    || position <= getItemCountBeforeFooter())) {
+                    && position <= getItemCountBeforeFooter())) {
                 final int adjPosition = position - numHeadersAndPlaceholders;
                 if (adjPosition < mAdapter.getCount()) {
                     return mAdapter.getItemId(adjPosition);
@@ -372,7 +401,7 @@ public class HFGridView extends GridView {
             // ArrayIndexOutOfBoundsException)
             if (position < numHeadersAndPlaceholders) {
                 @SuppressWarnings("all")
-                final View headerViewContainer = (mHeaderViewInfos.get(position / mNumColumns)).viewContainer;
+                final View headerViewContainer = (getVisibleInfo(mHeaderViewInfos, position / mNumColumns)).viewContainer;
                 if (position % mNumColumns == 0) {
                     return headerViewContainer;
                 } else {
@@ -393,7 +422,7 @@ public class HFGridView extends GridView {
             // Footer (off-limits positions will throw an
             // ArrayIndexOutOfBoundsException)
             if (position > getItemCountBeforeFooter()) {
-                final View footerViewContainer = (mFooterViewInfos.get(getFooterArrayPosition(position))).viewContainer;
+                final View footerViewContainer = (getVisibleInfo(mFooterViewInfos, getFooterArrayPosition(position))).viewContainer;
                 if (position % mNumColumns == 0) {
                     return footerViewContainer;
                 } else {
