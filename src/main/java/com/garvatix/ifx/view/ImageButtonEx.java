@@ -2,7 +2,7 @@ package com.garvatix.ifx.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -32,9 +32,8 @@ public class ImageButtonEx extends LinearLayout {
                 android.R.attr.src
         };
         TypedArray a = getContext().obtainStyledAttributes(attrs, srcAttrs);
-        // The src drawable is cast to BitmapDrawable, so any other drawable type there throws
-        // ClassCastException. A missing src leaves the image empty.
-        BitmapDrawable drawable = (BitmapDrawable) a.getDrawable(0);
+        // The src drawable may be of any drawable type. A missing src leaves the image empty.
+        Drawable drawable = a.getDrawable(0);
         a.recycle();
 
         TypedArray a0 = getContext().obtainStyledAttributes(attrs,
@@ -62,7 +61,7 @@ public class ImageButtonEx extends LinearLayout {
                 android.R.color.transparent));
 
         addView(image);
-        addView(text);
+        addView(text, layoutParams);
 
         int[] textAttrs = {
                 android.R.attr.text
