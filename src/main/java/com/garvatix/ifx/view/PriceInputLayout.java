@@ -59,6 +59,7 @@ public class PriceInputLayout extends FrameLayout {
     private static final String STATE_POINTS = "SimpleSLEditor_points";
     private static final String STATE_PNL = "SimpleSLEditor_pnl";
     private static final String STATE_DISABLED = "SimpleSLEditor_disabled";
+    private static final String STATE_SUPER = "SimpleSLEditor_super";
     private static final String MINUS_SIGN = "-";
 
     private EditTextLayout priceEditTextLayout;
@@ -441,7 +442,7 @@ public class PriceInputLayout extends FrameLayout {
 
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
-        super.onRestoreInstanceState(state);
+        super.onRestoreInstanceState(state instanceof Bundle ? (Parcelable) ((Bundle) state).getParcelable(STATE_SUPER) : state);
         // Only a Bundle is read. Any other state leaves the fields and mode as they are.
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
@@ -465,7 +466,8 @@ public class PriceInputLayout extends FrameLayout {
         bundle.putString(STATE_POINTS, mPoints != null ? mPoints.toPlainString() : null);
         bundle.putString(STATE_PNL, mPnL != null ? mPnL.toPlainString() : null);
         bundle.putBoolean(STATE_DISABLED, isInputDisabled);
-        return super.onSaveInstanceState();
+        bundle.putParcelable(STATE_SUPER, super.onSaveInstanceState());
+        return bundle;
     }
 
     public BigDecimal getPrice() {
@@ -476,7 +478,7 @@ public class PriceInputLayout extends FrameLayout {
             if (isKoMarket && doublePrice != 0) {
                 doublePrice = KnockoutUtil.INSTANCE.calculateFromKnockoutPrice(doublePrice, koLevel, mInfo);
             }
-            return new BigDecimal(doublePrice);
+            return BigDecimal.valueOf(doublePrice);
         } else {
             return BigDecimal.ZERO;
         }
