@@ -27,6 +27,7 @@ public class TabLayoutStyled extends TabLayout {
 
     public TabLayoutStyled(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        addOnTabSelectedListener(new OnTabSelectedListener());
     }
 
     @Override
@@ -45,8 +46,8 @@ public class TabLayoutStyled extends TabLayout {
                 textView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 textView.setTextAppearance(getContext(), R.style.TabTextAppearance);
                 textView.setText(tab.getText());
-                // Only tab 0 starts bold. Later changes go through the listener.
-                if (i == 0) {
+                // Only the selected tab starts bold. Later changes go through the listener.
+                if (tab.isSelected()) {
                     textView.setTypeface(null, Typeface.BOLD);
                 }
             }
