@@ -58,6 +58,7 @@ public class ValuePickerWidgetRestyled extends RelativeLayout{
         if (hintResId != 0) {
             this.hint = context.getString(hintResId);
         }
+        themedAttributes.recycle();
 
         // Inflate the layout
         LayoutInflater.from(context)
@@ -99,6 +100,7 @@ public class ValuePickerWidgetRestyled extends RelativeLayout{
                 .obtainStyledAttributes(attributeSet, R.styleable.ValuePickerWidget, 0, 0);
 
         a.getBoolean(1, false);
+        a.recycle();
 
         labelTextView = (TextView) findViewById(R.id.label);
 
