@@ -54,7 +54,7 @@ public class DateTimePicker extends FrameLayout {
 
     public DateTimePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = getContext().obtainStyledAttributes(R.styleable.Scroller);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Scroller);
         textColor = a.getColor(3, 0xFF000000);
         a.recycle();
 
@@ -253,6 +253,7 @@ public class DateTimePicker extends FrameLayout {
     }
 
     private WheelScroller.ScrollerItem getScrollerItem(Calendar date) {
+        DATE_FORMAT.setTimeZone(date.getTimeZone());
         final String formattedDate = DATE_FORMAT.format(date.getTime());
         return new WheelScroller.ScrollerItem(formattedDate, new int[]{
                 date.get(Calendar.DAY_OF_MONTH),
