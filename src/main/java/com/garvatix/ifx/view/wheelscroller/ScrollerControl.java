@@ -34,7 +34,7 @@ public class ScrollerControl extends FrameLayout {
 
 	public ScrollerControl(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = getContext().obtainStyledAttributes(R.styleable.Scroller);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Scroller);
         textColor = a.getColor(3, 0xFF000000);
         a.recycle();
 
