@@ -196,6 +196,10 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
         // Only onSingleTapUp returns true, so a recognised tap consumes its ACTION_UP here, and
         // touchUp does not start a fling for it.
         if (gestureDetector.onTouchEvent(event)) {
+            if (tracker != null) {
+                tracker.recycle();
+                tracker = null;
+            }
             return true;
         }
 
@@ -218,6 +222,7 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
                 invalidate();
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 touchUp();
                 tracker.recycle();
@@ -290,7 +295,7 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
         }
 
         // Widest text converted from px to dp, but never below getMinimumWidth().
-        return (getMinimumWidth() > result / scale) ? getMinimumWidth() : result / scale;
+        return (getMinimumWidth() / scale > result / scale) ? getMinimumWidth() / scale : result / scale;
     }
 
     private void touchStart(float eventY) {
@@ -399,7 +404,7 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
         canvas.drawText(centerText, textXcoord, scale*(centerTextBaseline + textHeight/2 + dyWithCurrentAnchor), backgroundPaint);
 
         // Paint top positions
-        itemsVisible = (int) (Math.ceil(((getHeight() - itemHeight) / 2.) / itemHeight) * 2 + 1);
+        itemsVisible = (int) (Math.ceil(((getHeight() / scale - itemHeight) / 2.) / itemHeight) * 2 + 1);
         for (int i = 0; i < itemsVisible / 2; i++) {
             String text = "";
             // Without wrapping, rows past either end are left blank.
@@ -537,9 +542,9 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
         // The new item starts displaced by the tapped distance and slides into place at 4 per
         // step.
         dyWithCurrentAnchor = (dItem)*itemHeight;
-        // Wraps only once, even when wrapping is turned off.
-        if (current < 0) current += mItems.size();
-        else if (current >= mItems.size()) current -= mItems.size();
+        // Wraps when wrapping is on; otherwise stops at the first or last item.
+        if (current < 0) current = cyclic ? getCycledIndex(current) : 0;
+        else if (current >= mItems.size()) current = cyclic ? getCycledIndex(current) : mItems.size() - 1;
 
         if (animationThread != null) {
             animationThread.interrupt();
