@@ -40,7 +40,7 @@ public class HeadlineMLType_HL extends HL implements KvmSerializable{
     @Override
     public int getAttributeCount()
     {
-        return 1;
+        return super.getAttributeCount() + 1;
     }
     
     @Override
