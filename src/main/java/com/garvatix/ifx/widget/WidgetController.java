@@ -223,7 +223,7 @@ public class WidgetController
 
         // Steps down by 1 from 11 and stops at the first size whose scaled width is below
         // textPixel. Empty text has width 0, so the result is 11 whenever textPixel is positive.
-        while (foundSize) {
+        while (foundSize && textSize > 0) {
             textPaint.setTextSize(textSize);
             textPaint.getTextBounds(text,0,text.length(),bounds);
             // The bounds width goes through the dp conversion. At density 2.0, a width of 40 gives
