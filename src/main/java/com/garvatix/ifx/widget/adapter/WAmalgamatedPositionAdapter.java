@@ -56,6 +56,8 @@ public class WAmalgamatedPositionAdapter extends WPositionAdapter {
             if (amalgamatedDTO.isEmpty()) {
                 super.remove(amalgamatedDTO);
                 positions.remove(widgetCreatePositionKey);
+            } else {
+                notifyDataSetChanged();
             }
         }
     }
