@@ -45,14 +45,14 @@ public abstract class BaseProxyService extends RemoteViewsService {
 
     @Override
     public IBinder onBind(Intent intent) {
+        IBinder binder = super.onBind(intent);
         int[] widgetIds = ThemeAwareService.getWidgetIds(intent.getExtras());
 
         if (widgetIds != null && widgetIds.length > 0) {
             Log.d(TAG, "onBind to proxy for widget id " + widgetIds[0]);
             int widgetId = widgetIds[0];
 
-            // The lookup runs before super.onBind, so it finds only a factory stored by an earlier
-            // onGetViewFactory call.
+            // The lookup runs after super.onBind, so it finds the factory that serves this bind.
             if (factories.containsKey(widgetId)) {
                 VirtualFactory factory = factories.get(widgetId);
                 factory.bind();
@@ -60,7 +60,7 @@ public abstract class BaseProxyService extends RemoteViewsService {
         }
 
 
-        return super.onBind(intent);
+        return binder;
     }
 
     @Override
