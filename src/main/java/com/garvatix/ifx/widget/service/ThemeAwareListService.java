@@ -293,9 +293,9 @@ public abstract class ThemeAwareListService extends ThemeAwareService {
 	}
 
 	protected PendingIntent getPendingIntentTemplate(int containerNumber) {
-		// With request code 0 and an empty Intent, every widget shares this same template unless a
-		// subclass overrides it.
-		return PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+		// With request code 0 and an Intent limited to this package, every widget shares this same
+		// template unless a subclass overrides it.
+		return PendingIntent.getActivity(this, 0, new Intent().setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 
