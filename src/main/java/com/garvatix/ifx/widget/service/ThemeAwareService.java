@@ -122,8 +122,13 @@ abstract public class ThemeAwareService extends JobIntentService implements Base
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-		    					setDefaultView(a);
-		    					WidgetController.getInstance().updateWidgets(ThemeAwareService.this.getApplicationContext());				
+		    					handler.post(new Runnable() {
+									@Override
+									public void run() {
+				    					setDefaultView(a);
+				    					WidgetController.getInstance().updateWidgets(ThemeAwareService.this.getApplicationContext());
+									}
+								});
 							}
 						}).start();
     				}
@@ -468,6 +473,7 @@ abstract public class ThemeAwareService extends JobIntentService implements Base
 		// invalidates the widget, which removes the overlay. The request code keeps one
 		// PendingIntent per widget.
 		fadeScreen.setOnClickPendingIntent(R.id.fade_screen, PendingIntent.getService(getApplicationContext(), containerId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		rView.removeAllViews(R.id.altScreen);
 		rView.addView(R.id.altScreen, fadeScreen);
 		rView.addView (R.id.altScreen, dialog.getDialogView());
 		Log.widget(TAG, "Dialog builded and added to widget view");
