@@ -2,6 +2,7 @@ package com.garvatix.ifx.widget.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import androidx.annotation.NonNull;
@@ -17,7 +18,7 @@ import com.garvatix.ifx.widget.WidgetReceiver;
  * the register and unregister actions; a direct start asks to be restarted if killed.
  */
 public class WidgetSupportedService extends JobIntentService {
-    private boolean isReceiverRegistered = false;
+    private static boolean isReceiverRegistered = false;
     private final String TAG = getClass().getSimpleName();
     public static final String RECEIVERS_REGISTER = "action.receivers.register";
     public static final String RECEIVERS_UNREGISTER = "action.receivers.unregister";
@@ -35,6 +36,8 @@ public class WidgetSupportedService extends JobIntentService {
         // widgets are refreshed.
         if (intent == null) {
             onServiceRestart();
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return super.onStartCommand(intent, flags, startId);
         } else if (RECEIVERS_REGISTER.equals(intent.getAction())) {
             registerReceiver();
         } else if (RECEIVERS_UNREGISTER.equals(intent.getAction())) {
@@ -66,8 +69,8 @@ public class WidgetSupportedService extends JobIntentService {
     }
 
     private void unRegisterReceiver() {
-        // The receiver is unregistered and the service stopped only after this instance registered
-        // it and no widget providers remain.
+        // The receiver is unregistered and the service stopped only after it was registered
+        // and no widget providers remain.
         if (isReceiverRegistered && WidgetController.getAppWidgetProviders(getApplicationContext()).size() == 0) {
             getApplicationContext().unregisterReceiver(WidgetReceiver.getInstance());
             stopSelf();
