@@ -203,7 +203,7 @@ class SignalsRepositoryImpl : BaseRepository(), SignalRepository{
             signalApi.getSignalByIds(signals.joinToString(",",transform = { it.toString() }))
         },null,
             {signalResponse ->
-                val newSignal = signalResponse.signals?.first()?.toUISignal(signal.marketId)
+                val newSignal = signalResponse.signals?.firstOrNull()?.toUISignal(signal.marketId)
                 newSignal?.let {updatedSignal ->
                     favoriteEventLiveData.postValue(FavoriteEvent(
                         FavoriteEventType.UPDATE,updatedSignal,FavoriteEventResponse.SUCCESS
