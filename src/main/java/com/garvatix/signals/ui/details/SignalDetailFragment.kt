@@ -110,6 +110,9 @@ class SignalDetailFragment : Fragment(), MarketStreamingListener {
             LinearLayoutManager(requireContext()),
             DividerItemDecoration(requireContext(), 1)
         )
+        // Taken before the views are drawn. This runs before onResume, so a cache hit here stops
+        // onResume from subscribing to and requesting market info.
+        info = info ?: signal?.let { SignalsMarketHelper.getMarketInfoFromCache(it.marketId)?.marketInfo }
         initMainViews(view)
         requireView().findViewById<BarChart>(R.id.barChart).initRightAxisChart()
         subscribeOnFavouriteEvents()
@@ -123,9 +126,6 @@ class SignalDetailFragment : Fragment(), MarketStreamingListener {
             detailViewModel.requestStudyTextKVP()
         }
         signal?.let {
-            // This runs before onResume, so a cache hit here stops onResume from subscribing to
-            // and requesting market info.
-            info = info ?: SignalsMarketHelper.getMarketInfoFromCache(it.marketId)?.marketInfo
             detailViewModel.requestPerformanceById(it.signalId)
         }
     }
