@@ -50,13 +50,12 @@ class SignalsHelpInfoFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // On recreation the WebView history is restored rather than reloaded. setupWebView, with
-        // its clients, settings and first load, runs only on a fresh start.
+        // On recreation the WebView history is restored rather than reloaded. setupWebView sets
+        // the clients and settings every time, and makes the first load only when no history exists.
         if (savedInstanceState != null) {
             view.findViewById<WebView>(R.id.webView)?.restoreState(savedInstanceState)
-        } else {
-            setupWebView()
         }
+        setupWebView()
     }
 
     /**
@@ -122,7 +121,7 @@ class SignalsHelpInfoFragment : Fragment() {
                 // Every link is loaded inside this same WebView.
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                     view.loadUrl(url)
-                    return false
+                    return true
                 }
 
                 // This reverses loadData: the spinner is hidden and the page shown once loading
@@ -144,7 +143,9 @@ class SignalsHelpInfoFragment : Fragment() {
             webSettings.domStorageEnabled = true
 
             // In prelogin mode nothing is loaded here, and onResume shows no error dialog.
-            if (!Controller.getInstance().isPreloginMode) {
+            if (!Controller.getInstance().isPreloginMode &&
+                it.findViewById<WebView>(R.id.webView).copyBackForwardList().size == 0
+            ) {
                 loadData(view?.findViewById<WebView>(R.id.webView)!!)
             }
         }
