@@ -140,7 +140,7 @@ class MySignalsFragment : BaseSignalsFragment(), MarketStreamingListener, Connec
                 }
                 // Streaming restarts after the items are replaced so that the new markets get
                 // prices.
-                streamActiveMarkets(true)
+                if (!controller.isPreloginMode) streamActiveMarkets(true)
             }
             updateTabTitle()
         }
@@ -152,7 +152,7 @@ class MySignalsFragment : BaseSignalsFragment(), MarketStreamingListener, Connec
             signalAdapter.attachMarketInfo(it)
         }
         // Streaming restarts after the market info is attached.
-        streamActiveMarkets(true)
+        if (!controller.isPreloginMode) streamActiveMarkets(true)
     }
 
     private fun handleSuccessFavoriteEvent(favoriteEvent: FavoriteEvent?) {
