@@ -30,12 +30,14 @@ class DetailPerformanceActivity : ThemeLanguageAwareActivity() {
         setContentView(R.layout.activity_detail_signal)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val detailFragment = MarketDetailPerformanceFragment.newInstance(performance)
+        if (savedInstanceState == null) {
+            val detailFragment = MarketDetailPerformanceFragment.newInstance(performance)
 
-        supportFragmentManager.beginTransaction()
-            .replace(R.id.container_detail, detailFragment, detailFragment.javaClass.simpleName)
-            .addToBackStack(detailFragment.javaClass.simpleName)
-            .commit()
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.container_detail, detailFragment, detailFragment.javaClass.simpleName)
+                .addToBackStack(detailFragment.javaClass.simpleName)
+                .commit()
+        }
     }
 
     override fun prepareOptionsMenu(menu: Menu) {
