@@ -47,6 +47,18 @@ class SignalRemainingView @JvmOverloads constructor(context: Context, attrs: Att
     progressSignal.isEnabled = false
   }
 
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    if (::expirationDateTime.isInitialized) {
+      setupTimer()
+    }
+  }
+
+  override fun onDetachedFromWindow() {
+    timer?.cancel()
+    super.onDetachedFromWindow()
+  }
+
   fun setupSignal(signal: UISignal) {
     expirationDateTime = signal.expirationDateTime
     startDateTime = signal.startDateTime
@@ -71,6 +83,7 @@ class SignalRemainingView @JvmOverloads constructor(context: Context, attrs: Att
       // Runs from now until expiry, ticking once per second.
       timer = object : CountDownTimer(expirationDateTime.time - System.currentTimeMillis(), 1000) {
         override fun onFinish() {
+          isExpired = true
           setupView()
         }
 
