@@ -58,6 +58,7 @@ enum class SignalReason(
             val typedArray = theme.obtainStyledAttributes(intArrayOf(id))
             // Yields 0 when the theme does not define this attribute.
             val resourceId = typedArray.getResourceId(0, 0)
+            typedArray.recycle()
             return resourceId
         }
     }
