@@ -445,14 +445,14 @@ object SignalsHelper {
                 hasManual = true
             }
             openPosition.orderReference?.let {orderRef ->
-                if (orderRef.toInt() == signalBean.signalId){
+                if (orderRef.toIntOrNull()?.let { it == signalBean.signalId } == true){
                     everythingIsSignal = true
                 }
             }
         }
         openPositions.forEach {openOrder ->
             openOrder.orderReference?.let { orderRef ->
-                if (orderRef.toInt() != signalBean.signalId){
+                if (orderRef.toIntOrNull()?.let { it != signalBean.signalId } == true){
                     everythingIsSignal = false
                 }
             }
