@@ -163,7 +163,7 @@ class AllSignalsFragment : BaseSignalsFragment(), MarketStreamingListener, Conne
                 // end.
                 viewModel.isLoadingMore = false
                 viewModel.allSignalsWereLoaded = false
-                streamActiveMarkets(true)
+                if (!controller.isPreloginMode) streamActiveMarkets(true)
             }
         }
 
@@ -192,7 +192,7 @@ class AllSignalsFragment : BaseSignalsFragment(), MarketStreamingListener, Conne
                 if (marketIds.isNotEmpty()) {
                     viewModel.requestMarketsInformation(marketIds.toIntArray())
                 }
-                streamActiveMarkets(true)
+                if (!controller.isPreloginMode) streamActiveMarkets(true)
             }
         }
     }
@@ -204,7 +204,7 @@ class AllSignalsFragment : BaseSignalsFragment(), MarketStreamingListener, Conne
             }
         }
         // Streaming is refreshed even when the response carries no market information.
-        streamActiveMarkets(true)
+        if (!controller.isPreloginMode) streamActiveMarkets(true)
     }
 
     private fun handleSuccessFavoriteEvent(favoriteEvent: FavoriteEvent?) {
