@@ -43,6 +43,8 @@ import com.garvatix.signals.ui.details.SignalDetailActivity;
 import com.garvatix.signals.ui.info.ExplanatorySignalsActivity;
 import com.garvatix.signals.ui.list.SignalsActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +52,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -334,5 +343,62 @@ public class ResearchJobsTest extends JobTestBase {
 			return m != null && message.contentEquals(m.getText()) ? d : null;
 		});
 		dialog.findViewById(R.id.dialogButtonOk).performClick();
+	}
+
+	/**
+	 * 4.7: a user holding positions on the signals' markets, opened elsewhere with a reference in words, opens a
+	 * signal's detail; it shows its study text.
+	 */
+	@Test
+	public void signalOfAMarketHeldWithAWordedReferenceOpens() throws Exception {
+		String session = new JSONObject(asHedger("session", null, "{\"UserName\":\"HEDGE123\",\"Password\":\"password1\"}"))
+				.getString("Session");
+		JSONArray listed = new JSONObject(asHedger("pm/signals", session, null)).getJSONArray("Signals");
+		Set<Integer> held = new HashSet<>();
+		for (int i = 0; i < listed.length(); i++) {
+			int market = listed.getJSONObject(i).getJSONArray("AvailableMarkets").getJSONObject(0).getInt("Id");
+			if (!held.add(market))
+				continue;
+			int minSize = new JSONObject(asHedger("market/information", session, "{\"MarketIds\":[" + market + "]}"))
+					.getJSONArray("MarketInformation").getJSONObject(0).getInt("WebMinSize");
+			String opened = asHedger("order/newtradeorder", session, "{\"MarketId\":" + market
+					+ ",\"Direction\":\"buy\",\"Quantity\":" + minSize + ",\"OrderReference\":\"Hedge\"}");
+			assertEquals(opened, 1, new JSONObject(opened).getInt("StatusReason"));
+		}
+
+		ActivityController<? extends Activity> about = openDrawerItem(logInToHome("HEDGE123", "password1"), R.id.menu_signals);
+		about.get().findViewById(R.id.dialogButtonAgree).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonAgree).performClick();
+		ActivityController<? extends Activity> signals = follow(about, 10_000);
+		ViewPager pager = signals.get().findViewById(R.id.viewPager);
+		View card = waitFor("a signal", 30_000, () -> {
+			RecyclerView r = page(signals.get(), pager, 0).findViewById(R.id.recyclerView);
+			return r.getChildCount() > 0 ? r.getChildAt(0).findViewById(R.id.tv_market_name) : null;
+		});
+		click(card);
+		Activity detail = follow(signals, 10_000).get();
+		assertEquals(SignalDetailActivity.class, detail.getClass());
+		waitFor("the study text", 20_000, () -> {
+			TextView t = detail.findViewById(R.id.firstStudyText);
+			return t != null && t.isShown() && t.length() > 0 ? t : null;
+		});
+	}
+
+	/** A call to the replacement server's trading API as HEDGE123, in a session of its own: a GET, or a POST of json. */
+	private static String asHedger(String path, String session, String json) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18765/TradingAPI/" + path).openConnection(Proxy.NO_PROXY);
+		if (session != null) {
+			http.setRequestProperty("Session", session);
+			http.setRequestProperty("UserName", "HEDGE123");
+		}
+		if (json != null) {
+			http.setRequestMethod("POST");
+			http.setDoOutput(true);
+			http.setRequestProperty("Content-Type", "application/json");
+			http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 }
