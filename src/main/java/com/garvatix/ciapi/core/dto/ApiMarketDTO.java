@@ -43,10 +43,11 @@ public class ApiMarketDTO implements Serializable, Comparable<ApiMarketDTO> {
             return 0;
         }
         if (getWeighting() == another.getWeighting()) {
-            // Names must be both null or both set. If only one is null, this throws
-            // NullPointerException.
+            // Two null names compare as 0, and a single null name sorts first.
             if (getName() == null && another.getName() == null) {
                 return 0;
+            } else if (getName() == null || another.getName() == null) {
+                return getName() == null ? -1 : 1;
             } else {
                 return getName().compareTo(another.getName());
             }
