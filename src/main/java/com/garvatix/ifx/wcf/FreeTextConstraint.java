@@ -37,7 +37,7 @@ class FreeTextConstraint extends Constraint implements KvmSerializable
 	@Override
 	public int getAttributeCount()
 	{
-		return 1;
+		return super.getAttributeCount() + 1;
 	}
 
 	@Override
