@@ -45,7 +45,7 @@ class MetaDataConstraint extends Constraint implements KvmSerializable
 	@Override
 	public int getAttributeCount()
 	{
-		return 1;
+		return super.getAttributeCount() + 1;
 	}
 	
 	@Override
