@@ -21,6 +21,7 @@ import com.garvatix.ifx.R;
 import com.garvatix.ifx.dialogs.BlockingUpgradeDialog;
 import com.garvatix.ifx.dialogs.UpdateDialogCreator;
 import com.garvatix.ifx.dialogs.UpgradeDialog;
+import com.garvatix.ifx.util.Common;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,5 +87,18 @@ public class UpgradeJobsTest {
 				.getSupportFragmentManager().findFragmentByTag(UpdateDialogCreator.DIALOG_TAG));
 		waitFor("the prompt to show", 5_000, () -> prompt.getDialog() != null && prompt.getDialog().isShowing());
 		return prompt;
+	}
+
+	/** A minimum version above the app's: turning the device while the prompt shows doesn't quit the app. */
+	@Test
+	public void blockingPromptOutlivesARotation() throws Exception {
+		server = AppHost.startServer("--latest-version", "2.21.30", "--min-version", "2.21.30");
+		ActivityController<? extends Activity> login = launch();
+		assertEquals(BlockingUpgradeDialog.class, prompt(login.get()).getClass());
+
+		login.recreate();
+		AppHost.idle(200);
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			assertFalse("the app quit", next.hasExtra(Common.EXTRA_KILL_APP));
 	}
 }
