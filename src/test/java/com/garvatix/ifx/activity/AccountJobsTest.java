@@ -404,4 +404,25 @@ public class AccountJobsTest extends JobTestBase {
 			throw new AssertionError(e);
 		}
 	}
+
+	/** Job 5.5: feedback sent just before the user leaves the app for a moment: back in the app, the dialog says it was sent. */
+	@Test
+	public void feedbackAnsweredWhileAwayIsShownOnReturn() throws Exception {
+		ActivityController<? extends Activity> screen = logInToHome("DEMO123", "password1");
+		screen.get().findViewById(R.id.menu_feedback).performClick();
+		FeedbackDialog feedback = waitFor("the feedback dialog", 10_000, () -> (FeedbackDialog) ((FragmentActivity) screen.get())
+				.getSupportFragmentManager().findFragmentByTag(FeedbackDialog.TAG));
+		View form = waitFor("the feedback form", 10_000, feedback::getView);
+		((Spinner) form.findViewById(R.id.spinner)).setSelection(2);
+		String comment = "Sent on the way out.";
+		((EditText) form.findViewById(R.id.comments)).setText(comment);
+		AppHost.idle(200);
+		form.findViewById(R.id.SubmitBtn).performClick();
+		screen.pause();
+		String stored = "Feedback from DEMO123 (" + ((Spinner) form.findViewById(R.id.spinner)).getSelectedItem() + "): " + comment;
+		waitFor(stored, 5_000, () -> AppHost.serverLines.contains(stored));
+		AppHost.idle(500);
+		screen.resume();
+		waitFor("the thank-you message", 10_000, () -> form.findViewById(R.id.compliteMessage).getVisibility() == View.VISIBLE);
+	}
 }
