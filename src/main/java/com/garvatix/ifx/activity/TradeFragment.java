@@ -1767,11 +1767,11 @@ public class TradeFragment extends BaseDealFragment implements QuoteModeHelper.Q
         spreadTextView.setText(Common.calculateSpread(this.info, streamingPriceBean));
 
         sellPriceDirectionArrow
-            .setImageResource(streamingPriceBean.getOfferDirection() > 0 ? slimArrowChangeUpColor
+            .setImageResource(streamingPriceBean.getBidDirection() > 0 ? slimArrowChangeUpColor
                 : slimArrowChangeDownColor);
 
         buyPriceDirectionArrow
-            .setImageResource(streamingPriceBean.getBidDirection() > 0 ? slimArrowChangeUpColor
+            .setImageResource(streamingPriceBean.getOfferDirection() > 0 ? slimArrowChangeUpColor
                 : slimArrowChangeDownColor);
 
         // The stop/limit reference price uses the opposite side: the offer for a sell ticket and
