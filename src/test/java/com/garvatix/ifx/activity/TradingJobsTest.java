@@ -155,6 +155,8 @@ public class TradingJobsTest {
 		Dialog closed = clickFor(close.findViewById(R.id.dialogButtonOk), R.id.trade_confirmation_ref_number);
 		// the title must hold for a close of part or of all of a position
 		assertEquals("Close confirmed", text(closed.findViewById(R.id.dialog_title)));
+		// the closing trade of a bought position is a sell
+		assertEquals(position.getString(R.string.sell), text(closed.findViewById(R.id.trade_confirmation_direction)));
 		waitFor("the position to keep 3000", 20_000, () -> "3000".equals(text(position.findViewById(R.id.positionCellCount))));
 
 		Dialog stops = clickFor(position.findViewById(R.id.add_closing_order_click_area), R.id.sl_section);
