@@ -169,6 +169,9 @@ public class MarketsJobsTest extends JobTestBase {
 		chooseMenuItem(edit, R.id.menu_rename_watchlist);
 		name = follow(edit, 10_000);
 		((EditText) name.get().findViewById(R.id.watchListName)).setText("Majors Plus");
+		// the typed name outlasts a pause of the screen, as when the user switches to another app and back
+		name.pause().resume();
+		assertEquals("Majors Plus", ((EditText) name.get().findViewById(R.id.watchListName)).getText().toString());
 		name.get().findViewById(R.id.okButton).performClick();
 		AtomicInteger pageChanges = new AtomicInteger();
 		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
