@@ -164,6 +164,7 @@ public class AmalgamedPositionChildHolder extends ChildViewHolder<OpenPositionsA
 		// Status 2 keeps the close button visible but enables it only when a support phone exists,
 		// because tapping it dials support.
 		CloseButton.setVisibility(View.VISIBLE);
+		CloseButton.setClickable(true);
 		if(2 == data.getMarketStatusSummary()) {
 			PhoneOverlay.setVisibility(View.GONE);
 			CloseButton.setVisibility(View.VISIBLE);
