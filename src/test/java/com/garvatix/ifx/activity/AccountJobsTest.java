@@ -41,6 +41,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.garvatix.ifx.AppHost;
 import com.garvatix.ifx.JobTestBase;
 import com.garvatix.ifx.R;
+import com.garvatix.ifx.activity.helper.ActivityHelper;
 import com.garvatix.ifx.controller.Controller;
 import com.garvatix.ifx.dialogs.FeedbackDialog;
 import com.garvatix.ifx.view.ITextView;
@@ -424,5 +425,19 @@ public class AccountJobsTest extends JobTestBase {
 		AppHost.idle(500);
 		screen.resume();
 		waitFor("the thank-you message", 10_000, () -> form.findViewById(R.id.compliteMessage).getVisibility() == View.VISIBLE);
+	}
+
+	/** Job 5.9: the account summary's bottom panel shows its first figure under that figure's caption. */
+	@Test
+	public void accountSummaryPanelShowsEachFigureUnderItsCaption() throws Exception {
+		ActivityController<? extends Activity> screen = logInToHome("DEMO123", "password1");
+		screen.get().findViewById(R.id.cash_margin_stats_box_parent).findViewById(R.id.hideDialogBtn).performClick();
+		Dialog summary = waitFor("the account summary", 10_000, ShadowDialog::getLatestDialog);
+		String caption = ActivityHelper.getCaption(summary.getContext(), Controller.getInstance().getApplication().getSessionSettings().getCFOField(0));
+		View first = summary.findViewById(R.id.first_param);
+		TextView value = first.findViewById(R.id.stats_value);
+		waitFor("a figure in the panel", 20_000, () -> value.getText().toString().matches(".*\\d.*") || ((TextView) first.findViewById(R.id.stats_caption)).getText().toString().matches(".*\\d.*"));
+		assertEquals(caption, ((TextView) first.findViewById(R.id.stats_caption)).getText().toString());
+		assertTrue(value.getText().toString(), value.getText().toString().matches(".*\\d.*"));
 	}
 }
