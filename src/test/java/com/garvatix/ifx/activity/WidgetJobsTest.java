@@ -25,6 +25,7 @@ import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -247,5 +248,26 @@ public class WidgetJobsTest extends JobTestBase {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			shown.add(text(list.getAdapter().getView(i, null, list).findViewById(R.id.news_cell_title)));
 		return shown;
+	}
+
+	/**
+	 * The positions widget's account chooser is drawn again when a new position comes in: it stays one fade screen and
+	 * one dialog.
+	 */
+	@Test
+	public void accountChooserStaysOneOverlayWhenTheWidgetUpdates() throws Exception {
+		AppHost.logInToHome("MULTI123", "password1");
+		String opened = AppHost.askServer("/TradingAPI/order/newtradeorder", "{\"MarketId\": 400100001, \"Direction\": \"buy\", \"Quantity\": 4321}");
+		assertTrue(opened, opened.startsWith("{\"Status\":1,"));
+		int widget = WidgetHost.addWidget(WidgetPositionProvider.class);
+		waitFor("the position in the widget", 30_000, () -> listRow(widget, MARKET, "4,?321"));
+
+		waitFor("the account button", 10_000, () -> shownText(widgetView(widget), "CFD400460")).performClick();
+		String chooser = RuntimeEnvironment.getApplication().getString(R.string.please_select_account);
+		waitFor("the account chooser", 10_000, () -> shownText(widgetView(widget), chooser));
+		opened = AppHost.askServer("/TradingAPI/order/newtradeorder", "{\"MarketId\": 400100001, \"Direction\": \"buy\", \"Quantity\": 1234}");
+		assertTrue(opened, opened.startsWith("{\"Status\":1,"));
+		waitFor("the new position in the widget", 30_000, () -> listRow(widget, MARKET, "1,?234"));
+		assertEquals(2, ((ViewGroup) widgetView(widget).findViewById(R.id.altScreen)).getChildCount());
 	}
 }
