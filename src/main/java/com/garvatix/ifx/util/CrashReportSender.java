@@ -7,6 +7,9 @@ import com.garvatix.ifx.R;
 
 import org.acra.collector.CrashReportData;
 import org.acra.sender.ReportSender;
+import org.acra.sender.ReportSenderException;
+
+import java.io.IOException;
 
 public class CrashReportSender implements ReportSender {
 
@@ -19,15 +22,15 @@ public class CrashReportSender implements ReportSender {
 	}
 
 	@Override
-	public void send(CrashReportData report) {
+	public void send(CrashReportData report) throws ReportSenderException {
 		sendToAppCenter(report);
 	}
 
 	/**
-	 * Sends nothing when the theme gives no secret. All exceptions are caught and printed, so a
-	 * failed upload never reaches the crash reporter.
+	 * Sends nothing when the theme gives no secret. All exceptions are caught and printed; a
+	 * failed upload reaches the crash reporter as a ReportSenderException, so it keeps the report.
 	 */
-	private void sendToAppCenter(CrashReportData report) {
+	private void sendToAppCenter(CrashReportData report) throws ReportSenderException {
 		try {
 			TypedValue v = new TypedValue();
 			mContext.getTheme().resolveAttribute(R.attr.app_center_secret_id, v, true);
@@ -42,6 +45,9 @@ public class CrashReportSender implements ReportSender {
 			appCenterHelper.sendErrorReport(secret_id.toString(), appCenterHelper.getInstallationID(report), appCenterErrorBody);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof IOException) {
+				throw new ReportSenderException("App Center upload failed", e);
+			}
 		}
 	}
 }
