@@ -596,7 +596,7 @@ public class SLEditor extends BaseSLEditor {
             stopTypeTrailingButton.setChecked(true);
             // A trailing stop's distance goes into the points input, since its trigger price is
             // not used.
-            stopPriceInputLayout.setPoints(new BigDecimal(order.getTrailingDistance()));
+            stopPriceInputLayout.setPoints(BigDecimal.valueOf(order.getTrailingDistance()));
         } else {
             stopTypeNormalButton.setChecked(true);
         }
