@@ -126,8 +126,8 @@ public class MarketPlainListAdapter extends MarketListAdapter {
                                     // parentheses, empty when absent.
                                     v.setText(item.getImpliedVolatility() != null ? "(" + Common.formatPercents(item.getImpliedVolatility(), 2, 2) + ")" : "");
                                 } else {
-                                    // Example: change 2 and price 98 give 2 / 100 * 100 = 2.00.
-                                    double percent = item.getChange() / (item.getChange() + item.getPrice()) * 100.0;
+                                    // Example: change 2 and price 98 give 2 / 96 * 100 = 2.08.
+                                    double percent = item.getChange() / (item.getPrice() - item.getChange()) * 100.0;
                                     v.setText(Common.formatPercents(percent, 2, 2));
                                 }
                                 isChangeField = true;
