@@ -539,4 +539,22 @@ public class MarketsJobsTest extends JobTestBase {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
+
+	/** Browsing back to the top of the tags leaves no search behind: the browse page opened again shows the tags. */
+	@Test
+	public void browseBackToTheTopStaysThere() throws Exception {
+		ActivityController<? extends Activity> search = openDrawerItem(AppHost.logInToHome(USER, PASSWORD), R.id.menu_search);
+		TabLayout tabs = search.get().findViewById(com.dralevan.investforex.R.id.tabLayout);
+		tapTab(tabs, MarketSearchActivity.MARKET_BROWSE);
+		waitFor("the Forex tag", 20_000, () -> MarketsJobsTest.<View>inRow(search.get(), R.id.market_tag_row_title, "Forex", R.id.container)).performClick();
+		waitFor("the GBP crosses tag", 20_000, () -> MarketsJobsTest.<View>inRow(search.get(), R.id.market_tag_row_title, "GBP crosses", R.id.container)).performClick();
+		waitFor("EUR/GBP listed", 20_000, () -> shown(search.get(), R.id.label, "EUR/GBP"));
+		MarketsJobsTest.<View>shown(search.get(), R.id.tag_selector, null).performClick();
+		waitFor("the Forex tag again", 10_000, () -> shown(search.get(), R.id.market_tag_row_title, "Forex"));
+
+		ActivityController<? extends Activity> home = openDrawerItem(search, R.id.menu_dashboard);
+		ActivityController<? extends Activity> browse = openDrawerItem(home, R.id.menu_browse);
+		assertEquals(MarketSearchActivity.class, browse.get().getClass());
+		waitFor("the tags on the browse page", 20_000, () -> shown(browse.get(), R.id.market_tag_row_title, "Forex"));
+	}
 }
