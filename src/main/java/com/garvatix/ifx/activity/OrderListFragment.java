@@ -606,7 +606,8 @@ public class OrderListFragment
             ApiMarketInformationDTO infoBean = getListAdapter().getMarketInfo(order.getMarketId());
 
             OpenPositionsAdapterDTO bean = null;
-            ApiTradeOrderDTO parentPositionBean = Controller.getInstance().getParentPositionByOrder(Integer.parseInt(order.getParentOrderId()));
+            ApiTradeOrderDTO parentPositionBean = TextUtils.isEmpty(order.getParentOrderId()) ? null
+                    : Controller.getInstance().getParentPositionByOrder(Integer.parseInt(order.getParentOrderId()));
             Intent i = new Intent(getContext(), PositionActivity.class);
 
             // NFA: use the amalgamated open position of the market
@@ -708,7 +709,8 @@ public class OrderListFragment
     @Override
     public void orderDeleteIntent(ActiveOrdersAdapterDTO order, MarketEventDto.EventLimit eventLimit) {
         ApiMarketInformationDTO marketInfo = getListAdapter().getMarketInfo(order.getMarketId());
-        OpenPositionsAdapterAmalgamatedDTO position = Controller.getInstance().getParentPosition(
+        OpenPositionsAdapterAmalgamatedDTO position = TextUtils.isEmpty(order.getParentOrderId()) ? null
+                : Controller.getInstance().getParentPosition(
                 Integer.parseInt(order.getParentOrderId()), order.getTradingAccountId() + "");
         // If no parent position is found, amendTradeEvent keeps whatever value it already had.
         if (position != null) {
