@@ -83,6 +83,7 @@ public class PopularMarketsFragment extends WatchListFragment {
             if (rhs == null) return -1;
 
             if (lhs.getWeighting() == rhs.getWeighting()) {
+                if (lhs.getName() == null || rhs.getName() == null) return lhs.getName() == rhs.getName() ? 0 : lhs.getName() == null ? -1 : 1;
                 // Reversing the arguments and negating gives ascending, case-insensitive names, so
                 // "alpha" comes before "Beta".
                 return rhs.getName().compareToIgnoreCase(lhs.getName())*(-1);
