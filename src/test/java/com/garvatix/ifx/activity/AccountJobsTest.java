@@ -64,11 +64,11 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 5.1–5.6, 5.8 and 5.9: account, settings and support, from the launcher against the replacement server. */
+/** Account, settings and support, from the launcher against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends JobTestBase {
 
-	/** Job 5.1: add funds and statements open the account's pages with its session; the server serves them for this account. */
+	/** Add funds and statements open the account's pages with its session; the server serves them for this account. */
 	@Test
 	public void fundsAndStatementsOpenTheAccountsPages() throws Exception {
 		ActivityController<? extends Activity> screen = openDrawerItem(logInToHome("DEMO123", "password1"), R.id.menu_add_funds);
@@ -82,7 +82,7 @@ public class AccountJobsTest extends JobTestBase {
 		assertTrue(statements, statements.contains("(statements)") && statements.contains("CFD400456"));
 	}
 
-	/** Job 5.2: accepting a client message removes it from the list, and the server no longer sends it. */
+	/** Accepting a client message removes it from the list, and the server no longer sends it. */
 	@Test
 	public void acceptedClientMessageIsGone() throws Exception {
 		Activity messages = openDrawerItem(logInToHome("DEMO123", "password1"), R.id.menu_messages).get();
@@ -97,7 +97,7 @@ public class AccountJobsTest extends JobTestBase {
 				.getJSONArray("ClientCommunicationMessages").length());
 	}
 
-	/** Job 5.3: switching on e-mail price alerts in Settings saves Alerts_Email on the server. */
+	/** Switching on e-mail price alerts in Settings saves Alerts_Email on the server. */
 	@Test
 	public void emailAlertsSettingIsSavedOnTheServer() throws Exception {
 		ActivityController<? extends Activity> screen = openDrawerItem(logInToHome("DEMO123", "password1"), R.id.menu_settings);
@@ -108,7 +108,7 @@ public class AccountJobsTest extends JobTestBase {
 		waitFor("Alerts_Email on the server", 10_000, () -> "on".equalsIgnoreCase(serverPreference("Alerts_Email")));
 	}
 
-	/** Job 5.4: from the deal ticket's menu, trade settings show the hedge switch to a user allowed to hedge; switching it on saves HEDGE_PREFERENCE on the server. */
+	/** From the deal ticket's menu, trade settings show the hedge switch to a user allowed to hedge; switching it on saves HEDGE_PREFERENCE on the server. */
 	@Test
 	public void hedgeSwitchSavesTheHedgePreference() throws Exception {
 		ActivityController<? extends Activity> screen = openDrawerItem(logInToHome("HEDGE123", "password1"), R.id.menu_watchlist);
@@ -138,7 +138,7 @@ public class AccountJobsTest extends JobTestBase {
 		waitFor("the confirmed hedge setting", 10_000, () -> PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("preference_default_hedge_settings", false));
 	}
 
-	/** Job 5.5: feedback with no comment is refused by the form; with a comment it is sent, the dialog says so and the server keeps it. */
+	/** Feedback with no comment is refused by the form; with a comment it is sent, the dialog says so and the server keeps it. */
 	@Test
 	public void feedbackIsSentOnceItHasAComment() throws Exception {
 		ActivityController<? extends Activity> screen = logInToHome("DEMO123", "password1");
@@ -164,7 +164,7 @@ public class AccountJobsTest extends JobTestBase {
 		waitFor(stored, 5_000, () -> AppHost.serverLines.contains(stored));
 	}
 
-	/** Job 5.5: help and live chat open the server's pages, with the user's logon name and e-mail in the chat link; e-mail goes to support. */
+	/** Help and live chat open the server's pages, with the user's logon name and e-mail in the chat link; e-mail goes to support. */
 	@Test
 	public void helpChatAndEmailReachSupport() throws Exception {
 		ActivityController<? extends Activity> screen = openDrawerItem(logInToHome("DEMO123", "password1"), R.id.menu_help);
@@ -186,7 +186,7 @@ public class AccountJobsTest extends JobTestBase {
 		assertEquals("support@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 
-	/** Job 5.6: the getting-started tour from the drawer pages on with Next and ends on the initial screen. */
+	/** The getting-started tour from the drawer pages on with Next and ends on the initial screen. */
 	@Test
 	public void gettingStartedTourEndsOnTheInitialScreen() throws Exception {
 		ActivityController<? extends Activity> screen = openDrawerItem(logInToHome("DEMO123", "password1"), R.id.menu_getting_started);
@@ -202,7 +202,7 @@ public class AccountJobsTest extends JobTestBase {
 		assertEquals(DashboardActivity.class, follow(screen, 10_000).get().getClass());
 	}
 
-	/** Job 5.8: in a debuggable build, Settings lead to the KVP overrides; an overridden help link is used after the relogin the screen asks for; the menu offers the app information. */
+	/** In a debuggable build, Settings lead to the KVP overrides; an overridden help link is used after the relogin the screen asks for; the menu offers the app information. */
 	@Test
 	public void developerKvpOverrideAppliesAfterRelogin() throws Exception {
 		RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
@@ -262,7 +262,7 @@ public class AccountJobsTest extends JobTestBase {
 		assertTrue(info, info.contains("2.21.28") && info.contains("http://127.0.0.1:18765/TradingAPI"));
 	}
 
-	/** Job 5.9 (issue 10, item 3): the header's account summary opens the summary dialog with the account's figures; its funding link opens the funding page. */
+	/** The header's account summary opens the summary dialog with the account's figures; its funding link opens the funding page. */
 	@Test
 	public void headerOpensTheAccountSummary() throws Exception {
 		ActivityController<? extends Activity> screen = logInToHome("DEMO123", "password1");
@@ -280,7 +280,7 @@ public class AccountJobsTest extends JobTestBase {
 		assertTrue(page(loadedUrl(screen.get())).contains("(funding)"));
 	}
 
-	/** Job 5.9: a client without personal details given sees the PII reminder on the dashboard; it opens the personal-details page and goes away. */
+	/** A client without personal details given sees the PII reminder on the dashboard; it opens the personal-details page and goes away. */
 	@Test
 	public void piiReminderOpensPersonalDetails() throws Exception {
 		ActivityController<? extends Activity> screen = logInToHome("PII123", "password1");
@@ -297,7 +297,7 @@ public class AccountJobsTest extends JobTestBase {
 		assertTrue(page(url).contains("<h1>Personal details</h1>"));
 	}
 
-	/** Job 5.9: a demo account that ends within the server's DemoAccountExpiryDays shows the expiry dialog after the login; its button opens the apply page. */
+	/** A demo account that ends within the server's DemoAccountExpiryDays shows the expiry dialog after the login; its button opens the apply page. */
 	@Test
 	public void demoExpiryDialogOpensTheApplyPage() throws Exception {
 		ActivityController<? extends Activity> screen = logInToHome("EXPIRY123", "password1");

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1.2: from the launcher, log in with the demo user against the replacement server and watch prices move. */
+/** From the launcher, log in with the demo user against the replacement server and watch prices move. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest extends JobTestBase {
 

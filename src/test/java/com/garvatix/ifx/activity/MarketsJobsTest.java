@@ -71,7 +71,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 2.1-2.7 (markets and prices), from the launcher, as DEMO123 against the replacement server. */
+/** Markets and prices, from the launcher, as DEMO123 against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketsJobsTest extends JobTestBase {
 
@@ -79,8 +79,8 @@ public class MarketsJobsTest extends JobTestBase {
 	private static final String PASSWORD = "password1";
 
 	/**
-	 * Job 2.1: the dashboard shows the position the user holds (opened on the server before the login); its card
-	 * opens the positions list, whose row draws the market name and the quantity in full (issue 9, item 4).
+	 * The dashboard shows the position the user holds (opened on the server before the login); its card
+	 * opens the positions list, whose row draws the market name and the quantity in full.
 	 */
 	@Test
 	public void dashboardShowsOwnPosition() throws Exception {
@@ -102,7 +102,7 @@ public class MarketsJobsTest extends JobTestBase {
 	}
 
 	/**
-	 * Job 2.2: the user picks My Watchlist: its tiles draw each market's name in full (issue 9, item 4) and the prices
+	 * The user picks My Watchlist: its tiles draw each market's name in full and the prices
 	 * move; the list view shows the same markets.
 	 */
 	@Test
@@ -128,9 +128,9 @@ public class MarketsJobsTest extends JobTestBase {
 	}
 
 	/**
-	 * Job 2.3: add a market to a watchlist from search (issue 9, item 1), then in the edit screen create a list,
-	 * rename it (the pages settle on it: item 2), drag a market of another list down and delete the new list (it stays
-	 * deleted: item 3).
+	 * Add a market to a watchlist from search, then in the edit screen create a list,
+	 * rename it (the pages settle on it), drag a market of another list down and delete the new list (it stays
+	 * deleted).
 	 */
 	@Test
 	public void manageWatchlists() throws Exception {
@@ -210,7 +210,7 @@ public class MarketsJobsTest extends JobTestBase {
 		assertEquals(-1, tabIndex(tabs, "Majors Plus"));
 	}
 
-	/** Job 2.4: a search finds the market typed; browsing Forex, GBP crosses lists EUR/GBP. */
+	/** A search finds the market typed; browsing Forex, GBP crosses lists EUR/GBP. */
 	@Test
 	public void searchAndBrowseMarkets() throws Exception {
 		ActivityController<? extends Activity> search = openDrawerItem(AppHost.logInToHome(USER, PASSWORD), R.id.menu_search);
@@ -227,7 +227,7 @@ public class MarketsJobsTest extends JobTestBase {
 		waitFor("EUR/GBP listed", 20_000, () -> shown(search.get(), R.id.label, "EUR/GBP"));
 	}
 
-	/** Job 2.5: a "trade EUR/USD" link brings the app up with the market picker, and the pick opens its deal ticket. */
+	/** A "trade EUR/USD" link brings the app up with the market picker, and the pick opens its deal ticket. */
 	@Test
 	public void tradeLinkOpensTheTicket() throws Exception {
 		ActivityController<? extends Activity> home = AppHost.logInToHome(USER, PASSWORD);
@@ -254,7 +254,7 @@ public class MarketsJobsTest extends JobTestBase {
 		assertNotNull("the ticket's title", shown(ticket.get().findViewById(R.id.toolbar), View.NO_ID, "EUR/USD"));
 	}
 
-	/** Job 2.6: a search result opens the market's detail; an alert placed on its alert tab is stored on the server. */
+	/** A search result opens the market's detail; an alert placed on its alert tab is stored on the server. */
 	@Test
 	public void marketDetailPlacesAnAlert() throws Exception {
 		ActivityController<? extends Activity> search = openDrawerItem(AppHost.logInToHome(USER, PASSWORD), R.id.menu_search);
@@ -291,7 +291,7 @@ public class MarketsJobsTest extends JobTestBase {
 	}
 
 	/**
-	 * Job 2.7: Settings leads to the chart settings (issue 9, item 8), where a choice made is kept; the detail's chart
+	 * Settings leads to the chart settings, where a choice made is kept; the detail's chart
 	 * button opens the full-screen chart of the market, whose layout and interval chosen on the page are kept (the
 	 * layout on the server).
 	 */

@@ -62,7 +62,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 4.1–4.8: price alerts, news, market commentary, Reuters Insider, economic calendar, signals, performance analytics. */
+/** Price alerts, news, market commentary, Reuters Insider, economic calendar, signals, performance analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class ResearchJobsTest extends JobTestBase {
 

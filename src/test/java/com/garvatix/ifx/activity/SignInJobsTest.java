@@ -57,7 +57,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-/** Jobs 1.1 and 1.3–1.12 (1.2 is LoginJobTest): signing in and out, from the launcher, against the replacement server. */
+/** Signing in and out (logging in itself is LoginJobTest), from the launcher, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest extends JobTestBase {
 
@@ -69,7 +69,7 @@ public class SignInJobsTest extends JobTestBase {
 		Controller.getInstance().setSSOUser(false);
 	}
 
-	/** Job 1.1: remembered account only, a new start shows the login form filled in; with the password too, it resumes the session by itself. */
+	/** Remembered account only, a new start shows the login form filled in; with the password too, it resumes the session by itself. */
 	@Test
 	public void rememberedSessionResumesAtStart() throws Exception {
 		ActivityController<? extends Activity> login = launch();
@@ -105,7 +105,7 @@ public class SignInJobsTest extends JobTestBase {
 		assertEquals("DEMO123", Controller.getInstance().getUserName());
 	}
 
-	/** Job 1.3: View markets logs in with the brand's pre-login account; what needs an account asks the user to log in. */
+	/** View markets logs in with the brand's pre-login account; what needs an account asks the user to log in. */
 	@Test
 	public void viewMarketsWithoutAnAccount() throws Exception {
 		ActivityController<? extends Activity> login = launch();
@@ -129,7 +129,7 @@ public class SignInJobsTest extends JobTestBase {
 		assertEquals(CityIndexActivity.class, follow(home, 10_000).get().getClass());
 	}
 
-	/** Job 1.4: a wrong code is refused; choosing the contact again sends a new code at once, and it logs in. One choice sends one code. */
+	/** A wrong code is refused; choosing the contact again sends a new code at once, and it logs in. One choice sends one code. */
 	@Test
 	public void twoFactorNewCodeAfterWrongOne() throws Exception {
 		ActivityController<? extends Activity> loggingIn = AppHost.logIn("DEMO2FA", "password1");
@@ -152,7 +152,7 @@ public class SignInJobsTest extends JobTestBase {
 		assertEquals(DashboardActivity.class, home.getClass());
 	}
 
-	/** Job 1.5: a user who must change the password does so at login (after new passwords that don't match) and goes on in. */
+	/** A user who must change the password does so at login (after new passwords that don't match) and goes on in. */
 	@Test
 	public void forcedPasswordChangeAtLogin() throws Exception {
 		ActivityController<? extends Activity> loggingIn = AppHost.logIn("PWCHANGE", "password1");
@@ -185,7 +185,7 @@ public class SignInJobsTest extends JobTestBase {
 		assertTrue(logOn, logOn.contains("\"PasswordChangeRequired\": false") || logOn.contains("\"PasswordChangeRequired\":false"));
 	}
 
-	/** Job 1.6: the forgotten-password link opens the portal's reset page, which sends a link for a known user and refuses an unknown one. */
+	/** The forgotten-password link opens the portal's reset page, which sends a link for a known user and refuses an unknown one. */
 	@Test
 	public void forgottenPasswordSendsAResetLink() throws Exception {
 		ActivityController<? extends Activity> login = launch();
@@ -201,7 +201,7 @@ public class SignInJobsTest extends JobTestBase {
 				.contains("A link to reset the password of DEMO2FA has been sent to d***@example.com."));
 	}
 
-	/** Job 1.7: Apply opens the brand's application form, which takes the application. */
+	/** Apply opens the brand's application form, which takes the application. */
 	@Test
 	public void applyForALiveAccount() throws Exception {
 		ActivityController<? extends Activity> login = launch();
@@ -216,7 +216,7 @@ public class SignInJobsTest extends JobTestBase {
 				.contains("Thank you, Ada Lovelace. Your application has been received."));
 	}
 
-	/** Job 1.8: Open demo account opens the sign-up page (a short password is refused); the new demo user logs in. */
+	/** Open demo account opens the sign-up page (a short password is refused); the new demo user logs in. */
 	@Test
 	public void openADemoAccountAndLogIn() throws Exception {
 		ActivityController<? extends Activity> login = launch();
@@ -237,7 +237,7 @@ public class SignInJobsTest extends JobTestBase {
 		assertEquals(user, ((TextView) home.findViewById(R.id.accountName)).getText().toString());
 	}
 
-	/** Job 1.9: a web page of the app hands over a session (AndroidNative.loginWithSession): the app signs in with it, on the page it names. */
+	/** A web page of the app hands over a session (AndroidNative.loginWithSession): the app signs in with it, on the page it names. */
 	@Test
 	public void signInFromAWebSession() throws Exception {
 		String signUp = http("http://127.0.0.1:18765/web/open-demo-account", FORM,
@@ -261,7 +261,7 @@ public class SignInJobsTest extends JobTestBase {
 		assertEquals(user, ((TextView) home.findViewById(R.id.accountName)).getText().toString());
 	}
 
-	/** Job 1.10: the hidden server chooser stays shut for ordinary credentials, even after the long press on the version label. */
+	/** The hidden server chooser stays shut for ordinary credentials, even after the long press on the version label. */
 	@Test
 	public void serverChooserStaysShut() throws Exception {
 		ActivityController<? extends Activity> login = launch();
@@ -283,7 +283,7 @@ public class SignInJobsTest extends JobTestBase {
 		assertEquals(View.GONE, back.findViewById(R.id.EnvironmentContainer).getVisibility());
 	}
 
-	/** Job 1.11: logging out from the drawer ends the session on the server; with the shortest inactivity timeout the app logs out by itself. */
+	/** Logging out from the drawer ends the session on the server; with the shortest inactivity timeout the app logs out by itself. */
 	@Test
 	public void logOutAndInactivityTimeout() throws Exception {
 		ActivityController<? extends Activity> home = AppHost.logInToHome("DEMO123", "password1");
@@ -312,7 +312,7 @@ public class SignInJobsTest extends JobTestBase {
 		waitFor("the logout", 10_000, () -> !Controller.getInstance().isAuthenticated());
 	}
 
-	/** Job 1.12: the account selector switches to the other trading account, whose position the dashboard shows, and to the linked client account (a filter that matches nothing lists none). */
+	/** The account selector switches to the other trading account, whose position the dashboard shows, and to the linked client account (a filter that matches nothing lists none). */
 	@Test
 	public void switchAccount() throws Exception {
 		ActivityController<? extends Activity> home = AppHost.logInToHome("MULTI123", "password1");

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * Jobs 3.1, 3.2, 3.4-3.8: trading as the demo user (and the DMA client DMA123) from the launcher, through the
+ * Trading as the demo user (and the DMA client DMA123) from the launcher, through the
  * watchlist's deal ticket, the positions and orders lists, the position screen and the history, against the
  * replacement server.
  * Each test trades its own quantities on a fresh server, so what it finds in a list is what it typed.
@@ -72,7 +72,7 @@ public class TradingJobsTest {
 	}
 
 	/**
-	 * Job 3.1: a quantity typed in the deal ticket shows its pip value (a pip of EUR/USD is 0.0001 USD, in GBP at the
+	 * A quantity typed in the deal ticket shows its pip value (a pip of EUR/USD is 0.0001 USD, in GBP at the
 	 * GBP/USD rate the server gives), is traded, confirmed and listed among the open positions.
 	 */
 	@Test
@@ -98,7 +98,7 @@ public class TradingJobsTest {
 		assertNotNull(waitFor("the traded position in the list", 20_000, () -> row(positions, MARKET, "2345")));
 	}
 
-	/** Job 3.1 for a DMA client: a DMA market's order from the deal ticket is filled and listed among the open positions. */
+	/** For a DMA client: a DMA market's order from the deal ticket is filled and listed among the open positions. */
 	@Test
 	public void dmaOrderFromDealTicketShowsInPositions() throws Exception {
 		screen = openDrawerItem(AppHost.logInToHome("DMA123", "password1"), R.id.menu_watchlist);
@@ -111,7 +111,7 @@ public class TradingJobsTest {
 		assertNotNull(waitFor("the DMA position in the list", 20_000, () -> row(positions, DMA_MARKET, "3000")));
 	}
 
-	/** Job 3.2: a limit entry order with an OCO stop from the ticket's Order tab; both legs are listed as active orders. */
+	/** A limit entry order with an OCO stop from the ticket's Order tab; both legs are listed as active orders. */
 	@Test
 	public void entryOrderWithOcoShowsInOrders() throws Exception {
 		screen = openTicket(AppHost.logInToHome("DEMO123", "password1"));
@@ -124,7 +124,7 @@ public class TradingJobsTest {
 		assertNotNull(waitFor("its OCO partner in the list", 20_000, () -> row(orders, MARKET, "4567", "1.02000")));
 	}
 
-	/** Job 3.4: the drawer's positions and orders lists show what was traded, and a tap on a position row opens it. */
+	/** The drawer's positions and orders lists show what was traded, and a tap on a position row opens it. */
 	@Test
 	public void positionsAndOrdersListsOpenThePosition() throws Exception {
 		screen = openTicket(AppHost.logInToHome("DEMO123", "password1"));
@@ -144,7 +144,7 @@ public class TradingJobsTest {
 		assertEquals("1357", text(screen.get().findViewById(R.id.positionCellCount)));
 	}
 
-	/** Job 3.5: on the position screen, a partial close, a stop and a price alert, each as the server then holds it. */
+	/** On the position screen, a partial close, a stop and a price alert, each as the server then holds it. */
 	@Test
 	public void managePositionCloseStopAndAlert() throws Exception {
 		screen = openPosition("5000");
@@ -176,7 +176,7 @@ public class TradingJobsTest {
 	}
 
 	/**
-	 * Job 3.5 on to the stops' editor, which the position screen opens for a position with more than one stop: a tap on
+	 * Managing a position goes on to the stops' editor, which the position screen opens for a position with more than one stop: a tap on
 	 * one stop opens it, that stop is moved there, and the position screen and the server then hold the new level for
 	 * that stop only. The app's tickets give a trade one stop (advanced stops and limits only add its quantity), so the
 	 * trade with two stops is opened on the server, as another platform of the account would open it.
@@ -220,7 +220,7 @@ public class TradingJobsTest {
 	}
 
 	/**
-	 * Job 3.6: an entry order with an OCO partner amended from the orders list to a new price (the confirmation names
+	 * An entry order with an OCO partner amended from the orders list to a new price (the confirmation names
 	 * the amended order), then cancelled with the row's delete button.
 	 */
 	@Test
@@ -253,7 +253,7 @@ public class TradingJobsTest {
 	}
 
 	/**
-	 * Job 3.7: with "close all positions" switched on in the ticket settings the positions list offers it, and it
+	 * With "close all positions" switched on in the ticket settings the positions list offers it, and it
 	 * closes every position; the orders list offers cancelling all orders without a setting.
 	 */
 	@Test
@@ -284,7 +284,7 @@ public class TradingJobsTest {
 		waitFor("every order to be cancelled", 30_000, () -> row(page(orders, OrderListFragment.class), MARKET) == null);
 	}
 
-	/** Job 3.8: the history's trades tab lists a trade just made, and its orders tab an order just cancelled. */
+	/** The history's trades tab lists a trade just made, and its orders tab an order just cancelled. */
 	@Test
 	public void tradeAndOrderHistory() throws Exception {
 		screen = openTicket(AppHost.logInToHome("DEMO123", "password1"));

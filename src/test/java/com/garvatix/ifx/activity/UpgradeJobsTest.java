@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5.7: the upgrade prompt on the login screen, from the version the server reports (app version 2.21.28). */
+/** The upgrade prompt on the login screen, from the version the server reports (app version 2.21.28). */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeJobsTest {
 

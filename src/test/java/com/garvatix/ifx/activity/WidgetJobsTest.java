@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * Jobs 6.2-6.6: the positions, single-position and news widgets on a home screen (the test as its host and as the
+ * The positions, single-position and news widgets on a home screen (the test as its host and as the
  * system that runs the app's services, WidgetHost), and a lost connection.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class WidgetJobsTest extends JobTestBase {
 	}
 
 	/**
-	 * Job 6.2: logged out, the positions widget asks the user to log in and its button opens the app; logged in (a user
+	 * Logged out, the positions widget asks the user to log in and its button opens the app; logged in (a user
 	 * with two trading accounts), it lists the user's own position, whose row opens the positions list, and its account
 	 * button chooses the account it lists (the other account's position).
 	 */
@@ -103,7 +103,7 @@ public class WidgetJobsTest extends JobTestBase {
 	}
 
 	/**
-	 * Job 6.5: placing the widget starts the app's widget support, whose receiver has the widgets drawn again when the
+	 * Placing the widget starts the app's widget support, whose receiver has the widgets drawn again when the
 	 * screen comes on: the user left the app and the system stopped its services, so the widget's prices stand still
 	 * (with the receiver not registered, they stay so); with the screen on they move again.
 	 */
@@ -124,7 +124,7 @@ public class WidgetJobsTest extends JobTestBase {
 		waitFor("the widget's price to move again", 30_000, () -> price(widget) != null && !stopped.equals(price(widget)));
 	}
 
-	/** Job 6.6: the network goes: the app shows it is disconnected; it comes back: connected again. */
+	/** The network goes: the app shows it is disconnected; it comes back: connected again. */
 	@Test
 	public void lostConnectionShowsUntilItIsBack() throws Exception {
 		Activity home = AppHost.logInToHome("DEMO123", "password1").get();
@@ -160,7 +160,7 @@ public class WidgetJobsTest extends JobTestBase {
 	}
 
 	/**
-	 * Job 6.3: a single-position widget added to the home screen: its configure screen lists the open positions, the
+	 * A single-position widget added to the home screen: its configure screen lists the open positions, the
 	 * chosen one is what the widget then shows.
 	 */
 	@Test
@@ -202,7 +202,7 @@ public class WidgetJobsTest extends JobTestBase {
 	}
 
 	/**
-	 * Job 6.4: the news widget lists the account's news region (the server's NewsRegion, UK); its region button offers
+	 * The news widget lists the account's news region (the server's NewsRegion, UK); its region button offers
 	 * the regions, and the one chosen (AUS) names the button and brings its headlines: the server's Australian stories,
 	 * all of AUD/USD, of which the UK has none.
 	 */

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * Job 6.1: push notifications. Firebase's cloud is not here: its part, handing the app's messaging service a message
+ * Push notifications. Firebase's cloud is not here: its part, handing the app's messaging service a message
  * or a new token, is the test's. With the app in front a message shows its dialog; in the background it is a
  * notification whose tap leads to the screen it names; a new token reaches the server's device registration.
  */

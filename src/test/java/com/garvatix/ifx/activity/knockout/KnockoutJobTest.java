@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.regex.Pattern;
 
-/** Job 3.3: a knock-out market found by search, its ticket, a knock-out trade placed. */
+/** A knock-out market found by search, its ticket, a knock-out trade placed. */
 @RunWith(RobolectricTestRunner.class)
 public class KnockoutJobTest extends JobTestBase {
 
