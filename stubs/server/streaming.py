@@ -1,4 +1,4 @@
-# Streaming side of the replacement server: the line protocol of /tmp/plan/LS-PROTOCOL.md (create_session, control, U/EOS/PROBE/END).
+# Streaming side of the replacement server: the Lightstreamer line protocol (create_session, control, U/EOS/PROBE/END).
 import queue
 import secrets
 from urllib.parse import quote
