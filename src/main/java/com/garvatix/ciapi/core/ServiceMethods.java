@@ -80,39 +80,39 @@ public interface ServiceMethods {
      * startSession, GetKnockoutMinDistance, startWidgetSession and getKalturaList take jsonApi
      * first. Every other method takes it last, so check the order when calling.
      */
-    StartSessionResponseDTO startSession(JsonApi jsonApi, String username, String password) throws ApiException;
+    StartSessionResponseDTO startSession(JsonApi jsonApi, String widgetSession, String token) throws ApiException;
 
     KnockoutMinDistanceResponseDTO GetKnockoutMinDistance(JsonApi jsonApi, int marketID) throws ApiException;
 
     StartWidgetSessionResponseDTO startWidgetSession(JsonApi jsonApi) throws ApiException;
 
-    ListMarketInformationResponseDTO ListMarketInformation(int[] marketIds, String search, JsonApi jsonApi) throws ApiException;
+    ListMarketInformationResponseDTO ListMarketInformation(int[] marketIds, String tradingAccountId, JsonApi jsonApi) throws ApiException;
 
     /**
      * The only method here that takes an Android Context. It is also the only one that declares no
      * ApiException, so callers get no checked failure from it.
      */
-    ApiLookupResponseDTO lookupRequest(Context context, String lookupId, String resourceName, JsonApi jsonApi);
+    ApiLookupResponseDTO lookupRequest(Context context, String lookupEntityName, String cultureId, JsonApi jsonApi);
 
     ApiLogOnResponseDTO LogOn(ApiLogOnRequest apiLogOnRequest, JsonApi jsonApi) throws ApiException;
 
-    ListActiveOrdersResponseDTO ListActiveOrders(String accountOperatorId, JsonApi jsonApi) throws ApiException;
+    ListActiveOrdersResponseDTO ListActiveOrders(String tradingAccountId, JsonApi jsonApi) throws ApiException;
 
-    ListActiveDmaOrdersResponseDTO listActiveDmaOrders(String accountOperatorId, JsonApi jsonApi) throws ApiException;
+    ListActiveDmaOrdersResponseDTO listActiveDmaOrders(String tradingAccountId, JsonApi jsonApi) throws ApiException;
 
     /**
      * Eight String parameters in a row. The compiler cannot catch two swapped arguments, so pass
      * them in the declared order.
      */
-    String sendFeedback(String firstName, String lastName, String email, String comments, String selectedOption, String deviceInfo, String role, JsonApi jsonApi) throws ApiException;
+    String sendFeedback(String appKey, String version, String accountName, String userName, String userMail, String type, String comments, JsonApi jsonApi) throws ApiException;
 
     /**
-     * Takes an anchor string and a result cap. ListStopLimitOrderHistory takes the same pair in
+     * Takes a trading account id and a result cap. ListStopLimitOrderHistory takes the same pair in
      * the same order.
      */
-    ListTradeHistoryResponseDTO ListTradeHistory(String lastChangedAnchorString, int maxResults, JsonApi jsonApi) throws ApiException;
+    ListTradeHistoryResponseDTO ListTradeHistory(String tradingAccountId, int maxResults, JsonApi jsonApi) throws ApiException;
 
-    ListStopLimitOrderHistoryResponseDTO ListStopLimitOrderHistory(String lastChangedAnchorString, int maxResults, JsonApi jsonApi) throws ApiException;
+    ListStopLimitOrderHistoryResponseDTO ListStopLimitOrderHistory(String tradingAccountId, int maxResults, JsonApi jsonApi) throws ApiException;
 
     Api2FACodeResponseDTO Send2FAVerificationCode(Api2FACodeRequestDTO request, JsonApi jsonApi) throws ApiException;
 
@@ -136,22 +136,22 @@ public interface ServiceMethods {
 
 
     /**
-     * The order id is an int and the external id a String. cancelDmaOrder swaps those two types
-     * and adds a trading account id.
+     * The order id is an int and the trading account id a String. cancelDmaOrder takes a String
+     * client order id, an int market id and an int trading account id.
      */
-    ApiTradeOrderResponseDTO CancelOrder(int orderId, String externalTransactionId, JsonApi jsonApi) throws ApiException;
+    ApiTradeOrderResponseDTO CancelOrder(int orderId, String tradingAccountId, JsonApi jsonApi) throws ApiException;
 
 
-    ApiTradeDmaOrderResponseDTO cancelDmaOrder(String orderId, int externalOrderId, int tradingAccountId, JsonApi jsonApi) throws ApiException;
+    ApiTradeDmaOrderResponseDTO cancelDmaOrder(String clientOrderId, int marketId, int tradingAccountId, JsonApi jsonApi) throws ApiException;
 
     PriceAlertResponseDTO ListAlerts(JsonApi jsonApi) throws ApiException;
 
-    ListWatchlistResponseDTO GetWatchlists(boolean includeItems, JsonApi jsonApi) throws ApiException;
+    ListWatchlistResponseDTO GetWatchlists(boolean includeMarketInformation, JsonApi jsonApi) throws ApiException;
 
     /**
      * marketID is a String here, while GetKnockoutMinDistance takes an int market id.
      */
-    GetPriceBarResponseDTO GetPriceBars(String marketID, String interval, int span, String priceBars, String id, JsonApi jsonApi) throws ApiException;
+    GetPriceBarResponseDTO GetPriceBars(String marketID, String interval, int span, String priceBars, String priceType, JsonApi jsonApi) throws ApiException;
 
     ApiSaveWatchlistResponseDTO SaveWatchlist(ApiSaveWatchlistRequestDTO savedWatchlistRequestDTO, JsonApi jsonApi) throws ApiException;
 
@@ -161,10 +161,10 @@ public interface ServiceMethods {
     MarketInformationTagLookupResponseDTO TagLookup(JsonApi jsonApi) throws ApiException;
 
     /**
-     * tags is the String filter and tags2 is a boolean flag among the five trailing booleans. Keep
-     * them apart when calling.
+     * tagId is the int tag filter and useTagId, one of the five trailing booleans, turns it on. Keep
+     * the booleans apart when calling.
      */
-    FullMarketInformationSearchWithoutTagsResponseDTO SearchWithTags(String searchTerm, String tags, int startIndex, int count, boolean priceBars, boolean marketId, boolean marketCode, boolean marketName, boolean tags2, JsonApi jsonApi) throws ApiException;
+    FullMarketInformationSearchWithoutTagsResponseDTO SearchWithTags(String query, String tradingAccountId, int tagId, int maxResults, boolean useTagId, boolean useMobileShortName, boolean cfdProductType, boolean spreadProductType, boolean includeOptions, JsonApi jsonApi) throws ApiException;
 
     AccountInformationResponseDTO GetClientAndTradingAccount(JsonApi jsonApi) throws ApiException;
 
@@ -173,24 +173,25 @@ public interface ServiceMethods {
 
     UpdateDeleteClientPreferenceResponseDTO DeleteClientPreference(ClientPreferenceRequestDTO requestDto, JsonApi jsonApi) throws ApiException;
 
-    UpdateDeleteClientPreferenceResponseDTO SaveClientPreference(SaveClientPreferenceRequestDTO requestDtoo, JsonApi jsonApi) throws ApiException;
+    UpdateDeleteClientPreferenceResponseDTO SaveClientPreference(SaveClientPreferenceRequestDTO requestDto, JsonApi jsonApi) throws ApiException;
 
     MessageTranslationsResponseDTO GetInterestingMessageTranslations(ApiClientApplicationMessageTranslationRequestDTO getInterestingMessageTranslationsDTO, JsonApi jsonApi) throws ApiException;
 
-    ClientMessageSubmitResponseDTO sendMessageResponse(int messageId, String selectedItem, JsonApi jsonApi) throws ApiException;
+    ClientMessageSubmitResponseDTO sendMessageResponse(int clientCommunicationId, String otherResponse, JsonApi jsonApi) throws ApiException;
 
-    ClientMessagesResponseDTO getClientCommunicationMessages(String msgState, JsonApi jsonApi) throws ApiException;
+    ClientMessagesResponseDTO getClientCommunicationMessages(String cultureId, JsonApi jsonApi) throws ApiException;
 
-    GetKalturaListReponseDTO getKalturaList(JsonApi jsonApi, String msgState) throws ApiException;
+    GetKalturaListReponseDTO getKalturaList(JsonApi jsonApi, String kalturaSession) throws ApiException;
 
-    BannersResponseDTO getClientBanners(String screenSize, String area, String cultureIso, JsonApi jsonApi) throws ApiException;
+    BannersResponseDTO getClientBanners(String userName, String session, String cultureId, JsonApi jsonApi) throws ApiException;
 
     ApiDmaNewTradeOrderResponseDTO dmaNewTradeOrder(DmaNewOrderRequestDTO dmaNewOrderRequestDTO, JsonApi jsonApi) throws ApiException;
 
     /**
-     * Takes the current, new and confirmation passwords as three Strings, in that order.
+     * Takes the current and new passwords, the user name and the session as four Strings, in that
+     * order.
      */
-    ApiChangePasswordResponseDTO ChangePassword(String annonymizedId, String password, String newPassword, String confirmPassword, JsonApi jsonApi) throws ApiException;
+    ApiChangePasswordResponseDTO ChangePassword(String oldPassword, String newPassword, String userName, String session, JsonApi jsonApi) throws ApiException;
 
     ApiSimulateTradeOrderResponseDTO simulateTrade(NewTradeOrderRequestDTO newTradeOrderRequestDTO, JsonApi jsonApi) throws ApiException;
 
@@ -199,13 +200,13 @@ public interface ServiceMethods {
      */
     ApiLogOnResponseDTO VerifyAuthCode(ApiVerify2FaRequestDTO apiVerify2FaRequestDTO, JsonApi jsonApi) throws ApiException;
 
-    ApiLogOffResponseDTO DeleteSession(String customerId, String atsSession, JsonApi jsonApi) throws ApiException;
+    ApiLogOffResponseDTO DeleteSession(String userName, String session, JsonApi jsonApi) throws ApiException;
 
     JSONObject postAppPerformance(ApiStatisticsPerformanceRequestDTO apiStatisticsPerformanceRequestDTO, JsonApi jsonApi) throws ApiException;
 
     ConversionRateFXMarketsResponseDTO ListConversionRateFXMarkets(JsonApi jsonApi) throws ApiException;
 
-    GetVersionInformationResponseDTO getVersionInfo(String m_appName, int messageId, JsonApi jsonApi) throws ApiException;
+    GetVersionInformationResponseDTO getVersionInfo(String appKey, int accountOperatorId, JsonApi jsonApi) throws ApiException;
 
 
 }

@@ -660,10 +660,10 @@ public class ServiceMethodsImpl implements ServiceMethods {
     }
 
     @Override
-    public GetKalturaListReponseDTO getKalturaList(JsonApi jsonApi, String startSessionResponse) throws ApiException {
+    public GetKalturaListReponseDTO getKalturaList(JsonApi jsonApi, String kalturaSession) throws ApiException {
         // Parts of this literal are already percent-encoded (%3A, %5B, %5D). Passing it through
         // URLEncoder would turn each % into %25.
-        String template = "index.php?service=media&action=list&ks=" + startSessionResponse +
+        String template = "index.php?service=media&action=list&ks=" + kalturaSession +
                 "&filter%3AorderBy=-startDate&responseProfile%5BsystemName%5D=INSIDER_CAAS&format=1";
         GetKalturaListReponseDTO getKalturaListReponseDTO = (GetKalturaListReponseDTO) jsonApi.safeCallGetMethod(template, GetKalturaListReponseDTO.class);
         return getKalturaListReponseDTO;
