@@ -3742,27 +3742,27 @@ public abstract class CommonController {
     /**
      * For data controllers 
      */
-    private void setupRepos(String session) {
-       RetrofitManager.INSTANCE.setup(session);
-       setupSignalRepo(session);
-       setupTradeRepo(session);
-       setupClientPreferencesRepo(session);
+    private void setupRepos(String baseUrl) {
+       RetrofitManager.INSTANCE.setup(baseUrl);
+       setupSignalRepo(baseUrl);
+       setupTradeRepo(baseUrl);
+       setupClientPreferencesRepo(baseUrl);
     }
 
-    private void setupChasingReturnsRepo(String session) {
-        ChasingReturnsRepositoryImpl.Companion.getInstance().setupRepo(session, sessionId, userName);
+    private void setupChasingReturnsRepo(String baseUrl) {
+        ChasingReturnsRepositoryImpl.Companion.getInstance().setupRepo(baseUrl, sessionId, userName);
     }
 
-    private void setupSignalRepo(String session){
-        SignalsRepositoryImpl.Companion.getInstance().setupRepo(session, sessionId, userName);
+    private void setupSignalRepo(String baseUrl){
+        SignalsRepositoryImpl.Companion.getInstance().setupRepo(baseUrl, sessionId, userName);
     }
 
-    private void setupTradeRepo(String session){
-        TradeRepositoryImpl.Companion.getInstance().setupRepo(session, sessionId, userName);
+    private void setupTradeRepo(String baseUrl){
+        TradeRepositoryImpl.Companion.getInstance().setupRepo(baseUrl, sessionId, userName);
     }
 
-    private void setupClientPreferencesRepo(String session){
-        ClientPreferencesRepositoryImpl.Companion.getInstance().setupRepo(session, sessionId, userName);
+    private void setupClientPreferencesRepo(String baseUrl){
+        ClientPreferencesRepositoryImpl.Companion.getInstance().setupRepo(baseUrl, sessionId, userName);
     }
 
     public MarketInformationCache getCachedMarketInformation(){
