@@ -1807,11 +1807,11 @@ public abstract class CommonController {
 		/**
 		 * Call to 2FA Web Service
 		 */
-		public void send2FAVerificationCode(String code, int methodId)
+		public void send2FAVerificationCode(String token, int contactId)
 			{
 				if (!requestProcessor.isStarted())
 					restartNetwork();
-				requestProcessor.processRequest(new Send2FAVerificationCodeRequest(code, methodId));
+				requestProcessor.processRequest(new Send2FAVerificationCodeRequest(token, contactId));
 			}
 
 		private class ChangePasswordRequest extends BaseRESTRequest
