@@ -291,7 +291,7 @@ public class AmalgamedPositionChildHolder extends ChildViewHolder<OpenPositionsA
 
 
 	@Override
-	public boolean updateChangeField(ChangeField homewoodField) {
+	public boolean updateChangeField(ChangeField field) {
 		// Always reports the change field as handled.
 		return true;
 	}	
