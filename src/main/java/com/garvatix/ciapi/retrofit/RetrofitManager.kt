@@ -269,11 +269,10 @@ object RetrofitManager {
     ) {
         // Int.MIN_VALUE marks "no tag filter" and is sent as null.
         val incTagId = if (Int.MIN_VALUE != tagId) tagId else null
-        val includeAllTags = false
         serviceApi.searchWithTags(
             query = query,
             maxResults = maxResults,
-            useMobileShortName = includeAllTags,
+            useMobileShortName = false,
             tradingAccountId = tradingAccountId?.toIntOrNull(),
             tagId = incTagId,
             cfdProductType = cfdProductType,
