@@ -123,8 +123,8 @@ class SignalsActivity : ThemeLanguageAwareActivity(), SignalNavigation, SignalsT
         signal?.let { viewModel.onStreamerUpdate(it) }
     }
 
-    override fun openSignalDetails(signal: UISignal, info: ApiMarketInformationDTO?) {
-        startActivity(SignalDetailActivity.buildIntent(this, signal, info))
+    override fun openSignalDetails(signal: UISignal, marketInfo: ApiMarketInformationDTO?) {
+        startActivity(SignalDetailActivity.buildIntent(this, signal, marketInfo))
     }
 
     override fun onBackPressed() {
