@@ -1636,7 +1636,7 @@ public class ChartCandleStick extends ChartCandleStickBase implements
 				// When an overlap moves the order, the loop starts again so the new position is
 				// checked against the other levels.
 				for (int nIndex = 0; nIndex <= ordersLevels.size() - 1; nIndex++) {
-					LevelBounds lb = (LevelBounds) ordersLevels.get(nIndex);
+					LevelBounds lb = ordersLevels.get(nIndex);
 					if (RectF.intersects(chartBounds, lb.bound)) {
 						order.setOffsetX(
 								(int) (lb.bound.right + ORDER_SCROLL_OFFSET) );

@@ -48,11 +48,11 @@ public class ChartCandleStickBase {
 	 * Converts dip sizes to pixels. With a factor of 1.5: width 12, padding 6, middle 6.
 	 */
 	private void dipToPixels(float dip) {
-		this.candleWidthInPixels = (float) (CANDLE_STICK_WIDTH * dip);
-		this.candlePaddingInPixels = (float) (CANDLE_STICK_PADDING * dip);
-		this.candleMiddleInPixels = (float) (CANDLE_STICK_MIDDLE * dip);
-		this.candleOvalRadius = (float) (CHART_OVAL_RADIUS * dip);
-		this.CHART_OVAL_RADIUS = (float) (CHART_OVAL_RADIUS * dip);
+		this.candleWidthInPixels = CANDLE_STICK_WIDTH * dip;
+		this.candlePaddingInPixels = CANDLE_STICK_PADDING * dip;
+		this.candleMiddleInPixels = CANDLE_STICK_MIDDLE * dip;
+		this.candleOvalRadius = CHART_OVAL_RADIUS * dip;
+		this.CHART_OVAL_RADIUS = CHART_OVAL_RADIUS * dip;
 	}
 	final String TAG = this.getClass().getSimpleName();
 

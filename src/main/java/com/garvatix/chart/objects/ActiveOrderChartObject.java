@@ -132,11 +132,11 @@ public abstract class ActiveOrderChartObject extends SimpleChartObject {
 
 		linePaint = new Paint();
 		linePaint.setColor(Color.rgb(0x66, 0x66, 0x66));
-		linePaint.setStrokeWidth((int) 1);
+		linePaint.setStrokeWidth(1);
 
 		textPaint = new TextPaint();
 		textPaint.setColor(Color.WHITE);
-		textPaint.setStrokeWidth((int) 1);
+		textPaint.setStrokeWidth(1);
 		textPaint.setTextSize(TEXT_SIZE);
 		textPaint.setAntiAlias(true);
 		textPaint.setFakeBoldText(true);
@@ -150,7 +150,7 @@ public abstract class ActiveOrderChartObject extends SimpleChartObject {
 
 		borderPaint = new Paint();
 		borderPaint.setColor(Color.rgb(0x9b, 0x9b, 0x9b));
-		borderPaint.setStrokeWidth((int) LABEL_BORDER_WIDTH);
+		borderPaint.setStrokeWidth(LABEL_BORDER_WIDTH);
 		borderPaint.setStyle(Paint.Style.STROKE);
 
 		bgPaint = new Paint();

@@ -38,9 +38,9 @@ public abstract class BaseHistoryFragment extends Fragment  implements BaseListe
 	 * with an empty view but no android.R.id.list fails at setEmptyView.
 	 */
 	protected View buildLayout(View inflate) {
-		loadingIndicator = (View)inflate.findViewById(R.id.indicator);
+		loadingIndicator = inflate.findViewById(R.id.indicator);
 		mList = (AbsListView)inflate.findViewById(android.R.id.list);
-		View emptyView = (View)inflate.findViewById(android.R.id.empty);
+		View emptyView = inflate.findViewById(android.R.id.empty);
 		if (emptyView != null) {
 			// Before login, the empty label becomes a tap target for the login prompt, so the
 			// empty view must contain emptyLabel.

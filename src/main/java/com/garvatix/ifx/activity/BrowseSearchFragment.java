@@ -560,7 +560,7 @@ public class BrowseSearchFragment extends BaseSearchFragment implements TagsList
 
 	public void onListItemClick(AbsListView l, View v, int position, long id) {
 		// Position indexes the current adapter, which is replaced each time updateTagsList runs.
-		ApiMarketTagDTO tag = (ApiMarketTagDTO)adapter.getItem(position);
+		ApiMarketTagDTO tag = adapter.getItem(position);
 		onTagSelected(tag);
 		tvTagName.setText(tag.getName());
 		LocalyticsUtils.tagBrowseMarketsEvent(tag.getName());

@@ -259,7 +259,7 @@ abstract class ConnectionStatePreferenceActivity extends PreferenceActivity impl
         // The popup is built once and then reused. After that, applyConnectionState keeps its icon
         // and text current.
         if (mConnectionPopUp == null) {
-            LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater inflater = getLayoutInflater();
             View view = inflater.inflate(R.layout.section_connection_state_popup, null);
             popUpConnectionStateIcon = (ImageView) view.findViewById(R.id.popup_connection_state_icon);
             setIcon(popUpConnectionStateIcon, getConnectionStateIcon(getController().getCurrConnectionState()));

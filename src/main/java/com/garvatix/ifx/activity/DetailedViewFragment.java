@@ -198,7 +198,7 @@ public class DetailedViewFragment extends Fragment
     tradeBuySell = (LinearLayout) layout.findViewById(R.id.trade_buy_sell);
 
     marketLoadingIndicator = (LinearLayout) layout.findViewById(R.id.detailed_view_indicator);
-    deltaLabel = (View) layout.findViewById(R.id.delta_label);
+    deltaLabel = layout.findViewById(R.id.delta_label);
 
     if (info != null)
     {

@@ -70,7 +70,7 @@ public abstract class InstrumentsRecyclerActivity<DataType extends ApiMarketInfo
 	 */
 	protected void reloadMarkets() {
 		setLoadingIndicatorVisible(true);
-		AdapterType adapter = (AdapterType) getListAdapter();
+		AdapterType adapter = getListAdapter();
 		adapter.clear();
 		updateMarketsList(mMarkets, true);
 	}
@@ -328,7 +328,7 @@ public abstract class InstrumentsRecyclerActivity<DataType extends ApiMarketInfo
 		// Ids become an empty array rather than null.
 		mMarketIds = new int[] {};
 		if (getListAdapter() != null) {
-			((AdapterType) getListAdapter()).clear();
+			(getListAdapter()).clear();
 		}
 		setLoadingIndicatorVisible(false);
 	}

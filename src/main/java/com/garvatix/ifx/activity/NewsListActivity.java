@@ -456,7 +456,7 @@ public class NewsListActivity extends ThemeLanguageAwareListActivity implements 
             findViewById(R.id.tableContainer).setVisibility(View.VISIBLE);
             listHeader.setText(header);
         }
-        newsRefreshedView = (View) findViewById(R.id.refreshed_layout);
+        newsRefreshedView = findViewById(R.id.refreshed_layout);
         newsRefreshedView.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -2236,7 +2236,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
                 // A fresh DTO is built for each returned position. The previously known profit and
                 // loss per order id is carried over so the display does not drop until the next
                 // margin update.
-                OpenPositionsAdapterDTO oldPosition = (OpenPositionsAdapterDTO) openPositionsAdapterAmalgamatedDTO.getPositions().get(position.getOrderId());
+                OpenPositionsAdapterDTO oldPosition = openPositionsAdapterAmalgamatedDTO.getPositions().get(position.getOrderId());
                 OpenPositionsAdapterDTO newUpdatePosition = new OpenPositionsAdapterDTO(position);
                 if (oldPosition != null) {
                     // Keep the previously known profit and loss.

@@ -392,7 +392,7 @@ ConnectionStateListener {
 
     @Override
     public void updateTradeMargin(List<TradeMarginDTO> tradeMargin) {
-        ((PositionsAdapterNew) getListAdapter()).updateTradeMargin(tradeMargin);
+        (getListAdapter()).updateTradeMargin(tradeMargin);
     }
 
     /**

@@ -381,7 +381,7 @@ public class WatchListActivity extends ThemeLanguageAwareActivity
                 // A single remaining watchlist cannot be deleted; the user only gets an
                 // explanatory dialog.
                 if (watchlists.size() == 1) {
-                    View v = (View) getLayoutInflater().inflate(R.layout.section_alert_dialog_ok, (ViewGroup) findViewById(R.id.dialogRoot));
+                    View v = getLayoutInflater().inflate(R.layout.section_alert_dialog_ok, (ViewGroup) findViewById(R.id.dialogRoot));
                     CustomAlertDialogBuilder dialog = new CustomAlertDialogBuilder(this);
                     dialog.setTitle(R.string.last_watch_list)
                             .setMessage(R.string.sorry_you_cannot_remove_the_last_watch_list)

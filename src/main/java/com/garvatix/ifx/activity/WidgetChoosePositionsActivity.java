@@ -67,7 +67,7 @@ public class WidgetChoosePositionsActivity extends ThemeLanguageAwareListActivit
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			convertView = super.getView(position, convertView, parent);
-			OpenPositionsAdapterDTO contents = (OpenPositionsAdapterDTO) getItem(position);
+			OpenPositionsAdapterDTO contents = getItem(position);
 			convertView = preparePositionView(contents, convertView, helper, true);
 			return convertView;
 
@@ -83,7 +83,7 @@ public class WidgetChoosePositionsActivity extends ThemeLanguageAwareListActivit
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			convertView = super.getView(position, convertView, parent);
-			OpenPositionsAdapterDTO contents = (OpenPositionsAdapterDTO) getItem(position);
+			OpenPositionsAdapterDTO contents = getItem(position);
 			convertView = preparePositionView(contents, convertView, helper, false);
 			return convertView;
 		}

@@ -46,7 +46,7 @@ public abstract class MarketListAdapter extends ChangeFieldAdapter<StreamingPric
     public StreamingPriceDTO[] getItems() {
         StreamingPriceDTO[] result = new StreamingPriceDTO[getCount()];
         for (int i = 0; i < getCount(); i++) {
-            StreamingPriceDTO item = (StreamingPriceDTO) getItem(i);
+            StreamingPriceDTO item = getItem(i);
             result[i] = item;
         }
         return result;
@@ -99,8 +99,8 @@ public abstract class MarketListAdapter extends ChangeFieldAdapter<StreamingPric
         d.getMetrics(dm);
         int screenWidth = dm.widthPixels;
 
-        widthSum = (int) (getContext().getResources().getDimensionPixelSize(R.dimen.market_ticket_cell_prices));
-        widthSum = (int) (screenWidth - widthSum);
+        widthSum = getContext().getResources().getDimensionPixelSize(R.dimen.market_ticket_cell_prices);
+        widthSum = screenWidth - widthSum;
 
         return widthSum;
     }

@@ -201,7 +201,7 @@ public class PositionAdapter extends ChangeFieldAdapter<OpenPositionsAdapterDTO>
     @Override
     public long getItemId(int position) {
         // Row ids are order ids, so they stay stable when rows are added or removed.
-        return ((OpenPositionsAdapterDTO)getItem(position)).getOrderId();
+        return (getItem(position)).getOrderId();
     }
 
     @Override
@@ -211,7 +211,7 @@ public class PositionAdapter extends ChangeFieldAdapter<OpenPositionsAdapterDTO>
 
     @Override
     public int getMarketId(int position) {
-        return ((OpenPositionsAdapterDTO)getItem(position)).getMarketId();
+        return (getItem(position)).getMarketId();
     }
 
     /**

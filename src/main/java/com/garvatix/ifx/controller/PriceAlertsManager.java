@@ -104,7 +104,7 @@ public class PriceAlertsManager implements AlertsListListener,
         for (AlertDTO apiAlertDTO : priceAlerts) {
             if (apiAlertDTO != null) {
                 try {
-                    clonedAlerts.add((AlertDTO) apiAlertDTO.clone());
+                    clonedAlerts.add(apiAlertDTO.clone());
                 } catch (CloneNotSupportedException ex) {
                     Log.controller(TAG, "Can't clone ApiAlertDTO object");
                 }
@@ -131,7 +131,7 @@ public class PriceAlertsManager implements AlertsListListener,
                     && !TextUtils.isEmpty(priceAlertId)
                     && priceAlertId.equalsIgnoreCase(apiAlertDTO.getAlertId() + "")) {
                 try {
-                    return (AlertDTO) apiAlertDTO.clone();
+                    return apiAlertDTO.clone();
                 } catch (CloneNotSupportedException ex) {
                     Log.controller(TAG, "Can't clone ApiAlertDTO object");
                 }

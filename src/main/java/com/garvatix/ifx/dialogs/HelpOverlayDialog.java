@@ -56,7 +56,7 @@ public class HelpOverlayDialog extends OverlayDialog {
             if (od != null && infos.size() > 1) {
                 // Half the screen height in pixels; on a 1920-pixel-high screen this is 960, and a
                 // highlighted region starting above that row gets the top arrow.
-                int pos = (int) (getContext().getResources().getDisplayMetrics().heightPixels / 2);
+                int pos = getContext().getResources().getDisplayMetrics().heightPixels / 2;
                 if (pos > od.region.top) {
                     topArrow.setVisibility(View.VISIBLE);
                 } else {

@@ -442,7 +442,7 @@ public class PriceInputLayout extends FrameLayout {
 
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
-        super.onRestoreInstanceState(state instanceof Bundle ? (Parcelable) ((Bundle) state).getParcelable(STATE_SUPER) : state);
+        super.onRestoreInstanceState(state instanceof Bundle ? ((Bundle) state).getParcelable(STATE_SUPER) : state);
         // Only a Bundle is read. Any other state leaves the fields and mode as they are.
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;

@@ -49,7 +49,7 @@ public class HeadlineMLResponse extends AttributeContainer implements KvmSeriali
         }
         if (inObj.hasProperty("HEADLINEML"))
         {
-            java.lang.Object j =(java.lang.Object) inObj.getProperty("HEADLINEML");
+            java.lang.Object j = inObj.getProperty("HEADLINEML");
             // HEADLINEML is a sequence, so it is built directly instead of through the envelope
             this.HEADLINEML = new HeadlineMLType(j, __envelope);
         }

@@ -185,7 +185,7 @@ IReutersNewsService {
 				&& response.StoryMLResponse.STORYML.size() > 0) {
 			ret = new NewsDetailDTO();
 			// Only the first story is used, even if more are returned.
-			ret.setStory(((HeadlineMLType_HL) response.StoryMLResponse.STORYML.get(0)).TE);
+			ret.setStory(response.StoryMLResponse.STORYML.get(0).TE);
 		}
 		return ret;
 	}

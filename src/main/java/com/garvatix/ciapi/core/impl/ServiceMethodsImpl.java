@@ -100,7 +100,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
             object.addProperty("AppVersion", "" + request.getAppVersion());
             bodyStr = object.toString();
         }
-        return (ApiLogOnResponseDTO) jsonApi.callPostMethod(pathAdjusted, bodyStr, ApiLogOnResponseDTO.class);
+        return jsonApi.callPostMethod(pathAdjusted, bodyStr, ApiLogOnResponseDTO.class);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         String bodyStr = createGson().toJson(authCodeRequest);
         String path = "session";
         path += "/2FA/VerifyAuthCode";
-        return (ApiLogOnResponseDTO) jsonApi.callPostMethod(path, bodyStr, ApiLogOnResponseDTO.class);
+        return jsonApi.callPostMethod(path, bodyStr, ApiLogOnResponseDTO.class);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
             object.addProperty("session", "" + Session);
             bodyStr = object.toString();
         }
-        return (ApiLogOffResponseDTO) jsonApi.callPostMethod(pathAdjusted, bodyStr, ApiLogOffResponseDTO.class);
+        return jsonApi.callPostMethod(pathAdjusted, bodyStr, ApiLogOffResponseDTO.class);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         // The token goes into the path URL-encoded and is also serialised in the body with the
         // rest of the DTO.
         String path = "session" + String.format("/2FA/Token/%s/Code", URLEncoder.encode(authCodeRequest.getToken()));
-        return (Api2FACodeResponseDTO) jsonApi.callPostMethod(path, bodyStr, Api2FACodeResponseDTO.class);
+        return jsonApi.callPostMethod(path, bodyStr, Api2FACodeResponseDTO.class);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
             object.addProperty("UserName", UserName);
             bodyStr = object.toString();
         }
-        return (ApiChangePasswordResponseDTO) jsonApi.callPostMethod(pathAdjusted, bodyStr, ApiChangePasswordResponseDTO.class);
+        return jsonApi.callPostMethod(pathAdjusted, bodyStr, ApiChangePasswordResponseDTO.class);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
                 .replace("{priceType}",
                         String.format("%s", URLEncoder.encode(PriceType)));
 
-        return (GetPriceBarResponseDTO) jsonApi.callGetMethod(pathAdjusted, GetPriceBarResponseDTO.class);
+        return jsonApi.callGetMethod(pathAdjusted, GetPriceBarResponseDTO.class);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
             bodyJsonObject = object;
         }
         // This passes the JsonObject itself, not its string form as most methods do.
-        return (ListMarketInformationResponseDTO) jsonApi.callPostMethod(pathAdjusted, bodyJsonObject, ListMarketInformationResponseDTO.class);
+        return jsonApi.callPostMethod(pathAdjusted, bodyJsonObject, ListMarketInformationResponseDTO.class);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
 
         String path = "market";
         path += "/conversionratefxmarkets";
-        return (ConversionRateFXMarketsResponseDTO) jsonApi.callGetMethod(path, ConversionRateFXMarketsResponseDTO.class);
+        return jsonApi.callGetMethod(path, ConversionRateFXMarketsResponseDTO.class);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
             }
             bodyJsonObject = object;
         }
-        return (ApiTradeOrderResponseDTO) jsonApi.callPostMethod(pathAdjusted, bodyJsonObject.toString(), ApiTradeOrderResponseDTO.class);
+        return jsonApi.callPostMethod(pathAdjusted, bodyJsonObject.toString(), ApiTradeOrderResponseDTO.class);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
                 object.addProperty("TradingAccountId", TradingAccountId);
             bodyStr = object.toString();
         }
-        return (ListActiveOrdersResponseDTO) jsonApi.callPostMethod(path, bodyStr, ListActiveOrdersResponseDTO.class);
+        return jsonApi.callPostMethod(path, bodyStr, ListActiveOrdersResponseDTO.class);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         // without TradingAccountId.
         if (TradingAccountId == null || TradingAccountId.isEmpty())
             throw new ApiException("tradingAccountId is null or empty", "");
-        return (ListActiveDmaOrdersResponseDTO) jsonApi.callGetMethod("dma/getactiveorders?TradingAccountId=" + TradingAccountId, ListActiveDmaOrdersResponseDTO.class);
+        return jsonApi.callGetMethod("dma/getactiveorders?TradingAccountId=" + TradingAccountId, ListActiveDmaOrdersResponseDTO.class);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         // order being cancelled.
         body.addProperty("cancelClientOrderId", DmaUtils.INSTANCE.getCancelClientOrderId());
 
-        return (ApiTradeDmaOrderResponseDTO) jsonApi.callPostMethod("dma/cancelOrder", body.toString(), ApiTradeDmaOrderResponseDTO.class);
+        return jsonApi.callPostMethod("dma/cancelOrder", body.toString(), ApiTradeDmaOrderResponseDTO.class);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
 
         String bodyStr = gson.toJson(newTradeOrderRequestDTO);
         String path = "dma/neworder";
-        return (ApiDmaNewTradeOrderResponseDTO) jsonApi.callPostMethod(path, bodyStr, ApiDmaNewTradeOrderResponseDTO.class);
+        return jsonApi.callPostMethod(path, bodyStr, ApiDmaNewTradeOrderResponseDTO.class);
 
     }
 
@@ -298,7 +298,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
                 : "/tradehistory?MaxResults={maxResults}").replace("{maxResults}",
                 URLEncoder.encode("" + MaxResults));
 
-        return (ListTradeHistoryResponseDTO) jsonApi.callGetMethod(path, ListTradeHistoryResponseDTO.class);
+        return jsonApi.callGetMethod(path, ListTradeHistoryResponseDTO.class);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
                 : "/stoplimitorderhistory?MaxResults={maxResults}").replace("{maxResults}",
                 URLEncoder.encode("" + MaxResults));
 
-        return (ListStopLimitOrderHistoryResponseDTO) jsonApi.callGetMethod(path, ListStopLimitOrderHistoryResponseDTO.class);
+        return jsonApi.callGetMethod(path, ListStopLimitOrderHistoryResponseDTO.class);
     }
 
     @Override
@@ -322,14 +322,14 @@ public class ServiceMethodsImpl implements ServiceMethods {
 
         String path = "margin";
         path += "/ClientAccountMargin";
-        return (ApiClientAccountMarginResponseDTO) jsonApi.callGetMethod(path, ApiClientAccountMarginResponseDTO.class);
+        return jsonApi.callGetMethod(path, ApiClientAccountMarginResponseDTO.class);
     }
 
     @Override
     public KnockoutMinDistanceResponseDTO GetKnockoutMinDistance(JsonApi jsonApi, int marketId) throws ApiException {
         // Example: marketId 400 gives "market/400/knockout/mindistance".
         String path = "market" + "/" + marketId + "/knockout" + "/mindistance";
-        return (KnockoutMinDistanceResponseDTO) jsonApi.callGetMethod(path, KnockoutMinDistanceResponseDTO.class);
+        return jsonApi.callGetMethod(path, KnockoutMinDistanceResponseDTO.class);
     }
 
     @Override
@@ -337,7 +337,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
 
         String path = "useraccount";
         path += "/ClientAndTradingAccount";
-        return (AccountInformationResponseDTO) jsonApi.callGetMethod(path, AccountInformationResponseDTO.class);
+        return jsonApi.callGetMethod(path, AccountInformationResponseDTO.class);
     }
 
     @Override
@@ -351,12 +351,12 @@ public class ServiceMethodsImpl implements ServiceMethods {
         ListWatchlistResponseDTO response;
         switch (transport) {
             case "GET":
-                response = (ListWatchlistResponseDTO) jsonApi.callGetMethod(path, ListWatchlistResponseDTO.class);
+                response = jsonApi.callGetMethod(path, ListWatchlistResponseDTO.class);
                 break;
             case "POST":
                 JsonObject bodyPostRequestObject = new JsonObject();
                 bodyPostRequestObject.addProperty("IncludeMarketInformation", true);
-                response = (ListWatchlistResponseDTO) jsonApi.callPostMethod(path, bodyPostRequestObject, ListWatchlistResponseDTO.class);
+                response = jsonApi.callPostMethod(path, bodyPostRequestObject, ListWatchlistResponseDTO.class);
                 break;
             // Only "GET" or "POST" can reach the switch, so this branch is never taken.
             default:
@@ -375,7 +375,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
             Gson gson = createGson();
             bodyStr = gson.toJson(apiSaveWatchlistRequestDto);
         }
-        return (ApiSaveWatchlistResponseDTO) jsonApi.callPostMethod(path, bodyStr, ApiSaveWatchlistResponseDTO.class);
+        return jsonApi.callPostMethod(path, bodyStr, ApiSaveWatchlistResponseDTO.class);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
             Gson gson = createGson();
             bodyStr = gson.toJson(deleteWatchlistRequestDto);
         }
-        return (ApiDeleteWatchlistResponseDTO) jsonApi.callPostMethod(path, bodyStr, ApiDeleteWatchlistResponseDTO.class);
+        return jsonApi.callPostMethod(path, bodyStr, ApiDeleteWatchlistResponseDTO.class);
     }
 
     @Override
@@ -399,7 +399,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         String bodyStr = gson.toJson(newStopLimitOrderRequestDTO);
         String path = "order";
         path += "/newstoplimitorder";
-        return (ApiTradeOrderResponseDTO) jsonApi.callPostMethod(path, bodyStr, ApiTradeOrderResponseDTO.class);
+        return jsonApi.callPostMethod(path, bodyStr, ApiTradeOrderResponseDTO.class);
     }
 
     @Override
@@ -410,14 +410,14 @@ public class ServiceMethodsImpl implements ServiceMethods {
         String bodyStr = gson.toJson(newStopLimitOrderRequestDTO);
         String path = "order";
         path += "/updatestoplimitorder";
-        return (ApiTradeOrderResponseDTO) jsonApi.callPostMethod(path, bodyStr, ApiTradeOrderResponseDTO.class);
+        return jsonApi.callPostMethod(path, bodyStr, ApiTradeOrderResponseDTO.class);
     }
 
     @Override
     public PriceAlertResponseDTO ListAlerts(JsonApi jsonApi) throws ApiException {
 
         String path = "pricealert";
-        return (PriceAlertResponseDTO) jsonApi.callGetMethod(path, PriceAlertResponseDTO.class);
+        return jsonApi.callGetMethod(path, PriceAlertResponseDTO.class);
     }
 
      @Override
@@ -428,7 +428,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         String bodyStr = gson.toJson(newAlertRequestDTO);
         String path = "pricealert";
         // Creates an alert. The response is read as a bare Integer, not a DTO.
-        return (Integer) jsonApi.callPostMethod(path, bodyStr, Integer.class);
+        return jsonApi.callPostMethod(path, bodyStr, Integer.class);
     }
 
     @Override
@@ -439,7 +439,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         // Same path and verb as newAlertRequest; only the DTO passed in differs.
         String bodyStr = gson.toJson(updateAlertRequestDTO);
         String path = "pricealert";
-        return (Integer) jsonApi.callPostMethod(path, bodyStr, Integer.class);
+        return jsonApi.callPostMethod(path, bodyStr, Integer.class);
     }
 
     @Override
@@ -448,7 +448,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         // Example: alertId 7 gives "pricealert/delete/7". The body is an empty JSON object.
         path+="/delete/"+URLEncoder.encode(""+alertId);
         JsonObject body = new JsonObject();
-        return (Boolean) jsonApi.callPostMethod(path, body, Boolean.class);
+        return jsonApi.callPostMethod(path, body, Boolean.class);
     }
 
     @Override
@@ -466,7 +466,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         String bodyStr = gson.toJson(newTradeOrderRequestDTO);
         String path = "order";
         path += "/newtradeorder";
-        return (ApiTradeOrderResponseDTO) jsonApi.callPostMethod(path, bodyStr, ApiTradeOrderResponseDTO.class);
+        return jsonApi.callPostMethod(path, bodyStr, ApiTradeOrderResponseDTO.class);
 
     }
 
@@ -480,7 +480,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         // simulate response type.
         String path = "order/simulate";
         path += "/newtradeorder";
-        return (ApiSimulateTradeOrderResponseDTO) jsonApi.callPostMethod(path, bodyStr, ApiSimulateTradeOrderResponseDTO.class);
+        return jsonApi.callPostMethod(path, bodyStr, ApiSimulateTradeOrderResponseDTO.class);
 
     }
 
@@ -492,7 +492,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         String bodyStr = gson.toJson(newTradeOrderRequestDTO);
         String path = "order";
         path += "/updatetradeorder";
-        return (ApiTradeOrderResponseDTO) jsonApi.callPostMethod(path, bodyStr, ApiTradeOrderResponseDTO.class);
+        return jsonApi.callPostMethod(path, bodyStr, ApiTradeOrderResponseDTO.class);
 
     }
 
@@ -506,7 +506,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
             Gson gson = createGson();
             bodyStr = gson.toJson(getTranslationsRequestDto);
         }
-        return (MessageTranslationsResponseDTO) jsonApi.callPostMethod(path, bodyStr, MessageTranslationsResponseDTO.class);
+        return jsonApi.callPostMethod(path, bodyStr, MessageTranslationsResponseDTO.class);
     }
 
     @Override
@@ -514,7 +514,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
 
         String path = "market";
         path += "/taglookup";
-        return (MarketInformationTagLookupResponseDTO) jsonApi.callGetMethod(path, MarketInformationTagLookupResponseDTO.class);
+        return jsonApi.callGetMethod(path, MarketInformationTagLookupResponseDTO.class);
     }
 
     @Override
@@ -557,7 +557,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
                             URLEncoder.encode("" + tradingAccountId));
         }
 
-        return (FullMarketInformationSearchWithoutTagsResponseDTO) jsonApi.callGetMethod(pathAdjusted, FullMarketInformationSearchWithoutTagsResponseDTO.class);
+        return jsonApi.callGetMethod(pathAdjusted, FullMarketInformationSearchWithoutTagsResponseDTO.class);
     }
 
     @Override
@@ -568,7 +568,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         String bodyStr = gson.toJson(getListRequestDTO);
         String path = "clientpreference";
         path += "/getlist";
-        return (GetClientPreferencesResponseDTO) jsonApi.callPostMethod(path, bodyStr, GetClientPreferencesResponseDTO.class);
+        return jsonApi.callPostMethod(path, bodyStr, GetClientPreferencesResponseDTO.class);
 
     }
 
@@ -580,7 +580,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         String bodyStr = gson.toJson(saveClientPreferenceRequestDTO);
         String path = "clientpreference";
         path += "/save";
-        return (UpdateDeleteClientPreferenceResponseDTO) jsonApi.callPostMethod(path, bodyStr, UpdateDeleteClientPreferenceResponseDTO.class);
+        return jsonApi.callPostMethod(path, bodyStr, UpdateDeleteClientPreferenceResponseDTO.class);
 
     }
 
@@ -592,7 +592,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         String bodyStr = gson.toJson(clientPreferenceRequestDTO);
         String path = "clientpreference";
         path += "/delete";
-        return (UpdateDeleteClientPreferenceResponseDTO) jsonApi.callPostMethod(path, bodyStr, UpdateDeleteClientPreferenceResponseDTO.class);
+        return jsonApi.callPostMethod(path, bodyStr, UpdateDeleteClientPreferenceResponseDTO.class);
 
     }
 
@@ -609,7 +609,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
                 .replace("{AccountOperatorId}",
                         URLEncoder.encode(String.valueOf(accountOperatorId)));
 
-        return (GetVersionInformationResponseDTO) jsonApi.callGetMethod(pathAdjusted, GetVersionInformationResponseDTO.class);
+        return jsonApi.callGetMethod(pathAdjusted, GetVersionInformationResponseDTO.class);
     }
 
     @Override
@@ -618,7 +618,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         String path = "message";
         String mode = "ClientCommunicationMessages";
         path += "/" + mode + "?cultureId=" + cultureId;
-        return (ClientMessagesResponseDTO) jsonApi.callGetMethod(path, ClientMessagesResponseDTO.class);
+        return jsonApi.callGetMethod(path, ClientMessagesResponseDTO.class);
     }
 
     @Override
@@ -641,13 +641,13 @@ public class ServiceMethodsImpl implements ServiceMethods {
         String path = "message";
         String mode = "ClientCommunicationMessageResponse";
         path += "/" + mode;
-        return (ClientMessageSubmitResponseDTO) jsonApi.callPostMethod(path, bodyStr, ClientMessageSubmitResponseDTO.class);
+        return jsonApi.callPostMethod(path, bodyStr, ClientMessageSubmitResponseDTO.class);
     }
 
     @Override
     public StartWidgetSessionResponseDTO startWidgetSession(JsonApi jsonApi) throws ApiException {
         String template = "index.php?service=session&action=startWidgetSession&widgetId=_WIDGET_ID&expiry=84600&format=1";
-        return (StartWidgetSessionResponseDTO) jsonApi.callGetMethod(template, StartWidgetSessionResponseDTO.class);
+        return jsonApi.callGetMethod(template, StartWidgetSessionResponseDTO.class);
     }
 
     @Override
@@ -655,7 +655,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         String template = "index.php?service=appToken&action=startSession&ks=" + widgetSession +
                 "&hashType=sha256&id=APP_TOKEN_ID&tokenHash=" + token + "&format=1";
         // This uses safeCallGetMethod, unlike the methods that call callGetMethod.
-        StartSessionResponseDTO startSessionResponseDTO = (StartSessionResponseDTO) jsonApi.safeCallGetMethod(template, StartSessionResponseDTO.class);
+        StartSessionResponseDTO startSessionResponseDTO = jsonApi.safeCallGetMethod(template, StartSessionResponseDTO.class);
         return startSessionResponseDTO;
     }
 
@@ -665,7 +665,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         // URLEncoder would turn each % into %25.
         String template = "index.php?service=media&action=list&ks=" + kalturaSession +
                 "&filter%3AorderBy=-startDate&responseProfile%5BsystemName%5D=INSIDER_CAAS&format=1";
-        GetKalturaListReponseDTO getKalturaListReponseDTO = (GetKalturaListReponseDTO) jsonApi.safeCallGetMethod(template, GetKalturaListReponseDTO.class);
+        GetKalturaListReponseDTO getKalturaListReponseDTO = jsonApi.safeCallGetMethod(template, GetKalturaListReponseDTO.class);
         return getKalturaListReponseDTO;
     }
 
@@ -674,7 +674,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
 
         String pathAdjusted = "message"
                 + "/banners?cultureId=" + cultureId;
-        return (BannersResponseDTO) jsonApi.callGetMethod(pathAdjusted, BannersResponseDTO.class);
+        return jsonApi.callGetMethod(pathAdjusted, BannersResponseDTO.class);
     }
 
     @Override
@@ -685,7 +685,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
 
         String path = "statistics/performance";
         // The response is read into an org.json JSONObject rather than a DTO.
-        return (JSONObject) jsonApi.callPostMethod(path, bodyStr, JSONObject.class);
+        return jsonApi.callPostMethod(path, bodyStr, JSONObject.class);
     }
 
     @Override

@@ -221,7 +221,7 @@ public class MarketsEditAdapter<ViewHolder extends BaseMarketViewHolder> extends
             notifyItemMoved(fromPosition, toPosition);
         } else if (tempWatchlist != null && (lastSavedWL == null || !isWLSequal(lastSavedWL, tempWatchlist))) {
             for (int i = 0; i < getItems().size(); i++) {
-                tempWatchlist.getItems()[i].setMarketInformation((ApiMarketInformationDTO) getItems().getValueByPosition(i));
+                tempWatchlist.getItems()[i].setMarketInformation(getItems().getValueByPosition(i));
                 tempWatchlist.getItems()[i].setMarketId((int) getItems().getKeyByPosition(i));
             }
             Controller.getInstance().saveWatchlist(tempWatchlist);

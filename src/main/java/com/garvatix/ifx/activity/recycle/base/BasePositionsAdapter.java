@@ -298,7 +298,7 @@ public abstract class BasePositionsAdapter<VH extends BaseMarketViewHolder> exte
 
     @Override
     public int getMarketId(int position) {
-        final OpenPositionsAdapterDTO data = (OpenPositionsAdapterDTO) getItem(position);
+        final OpenPositionsAdapterDTO data = getItem(position);
         // -1 when there is no item at this position.
         return (data != null) ? data.getMarketId() : -1;
     }
