@@ -120,7 +120,6 @@ public class BollingerBands extends Indicators
 	{
 	    // rolling SMA: add the new close and drop the one that left the window
 		float priceChange = currentClose - periodAgoClose;
-        float newValue = prevValue + priceChange / period;
-        return newValue;	    
+        return prevValue + priceChange / period;
 	}	
 }

@@ -707,8 +707,7 @@ public class TrackingUtils {
 	}
 
 	private static String getTicketOrderType(NewStopLimitOrderRequestDTO order) {
-		String ticketOrderType = order.getOcoOrder() != null ? "OCO" : "Entry";
-		return ticketOrderType;
+		return order.getOcoOrder() != null ? "OCO" : "Entry";
 	}
 
 	/**

@@ -1510,8 +1510,7 @@ public abstract class CommonController {
 		} catch (NumberFormatException nfe) { /* culture id stays 0 */ }
 		request.setInterestedTranslationKeys(new String[] {key});
 		request.setCultureId(cultureId);
-		final MessageTranslationsResponseDTO retVal = methods.GetInterestingMessageTranslations(request, api);
-		return retVal;
+		return methods.GetInterestingMessageTranslations(request, api);
 	}
 
 	private GCMResponseDTO unRegisterDevice(String registrationId) {

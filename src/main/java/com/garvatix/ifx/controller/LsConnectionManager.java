@@ -402,8 +402,7 @@ final class LsConnectionManager {
 		// Blocks the calling thread until connected. Returns null if the subscription throws.
 		waitForConnection();
 		try {
-			final SubscribedTableKey[] table = connection.client.subscribeItems(tableInfo, tableListener);
-			return table;
+			return connection.client.subscribeItems(tableInfo, tableListener);
 		} catch (Exception e) {
 			exceptionHandler.handle(e);
 			return null;
@@ -414,8 +413,7 @@ final class LsConnectionManager {
 	public SubscribedTableKey subscribeTable(SimpleTableInfo simpleTableInfo, HandyTableListener tableListener, boolean dataCommand) {
 		waitForConnection();
 		try {
-			final SubscribedTableKey subscribedTable = connection.client.subscribeTable(simpleTableInfo, tableListener, dataCommand);
-			return subscribedTable;
+			return connection.client.subscribeTable(simpleTableInfo, tableListener, dataCommand);
 		} catch (Exception e) {
 			exceptionHandler.handle(e);
 			return null;

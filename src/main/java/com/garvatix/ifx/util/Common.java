@@ -2061,13 +2061,11 @@ public class Common {
 	 */
 	private static double toPt(double price, int factor) {
         int p = (int)price;
-        double pt = p * factor / 100.0 + (price - p);
-        return pt;
+        return p * factor / 100.0 + (price - p);
     }
     
     private static double calculateSpreadPt(double offer, double bid, double betPer, double quantityConversionFactor, int factor) {
-        double spreadPt = (toPt(offer, factor) - toPt(bid, factor)) / (betPer * quantityConversionFactor);
-        return spreadPt;        
+        return (toPt(offer, factor) - toPt(bid, factor)) / (betPer * quantityConversionFactor);
     }
 
     public static Integer[] toArray(int[] ints) {

@@ -168,8 +168,7 @@ public class PNLCalculations {
         price1 = (int) price1 + (price1 - (int) price1) * 100.0 / pointFactor;
         price2 = (int) price2 + (price2 - (int) price2) * 100.0 / pointFactor;
         double spread = ((price1 - price2) * (isStop ? -1 : 1)) / 100.0 * pointFactor;
-        double points = spread / betPer / twc;
-        return points;
+        return spread / betPer / twc;
     }
 
     public static double calculatePriceFromPoints(double fillPrice, double points, ApiMarketInformationDTO marketInfo, StopLimitType stopLimitType, Direction direction) {

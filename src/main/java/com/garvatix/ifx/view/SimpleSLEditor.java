@@ -506,8 +506,7 @@ public class SimpleSLEditor extends BaseSLEditor {
                 simpleStopView.setError(message);
             }
 
-            boolean isValid = TextUtils.isEmpty(message);
-            return isValid;
+            return TextUtils.isEmpty(message);
         } else {
             // With emptyValuesAsErrors, an empty stop passes only if the limit has a price, so at
             // least one side of the pair is required.
@@ -536,8 +535,7 @@ public class SimpleSLEditor extends BaseSLEditor {
                 simpleLimitView.setError(message);
             }
 
-            boolean isValid = TextUtils.isEmpty(message);
-            return isValid;
+            return TextUtils.isEmpty(message);
         } else {
             // This mirrors the stop rule: an empty limit passes only if the stop has a price.
             if (emptyValuesAsErrors) {

@@ -88,8 +88,7 @@ public class StoryRequest extends AttributeContainer implements KvmSerializable
     public int getPropertyCount()
     {
         // One slot for TimeOut plus one slot for each id.
-        int count = 1+ StoryId.size();
-        return count;
+        return 1+ StoryId.size();
         
     }
     

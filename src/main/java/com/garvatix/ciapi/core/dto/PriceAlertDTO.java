@@ -109,8 +109,7 @@ public class PriceAlertDTO extends AlertDTO
     {
         // Nothing here copies TriggeredDate, which is a mutable Date. The clone keeps whatever
         // reference super.clone() produced.
-        PriceAlertDTO clone = (PriceAlertDTO) super.clone();
-        return clone;
+        return (PriceAlertDTO) super.clone();
     }
 
     @Override

@@ -655,8 +655,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         String template = "index.php?service=appToken&action=startSession&ks=" + widgetSession +
                 "&hashType=sha256&id=APP_TOKEN_ID&tokenHash=" + token + "&format=1";
         // This uses safeCallGetMethod, unlike the methods that call callGetMethod.
-        StartSessionResponseDTO startSessionResponseDTO = jsonApi.safeCallGetMethod(template, StartSessionResponseDTO.class);
-        return startSessionResponseDTO;
+        return jsonApi.safeCallGetMethod(template, StartSessionResponseDTO.class);
     }
 
     @Override
@@ -665,8 +664,7 @@ public class ServiceMethodsImpl implements ServiceMethods {
         // URLEncoder would turn each % into %25.
         String template = "index.php?service=media&action=list&ks=" + kalturaSession +
                 "&filter%3AorderBy=-startDate&responseProfile%5BsystemName%5D=INSIDER_CAAS&format=1";
-        GetKalturaListReponseDTO getKalturaListReponseDTO = jsonApi.safeCallGetMethod(template, GetKalturaListReponseDTO.class);
-        return getKalturaListReponseDTO;
+        return jsonApi.safeCallGetMethod(template, GetKalturaListReponseDTO.class);
     }
 
     @Override

@@ -211,8 +211,7 @@ abstract public class ThemeAwareService extends JobIntentService implements Base
 
 
 	private RemoteViews getScreenView() {
-		RemoteViews rView = getInflater().inflate(R.layout.widget_base_screen);
-		return rView;
+		return getInflater().inflate(R.layout.widget_base_screen);
 	}
 
 	private void updateWidgetView(int containerId, RemoteViews rView) {
