@@ -95,7 +95,7 @@ public class OrderChartObject extends ActiveOrderChartObject {
             text.append(getStringFromResources(R.string.entry_order));
         } else {
             // Could be because limit, stop order or trailing
-            if (orderDTO.getTypeId() == 2) {
+            if (orderDTO.getTypeId() == Common.STOP) {
                 // A distance above 1e-05 counts as trailing, so float noise around zero still
                 // reads as a plain stop.
                 text.append(getStringFromResources((orderDTO.getTrailingDistance() > 1e-05) ? R.string.trailing : R.string.stop_order));

@@ -2894,7 +2894,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
         if (order.isGuaranteed()) {
             currentLimit = MarketEventDto.EventLimit.STOP_GUARANTEED;
         } else {
-            if (order.getTypeId() == 2) {
+            if (order.getTypeId() == Common.STOP) {
                 currentLimit = order.getTrailingDistance() > 0 ? MarketEventDto.EventLimit.STOP_TRAILING : MarketEventDto.EventLimit.STOP;
             } else {
                 currentLimit = MarketEventDto.EventLimit.LIMIT;
@@ -3028,7 +3028,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
             int decimalPoints = Integer.parseInt(info.getPriceDecimalPlaces());
             if (bean.isGuaranteed()) {
                 orderTypeView.setText(R.string.guaranteed);
-            } else if (bean.getTypeId() == 2) {
+            } else if (bean.getTypeId() == Common.STOP) {
                 orderTypeView.setText(getController().isAssociatedOrdersAllowed()
                         ? R.string.associated_br_stop
                         : bean.getTrailingDistance() > 0 ? R.string.trailing : R.string.stop);

@@ -118,7 +118,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
             quantityEditLayout.setEnabled(!Controller.getInstance().isAssociatedOrdersAllowed() && !Controller.getInstance().isMT4Account());
 
             // Stop rows show no quantity label.
-            if(orderType == 2)
+            if(orderType == Common.STOP)
                 quantityEditLayout.setLabel(null);
             else
                 quantityEditLayout.setLabel(getContext()
@@ -397,14 +397,14 @@ public class AdvancedSLEditor extends BaseSLEditor {
             priceEditLayout.prohibitIncrementNullValue();
             priceEditLayout.setDecimalPlaces(mDecimalPlaces);
             priceEditLayout.setNeedToFillTrailingZeroes(true);
-            int label = (orderType == 2)
+            int label = (orderType == Common.STOP)
                         ? R.string.hint_enter_stop
                         : R.string.hint_enter_limit ;
             priceEditLayout.getEditText().setHint(label);
             Common.setPriceFilters(priceEditLayout.getEditText(),mDecimalPlaces);
             // A sell stop must lie at or below stopThresholdPrice and a buy stop at or above it. A
             // sell limit must lie at or above limitThresholdPrice and a buy limit at or below it.
-            if (orderType == 2) {
+            if (orderType == Common.STOP) {
                 if ("sell".equals(mDirection)) {
                     priceEditLayout.setMax(stopThresholdPrice);
                     priceEditLayout.setMin(new BigDecimal(0));
@@ -436,7 +436,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
                     // An empty or default value starts stepping from the threshold for this order
                     // type.
                     if (value == null || value.compareTo(ValuePickerWidget.DEFAULT_VALUE) == 0) {
-                        fpw.setInitValue((orderType == 2)
+                        fpw.setInitValue((orderType == Common.STOP)
                                 ?stopThresholdPrice:limitThresholdPrice);
                     }
                 }
@@ -471,7 +471,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
 
         public boolean isTrailingOrder(){
             // Trailing applies only to stop editors.
-            return mOrderType == 2 && stopTypeTrailing.isChecked();
+            return mOrderType == Common.STOP && stopTypeTrailing.isChecked();
         }
     }
 
@@ -590,7 +590,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
     protected void onFinishInflate() {
         super.onFinishInflate();
         addOrderTextView = findViewById(R.id.add_order_label);
-        addOrderTextView.setText(getContext().getString(mOrderType == 2 ? R.string.add_stop : R.string.add_limit));
+        addOrderTextView.setText(getContext().getString(mOrderType == Common.STOP ? R.string.add_stop : R.string.add_limit));
         mAddOrderSection = findViewById(R.id.add_order_section);
         // Under associated orders or MT4 accounts, no rows can be added.
         if (Controller.getInstance().isAssociatedOrdersAllowed() || Controller.getInstance().isMT4Account() )
@@ -625,9 +625,9 @@ public class AdvancedSLEditor extends BaseSLEditor {
 
             for (ApiIfDoneDTO dto : ordersCopy) {
                 // Each ApiIfDone contributes only the leg matching this editor's type, if present.
-                if (mOrderType == 2 && dto.getStop() != null)
+                if (mOrderType == Common.STOP && dto.getStop() != null)
                     result.add(dto.getStop());
-                if (mOrderType == 3 && dto.getLimit() != null)
+                if (mOrderType == Common.LIMIT && dto.getLimit() != null)
                     result.add(dto.getLimit());
             }
             initOrders(result);
@@ -685,7 +685,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
             // Activity.
             if (getContext() instanceof Activity && mDeletedOrder != null) {
                 try {
-                   Snackbar snackbar = Snackbar.make(((Activity) getContext()).getWindow().getDecorView(), (mOrderType == 2) ? R.string.stop_removed : R.string.limit_removed, Snackbar.LENGTH_LONG)
+                   Snackbar snackbar = Snackbar.make(((Activity) getContext()).getWindow().getDecorView(), (mOrderType == Common.STOP) ? R.string.stop_removed : R.string.limit_removed, Snackbar.LENGTH_LONG)
                             .setAction(R.string.undo, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -743,7 +743,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
         // example, with mQuantity 10 and rows totalling 4, the new row gets 6. With no quantity
         // set yet, it gets the full 10.
         double qty = getTotalQuantity();
-        if (mOrderType == 2) {
+        if (mOrderType == Common.STOP) {
             itemLayoutView.findViewById(R.id.StopOrderTypeLabel).setVisibility(View.VISIBLE);
             ((TextView)itemLayoutView.findViewById(R.id.StopOrderTypeLabel)).setText(
                     ( Controller.getInstance().isAssociatedOrdersAllowed() && requiredAssociatedSLLabels) ? R.string.associated_br_stop : R.string.stop);

@@ -173,7 +173,7 @@ public class HistoryHelper {
         int typeId = orderHistoryDTO.getTypeId();
 
         ((TextView)view.findViewById(R.id.orderHistoryItemOrderType))
-                .setText(ResourceUtils.format(view.getContext(), typeId == 2? R.string.stop : R.string.limit));
+                .setText(ResourceUtils.format(view.getContext(), typeId == Common.STOP? R.string.stop : R.string.limit));
 
         ((TextView)view.findViewById(R.id.orderHistoryItemSerialNumberLabel)).setText(R.string.order_serial_number_colon);
         ((TextView)view.findViewById(R.id.orderHistoryItemSerialNumber)).setText(String.valueOf(orderHistoryDTO.getOrderId()));

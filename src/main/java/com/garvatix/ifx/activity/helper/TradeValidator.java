@@ -38,7 +38,7 @@ public class TradeValidator {
             return null;
         }
         // For order type 2 with a trailing distance set, the trigger price is not checked at all.
-        if ((2 == orderType) && slOrder.getTrailingDistance() > 0.00001) {
+        if ((Common.STOP == orderType) && slOrder.getTrailingDistance() > 0.00001) {
             return null;
         }
 
@@ -70,7 +70,7 @@ public class TradeValidator {
         // The guaranteed minimum distance applies only to type 2 guaranteed orders on markets that
         // define one.
         double minDistance = OrderMinDistanceHelper.getMinDistanceInTicks(targetPrice,
-                (2 == orderType && slOrder.isGuaranteed() && marketInfo.getGuaranteedOrderMinDistance() != null), marketInfo);
+                (Common.STOP == orderType && slOrder.isGuaranteed() && marketInfo.getGuaranteedOrderMinDistance() != null), marketInfo);
 
         // in any case here we need to find out the distance for opposite order
         double secMinDistance = OrderMinDistanceHelper.getMinDistanceInTicks(targetPrice, false,
@@ -93,7 +93,7 @@ public class TradeValidator {
 
         // Type 2: a "sell" trigger may not exceed the threshold and a "buy" trigger may not fall
         // below it; other directions get no error.
-        if (2 == orderType && triggerPrice.compareTo(BigDecimal.ZERO) > 0) {
+        if (Common.STOP == orderType && triggerPrice.compareTo(BigDecimal.ZERO) > 0) {
             BigDecimal thresholdPrice = new BigDecimal(getThresholdPrice(marketInfo, targetPrice, stopPrice, true));
             thresholdPrice = thresholdPrice.setScale(decPoints, BigDecimal.ROUND_HALF_UP);
             if (triggerPrice.compareTo(thresholdPrice) > 0 && "sell".equals(direction)) {
@@ -105,7 +105,7 @@ public class TradeValidator {
         }
 
         // Type 3 applies the opposite bounds, using the limit-side threshold.
-        if (3 == orderType && triggerPrice.compareTo(BigDecimal.ZERO) > 0) {
+        if (Common.LIMIT == orderType && triggerPrice.compareTo(BigDecimal.ZERO) > 0) {
             BigDecimal thresholdPrice = new BigDecimal(getThresholdPrice(marketInfo, targetPrice, limitPrice, false)); // secondary threshold
             thresholdPrice = thresholdPrice.setScale(decPoints, BigDecimal.ROUND_HALF_UP);
             if (triggerPrice.compareTo(thresholdPrice) < 0 && "sell".equals(direction)) {

@@ -29,6 +29,7 @@ import com.garvatix.ifx.controller.AppMetric;
 import com.garvatix.ifx.controller.Controller;
 import com.garvatix.ifx.controller.listener.OrderDeleteIntentListener;
 import com.garvatix.ifx.util.AppAnalyzer;
+import com.garvatix.ifx.util.Common;
 
 /**
  * Lists active stop/limit orders, either as dashboard cells or as plain section cells. It also
@@ -288,7 +289,7 @@ public class OrdersAdapter extends BaseMarketAdapter<ActiveOrdersAdapterDTO, Bas
     private MarketEventDto.EventLimit getEventLimit(ActiveOrdersAdapterDTO bean) {
         if (bean.isGuaranteed()) {
             return MarketEventDto.EventLimit.STOP_GUARANTEED;
-        } else if (bean.getTypeId() == 2) {
+        } else if (bean.getTypeId() == Common.STOP) {
             return bean.getTrailingDistance() > 0 ?
                     MarketEventDto.EventLimit.STOP_TRAILING :
                     MarketEventDto.EventLimit.STOP;

@@ -148,13 +148,13 @@ public class DashboardOrderPlainHolder extends
         // orders. Standalone orders show the direction instead.
         if (!TextUtils.isEmpty(item.getParentOrderId()) || item.isAssociated()) {
             switch (item.getTypeId()) {
-            case 3: // limit
+            case Common.LIMIT: // limit
                 Type.setText(item.isAssociated() ? R.string.associated_limit
                         : R.string.limit);
                 // associated orders may wrap onto several lines
                 Type.setSingleLine(!item.isAssociated());
                 break;
-            case 2: // stop
+            case Common.STOP: // stop
                 if (item.isAssociated()) {
                     Type.setText(R.string.associated_stop);
                     Type.setSingleLine(false);

@@ -166,13 +166,13 @@ public class OrderViewHolder extends BaseMarketViewHolder<ActiveOrdersAdapterDTO
             Type.setText("buy".equals(data.getDirection()) ? R.string.buy : R.string.sell);
         } else {
             switch (data.getTypeId()) {
-                case 3: {
+                case Common.LIMIT: {
                     Type.setText(data.isAssociated() ? R.string.associated_limit : R.string.limit);
                     orderColorValue = orderListStyle.getColor(0, Color.BLACK);
                     textColorValue = orderListStyle.getColor(1, Color.WHITE);
                     break;
                 }
-                case 2: {
+                case Common.STOP: {
                     if (data.isAssociated()) {
                         Type.setText(R.string.associated_stop);
                     } else {
