@@ -1909,9 +1909,9 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
         // alertPrice is only set by the dialog's text watcher, so the field must have been edited
         // before placing.
         if (alertPrice.doubleValue() > avgOfCurrent) {
-            alertRequest.setCriterion(1);
+            alertRequest.setCriterion(Common.CRITERION_AT_OR_ABOVE);
         } else if (alertPrice.doubleValue() < avgOfCurrent) {
-            alertRequest.setCriterion(2);
+            alertRequest.setCriterion(Common.CRITERION_AT_OR_BELOW);
         }
 
         if (alertPrice.compareTo(BigDecimal.ZERO) > 0) {

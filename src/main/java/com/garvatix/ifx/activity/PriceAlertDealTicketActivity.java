@@ -744,9 +744,9 @@ public class PriceAlertDealTicketActivity extends ThemeLanguageAwareActivity imp
         // above, 2 when below. When they are equal no criterion is set here; validate rejects that
         // case before the button is enabled.
         if (alertPrice.doubleValue() > price.doubleValue()) {
-            requestAlertBean.setCriterion(1);
+            requestAlertBean.setCriterion(Common.CRITERION_AT_OR_ABOVE);
         } else if (alertPrice.doubleValue() < price.doubleValue()) {
-            requestAlertBean.setCriterion(2);
+            requestAlertBean.setCriterion(Common.CRITERION_AT_OR_BELOW);
         }
 
         // A zero or unparsable entry leaves any earlier fill rate on the reused request untouched.

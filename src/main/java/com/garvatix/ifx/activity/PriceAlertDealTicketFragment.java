@@ -447,7 +447,7 @@ public class PriceAlertDealTicketFragment extends Fragment implements AlertsList
             requestAlertBean.setDirection(2);
             priceStr = sellPriceTextView.getText();
         }
-        requestAlertBean.setCriterion(alertPrice.compareTo(new BigDecimal(priceStr)) > 0 ? 1 : 2);
+        requestAlertBean.setCriterion(alertPrice.compareTo(new BigDecimal(priceStr)) > 0 ? Common.CRITERION_AT_OR_ABOVE : Common.CRITERION_AT_OR_BELOW);
         requestAlertBean.setFillRate(alertPrice.doubleValue());
         requestAlertBean.setEmailAddress(Controller.getInstance().getClientAccountEmailAddress());
 

@@ -1243,9 +1243,9 @@ public class ActivityHelper {
         }
         builder.append(direction);
 
-        if (bean.getCriterion() == 1) {
+        if (bean.getCriterion() == Common.CRITERION_AT_OR_ABOVE) {
             builder.append(" >= "); // $NON-NLS$
-        } else if (bean.getCriterion() == 2) {
+        } else if (bean.getCriterion() == Common.CRITERION_AT_OR_BELOW) {
             builder.append(" =< "); // $NON-NLS$
         }
         builder.append(bean.getFillRate());

@@ -118,7 +118,7 @@ public class PriceAlertViewHolder extends BaseMarketViewHolder<PriceAlertAdapter
         Type.setBackgroundColor(Common.getAttributeValue(getContext(), data.getDirection() == 1 ? R.attr.colorChangeUp : R.attr.colorChangeDown));
         int criterion = data.getCriterion();
         // Criterion 1 shows ">", 2 shows "<", and any other value shows "=".
-        Criterion.setText(criterion == 1 ? ABOVE : criterion == 2 ? BELOW : EQUAL);
+        Criterion.setText(criterion == Common.CRITERION_AT_OR_ABOVE ? ABOVE : criterion == Common.CRITERION_AT_OR_BELOW ? BELOW : EQUAL);
         // The fill rate follows the same placeholder rule as the current price: it needs a value
         // above -1 and known decimal places.
         if (data.getFillRate() > -1.0 && getDecimalPlaces() >= 0) {
