@@ -1896,13 +1896,13 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
         double avgOfCurrent = 0;
 
         // 1 is the offer side, 2 the bid side
-        if (addPriceAlertDialog.getAlertDirection() == 1) {
-            alertRequest.setDirection(1);
+        if (addPriceAlertDialog.getAlertDirection() == Common.DIRECTION_BUY_CODE) {
+            alertRequest.setDirection(Common.DIRECTION_BUY_CODE);
             avgOfCurrent = lastPriceBean.getOffer();
         }
 
-        if (addPriceAlertDialog.getAlertDirection() == 2) {
-            alertRequest.setDirection(2);
+        if (addPriceAlertDialog.getAlertDirection() == Common.DIRECTION_SELL_CODE) {
+            alertRequest.setDirection(Common.DIRECTION_SELL_CODE);
             avgOfCurrent = lastPriceBean.getBid();
         }
 
@@ -1941,7 +1941,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
         alertEvent = new MarketEventDto();
         alertEvent.setSource(positionBean.isAmalgamated()
                 ? "Amalgamated Positions detail screen" : "Single Position detail screen");
-        alertEvent.setDirection(alertRequest.getDirection() == 1 ? "Buy" : "Sell");
+        alertEvent.setDirection(alertRequest.getDirection() == Common.DIRECTION_BUY_CODE ? "Buy" : "Sell");
         alertEvent.setType(info.getName());
         alertEvent.setGoodTill(
                 addPriceAlertDialog.getGoodTillValue() == 1

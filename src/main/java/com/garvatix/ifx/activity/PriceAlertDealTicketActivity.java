@@ -438,9 +438,9 @@ public class PriceAlertDealTicketActivity extends ThemeLanguageAwareActivity imp
     private void fillOrderFields() {
         if (this.initialAlertBean != null) {
             Common.setText(priceEditText, Common.decimalFormat(initialAlertBean.getFillRate()));
-            if (this.initialAlertBean.getDirection() == 1) {
+            if (this.initialAlertBean.getDirection() == Common.DIRECTION_BUY_CODE) {
                 toggleButtonBuy.setChecked(true);
-            } else if (this.initialAlertBean.getDirection() == 2) {
+            } else if (this.initialAlertBean.getDirection() == Common.DIRECTION_SELL_CODE) {
                 toggleButtonSell.setChecked(true);
             }
         }
@@ -696,8 +696,8 @@ public class PriceAlertDealTicketActivity extends ThemeLanguageAwareActivity imp
             return true;
         }
         
-        if ((toggleButtonBuy.isChecked() && initialAlertBean.getDirection() != 1) ||
-            (toggleButtonSell.isChecked() && initialAlertBean.getDirection() != 2)){
+        if ((toggleButtonBuy.isChecked() && initialAlertBean.getDirection() != Common.DIRECTION_BUY_CODE) ||
+            (toggleButtonSell.isChecked() && initialAlertBean.getDirection() != Common.DIRECTION_SELL_CODE)){
             return true;
         }
         
@@ -730,11 +730,11 @@ public class PriceAlertDealTicketActivity extends ThemeLanguageAwareActivity imp
         String priceStr = "";
 
         if (toggleButtonBuy.isChecked()) {
-            requestAlertBean.setDirection(1);
+            requestAlertBean.setDirection(Common.DIRECTION_BUY_CODE);
             priceStr = buyPriceTextView.getText();
         }
         if (toggleButtonSell.isChecked()) {
-            requestAlertBean.setDirection(2);
+            requestAlertBean.setDirection(Common.DIRECTION_SELL_CODE);
             priceStr = sellPriceTextView.getText();
         }
 
@@ -770,7 +770,7 @@ public class PriceAlertDealTicketActivity extends ThemeLanguageAwareActivity imp
 
         localyticEvent = new MarketEventDto();
         localyticEvent.setSource(LocalyticsUtils.getScreenNameForLocalytics(this));
-        localyticEvent.setDirection(requestAlertBean.getDirection() == 1 ? "Buy" : "Sell");
+        localyticEvent.setDirection(requestAlertBean.getDirection() == Common.DIRECTION_BUY_CODE ? "Buy" : "Sell");
         localyticEvent.setType(marketInfo.getName());
         // The analytics event is built from the request just filled and describes it.
         localyticEvent.setGoodTill(cancelledToggleButton.isChecked()?"Cancelled":"Date/Time");

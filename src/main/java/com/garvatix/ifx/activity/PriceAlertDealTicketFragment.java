@@ -441,10 +441,10 @@ public class PriceAlertDealTicketFragment extends Fragment implements AlertsList
 
         String priceStr;
         if (toggleButtonBuy.isChecked()) {
-            requestAlertBean.setDirection(1);
+            requestAlertBean.setDirection(Common.DIRECTION_BUY_CODE);
             priceStr = buyPriceTextView.getText();
         } else {
-            requestAlertBean.setDirection(2);
+            requestAlertBean.setDirection(Common.DIRECTION_SELL_CODE);
             priceStr = sellPriceTextView.getText();
         }
         requestAlertBean.setCriterion(alertPrice.compareTo(new BigDecimal(priceStr)) > 0 ? Common.CRITERION_AT_OR_ABOVE : Common.CRITERION_AT_OR_BELOW);
@@ -462,7 +462,7 @@ public class PriceAlertDealTicketFragment extends Fragment implements AlertsList
 
         localyticEvent = new MarketEventDto();
         localyticEvent.setSource(LocalyticsUtils.getScreenNameForLocalytics(getActivity()));
-        localyticEvent.setDirection(requestAlertBean.getDirection() == 1 ? "Buy" : "Sell");
+        localyticEvent.setDirection(requestAlertBean.getDirection() == Common.DIRECTION_BUY_CODE ? "Buy" : "Sell");
         localyticEvent.setType(marketInfo.getName());
         localyticEvent.setGoodTill(cancelledToggleButton.isChecked() ? "Cancelled" : "Date/Time");
         localyticEvent.setMarketUnderlyingType(marketInfo.getMarketUnderlyingType());

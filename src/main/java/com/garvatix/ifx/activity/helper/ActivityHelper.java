@@ -1236,9 +1236,9 @@ public class ActivityHelper {
         if (bean == null) return "";
         // Directions other than 1 and 2 add no word, and criteria other than 1 and 2 add no
         // operator, so the text may start with the fill rate.
-        if (bean.getDirection() == 1) {
+        if (bean.getDirection() == Common.DIRECTION_BUY_CODE) {
             direction = context.getResources().getString(R.string.buy);
-        } else if (bean.getDirection() == 2) {
+        } else if (bean.getDirection() == Common.DIRECTION_SELL_CODE) {
             direction = context.getResources().getString(R.string.sell);
         }
         builder.append(direction);

@@ -446,8 +446,8 @@ public class AddAlertDialogBuilder extends BaseAnimatedAlertDialogBuilder implem
      * 2 means sell, 1 means buy, -1 means no side checked.
      */
     public int getAlertDirection() {
-        if (toggleButtonSell.isChecked()) return 2;
-        if (toggleButtonBuy.isChecked()) return 1;
+        if (toggleButtonSell.isChecked()) return Common.DIRECTION_SELL_CODE;
+        if (toggleButtonBuy.isChecked()) return Common.DIRECTION_BUY_CODE;
         
         return -1;
     }

@@ -114,8 +114,8 @@ public class PriceAlertViewHolder extends BaseMarketViewHolder<PriceAlertAdapter
     public void onDataAttach(PriceAlertAdapterDTO data) {
         super.onDataAttach(data);
         // Direction 1 is buy, and every other value is shown as sell.
-        Type.setText(getContext().getString(data.getDirection() == 1 ? R.string.buy : R.string.sell).toUpperCase());
-        Type.setBackgroundColor(Common.getAttributeValue(getContext(), data.getDirection() == 1 ? R.attr.colorChangeUp : R.attr.colorChangeDown));
+        Type.setText(getContext().getString(data.getDirection() == Common.DIRECTION_BUY_CODE ? R.string.buy : R.string.sell).toUpperCase());
+        Type.setBackgroundColor(Common.getAttributeValue(getContext(), data.getDirection() == Common.DIRECTION_BUY_CODE ? R.attr.colorChangeUp : R.attr.colorChangeDown));
         int criterion = data.getCriterion();
         // Criterion 1 shows ">", 2 shows "<", and any other value shows "=".
         Criterion.setText(criterion == Common.CRITERION_AT_OR_ABOVE ? ABOVE : criterion == Common.CRITERION_AT_OR_BELOW ? BELOW : EQUAL);
