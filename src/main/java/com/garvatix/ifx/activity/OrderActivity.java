@@ -185,7 +185,7 @@ public class OrderActivity extends BaseTradeActivity implements MarketStreamingL
 			else if (order.getDirection().equals("sell"))
 				toggleButtonSell.setChecked(true);
 
-			hedgeCheckBox.setChecked(order.getPositionMethodId() == 2);
+			hedgeCheckBox.setChecked(order.getPositionMethodId() == Common.ORDER_MODE_HEDGE);
 			hedgeCheckBox.setEnabled(false);
 		}
 
@@ -1266,9 +1266,9 @@ public class OrderActivity extends BaseTradeActivity implements MarketStreamingL
 		// The hedge switch is the only input for the position method: checked sends 2, unchecked
 		// sends 1. fillOrderFields reads 2 back as checked.
 		if (hedgeCheckBox.isChecked())
-			this.orderRequest.setPositionMethodId(2);
+			this.orderRequest.setPositionMethodId(Common.ORDER_MODE_HEDGE);
 		else
-			this.orderRequest.setPositionMethodId(1);
+			this.orderRequest.setPositionMethodId(Common.ORDER_MODE_NON_HEDGE);
 
 		// set up direction of IfDones (opposite to the main order)
 		if (this.orderRequest.getIfDone() != null)

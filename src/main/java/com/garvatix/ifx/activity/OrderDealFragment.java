@@ -666,7 +666,7 @@ public class OrderDealFragment extends BaseDealFragment implements OrdersListLis
                     goodTillWidget.isTimeSelected() ? "GTD" :
                             goodTillWidget.isDayEndSelected() ? "GFD" : "GTC",
                     goodTillWidget.isTimeSelected() ? goodTillWidget.getGoodUntilDate() : null,
-                    hedgeCheckBox.isChecked() ? 2 : 1), this);
+                    hedgeCheckBox.isChecked() ? Common.ORDER_MODE_HEDGE : Common.ORDER_MODE_NON_HEDGE), this);
         } else {
             final NewStopLimitOrderRequestDTO request = completeFillOrderRequest();
             // Analytics events are built only when the ticket was opened with a from_screen
@@ -1030,9 +1030,9 @@ public class OrderDealFragment extends BaseDealFragment implements OrdersListLis
         // Position method 2 is sent when hedging is on and 1 otherwise. The same mapping is used
         // for DMA orders in doTrade.
         if (hedgeCheckBox.isChecked()) {
-            orderRequest.setPositionMethodId(2);
+            orderRequest.setPositionMethodId(Common.ORDER_MODE_HEDGE);
         } else {
-            orderRequest.setPositionMethodId(1);
+            orderRequest.setPositionMethodId(Common.ORDER_MODE_NON_HEDGE);
         }
         orderRequest.setIfDone(sLEditor.getSLOrderPair());
         if (lastPrice != null) {
@@ -1234,7 +1234,7 @@ public class OrderDealFragment extends BaseDealFragment implements OrdersListLis
         } else if (request.getDirection().equals("sell")) {
             toggleButtonSell.setChecked(true);
         }
-        hedgeCheckBox.setChecked(request.getPositionMethodId() == 2);
+        hedgeCheckBox.setChecked(request.getPositionMethodId() == Common.ORDER_MODE_HEDGE);
         hedgeCheckBox.setEnabled(false);
         if ("GFD".equalsIgnoreCase(request.getApplicability())) {
             goodTillWidget.setDayEndSelected(true);

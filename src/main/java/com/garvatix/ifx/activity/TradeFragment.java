@@ -1506,7 +1506,7 @@ public class TradeFragment extends BaseDealFragment implements QuoteModeHelper.Q
             // completeFillOrderRequest uses.
             dmaNewOrderRequestDTO = DmaUtils.INSTANCE.createDmaRequest(true, getDirection(), null,
                 streamingPriceBean, tradingAccount.getTradingAccountId(),
-                info.getMarketId(), getQuantity(), null, null, hedgeCheckBox.isChecked() ? 2 : 1);
+                info.getMarketId(), getQuantity(), null, null, hedgeCheckBox.isChecked() ? Common.ORDER_MODE_HEDGE : Common.ORDER_MODE_NON_HEDGE);
             getController().requestDmaNewOrder(dmaNewOrderRequestDTO, this);
         } else {
             // Only the standard trade carries the market's price tolerance.
@@ -1623,9 +1623,9 @@ public class TradeFragment extends BaseDealFragment implements QuoteModeHelper.Q
         orderRequest.setMarketId(info.getMarketId());
         orderRequest.setQuantity(tradeQuantity.doubleValue());
         if(hedgeCheckBox.isChecked()){
-            orderRequest.setPositionMethodId(2);
+            orderRequest.setPositionMethodId(Common.ORDER_MODE_HEDGE);
         } else {
-            orderRequest.setPositionMethodId(1);
+            orderRequest.setPositionMethodId(Common.ORDER_MODE_NON_HEDGE);
         }
         orderRequest.setTradingAccountId(tradingAccount.getTradingAccountId());
 

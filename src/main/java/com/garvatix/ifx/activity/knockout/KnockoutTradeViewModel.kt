@@ -139,7 +139,7 @@ class KnockoutTradeViewModel : ViewModel() {
 		orderRequest.marketId = currentMarketInfo.marketId
 		orderRequest.quantity = tradeQuantity.toDouble()
 		orderRequest.positionMethodId =
-			if (isHedge) 2 else 1
+			if (isHedge) Common.ORDER_MODE_HEDGE else Common.ORDER_MODE_NON_HEDGE
 		orderRequest.tradingAccountId = knockoutTradeModel.tradingAccount.tradingAccountId
 
 		if (!stopLimitEditorVisibility && sLEditorDTO.isNotEmpty()) {
