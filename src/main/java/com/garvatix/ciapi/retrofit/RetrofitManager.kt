@@ -239,7 +239,7 @@ object RetrofitManager {
             if (isCurrentConnected) {
                 controller.connectionEstablished()
             } else {
-                controller.currConnectionState = -6
+                controller.currConnectionState = CommonController.STATE_CONNECTION_WAITING_FOR_NETWORK
             }
         }
         isConnected = isCurrentConnected
@@ -307,6 +307,6 @@ object RetrofitManager {
 
     fun setConnectionState(state: Byte) {
         // Only the value -2 sets the connected state. Every other value clears it.
-        isConnected = state.toInt() == -2
+        isConnected = state == CommonController.STATE_CONNECTION_LOGGED_IN
     }
 }

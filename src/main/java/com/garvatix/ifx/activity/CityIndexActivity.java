@@ -46,6 +46,7 @@ import com.garvatix.ifx.activity.helper.ActivityHelper;
 import com.garvatix.ifx.activity.helper.CustomAlertDialogBuilder;
 import com.garvatix.ifx.activity.helper.InactivityTask;
 import com.garvatix.ifx.adapter.ServerListAdapter;
+import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.controller.ConnectionManager;
 import com.garvatix.ifx.controller.ConnectionManager.Connection;
 import com.garvatix.ifx.controller.Controller;
@@ -591,7 +592,7 @@ public class CityIndexActivity extends ThemeLanguageAwareActivity implements Ver
 
         if(getCallingActivity() == null)
         {
-            getController().setCurrConnectionState((byte) -1);
+            getController().setCurrConnectionState(CommonController.STATE_CONNECTION_NOT_LOGGED_IN);
         }
 
         stopInactivityTimer();

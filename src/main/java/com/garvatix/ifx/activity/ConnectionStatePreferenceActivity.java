@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.content.res.AppCompatResources;
 
 import com.garvatix.ifx.R;
+import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.controller.Controller;
 import com.garvatix.ifx.controller.listener.ConnectionStateListener;
 import com.garvatix.ifx.util.SessionSettings;
@@ -232,7 +233,7 @@ abstract class ConnectionStatePreferenceActivity extends PreferenceActivity impl
             // show runs at a time.
             synchronized (this) {
                 // -2 is the connected state
-                if (newState == -2) {
+                if (newState == CommonController.STATE_CONNECTION_LOGGED_IN) {
 
                     // The old animation's listener is detached first, so a cancelled animation
                     // cannot later hide the item for a state that is no longer current.
@@ -293,7 +294,7 @@ abstract class ConnectionStatePreferenceActivity extends PreferenceActivity impl
 
     private Drawable getConnectionStateIcon(int state) {
         Drawable res;
-        if (state == -2) {
+        if (state == CommonController.STATE_CONNECTION_LOGGED_IN) {
             res = connectedDrawable;
         } else {
             res = disconnectedDrawable;
@@ -303,7 +304,7 @@ abstract class ConnectionStatePreferenceActivity extends PreferenceActivity impl
 
     private Drawable getSmallConnectionStateIcon(int state) {
         Drawable res;
-        if (state == -2) {
+        if (state == CommonController.STATE_CONNECTION_LOGGED_IN) {
             res = smallConnectedDrawable;
         } else {
             res = smallDisconnectedDrawable;
@@ -328,7 +329,7 @@ abstract class ConnectionStatePreferenceActivity extends PreferenceActivity impl
     }
 
     private Drawable getConnectionStateBGDrawable(int state) {
-        if (state == -2) {
+        if (state == CommonController.STATE_CONNECTION_LOGGED_IN) {
             return connectedBGColor;
         }
         return disconnectedBGColor;
@@ -337,7 +338,7 @@ abstract class ConnectionStatePreferenceActivity extends PreferenceActivity impl
     public void flashConnectionState() {
         // This only replays the show animation while disconnected. It attaches no listener, so the
         // menu is not invalidated afterwards.
-        if (menu_connection_state != null && getController().getCurrConnectionState() != -2) {
+        if (menu_connection_state != null && getController().getCurrConnectionState() != CommonController.STATE_CONNECTION_LOGGED_IN) {
             final Animation anim = AnimationUtils.loadAnimation(this, R.anim.connection_state_anim_show);
             synchronized (this) {
                 menu_connection_state.getActionView().clearAnimation();
@@ -347,7 +348,7 @@ abstract class ConnectionStatePreferenceActivity extends PreferenceActivity impl
     }
 
     private int getConnectionStateTextId(int state) {
-        if (state == -2) {
+        if (state == CommonController.STATE_CONNECTION_LOGGED_IN) {
             return R.string.connected;
         }
         return R.string.disconnected;

@@ -25,6 +25,7 @@ import com.garvatix.ifx.activity.helper.DealTicketPagerAdapter;
 import com.garvatix.ifx.activity.helper.StaticViewPagerAdapter;
 import com.garvatix.ifx.bean.StreamingPriceDTO;
 import com.garvatix.ifx.controller.AppMetric;
+import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.controller.Controller;
 import com.garvatix.ifx.controller.listener.MarketStreamingListener;
 import com.garvatix.ifx.util.Common;
@@ -506,7 +507,7 @@ public class DealTicketActivity extends BaseTradeActivity implements MarketStrea
     @Override
     public void connectionStatusChanged(byte oldStatus, byte newStatus) {
         // reconnected after a connection attempt
-        if (oldStatus == -6 && newStatus == -2) {
+        if (oldStatus == CommonController.STATE_CONNECTION_WAITING_FOR_NETWORK && newStatus == CommonController.STATE_CONNECTION_LOGGED_IN) {
             Fragment tradeFragment = adapter.getFragment(TRADE_FRAGMENT);
             if (tradeFragment instanceof TradeFragment) {
                 ((TradeFragment) tradeFragment).connectionChangedToConnected();

@@ -5,6 +5,7 @@ import android.view.Menu;
 
 import com.garvatix.ga.LocalyticsUtils;
 import com.garvatix.ifx.R;
+import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.controller.listener.LogoutListener;
 
 import java.util.Timer;
@@ -75,7 +76,7 @@ public class LoggingOutActivity extends ThemeLanguageAwareActivity implements Lo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getController().setCurrConnectionState((byte) -4);
+        getController().setCurrConnectionState(CommonController.STATE_CONNECTION_LOGGING_OFF);
         getController().setLogoutListener(this);
         getController().logOut();
 

@@ -20,6 +20,7 @@ import com.garvatix.ifx.activity.helper.LookupsHelper;
 import com.garvatix.ifx.activity.helper.TradeDialogBuilder;
 import com.garvatix.ifx.bean.StreamingPriceDTO;
 import com.garvatix.ifx.controller.AppMetric;
+import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.controller.Controller;
 import com.garvatix.ifx.controller.listener.MarketStreamingListener;
 import com.garvatix.ifx.controller.listener.OpenPositionsListener;
@@ -429,7 +430,7 @@ public class ModifyStopOrLimitOrderActivity extends ThemeLanguageAwareActivity i
 
     @Override
     public void connectionStatusChanged(byte oldStatus, byte newStatus) {
-        if (progressDialog != null && newStatus != -2) {
+        if (progressDialog != null && newStatus != CommonController.STATE_CONNECTION_LOGGED_IN) {
             progressDialog.dismiss();
         }
         super.connectionStatusChanged(oldStatus, newStatus);

@@ -43,6 +43,7 @@ import com.garvatix.ifx.activity.helper.TradeDialogBuilder;
 import com.garvatix.ifx.adapter.PlaneMarketStatusSelector;
 import com.garvatix.ifx.bean.StreamingPriceDTO;
 import com.garvatix.ifx.controller.AppMetric;
+import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.controller.Controller;
 import com.garvatix.ifx.controller.listener.MarketInformationListener;
 import com.garvatix.ifx.controller.listener.MarketStreamingListener;
@@ -1870,7 +1871,7 @@ public class OrderActivity extends BaseTradeActivity implements MarketStreamingL
 	@Override
 	public void connectionStatusChanged(byte st, byte newSt)
 	{
-		if (dialog != null && newSt != -2)
+		if (dialog != null && newSt != CommonController.STATE_CONNECTION_LOGGED_IN)
 		{
 			dialog.dismiss();
 		}

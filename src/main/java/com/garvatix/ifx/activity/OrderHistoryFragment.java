@@ -16,6 +16,7 @@ import com.garvatix.ciapi.core.dto.ApiStopLimitOrderHistoryDTO;
 import com.garvatix.ifx.R;
 import com.garvatix.ifx.activity.helper.HistoryHelper;
 import com.garvatix.ifx.activity.helper.ResourceUtils;
+import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.controller.Controller;
 import com.garvatix.ifx.controller.listener.ConnectionStateListener;
 import com.garvatix.ifx.controller.listener.MarketInformationListener;
@@ -133,7 +134,7 @@ public class OrderHistoryFragment extends BaseHistoryFragment implements OrderHi
     public void connectionStatusChanged(byte oldValue, byte newValue) {
         switch (newValue) {
             // connected
-            case -2:
+            case CommonController.STATE_CONNECTION_LOGGED_IN:
                 applyFilter(((ThemeLanguageAwareActivity) getActivity()).getSessionSettings().getCurrentAccountId());
                 break;
         }

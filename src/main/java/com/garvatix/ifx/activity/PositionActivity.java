@@ -2428,7 +2428,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
      */
     @Override
     public void connectionStatusChanged(byte oldValue, byte newValue) {
-        if (newValue != -2) {
+        if (newValue != CommonController.STATE_CONNECTION_LOGGED_IN) {
             isRequestFinished = true;
             hideToastsAndDialogs();
         }

@@ -33,6 +33,7 @@ import com.garvatix.ifx.activity.helper.CustomAlertDialogBuilder;
 import com.garvatix.ifx.activity.helper.TradeDialogBuilder;
 import com.garvatix.ifx.adapter.PlaneMarketStatusSelector;
 import com.garvatix.ifx.bean.StreamingPriceDTO;
+import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.controller.Controller;
 import com.garvatix.ifx.controller.listener.AlertsListListener;
 import com.garvatix.ifx.controller.listener.MarketStreamingListener;
@@ -362,7 +363,7 @@ public class PriceAlertDealTicketActivity extends ThemeLanguageAwareActivity imp
     public void connectionStatusChanged(byte oldStatus, byte newStatus) {
         // Any status other than -2 closes the processing dialog, so it does not stay up while the
         // request cannot finish.
-        if (this.dialog != null && newStatus != -2) {
+        if (this.dialog != null && newStatus != CommonController.STATE_CONNECTION_LOGGED_IN) {
             dialog.dismiss();
         }
         super.connectionStatusChanged(oldStatus, newStatus);

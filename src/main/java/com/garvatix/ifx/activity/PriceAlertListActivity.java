@@ -24,6 +24,7 @@ import com.garvatix.ifx.activity.recycle.base.BaseRecyclerAdapter;
 import com.garvatix.ifx.adapter.ChangeField;
 import com.garvatix.ifx.bean.PriceAlertAdapterDTO;
 import com.garvatix.ifx.bean.StreamingPriceDTO;
+import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.controller.Controller;
 import com.garvatix.ifx.controller.listener.AlertsListListener;
 import com.garvatix.ifx.controller.listener.MarketInformationListener;
@@ -442,7 +443,7 @@ public class PriceAlertListActivity extends ThemeLanguageAwareRecyclerActivity<P
     @Override
     public void connectionStatusChanged(byte former, byte current) {
         // -2 is the connecting status
-        if (dialog != null && current != -2) {
+        if (dialog != null && current != CommonController.STATE_CONNECTION_LOGGED_IN) {
             dialog.dismiss();
         }
 

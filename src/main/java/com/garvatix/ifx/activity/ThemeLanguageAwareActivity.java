@@ -77,6 +77,7 @@ import com.garvatix.ifx.activity.helper.CFODialogBuilder;
 import com.garvatix.ifx.activity.helper.CheckableProgressDialog;
 import com.garvatix.ifx.activity.helper.CustomAlertDialogBuilder;
 import com.garvatix.ifx.activity.helper.InactivityTask;
+import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.controller.Controller;
 import com.garvatix.ifx.controller.listener.AccountSummaryListener;
 import com.garvatix.ifx.controller.listener.AccountsListener;
@@ -2001,8 +2002,8 @@ public abstract class ThemeLanguageAwareActivity extends
                 // The item is hidden when connected (-2), and also for -1 on
                 // ChangePasswordActivity while a password change is required. Every other status
                 // shows it.
-                if (newStatus == -2
-                        || (newStatus == -1
+                if (newStatus == CommonController.STATE_CONNECTION_LOGGED_IN
+                        || (newStatus == CommonController.STATE_CONNECTION_NOT_LOGGED_IN
                         && (this instanceof ChangePasswordActivity) && getController()
                         .getPasswordChangeRequired())) {
 
@@ -2054,7 +2055,7 @@ public abstract class ThemeLanguageAwareActivity extends
         }
 
         // -2: connected
-        if (getController().getCurrConnectionState() == -2) {
+        if (getController().getCurrConnectionState() == CommonController.STATE_CONNECTION_LOGGED_IN) {
             return;
         }
 
@@ -2083,7 +2084,7 @@ public abstract class ThemeLanguageAwareActivity extends
 
     // -2: connected
     private int getConnectionStateTextId(int state) {
-        if (state == -2) {
+        if (state == CommonController.STATE_CONNECTION_LOGGED_IN) {
             return R.string.connected;
         } else {
             return R.string.disconnected;
@@ -2091,7 +2092,7 @@ public abstract class ThemeLanguageAwareActivity extends
     }
 
     private Drawable getConnectionStateBGDrawable(int state) {
-        if (state == -2) {
+        if (state == CommonController.STATE_CONNECTION_LOGGED_IN) {
             return connectedBGColor;
         } else {
             return disconnectedBGColor;
@@ -2099,7 +2100,7 @@ public abstract class ThemeLanguageAwareActivity extends
     }
 
     private Drawable getConnectionStateIcon(int state) {
-        if (state == -2) {
+        if (state == CommonController.STATE_CONNECTION_LOGGED_IN) {
             return connectedDrawable;
         } else {
             return disconnectedDrawable;
@@ -2107,7 +2108,7 @@ public abstract class ThemeLanguageAwareActivity extends
     }
 
     private Drawable getSmallConnectionStateIcon(int state) {
-        if (state == -2) {
+        if (state == CommonController.STATE_CONNECTION_LOGGED_IN) {
             return smallConnectedDrawable;
         } else {
             return smallDisconnectedDrawable;

@@ -18,6 +18,7 @@ import com.garvatix.ciapi.core.dto.ApiTradeHistoryDTO;
 import com.garvatix.ifx.R;
 import com.garvatix.ifx.activity.helper.ResourceUtils;
 import com.garvatix.ifx.controller.AppMetric;
+import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.controller.Controller;
 import com.garvatix.ifx.controller.listener.ConnectionStateListener;
 import com.garvatix.ifx.controller.listener.MarketInformationListener;
@@ -352,7 +353,7 @@ public class TradeHistoryFragment extends BaseHistoryFragment implements TradeHi
     @Override
     public void connectionStatusChanged(byte oldConnectionStatus, byte newConnectionStatus) {
         // Only status -2 triggers a reload of the current account's history.
-        if (newConnectionStatus == -2) {
+        if (newConnectionStatus == CommonController.STATE_CONNECTION_LOGGED_IN) {
             ThemeLanguageAwareActivity ta = (ThemeLanguageAwareActivity) getActivity();
             applyFilter(ta.getSessionSettings().getCurrentAccountId());
         }

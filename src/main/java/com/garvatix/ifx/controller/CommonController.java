@@ -1475,13 +1475,13 @@ public abstract class CommonController {
 	private void networkError(final ApiException apiException) {
 		// In state -2 the network is left running; otherwise it is released before the error is
 		// handled. A 401 maps to 1 in both branches. The state ends at -1 either way.
-		if (getCurrConnectionState() == -2) {
+		if (getCurrConnectionState() == STATE_CONNECTION_LOGGED_IN) {
 			handleException(apiException, (apiException.getHttpStatus() != HttpURLConnection.HTTP_UNAUTHORIZED) ? (byte) 3 : (byte) 1);
 		} else {
 			releaseNetwork();
 			handleException(apiException, (apiException.getHttpStatus() != HttpURLConnection.HTTP_UNAUTHORIZED) ? (byte) 4 : (byte) 1);
 		}
-		setCurrConnectionState((byte) -1);
+		setCurrConnectionState(STATE_CONNECTION_NOT_LOGGED_IN);
 	}
 
 	public void startAuthenticationThread(boolean silentMode, boolean firstStart, String TWOFAVerificationCode) {
@@ -2782,7 +2782,7 @@ public abstract class CommonController {
     public boolean isConnected() {
 
         // Being connected requires both authentication and connection state -2.
-        return isAuthenticated() && (getCurrConnectionState() == -2);
+        return isAuthenticated() && (getCurrConnectionState() == STATE_CONNECTION_LOGGED_IN);
     }
 
     public boolean isNetworkAvailable() {
@@ -2795,7 +2795,7 @@ public abstract class CommonController {
         final byte state = Controller.getInstance().getCurrConnectionState();
 
         // States -4, -3 and -1 count as logged out, as do an inactivity timeout and prelogin mode.
-        return state != -4 && state != -3 && state != -1
+        return state != STATE_CONNECTION_LOGGING_OFF && state != STATE_CONNECTION_LOGGING_IN && state != STATE_CONNECTION_NOT_LOGGED_IN
                 && !InactivityTask.isTimedOut() && !isPreloginMode() && isAuthenticated();
     }
 
@@ -2813,7 +2813,7 @@ public abstract class CommonController {
         if (previousState != state) {
             // Orders are invalidated only on a change into -2 from a state other than -3 or -7. A
             // change from either of those two states into -2 keeps the current order list.
-            if ((state == -2) && ((previousState != -3) && (previousState != -7))) {
+            if ((state == STATE_CONNECTION_LOGGED_IN) && ((previousState != STATE_CONNECTION_LOGGING_IN) && (previousState != STATE_CONNECTION_LOGGING_IN_2FA))) {
                 orderManager.invalidate();
             }
             Log.controller(TAG, "Connection state switched to " + state);

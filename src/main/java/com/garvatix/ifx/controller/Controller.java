@@ -771,7 +771,7 @@ public class Controller extends CommonController {
             if (isAuthenticated()) {
                 requestProcessor.setPaused(true);
                 subscriptionProcessor.setPaused(true);
-                setCurrConnectionState((byte) -6);
+                setCurrConnectionState(STATE_CONNECTION_WAITING_FOR_NETWORK);
             }
 
             return;
@@ -987,7 +987,7 @@ public class Controller extends CommonController {
      * during the login.
      */
     public void processLogin(boolean tryLoginLsService, boolean continueLogin, String tempToken) {
-        setCurrConnectionState((byte) -3);
+        setCurrConnectionState(STATE_CONNECTION_LOGGING_IN);
         requestLogin(tryLoginLsService, continueLogin, tempToken);
     }
 
@@ -995,7 +995,7 @@ public class Controller extends CommonController {
      * Same as processLogin, except that no temporary token is passed.
      */
     public void continueLoginProcess(boolean tryLoginLsService, boolean continueLogin) {
-        setCurrConnectionState((byte) -3);
+        setCurrConnectionState(STATE_CONNECTION_LOGGING_IN);
         setUserName(application.getSessionSettings().getUsername());
         setPassword(application.getSessionSettings().getPassword());
         streamingController.setCredentials(userName, password);
@@ -1007,7 +1007,7 @@ public class Controller extends CommonController {
      * immediately, does not see a login state.
      */
     private void loggedIn() {
-        setCurrConnectionState((byte) -2);
+        setCurrConnectionState(STATE_CONNECTION_LOGGED_IN);
         switcher.updateLoginScreen();
         startTimer();
     }
@@ -1041,9 +1041,9 @@ public class Controller extends CommonController {
         @Override
         public void run() {
 
-            if (!isAuthenticated() && getCurrConnectionState() != -3
-                    && getCurrConnectionState() != -4
-                    && getCurrConnectionState() != -1) {
+            if (!isAuthenticated() && getCurrConnectionState() != STATE_CONNECTION_LOGGING_IN
+                    && getCurrConnectionState() != STATE_CONNECTION_LOGGING_OFF
+                    && getCurrConnectionState() != STATE_CONNECTION_NOT_LOGGED_IN) {
                 logOut();
                 switcher.handleException(
                         new ApiException("Connection failed.", ""),
@@ -1446,7 +1446,7 @@ public class Controller extends CommonController {
             subscriptionProcessor.setPaused(false);
 
             streamingController.restartStreaming();
-            setCurrConnectionState((byte) -2);
+            setCurrConnectionState(STATE_CONNECTION_LOGGED_IN);
         }
     }
 

@@ -10,6 +10,7 @@ import com.garvatix.ifx.R;
 import com.garvatix.ifx.activity.CityIndexActivity;
 import com.garvatix.ifx.activity.FakeStartupActivity;
 import com.garvatix.ifx.activity.ThemeLanguageAwareActivity;
+import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.controller.Controller;
 import com.garvatix.ifx.util.TradingApplication;
 import com.garvatix.ifx.widget.WidgetController;
@@ -99,7 +100,7 @@ public class InactivityTask extends TimerTask {
         ((TradingApplication)activity.getApplication()).stopInactivityTimer();
         isTimedOut = false;
         // connection state for inactivity timeout
-        Controller.getInstance().setCurrConnectionState((byte) -4);
+        Controller.getInstance().setCurrConnectionState(CommonController.STATE_CONNECTION_LOGGING_OFF);
         Controller.getInstance().logOut();
         activity.setLoggingOut(true);
         Intent openMainActivity = new Intent(activity, CityIndexActivity.class);

@@ -17,6 +17,7 @@ import com.garvatix.ifx.activity.TradeSettingsActivity
 import com.garvatix.ifx.activity.helper.ActivityHelper
 import com.garvatix.ifx.bean.StreamingPriceDTO
 import com.garvatix.ifx.controller.AppMetric
+import com.garvatix.ifx.controller.CommonController
 import com.garvatix.ifx.controller.Controller
 import com.garvatix.ifx.controller.listener.MarketInformationListener
 import com.garvatix.ifx.controller.listener.MarketStreamingListener
@@ -298,7 +299,7 @@ class KnockoutDealActivity : BaseTradeActivity(), MarketStreamingListener, Marke
     override fun connectionStatusChanged(oldStatus: Byte, newStatus: Byte) {
         // Only the change from status -6 to -2 is passed to the trade fragment, and it reaches the
         // fragment before the base class handles the change.
-        if (oldStatus == (-6).toByte() && newStatus == (-2).toByte()) {
+        if (oldStatus == CommonController.STATE_CONNECTION_WAITING_FOR_NETWORK && newStatus == CommonController.STATE_CONNECTION_LOGGED_IN) {
             (viewPagerAdapter.getItem(0) as KnockoutTradeFragment).connectionChangedToConnected()
         }
 

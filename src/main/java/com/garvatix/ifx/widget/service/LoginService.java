@@ -14,6 +14,7 @@ import com.dralevan.investforex.WidgetSinglePositionProvider;
 import com.garvatix.Log;
 import com.garvatix.ifx.R;
 import com.garvatix.ifx.activity.FakeStartupActivity;
+import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.controller.Controller;
 
 import java.util.Arrays;
@@ -44,7 +45,7 @@ public class LoginService extends ThemeAwareService {
         super.onWidgetViewUpdate(widgetId, updateView);
 
         // Exactly one of indicator and widgetLoginContent is visible after this branch.
-        if (Controller.getInstance().getCurrConnectionState() == -3 && !Controller.getInstance().isPreloginMode()) {
+        if (Controller.getInstance().getCurrConnectionState() == CommonController.STATE_CONNECTION_LOGGING_IN && !Controller.getInstance().isPreloginMode()) {
             updateView.setViewVisibility(com.dralevan.investforex.R.id.indicator, View.VISIBLE);
             updateView.setViewVisibility(R.id.widgetLoginContent, View.GONE);
         } else {
