@@ -1432,7 +1432,7 @@ public abstract class CommonController {
 		Log.controller(TAG, "Releasing network");
 		// Auth is reset and stopped before the processors and streams are released. The shared
 		// repositories are cleared last.
-		authState = 0;
+		authState = NOT_AUTHENTICATED;
 		stopAuthenticating();
 		requestProcessor.release();
 		streamingController.stopAllStreaming();
@@ -1463,7 +1463,7 @@ public abstract class CommonController {
 	}
 
 	public void setNotAuthenticated() {
-		authState = 0;
+		authState = NOT_AUTHENTICATED;
 	}
 
 	protected void stopAuthenticating() {
@@ -1490,7 +1490,7 @@ public abstract class CommonController {
 		// The running auth thread is told to stop before the new one replaces the reference; after
 		// that it can no longer be reached.
 		stopAuthenticating();
-		if (firstStart) authState = 0;
+		if (firstStart) authState = NOT_AUTHENTICATED;
 		authThread = new AuthThread(silentMode, firstStart, TWOFAVerificationCode);
 		new Thread(authThread, AuthThread.class.getSimpleName()).start();
 	}
@@ -1559,7 +1559,7 @@ public abstract class CommonController {
 								api.clearConstantParams();
 								sessionId = null;
 								getApplication().getSessionSettings().setSessionFromWeb(null);
-								authState = 0;
+								authState = NOT_AUTHENTICATED;
 								releaseNetwork();
 								loggedOut();
 							}
@@ -1590,7 +1590,7 @@ public abstract class CommonController {
 								return;
 							}
 
-						authState = 2;
+						authState = IS_AUTHENTICATED;
 
 						onLoggedIn();
 
@@ -1750,7 +1750,7 @@ public abstract class CommonController {
 				// authState is set to 1 before the widgets refresh, so they draw the in-progress
 				// state. Elsewhere it becomes 2 after login continues, 3 while switching account
 				// and 0 after logoff.
-				authState = 1;
+				authState = AUTHENTICATING;
 				WidgetController.getInstance().updateWidgets(Controller.getInstance().getApplication());
 				Log.d(TAG, "Widget updated on loggining process start");
 				requestProcessor.processRequest(new LoginRequest(prelogin));
@@ -1758,7 +1758,7 @@ public abstract class CommonController {
 
 		private void doRequestToContinueLogin()
 			{
-				authState = 1;
+				authState = AUTHENTICATING;
 				WidgetController.getInstance().updateWidgets(Controller.getInstance().getApplication());
 				Log.d(TAG, "Widget updated on contined loggining process");
 				requestProcessor.processRequest(new ContinueLoginRequest());
@@ -1766,7 +1766,7 @@ public abstract class CommonController {
 
 		private void doRequestTo2FALogin(String _2FAVerificationCode)
 			{
-				authState = 1;
+				authState = AUTHENTICATING;
 				WidgetController.getInstance().updateWidgets(Controller.getInstance().getApplication());
 				Log.d(TAG, "Widget updated on contined loggining process");
 				requestProcessor.processRequest(new TwoFALoginRequest(_2FAVerificationCode));
@@ -1775,7 +1775,7 @@ public abstract class CommonController {
 		private void switchAccount(AccountInformationResponseDTO account, int tradingAccountId)
 			{
 				// Switching account sets authState to 3 before the request is queued.
-				authState = 3;
+				authState = ACCOUNT_SWITCHING;
 				notifyClientAccountSwitching(getClientAccountName(account));
 				requestProcessor.processRequest(new SwitchAccountRequest(account, tradingAccountId));
 			}
@@ -2752,7 +2752,7 @@ public abstract class CommonController {
     public boolean isAuthenticated() {
         // State 3 (account switching) still counts as authenticated; state 1 (login in progress)
         // does not.
-        return (authState == 2) || (authState == 3);
+        return (authState == IS_AUTHENTICATED) || (authState == ACCOUNT_SWITCHING);
     }
 
     public boolean isApplicationOnPause() {
@@ -2772,11 +2772,11 @@ public abstract class CommonController {
     }
 
     public boolean isLoginInProgress() {
-        return authState == 1;
+        return authState == AUTHENTICATING;
     }
 
     public boolean isAccountSwitching() {
-        return authState == 3;
+        return authState == ACCOUNT_SWITCHING;
     }
 
     public boolean isConnected() {
@@ -5040,7 +5040,7 @@ public abstract class CommonController {
 			// 4020 with (byte) 11. Any other code goes to the base handler.
 			if (tr0.getErrorCode() == 4002
 					|| tr0.getErrorCode() == 4020) {
-				authState = 0;
+				authState = NOT_AUTHENTICATED;
 				stopAuthenticating();
 				TrackingUtils.sendOnLoginEvent(Controller.getInstance().getLegalPartyUniqueReference(), false, null,
 						null);
@@ -5644,7 +5644,7 @@ public abstract class CommonController {
          * authState stays 3 for the whole switch and returns to 2 only once every step has passed.
          */
         protected void requestBody() throws ApiException {
-            authState = 3;
+            authState = ACCOUNT_SWITCHING;
 
             getApplication().getSessionSettings().resetMarketSearchFilerOptions();
 
@@ -5687,7 +5687,7 @@ public abstract class CommonController {
             WidgetController.getInstance().updateWidgets(Controller.getInstance().getApplication());
             Log.d(TAG, "Widget updated on contined loggining process");
 
-            authState = 2;
+            authState = IS_AUTHENTICATED;
 
             notifyClientAccountSwitched(clientAccountName);
         }
@@ -5769,7 +5769,7 @@ public abstract class CommonController {
                 // With 2FA the method returns before a session is stored, leaving authState at 1
                 // until the 2FA step completes.
                 if (logOnResult.getIs2FAEnabled() && !TextUtils.isEmpty(logOnResult.getTwoFAToken())) {
-                    authState = 1;
+                    authState = AUTHENTICATING_2FA_REQUIRED;
                     CommonController.this.setCurrActionState((byte) -7);
                     notify2FARequired(logOnResult.getTwoFAToken(), logOnResult.getAdditional2FAMethods());
                     return;
@@ -5811,7 +5811,7 @@ public abstract class CommonController {
             historicalPriceCache.clear();
             newsDetailsCache = new Cache<String, NewsDetailDTO>();
 
-            authState = 2;
+            authState = IS_AUTHENTICATED;
             // When a password change is required, onLoggedIn is not run and the login stops here.
             if (getPasswordChangeRequired()) {
                 updateScreenAfterBreakLoginProcess();
@@ -5849,7 +5849,7 @@ public abstract class CommonController {
          * kind 2, all others to 1.
          */
         protected void onError(ApiException e){
-            authState = 0;
+            authState = NOT_AUTHENTICATED;
             stopAuthenticating();
             TrackingUtils.sendOnLoginEvent(Controller.getInstance().getLegalPartyUniqueReference(), false, null, null);
             if (!isCancelled()) {
@@ -6478,7 +6478,7 @@ public abstract class CommonController {
             Log.controller(TAG, "Starting authentication thread, auth state = " + authState);
             while (!Thread.interrupted() && !stopAuthenticating) {
                 // Only auth state 0 triggers a (continued) login request; any other state just waits
-                if (authState != 0) {
+                if (authState != NOT_AUTHENTICATED) {
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
