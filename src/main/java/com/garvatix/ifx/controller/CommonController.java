@@ -1598,7 +1598,7 @@ public abstract class CommonController {
 						// builds, or when getGAState() returns -1.
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
 						AppAnalyzer.setEnable(prefs.getBoolean("preference_analyze_performance", Common.isDebug(getApplication()))
-								|| getGAState() == -1);
+								|| getGAState() == GA_ANDROID_ENABLE);
 					}
 			}
 
@@ -5820,7 +5820,7 @@ public abstract class CommonController {
                 boolean defEnabled = Common.isDebug(getApplication());
                 boolean enabled = PreferenceManager.getDefaultSharedPreferences(getApplication()).getBoolean("preference_analyze_performance", defEnabled);
                 // The analyzer is on when the preference is on or getGAState() returns -1.
-                if(enabled || getGAState() == -1) enabled = true; else enabled = false;
+                if(enabled || getGAState() == GA_ANDROID_ENABLE) enabled = true; else enabled = false;
                 AppAnalyzer.setEnable(enabled);
             }
         }
@@ -6079,9 +6079,9 @@ public abstract class CommonController {
                         // -1 means enabled and -2 means disabled. The initial -3 stays only until
                         // this pass runs, which marks the setting as not yet loaded.
                         if ("true".equalsIgnoreCase(kvpPrefs.contains("ENABLE_GA_ANDROID") ? kvpPrefs.getString("ENABLE_GA_ANDROID", "false") : findTranslationValue("ENABLE_GA_ANDROID", response))) {
-                            enableGAAndroid = -1;
+                            enableGAAndroid = GA_ANDROID_ENABLE;
                         } else {
-                            enableGAAndroid = -2;
+                            enableGAAndroid = GA_ANDROID_DISABLE;
                         }
 
                         showOrderAlerts = "true".equalsIgnoreCase(kvpPrefs.contains("show_order_alerts") ? kvpPrefs.getString("show_order_alerts", "false") : findTranslationValue("show_order_alerts", response));

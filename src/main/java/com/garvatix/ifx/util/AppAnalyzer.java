@@ -33,6 +33,7 @@ import com.garvatix.ifx.activity.PriceAlertListActivity;
 import com.garvatix.ifx.activity.TradeHistoryActivity;
 import com.garvatix.ifx.activity.WatchListEditActivity;
 import com.garvatix.ifx.activity.helper.ActivityHelper;
+import com.garvatix.ifx.controller.CommonController;
 import com.garvatix.ifx.controller.Controller;
 
 import java.io.File;
@@ -196,7 +197,7 @@ public class AppAnalyzer {
     }
 
     private static boolean isGAEnable() {
-        return Controller.getInstance().getGAState() != -2;
+        return Controller.getInstance().getGAState() != CommonController.GA_ANDROID_DISABLE;
     }
 
     /**
