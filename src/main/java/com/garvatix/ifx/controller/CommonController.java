@@ -6199,17 +6199,17 @@ public abstract class CommonController {
                                 .getString("ShowKOtext", "false")
                                 : findTranslationValue("ShowKOtext", response));
                         String koMarginSimulationSetting = kvpPrefs
-                                .contains("KOMarginSimulation") ? kvpPrefs
-                                .getString("KOMarginSimulation", "FALSE")
-                                : findTranslationValue("KOMarginSimulation", response);
+                                .contains(KO_MARGIN_SIMULATION) ? kvpPrefs
+                                .getString(KO_MARGIN_SIMULATION, "FALSE")
+                                : findTranslationValue(KO_MARGIN_SIMULATION, response);
                         // "TRUE" maps to mode 1 and "SG" to mode 2, both case-insensitive.
                         // Anything else, including null, maps to 0.
                         if (koMarginSimulationSetting != null && koMarginSimulationSetting.equalsIgnoreCase("TRUE")) {
-                            koMarginSimulationMode = 1;
+                            koMarginSimulationMode = KO_MARGIN_SIMULATION_TRUE;
                         } else if (koMarginSimulationSetting != null && koMarginSimulationSetting.equalsIgnoreCase("SG")) {
-                            koMarginSimulationMode = 2;
+                            koMarginSimulationMode = KO_MARGIN_SIMULATION_SG;
                         } else {
-                            koMarginSimulationMode = 0;
+                            koMarginSimulationMode = KO_MARGIN_SIMULATION_FALSE;
                         }
 
                         // Any failure keeps the previous value, which starts at 30, the same as

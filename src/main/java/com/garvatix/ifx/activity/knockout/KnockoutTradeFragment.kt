@@ -64,6 +64,7 @@ import com.garvatix.ifx.activity.knockout.events.SLEvents
 import com.garvatix.ifx.activity.knockout.events.TradeKoEvent
 import com.garvatix.ifx.bean.StreamingPriceDTO
 import com.garvatix.ifx.controller.AppMetric
+import com.garvatix.ifx.controller.CommonController
 import com.garvatix.ifx.controller.Controller
 import com.garvatix.ifx.controller.listener.KnockoutMinDistanceListener
 import com.garvatix.ifx.controller.listener.MarketStreamingListener
@@ -573,7 +574,7 @@ class KnockoutTradeFragment : BaseDealFragment(),
                 }
 
                 //Make a simulation of the margin based on the current market price (mode 0 keeps the server's simulated margin).
-                if (Controller.getInstance().koMarginSimulationMode != 0) {
+                if (Controller.getInstance().koMarginSimulationMode != CommonController.KO_MARGIN_SIMULATION_FALSE) {
                     setMarginRequired(if (viewModel.isUpMarket) inStreamingPriceBean.offer else inStreamingPriceBean.bid, 0.0)
                 }
 
@@ -2174,7 +2175,7 @@ class KnockoutTradeFragment : BaseDealFragment(),
 
         // Margin Simulation Mode 0: use the simulated margin difference, turned from the answer's
         // currency into the market's, in which the margin text takes it
-        if (Controller.getInstance().koMarginSimulationMode == 0) {
+        if (Controller.getInstance().koMarginSimulationMode == CommonController.KO_MARGIN_SIMULATION_FALSE) {
             val marketCurrencyId = viewModel.currentMarketInfo.marketCurrencyId
             setMarginRequired(0.0, Common.convertFX(Controller.getInstance().getConversionRateInfo(response.currencyId, marketCurrencyId),
                 marginRequirement, viewModel.direction, response.currencyId, marketCurrencyId))

@@ -17,6 +17,7 @@ import com.garvatix.ifx.activity.knockout.events.SLEvents
 import com.garvatix.ifx.activity.knockout.events.TradeKoEvent
 import com.garvatix.ifx.bean.StreamingPriceDTO
 import com.garvatix.ifx.controller.AppMetric
+import com.garvatix.ifx.controller.CommonController
 import com.garvatix.ifx.controller.Controller
 import com.garvatix.ifx.controller.listener.KnockoutMinDistanceListener
 import com.garvatix.ifx.controller.listener.OpenPositionsListener
@@ -680,8 +681,8 @@ class KnockoutTradeViewModel : ViewModel() {
 			simulatedPrice // kept as is when the simulation mode is 0
 
 		when (Controller.getInstance().getKoMarginSimulationMode()) {
-			0 -> {}
-			2 -> marginRequired = 1.1 * premiumRequired
+			CommonController.KO_MARGIN_SIMULATION_FALSE -> {}
+			CommonController.KO_MARGIN_SIMULATION_SG -> marginRequired = 1.1 * premiumRequired
 			else -> marginRequired = premiumRequired
 		}
 		return knockoutTradeModel.createStringWithCurrency(
