@@ -910,7 +910,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
     @Override
     public void onFailureChangePassword(ApiException exp) {
         progressDialog.dismiss();
-        if (exp.getErrorCode() == 4010) {
+        if (exp.getErrorCode() == ApiException.INVALID_CREDENTIALS_CODE) {
             Toast.makeText(this, R.string.change_password_incorrect_password, Toast.LENGTH_SHORT).show();
         }
 

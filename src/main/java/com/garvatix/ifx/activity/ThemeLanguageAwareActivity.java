@@ -404,7 +404,7 @@ public abstract class ThemeLanguageAwareActivity extends
         String dialogMessage;
 
         // An error code of -1 shows the connection-lost text instead of the server's message.
-        if (exception.getErrorCode() == -1) {
+        if (exception.getErrorCode() == ApiException.NO_ERROR_CODE) {
             dialogMessage = getString(R.string.sorry_your_connection_has_been_lost);
         } else {
             if (exception.getErrorMessage() != null) {
@@ -434,7 +434,7 @@ public abstract class ThemeLanguageAwareActivity extends
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(this);
 
         int title = 0;
-        if (exception.getErrorCode() == -1) {
+        if (exception.getErrorCode() == ApiException.NO_ERROR_CODE) {
             title = R.string.error;
         } else {
             title = R.string.server_error;

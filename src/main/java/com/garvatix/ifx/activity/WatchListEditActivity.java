@@ -478,7 +478,7 @@ public class WatchListEditActivity extends ThemeLanguageAwareActivity implements
   public void showExceptionDialog(ApiException e, String errorMessage) {
     new CustomAlertDialogBuilder(this)
     .setLayout(R.layout.section_alert_dialog_ok)
-    .setTitle(e.getErrorCode() == -1 ? R.string.error : R.string.server_error)
+    .setTitle(e.getErrorCode() == ApiException.NO_ERROR_CODE ? R.string.error : R.string.server_error)
     .setMessage(String.valueOf(errorMessage.trim()))
     .setOnCancelListener(new DialogInterface.OnCancelListener() {
 

@@ -1852,7 +1852,7 @@ public abstract class CommonController {
 
 		private boolean changePasswordIsFailure(ApiException ex)
 			{
-				return (ex.getHttpStatus() == 401 && ex.getErrorCode() == 4010) || (ex.getHttpStatus() == 400 && ex.getErrorCode() == 5001);
+				return (ex.getHttpStatus() == 401 && ex.getErrorCode() == ApiException.INVALID_CREDENTIALS_CODE) || (ex.getHttpStatus() == 400 && ex.getErrorCode() == ApiException.INVALID_CHANGE_PASSWORD_CODE);
 			}
 
 		public void requestChangePassword(String oldPassword, String newPassword)
@@ -2731,10 +2731,10 @@ public abstract class CommonController {
 
     private void handleException(final ApiException e, final BaseRESTRequest request) {
         // 401 with session error codes is treated as a network error
-        if ((e.getHttpStatus() == 401) && ((e.getErrorCode() == 4010) || (e.getErrorCode() == 4011))) {
+        if ((e.getHttpStatus() == 401) && ((e.getErrorCode() == ApiException.INVALID_CREDENTIALS_CODE) || (e.getErrorCode() == ApiException.INVALID_SESSION_CODE))) {
             networkError(e);
             return;
-        } else if (e.getErrorCode() == -1) {
+        } else if (e.getErrorCode() == ApiException.NO_ERROR_CODE) {
             handleException(e, (byte) 5);
         }
         // A reusable request is restarted instead of being reported. Only requests that cannot be
@@ -2745,7 +2745,7 @@ public abstract class CommonController {
         } else if (e.getErrorCode() == 9) {
             switcher.handleException(e, (byte) 9);
         } else {
-            switcher.handleException(e, e.getErrorCode() != -1 ? (byte) 6 : (byte) 5);
+            switcher.handleException(e, e.getErrorCode() != ApiException.NO_ERROR_CODE ? (byte) 6 : (byte) 5);
         }
     }
 
@@ -5038,14 +5038,14 @@ public abstract class CommonController {
 			// Only these two codes end the 2FA attempt here. They reset the auth state, stop
 			// authenticating and send a failed login event. 4002 is reported with (byte) 10 and
 			// 4020 with (byte) 11. Any other code goes to the base handler.
-			if (tr0.getErrorCode() == 4002
-					|| tr0.getErrorCode() == 4020) {
+			if (tr0.getErrorCode() == ApiException.INVALID_2FA_CODE
+					|| tr0.getErrorCode() == ApiException.ACCOUNT_BLOCKED_CODE) {
 				authState = NOT_AUTHENTICATED;
 				stopAuthenticating();
 				TrackingUtils.sendOnLoginEvent(Controller.getInstance().getLegalPartyUniqueReference(), false, null,
 						null);
 				if (!isCancelled()) {
-					handleException(tr0, tr0.getErrorCode() == 4002 ? (byte) 10 : (byte) 11);
+					handleException(tr0, tr0.getErrorCode() == ApiException.INVALID_2FA_CODE ? (byte) 10 : (byte) 11);
 				}
 				// The request is marked cancelled even when the error was already reported, so
 				// later cancellation checks treat it as finished.
@@ -5853,7 +5853,7 @@ public abstract class CommonController {
             stopAuthenticating();
             TrackingUtils.sendOnLoginEvent(Controller.getInstance().getLegalPartyUniqueReference(), false, null, null);
             if (!isCancelled()) {
-                handleException(e, e.getErrorCode() == 4010 || e.getErrorCode() == 4011 ? (byte) 2 : (byte) 1);
+                handleException(e, e.getErrorCode() == ApiException.INVALID_CREDENTIALS_CODE || e.getErrorCode() == ApiException.INVALID_SESSION_CODE ? (byte) 2 : (byte) 1);
             }
             // Cancelling after handling makes every later isCancelled check stop the login steps
             // and the loader threads.
