@@ -406,7 +406,7 @@ public class AccountJobsTest extends JobTestBase {
 		}
 	}
 
-	/** Job 5.5: feedback sent just before the user leaves the app for a moment: back in the app, the dialog says it was sent. */
+	/** Feedback sent just before the user leaves the app for a moment: back in the app, the dialog says it was sent. */
 	@Test
 	public void feedbackAnsweredWhileAwayIsShownOnReturn() throws Exception {
 		ActivityController<? extends Activity> screen = logInToHome("DEMO123", "password1");
@@ -427,7 +427,7 @@ public class AccountJobsTest extends JobTestBase {
 		waitFor("the thank-you message", 10_000, () -> form.findViewById(R.id.compliteMessage).getVisibility() == View.VISIBLE);
 	}
 
-	/** Job 5.9: the account summary's bottom panel shows its first figure under that figure's caption. */
+	/** The account summary's bottom panel shows its first figure under that figure's caption. */
 	@Test
 	public void accountSummaryPanelShowsEachFigureUnderItsCaption() throws Exception {
 		ActivityController<? extends Activity> screen = logInToHome("DEMO123", "password1");
