@@ -442,7 +442,7 @@ public class PriceAlertListActivity extends ThemeLanguageAwareRecyclerActivity<P
 
     @Override
     public void connectionStatusChanged(byte former, byte current) {
-        // -2 is the connecting status
+        // The dialog goes once the app is no longer logged in
         if (dialog != null && current != CommonController.STATE_CONNECTION_LOGGED_IN) {
             dialog.dismiss();
         }
