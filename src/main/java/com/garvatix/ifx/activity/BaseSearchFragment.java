@@ -366,7 +366,7 @@ public abstract class BaseSearchFragment extends Fragment implements
 	}
 
     private boolean needToDisableTradeTicketTypeChange(StreamingPriceDTO streamingPrice) {
-        return streamingPrice.getStatusSummary() != 0;
+        return streamingPrice.getStatusSummary() != Common.MARKET_STATUS_NORMAL;
     }
 
     @Override

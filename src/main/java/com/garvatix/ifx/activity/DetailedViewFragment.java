@@ -253,9 +253,9 @@ public class DetailedViewFragment extends Fragment
         // support phone number is set, and any other status disables it.
         boolean isPositionCloseButtonEnabled = true;
 
-        if (bean.getStatusSummary() != 0)
+        if (bean.getStatusSummary() != Common.MARKET_STATUS_NORMAL)
         {
-          if (bean.getStatusSummary() == 2)
+          if (bean.getStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY)
           {
             Controller.getInstance();
             isPositionCloseButtonEnabled = !TextUtils.isEmpty(Controller.getSupportPhone());
@@ -575,7 +575,7 @@ public class DetailedViewFragment extends Fragment
 
       // Status 2 makes both price areas dial customer service instead of opening a trade.
       View.OnClickListener sellListener;
-      if (2 == bean.getStatusSummary())
+      if (Common.MARKET_STATUS_PHONE_ONLY == bean.getStatusSummary())
       {
         sellListener = new DialClickListener();
       }
@@ -585,7 +585,7 @@ public class DetailedViewFragment extends Fragment
       }
 
       View.OnClickListener buyListener;
-      if (2 == bean.getStatusSummary())
+      if (Common.MARKET_STATUS_PHONE_ONLY == bean.getStatusSummary())
       {
         buyListener = new DialClickListener();
       }
@@ -606,8 +606,8 @@ public class DetailedViewFragment extends Fragment
       sellLabel.setEnabled(!info.isKnockout());
       sellPriceTextView.setEnabled(!info.isKnockout());
 
-      buyLabel.setEnabled(bean.getStatusSummary() != 4);
-      buyPriceTextView.setEnabled(bean.getStatusSummary() != 4);
+      buyLabel.setEnabled(bean.getStatusSummary() != Common.MARKET_STATUS_CLOSED);
+      buyPriceTextView.setEnabled(bean.getStatusSummary() != Common.MARKET_STATUS_CLOSED);
 
       setupBuySellColors();
     }

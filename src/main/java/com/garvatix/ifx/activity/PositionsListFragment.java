@@ -32,6 +32,7 @@ import com.garvatix.ifx.controller.listener.OrderStreamingListener;
 import com.garvatix.ifx.controller.listener.OrdersListListener;
 import com.garvatix.ifx.controller.listener.TradeMarginListener;
 import com.garvatix.ifx.util.AppAnalyzer;
+import com.garvatix.ifx.util.Common;
 
 import java.util.List;
 
@@ -406,7 +407,7 @@ ConnectionStateListener {
 
             if (position != null) {
                 // Pricing are ready, open the activity
-                if (position.getMarketStatusSummary() != -1) {
+                if (position.getMarketStatusSummary() != Common.MARKET_STATUS_UNDEFINE) {
                     ApiMarketInformationDTO marketInfo = getListAdapter().getMarketInfo(position.getMarketId());
                     if (marketInfo != null) {
                         AppAnalyzer.start(AppAnalyzer.KEY_SINGLE_POSITION_LOAD);

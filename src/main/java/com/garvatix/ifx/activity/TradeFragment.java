@@ -1762,7 +1762,7 @@ public class TradeFragment extends BaseDealFragment implements QuoteModeHelper.Q
         updatePriceDirectionState();
 
         // Auto rollover can be changed only while the price status summary is 0.
-        autoRollover.setEnabled(streamingPriceBean.getStatusSummary() == 0);
+        autoRollover.setEnabled(streamingPriceBean.getStatusSummary() == Common.MARKET_STATUS_NORMAL);
 
         spreadTextView.setText(Common.calculateSpread(this.info, streamingPriceBean));
 

@@ -178,11 +178,11 @@ public class MarketChartsListAdapter extends MarketListAdapter {
 
 		// Status 0 opens a trade. Status 2 dials customer service, and the buttons are disabled
 		// when no support phone is known.
-		if (bean.getStatusSummary() == 0 /* online market state*/) {
+		if (bean.getStatusSummary() == Common.MARKET_STATUS_NORMAL /* online market state*/) {
 			holder.sell.getButton().setOnClickListener(new OnSellClickListener(bean.getMarketId()));
 			holder.buy.getButton().setOnClickListener(new OnBuyClickListener(bean.getMarketId()));
 		}
-		else if (2 == bean.getStatusSummary()) {
+		else if (Common.MARKET_STATUS_PHONE_ONLY == bean.getStatusSummary()) {
 			holder.sell.getButton().setOnClickListener(new DialClickListener());
 			holder.buy.getButton().setOnClickListener(new DialClickListener());
 			holder.sell.setEnabled(!TextUtils.isEmpty(Controller.getInstance().getSupportPhone()));

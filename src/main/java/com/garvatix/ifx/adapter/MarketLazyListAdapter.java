@@ -62,11 +62,11 @@ public class MarketLazyListAdapter extends MarketPlainListAdapter {
 
 		// Status 2 enables trade only when a support phone exists. Status 0 enables it only once
 		// the market streams.
-		if (bean.getStatusSummary() == 2) {
+		if (bean.getStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY) {
 			holder.trade.setEnabled(!TextUtils.isEmpty(Controller.getInstance().getSupportPhone()));
 		}
 		else
-			if (bean.getStatusSummary() == 0
+			if (bean.getStatusSummary() == Common.MARKET_STATUS_NORMAL
 					&& subscribes.indexOfKey(marketId) >= 0) {
 				holder.trade.setEnabled(true);
 			}
@@ -155,10 +155,10 @@ public class MarketLazyListAdapter extends MarketPlainListAdapter {
 
 				final ApiMarketInformationDTO marketInfo = getMarketInfo(bean.getMarketId());
 
-				if (bean.getStatusSummary() == 0) {
+				if (bean.getStatusSummary() == Common.MARKET_STATUS_NORMAL) {
 					Common.requestTradeActivity(getContext(), marketInfo, null, 0.0, origin);
 				}
-				else if (bean.getStatusSummary() == 2) {
+				else if (bean.getStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY) {
 					Context context = getContext();
 					if (context != null) {
 						ActivityHelper.requestCustomerServiceDialing(context);

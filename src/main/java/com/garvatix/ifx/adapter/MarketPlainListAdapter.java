@@ -206,7 +206,7 @@ public class MarketPlainListAdapter extends MarketListAdapter {
         selector.applyMarketStatusStyle(holder, item.getStatusSummary(),
                 item.getDirection(), item.getBidDirection(), item.getOfferDirection(), needChangePriceColor ? getChangeDirection(item, isOption) : 0, 0);
 
-        if (item.getStatusSummary() == 2) {
+        if (item.getStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY) {
             // market is phone only
             holder.phoneOverlay.setVisibility(View.GONE);
             holder.trade.setText(R.string.call);
@@ -222,8 +222,8 @@ public class MarketPlainListAdapter extends MarketListAdapter {
                 }
             });
 
-        } else if (item.getStatusSummary() == 4 || item.getStatusSummary() == 3
-                || item.getStatusSummary() == 1) {
+        } else if (item.getStatusSummary() == Common.MARKET_STATUS_CLOSED || item.getStatusSummary() == Common.MARKET_STATUS_SUSPENDED
+                || item.getStatusSummary() == Common.MARKET_STATUS_INDICATIVE) {
             // finished market
             holder.phoneOverlay.setImageResource(selector.getMarketStatusDefaultIconId(item.getStatusSummary()));
             holder.phoneOverlay.setVisibility(View.VISIBLE);

@@ -264,10 +264,10 @@ public class PositionAdapter extends ChangeFieldAdapter<OpenPositionsAdapterDTO>
         // Status 0 allows trading, status 2 allows trading only by phone, and any other status
         // blocks re-trading silently.
         switch (positionBean.getMarketStatusSummary()) {
-            case 0:
+            case Common.MARKET_STATUS_NORMAL:
                 isEnabled = isTradeEnabled(positionBean);
                 break;
-            case 2:
+            case Common.MARKET_STATUS_PHONE_ONLY:
                 // status 2 is traded by phone, so a support number is needed
                 isEnabled = !TextUtils.isEmpty(Controller.getInstance().getSupportPhone()) && isTradeEnabled(positionBean);
                 break;
@@ -283,7 +283,7 @@ public class PositionAdapter extends ChangeFieldAdapter<OpenPositionsAdapterDTO>
         if (notShowRetradeDialog) {
             // the user chose not to see the dialog again, so go straight to trading
             Controller.getInstance().setOrigin("origin271");
-            if (positionBean.getMarketStatusSummary() == 2){
+            if (positionBean.getMarketStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY){
                 if (context != null) {
                     ActivityHelper.requestCustomerServiceDialing(context);
                 }
@@ -315,7 +315,7 @@ public class PositionAdapter extends ChangeFieldAdapter<OpenPositionsAdapterDTO>
                             // save option in shared preferences
                             saveDoNotShowAgainOption(doNotShowAgainOptionCheckBox.isChecked());
                             Controller.getInstance().setOrigin("origin271");
-                            if (positionBean.getMarketStatusSummary() == 2){
+                            if (positionBean.getMarketStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY){
                                 if (context != null) {
                                     ActivityHelper.requestCustomerServiceDialing(context);
                                 }

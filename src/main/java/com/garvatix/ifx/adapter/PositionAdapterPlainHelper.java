@@ -288,7 +288,7 @@ public class PositionAdapterPlainHelper extends PositionAdapterHelper {
 
 			// Status 2: the button becomes a call button, enabled only when a support phone number
 			// is set, and it is kept out of the active elements.
-			if (2 == position_.getMarketStatusSummary()) {
+			if (Common.MARKET_STATUS_PHONE_ONLY == position_.getMarketStatusSummary()) {
 				holder.removeFromActiveElements((IView) holder.closeButton);
 				holder.phoneOverlay.setVisibility(View.GONE);
 				holder.closeButton.setEnabled(!TextUtils.isEmpty(Controller.getInstance().getSupportPhone()));
@@ -301,9 +301,9 @@ public class PositionAdapterPlainHelper extends PositionAdapterHelper {
 				});
 			} else {
 				//enable button if price for this type of market is not disabled
-				if (4 == position_.getMarketStatusSummary() ||
-						3 == position_.getMarketStatusSummary() ||
-						1 == position_.getMarketStatusSummary() ||
+				if (Common.MARKET_STATUS_CLOSED == position_.getMarketStatusSummary() ||
+						Common.MARKET_STATUS_SUSPENDED == position_.getMarketStatusSummary() ||
+						Common.MARKET_STATUS_INDICATIVE == position_.getMarketStatusSummary() ||
 						isDisabledOnTime) {
 					// Statuses 4, 3 and 1, or trading disabled by the caller: the button is
 					// blanked and disabled, and a status icon overlay is shown instead.
@@ -313,7 +313,7 @@ public class PositionAdapterPlainHelper extends PositionAdapterHelper {
 					holder.closeButton.setText("");
 					// When only the time restriction applies, with status 0, the icon for status 4
 					// is used.
-					if (isDisabledOnTime && (position_.getMarketStatusSummary() == 0)) {
+					if (isDisabledOnTime && (position_.getMarketStatusSummary() == Common.MARKET_STATUS_NORMAL)) {
 						holder.phoneOverlay.setImageResource(selector.getMarketStatusDefaultIconId(4));
 					} else {
 						holder.phoneOverlay.setImageResource(selector.getMarketStatusDefaultIconId(position_.getMarketStatusSummary()));

@@ -1,6 +1,7 @@
 package com.garvatix.ifx.bean;
 
 import com.garvatix.ciapi.core.dto.ApiStopLimitOrderDTO;
+import com.garvatix.ifx.util.Common;
 
 /**
  * Quote page DTO with ability to store the distance between ActiveOrders and 
@@ -23,7 +24,7 @@ public class ActiveOrdersAdapterDTO extends ApiStopLimitOrderDTO {
      * Five decimal places are used until the quote page sets the market's precision.
      */
     private int priceDecimalPlaces = 5;
-    private int marketStatusSummary = -1;
+    private int marketStatusSummary = Common.MARKET_STATUS_UNDEFINE;
     private int arrowDirection;
 
     private int linkedOrderId = 0;

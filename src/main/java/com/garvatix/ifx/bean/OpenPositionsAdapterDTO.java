@@ -1,6 +1,7 @@
 package com.garvatix.ifx.bean;
 
 import com.garvatix.ciapi.core.dto.ApiTradeOrderDTO;
+import com.garvatix.ifx.util.Common;
 import com.garvatix.ifx.util.KnockoutUtil;
 
 import java.io.Serializable;
@@ -21,7 +22,7 @@ public class OpenPositionsAdapterDTO extends ApiTradeOrderDTO implements Seriali
      */
     private int priceDecimalPlaces = -1;
     private int priceDirection, arrowDirection;
-    private int marketStatusSummary = -1;
+    private int marketStatusSummary = Common.MARKET_STATUS_UNDEFINE;
     private String oteConvertedCurrencyISOCode;
     private double marginRequirementConverted;
     private int currentPeriodIndex = -1;

@@ -1,6 +1,7 @@
 package com.garvatix.ifx.bean;
 
 import com.garvatix.ciapi.core.dto.AlertDTO;
+import com.garvatix.ifx.util.Common;
 
 /**
  * Quote page DTO with ability to store the distance between PriceAlerts and
@@ -15,7 +16,7 @@ public class PriceAlertAdapterDTO extends AlertDTO {
     private double distance;
     private int distanceDirection, priceDirection;
     private int priceDecimalPlaces = -1;
-    private int marketStatusSummary = -1;
+    private int marketStatusSummary = Common.MARKET_STATUS_UNDEFINE;
     private int arrowDirection;
 
     public PriceAlertAdapterDTO() {

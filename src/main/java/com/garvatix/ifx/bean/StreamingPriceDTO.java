@@ -1,6 +1,7 @@
 package com.garvatix.ifx.bean;
 
 import com.garvatix.ciapi.core.dto.PriceDTO;
+import com.garvatix.ifx.util.Common;
 
 import java.io.Serializable;
 
@@ -15,7 +16,7 @@ public class StreamingPriceDTO extends PriceDTO implements Serializable, Compara
      */
     private int priceDecimalPlaces = 5;
     private int offerDirection, bidDirection;
-    private int statusSummary = -1;
+    private int statusSummary = Common.MARKET_STATUS_UNDEFINE;
     private String shortName;
     private int Weighting;
 

@@ -2026,9 +2026,9 @@ public abstract class CommonController {
 			{
 				// Status 0 always passes this check. Status 2 passes only when a support phone is
 				// configured, and any other non-zero status hides the button.
-				if (openPosition.getMarketStatusSummary() != 0)
+				if (openPosition.getMarketStatusSummary() != Common.MARKET_STATUS_NORMAL)
 					{
-						if (openPosition.getMarketStatusSummary() != 2)
+						if (openPosition.getMarketStatusSummary() != Common.MARKET_STATUS_PHONE_ONLY)
 							{
 								return false;
 							}
@@ -2048,10 +2048,10 @@ public abstract class CommonController {
 
 		public boolean isCloseButtonVisibleForDetailedChart(OpenPositionsAdapterDTO openPosition)
 			{
-				if (openPosition.getMarketStatusSummary() != 0)
+				if (openPosition.getMarketStatusSummary() != Common.MARKET_STATUS_NORMAL)
 					{
 						// Same status rule as the simplified chart, but without the trade check.
-						return openPosition.getMarketStatusSummary() == 2 && !TextUtils.isEmpty(Controller.getInstance().getSupportPhone());
+						return openPosition.getMarketStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY && !TextUtils.isEmpty(Controller.getInstance().getSupportPhone());
 					}
 
 				return true;

@@ -553,7 +553,7 @@ class KnockoutTradeFragment : BaseDealFragment(),
             updateUpDownPriceState()
 
             // The rollover switch can only be toggled while statusSummary is 0.
-            autoRollover.isEnabled = if (inStreamingPriceBean.statusSummary == 0) true else false
+            autoRollover.isEnabled = if (inStreamingPriceBean.statusSummary == Common.MARKET_STATUS_NORMAL) true else false
 
             //Calculate the spread.
             spreadTextView.text = Common.calculateSpread(viewModel.currentMarketInfo, viewModel.streamingPriceBean)

@@ -165,19 +165,19 @@ public class AmalgamedPositionChildHolder extends ChildViewHolder<OpenPositionsA
 		// because tapping it dials support.
 		CloseButton.setVisibility(View.VISIBLE);
 		CloseButton.setClickable(true);
-		if(2 == data.getMarketStatusSummary()) {
+		if(Common.MARKET_STATUS_PHONE_ONLY == data.getMarketStatusSummary()) {
 			PhoneOverlay.setVisibility(View.GONE);
 			CloseButton.setVisibility(View.VISIBLE);
 			CloseButton.setEnabled(!TextUtils.isEmpty(Controller.getInstance().getSupportPhone()));
 		}
 		else
-		if((4 == data.getMarketStatusSummary())
-				|| (3 == data.getMarketStatusSummary())
-				|| (1 == data.getMarketStatusSummary())
+		if((Common.MARKET_STATUS_CLOSED == data.getMarketStatusSummary())
+				|| (Common.MARKET_STATUS_SUSPENDED == data.getMarketStatusSummary())
+				|| (Common.MARKET_STATUS_INDICATIVE == data.getMarketStatusSummary())
 				) {
 			CloseButton.setEnabled(false);
 			CloseButton.setClickable(false);
-			if (isTradeDisabled && data.getMarketStatusSummary() == 0) {
+			if (isTradeDisabled && data.getMarketStatusSummary() == Common.MARKET_STATUS_NORMAL) {
 				PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(4));
 			} else {
 				PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(data.getMarketStatusSummary()));
@@ -306,7 +306,7 @@ public class AmalgamedPositionChildHolder extends ChildViewHolder<OpenPositionsA
 			case R.id.positionCellCloseButton:
 				// In status 2 the close button dials customer service instead of opening the
 				// position.
-				if(2 == item.getMarketStatusSummary()) {
+				if(Common.MARKET_STATUS_PHONE_ONLY == item.getMarketStatusSummary()) {
 					ActivityHelper.requestCustomerServiceDialing(getAdapter().getContext());
 					return;
 				}

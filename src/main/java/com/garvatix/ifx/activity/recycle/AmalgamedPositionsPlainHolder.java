@@ -240,17 +240,17 @@ public class AmalgamedPositionsPlainHolder extends ParentViewHolder<OpenPosition
         CloseButton.setClickable(true);
         // For status 2 the close button stays visible but dials customer service (see onClick). It
         // is disabled when no support phone is configured.
-        if (2 == row.getMarketStatusSummary()) {
+        if (Common.MARKET_STATUS_PHONE_ONLY == row.getMarketStatusSummary()) {
             PhoneOverlay.setVisibility(View.INVISIBLE);
             CloseButton.setVisibility(View.VISIBLE);
             CloseButton.setEnabled(!TextUtils.isEmpty(Controller.getInstance().getSupportPhone()));
-        } else if (4 == row.getMarketStatusSummary()
-                || 3 == row.getMarketStatusSummary()
-                || 1 == row.getMarketStatusSummary()
-                || (isUnderMaintenance && 0 == row.getMarketStatusSummary())) {
+        } else if (Common.MARKET_STATUS_CLOSED == row.getMarketStatusSummary()
+                || Common.MARKET_STATUS_SUSPENDED == row.getMarketStatusSummary()
+                || Common.MARKET_STATUS_INDICATIVE == row.getMarketStatusSummary()
+                || (isUnderMaintenance && Common.MARKET_STATUS_NORMAL == row.getMarketStatusSummary())) {
             CloseButton.setEnabled(false);
             CloseButton.setClickable(false);
-            if (isUnderMaintenance && row.getMarketStatusSummary() == 0) {
+            if (isUnderMaintenance && row.getMarketStatusSummary() == Common.MARKET_STATUS_NORMAL) {
                 PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(4));
             } else {
                 PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(row.getMarketStatusSummary()));
@@ -350,7 +350,7 @@ public class AmalgamedPositionsPlainHolder extends ParentViewHolder<OpenPosition
 		switch (view.getId()) {
 			case R.id.positionCellCloseButton:
 				// Status 2 matches the dial-support state set in onPriceAttach.
-				if (2 == position.getMarketStatusSummary()) {
+				if (Common.MARKET_STATUS_PHONE_ONLY == position.getMarketStatusSummary()) {
 					ActivityHelper.requestCustomerServiceDialing(getAdapter().getContext());
 				} else {
 					if (!position.isMultidirection()) {

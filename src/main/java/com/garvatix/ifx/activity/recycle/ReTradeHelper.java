@@ -27,7 +27,7 @@ public class ReTradeHelper {
 
         // Status 2 is only tradable through customer service, so a support phone is required
         switch (positionBean.getMarketStatusSummary()) {
-            case 2:
+            case Common.MARKET_STATUS_PHONE_ONLY:
                 String supportPhone = Controller.getInstance().getSupportPhone();
                 if (TextUtils.isEmpty(supportPhone)) {
                     isTradable = false;
@@ -35,7 +35,7 @@ public class ReTradeHelper {
                 }
             // Status 2 with a support phone falls through to here, so it must also pass
             // isTradeEnabled. Every status other than 0 and 2 is not tradable.
-            case 0:
+            case Common.MARKET_STATUS_NORMAL:
                 isTradable = isTradeEnabled(positionBean, positionBeans);
                 break;
             default:
@@ -49,7 +49,7 @@ public class ReTradeHelper {
         // ticket.
         if (shouldNotShowRetradeDialog(context)) {
             Controller.getInstance().setOrigin("origin271");
-            if (positionBean.getMarketStatusSummary() == 2) {
+            if (positionBean.getMarketStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY) {
                 ActivityHelper.requestCustomerServiceDialing(context);
             } else {
                 Common.requestTradeActivity(context, info, "buy", 0, "Android Phone Re-Trade from OP");
@@ -76,7 +76,7 @@ public class ReTradeHelper {
                     public void onClick(View view) {
                         saveDoNotShowAgainOption(doNotShowAgainOptionCheckBox.isChecked(), context);
                         Controller.getInstance().setOrigin("origin271");
-                        if (positionBean.getMarketStatusSummary() == 2) {
+                        if (positionBean.getMarketStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY) {
                             ActivityHelper.requestCustomerServiceDialing(context);
                         } else {
                             Common.requestTradeActivity(context, info, "buy", 0, "Android Phone Re-Trade from OP");

@@ -386,7 +386,7 @@ public class DashboardMarketPlainHolder<AdapterType extends BaseMarketAdapter>
 		}
 
 		// status 2: phone only
-		if (price.getStatusSummary() == 2) {
+		if (price.getStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY) {
 			ActivityHelper.requestCustomerServiceDialing(ctx);
 		} else if (getAdapter().getOnSpreadButtonClickListener() != null) {
 			if (v.getId() == R.id.MarketsListRowDetailsLabelSell) {

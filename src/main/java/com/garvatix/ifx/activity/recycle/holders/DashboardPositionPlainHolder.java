@@ -208,7 +208,7 @@ public class DashboardPositionPlainHolder
         // positions flagged multidirection are ignored.
         if (dto != null && v.getId() == R.id.positionCellCloseButton) {
             // status 2: phone only
-            if (2 == dto.getMarketStatusSummary()) {
+            if (Common.MARKET_STATUS_PHONE_ONLY == dto.getMarketStatusSummary()) {
                 ActivityHelper
                 .requestCustomerServiceDialing(getAdapter().getContext());
             } else {

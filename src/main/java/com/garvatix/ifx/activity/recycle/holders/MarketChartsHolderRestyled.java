@@ -9,6 +9,7 @@ import com.garvatix.ifx.activity.helper.ActivityHelper;
 import com.garvatix.ifx.activity.recycle.MarketAdapter;
 import com.garvatix.ifx.adapter.IMarketViewHolder;
 import com.garvatix.ifx.bean.StreamingPriceDTO;
+import com.garvatix.ifx.util.Common;
 import com.garvatix.ifx.view.IImageView;
 import com.garvatix.ifx.view.ITextView;
 import com.garvatix.ifx.view.IView;
@@ -75,7 +76,7 @@ public class MarketChartsHolderRestyled extends
 		if (context == null || price == null) {
 			return;
 		}
-		if (2 == price.getStatusSummary()) {
+		if (Common.MARKET_STATUS_PHONE_ONLY == price.getStatusSummary()) {
 			ActivityHelper.requestCustomerServiceDialing(context);
 		} else {
 			if (getAdapter().getOnSpreadButtonClickListener() != null) {

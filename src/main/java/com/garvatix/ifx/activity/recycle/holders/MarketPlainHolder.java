@@ -109,15 +109,15 @@ public class MarketPlainHolder<AdapterType extends BaseMarketAdapter>
 		// Status 2 turns the action button into a call button, enabled only when a support phone
 		// number is set. Statuses 1, 3 and 4 show the status icon and disable the button. Any
 		// other status allows trading.
-		if (price.getStatusSummary() == 2) {
+		if (price.getStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY) {
 			PhoneOverlay.setVisibility(View.GONE);
 			ActionButton.setText(R.string.call);
 			ActionButton.setEnabled(!TextUtils.isEmpty(Controller.getInstance()
 					.getSupportPhone()));
 			ActionButton.setClickable(true);
-		} else if (price.getStatusSummary() == 4
-				|| price.getStatusSummary() == 3
-				|| price.getStatusSummary() == 1) {
+		} else if (price.getStatusSummary() == Common.MARKET_STATUS_CLOSED
+				|| price.getStatusSummary() == Common.MARKET_STATUS_SUSPENDED
+				|| price.getStatusSummary() == Common.MARKET_STATUS_INDICATIVE) {
 			PhoneOverlay.setImageResource(getAdapter().getStatusSelector()
 					.getMarketStatusDefaultIconId(price.getStatusSummary()));
 			PhoneOverlay.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class MarketPlainHolder<AdapterType extends BaseMarketAdapter>
 		if (context == null || price == null) {
 			return;
 		}
-		if (price.getStatusSummary() == 2) {
+		if (price.getStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY) {
 			ActivityHelper.requestCustomerServiceDialing(context);
 		} else {
 			if (getAdapter().getOnSpreadButtonClickListener() != null) {

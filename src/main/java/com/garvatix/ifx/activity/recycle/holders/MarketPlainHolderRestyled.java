@@ -426,23 +426,23 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
         if (price != null && context != null) {
             // Status 2 starts customer service dialing for whichever view was clicked. It is
             // checked before the listener, so it works even when no listener is set.
-            if (price.getStatusSummary() == 2) {
+            if (price.getStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY) {
                 ActivityHelper.requestCustomerServiceDialing(context);
             } else {
                 // Without a listener set on the adapter, clicks do nothing.
                 if (getAdapter().getOnSpreadButtonClickListener() != null) {
                     if (v.getId() == R.id.sell_button) {
                         // Sell clicks are dropped for knockout markets and for status 4.
-                        if (!getMarket().isKnockout() && price.getStatusSummary() != 4) {
+                        if (!getMarket().isKnockout() && price.getStatusSummary() != Common.MARKET_STATUS_CLOSED) {
                             getAdapter().getOnSpreadButtonClickListener().onSellClick(v, getMarket(), getAdapterPosition(), getId(), price);
                         }
 
                     } else if (v.getId() == R.id.buy_button) {
-                        if (!getMarket().isKnockout() || price.getStatusSummary() != 4) {
+                        if (!getMarket().isKnockout() || price.getStatusSummary() != Common.MARKET_STATUS_CLOSED) {
                             getAdapter().getOnSpreadButtonClickListener().onBuyClick(v, getMarket(), getAdapterPosition(), getId(), price);
                         }
                     } else {
-                        if (!getMarket().isKnockout() || price.getStatusSummary() != 4) {
+                        if (!getMarket().isKnockout() || price.getStatusSummary() != Common.MARKET_STATUS_CLOSED) {
                             getAdapter().getOnSpreadButtonClickListener().onTradeClick(v, getMarket(), getAdapterPosition(), getId(), price);
                         }
 

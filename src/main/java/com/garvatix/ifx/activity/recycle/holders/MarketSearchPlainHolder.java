@@ -121,9 +121,9 @@ public class MarketSearchPlainHolder extends MarketPlainHolderRestyled<MarketSea
     public void onPriceAttach(StreamingPriceDTO streamingPriceDTO) {
         super.onPriceAttach(streamingPriceDTO);
 
-        if (streamingPriceDTO.getStatusSummary() != 2) {
+        if (streamingPriceDTO.getStatusSummary() != Common.MARKET_STATUS_PHONE_ONLY) {
 
-            if (streamingPriceDTO.getStatusSummary() == 0) {
+            if (streamingPriceDTO.getStatusSummary() == Common.MARKET_STATUS_NORMAL) {
                 getAdapter().haveSubscription(streamingPriceDTO.getMarketId());
             }
         }

@@ -146,15 +146,15 @@ public class PositionsPlainHolder extends BaseMarketViewHolder<OpenPositionsAdap
 
         // For status 2 the button stays enabled only when a support phone is set, since onClick
         // dials customer service for this status.
-        if (2 == positionData.getMarketStatusSummary()) {
+        if (Common.MARKET_STATUS_PHONE_ONLY == positionData.getMarketStatusSummary()) {
             PhoneOverlay.setVisibility(View.GONE);
             CloseButton.setEnabled(!TextUtils.isEmpty(Controller.getInstance().getSupportPhone()));
-        } else if (4 == positionData.getMarketStatusSummary() || 3 == positionData.getMarketStatusSummary()
-                || 1 == positionData.getMarketStatusSummary() || !tradeEnabled) {
+        } else if (Common.MARKET_STATUS_CLOSED == positionData.getMarketStatusSummary() || Common.MARKET_STATUS_SUSPENDED == positionData.getMarketStatusSummary()
+                || Common.MARKET_STATUS_INDICATIVE == positionData.getMarketStatusSummary() || !tradeEnabled) {
             CloseButton.setEnabled(false);
             CloseButton.setClickable(false);
             // When trading is disabled on a status-0 market, the icon for status 4 is shown.
-            if (!tradeEnabled && positionData.getMarketStatusSummary() == 0) {
+            if (!tradeEnabled && positionData.getMarketStatusSummary() == Common.MARKET_STATUS_NORMAL) {
                 PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(4));
             } else {
                 PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(positionData.getMarketStatusSummary()));
@@ -255,7 +255,7 @@ public class PositionsPlainHolder extends BaseMarketViewHolder<OpenPositionsAdap
         OpenPositionsAdapterDTO data = getAttachedData();
         // The attached data can be absent when a click arrives, so this guards before use.
         if (null != data && view.getId() == R.id.positionCellCloseButton) {
-            if (2 == data.getMarketStatusSummary()) {
+            if (Common.MARKET_STATUS_PHONE_ONLY == data.getMarketStatusSummary()) {
                 ActivityHelper.requestCustomerServiceDialing(getAdapter().getContext());
             } else {
                 if (!data.isMultidirection()) {
