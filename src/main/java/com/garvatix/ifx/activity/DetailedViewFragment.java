@@ -773,7 +773,7 @@ public class DetailedViewFragment extends Fragment
    */
   private void setIndicatorBackground(View indicatorView, boolean isKnockout, int statusSummary, boolean isSell)
   {
-    if (isKnockout && (statusSummary == 4 || isSell))
+    if (isKnockout && (statusSummary == Common.MARKET_STATUS_CLOSED || isSell))
     {
       indicatorView.setBackgroundColor(Common.getAttributeValue(indicatorView.getContext(), R.attr.colorChangeClosed));
     }
@@ -794,7 +794,7 @@ public class DetailedViewFragment extends Fragment
    */
   private @DrawableRes int getMarketStatusIconId(boolean isKnockout, int statusSummary, boolean isSell)
   {
-    if (isKnockout && (statusSummary == 4 || isSell))
+    if (isKnockout && (statusSummary == Common.MARKET_STATUS_CLOSED || isSell))
     {
       return R.drawable.ic_closed_market_big;
     }

@@ -548,10 +548,10 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
             // phone-only icon, allows them only when a support phone number is configured.
             boolean shouldShowPhone = false;
             switch (marketStatus) {
-                case 0:
+                case Common.MARKET_STATUS_NORMAL:
                     shouldShowPhone = true;
                     break;
-                case 2:
+                case Common.MARKET_STATUS_PHONE_ONLY:
                     shouldShowPhone = !TextUtils.isEmpty(Controller.getSupportPhone());
                     break;
             }
@@ -567,14 +567,14 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
             );
             // In status 2 the button loses its text, shows the phone overlay, and dials customer
             // service instead of opening the close dialog.
-            closeButton.setText((marketStatus != 2) ? getString(R.string.close_trade) : "");
-            closeButtonPhoneView.setVisibility(marketStatus == 2 ? View.VISIBLE : View.GONE);
+            closeButton.setText((marketStatus != Common.MARKET_STATUS_PHONE_ONLY) ? getString(R.string.close_trade) : "");
+            closeButtonPhoneView.setVisibility(marketStatus == Common.MARKET_STATUS_PHONE_ONLY ? View.VISIBLE : View.GONE);
 
             // The click listener is replaced on every tick. For any other status the previous
             // listener stays, but the enabled check above has already disabled the button.
             if (
                     marketStatus
-                            == 0
+                            == Common.MARKET_STATUS_NORMAL
                     ) {
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -588,7 +588,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
             } else {
                 if (
                         marketStatus
-                                == 2
+                                == Common.MARKET_STATUS_PHONE_ONLY
                         ) {
                     closeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1068,19 +1068,19 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
      */
     private int getMarketStatusIconId(int marketStatusSummary, int priceDirection) {
         switch (marketStatusSummary) {
-            case 0: {
+            case Common.MARKET_STATUS_NORMAL: {
                 return priceDirection > 0 ? marketIconNormalChangeUp : marketIconNormalChangeDown;
             }
-            case 1: {
+            case Common.MARKET_STATUS_INDICATIVE: {
                 return priceDirection > 0 ? marketIconIndicativeChangeUp : (priceDirection < 0 ? marketIconIndicativeChangeDown : marketIconIndicativeChangeDown);
             }
-            case 2: {
+            case Common.MARKET_STATUS_PHONE_ONLY: {
                 return marketIconPhoneOnly;
             }
-            case 3: {
+            case Common.MARKET_STATUS_SUSPENDED: {
                 return marketIconSuspended;
             }
-            case 4: {
+            case Common.MARKET_STATUS_CLOSED: {
                 return marketIconClosed;
             }
             default: {
@@ -2189,7 +2189,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
 
                 }
             }
-            if (marketStatus == 0
+            if (marketStatus == Common.MARKET_STATUS_NORMAL
                     && quantityValue > 0.00001
                     && !isPositionClosing
                     && orderRequest.getBidPrice() >= 0) {
@@ -2611,8 +2611,8 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
                         isCloseLayoutOpened = false;
                         btnDetailedChart.setEnabled(true);
                         closeButton.setEnabled(
-                                (marketStatus == 0
-                                        || (marketStatus == 2
+                                (marketStatus == Common.MARKET_STATUS_NORMAL
+                                        || (marketStatus == Common.MARKET_STATUS_PHONE_ONLY
                                         && (!TextUtils.isEmpty(Controller.getSupportPhone()))))
                                         && !positionBean.isMultidirection()
                                         && !tradeDisabled
@@ -2642,8 +2642,8 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
         if (!show) {
             btnDetailedChart.setEnabled(true);
             closeButton.setEnabled(
-                    (marketStatus == 0
-                            || (marketStatus == 2 && (!TextUtils.isEmpty(Controller.getSupportPhone()))))
+                    (marketStatus == Common.MARKET_STATUS_NORMAL
+                            || (marketStatus == Common.MARKET_STATUS_PHONE_ONLY && (!TextUtils.isEmpty(Controller.getSupportPhone()))))
                             && (!positionBean.isMultidirection()) && (!tradeDisabled)
             );
             getController().setCurrActionState(
@@ -2784,7 +2784,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
             );
         }
         if (marketStatus
-                == 0
+                == Common.MARKET_STATUS_NORMAL
                 ) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -2797,7 +2797,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
             });
         }
         if (marketStatus
-                == 2
+                == Common.MARKET_STATUS_PHONE_ONLY
                 ) {
             ActivityHelper.requestCustomerServiceDialing(
                     this

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 
 import com.garvatix.ifx.R;
+import com.garvatix.ifx.util.Common;
 import com.garvatix.ifx.view.ITextView;
 
 public class DashboardMarketStatusSelector extends PlaneMarketStatusSelector {
@@ -26,8 +27,8 @@ public class DashboardMarketStatusSelector extends PlaneMarketStatusSelector {
 		super.applyMarketNameStyle(marketNameView, marketStatus);
 		if (marketNameView == null) return;
 		switch (marketStatus) {
-		case 3: // suspended
-		case 4: // closed
+		case Common.MARKET_STATUS_SUSPENDED: // suspended
+		case Common.MARKET_STATUS_CLOSED: // closed
 			marketNameView.setTextColor(marketClosedColour);
 			break;
 		default:

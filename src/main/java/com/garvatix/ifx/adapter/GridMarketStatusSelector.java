@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 
 import com.garvatix.ifx.R;
+import com.garvatix.ifx.util.Common;
 import com.garvatix.ifx.view.IImageView;
 import com.garvatix.ifx.view.ITextView;
 import com.garvatix.ifx.view.IView;
@@ -87,8 +88,8 @@ public class GridMarketStatusSelector extends MarketStatusSelector {
         if(marketNameView == null) return;
 
         switch (marketStatus) {
-            case 3: // suspended
-            case 4: // closed
+            case Common.MARKET_STATUS_SUSPENDED: // suspended
+            case Common.MARKET_STATUS_CLOSED: // closed
                 marketNameView.setTextColor(marketClosedColour);
                 break;
             default:
@@ -100,7 +101,7 @@ public class GridMarketStatusSelector extends MarketStatusSelector {
         if(activeElements == null) return;
 
         // Only statuses 0 and 2 leave controls enabled; 1, 3, 4 and any other value disable them.
-        boolean isActive = marketStatus == 0 || marketStatus == 2;
+        boolean isActive = marketStatus == Common.MARKET_STATUS_NORMAL || marketStatus == Common.MARKET_STATUS_PHONE_ONLY;
         for(IView view : activeElements) {
             view.setEnabled(isActive);
         }
@@ -127,7 +128,7 @@ public class GridMarketStatusSelector extends MarketStatusSelector {
 
         // With colouring off, a normal market shows neutral colours, except for the P&L change
         // view, which still shows its direction.
-        if(!priceColouring && changeViewType != CHANGE_VIEW_TYPE_P_AND_L && marketStatus == 0) {
+        if(!priceColouring && changeViewType != CHANGE_VIEW_TYPE_P_AND_L && marketStatus == Common.MARKET_STATUS_NORMAL) {
             priceView.setTextColor(valueNormalColour);
             priceView.setLabelColor(valueNormalColour);
             priceView.setBackgroundColor(ticketPriceBackgroundUndefColor);
@@ -138,7 +139,7 @@ public class GridMarketStatusSelector extends MarketStatusSelector {
         // Statuses 1, 2 and unknown values stay neutral, and 3 and 4 use the closed colour for
         // label and text.
         switch (marketStatus) {
-        	case 0: //normal
+        	case Common.MARKET_STATUS_NORMAL: //normal
         		priceView.setLabelColor(valueNormalColour);
         		if (bidDirection > 0) {
         			priceView.setTextColor(valueUpColour);
@@ -148,13 +149,13 @@ public class GridMarketStatusSelector extends MarketStatusSelector {
         			priceView.setTextColor(valueSteadyColour);
         		}
                 break;
-            case 1:
-            case 2:
+            case Common.MARKET_STATUS_INDICATIVE:
+            case Common.MARKET_STATUS_PHONE_ONLY:
                 priceView.setLabelColor(valueNormalColour);
                 priceView.setTextColor(valueNormalColour);
                 break;
-            case 3: // suspended
-            case 4: // closed
+            case Common.MARKET_STATUS_SUSPENDED: // suspended
+            case Common.MARKET_STATUS_CLOSED: // closed
             	priceView.setLabelColor(marketClosedColour);
                 priceView.setTextColor(marketClosedColour);
                 break;
@@ -166,12 +167,12 @@ public class GridMarketStatusSelector extends MarketStatusSelector {
 
     private int getMarketStatusIconId(int marketStatus, int priceChangeDirection) {
         switch (marketStatus) {
-            case 3: return marketIconSuspended;
-            case 2: return marketIconPhoneOnly;
-            case 4: return marketIconClosed;
+            case Common.MARKET_STATUS_SUSPENDED: return marketIconSuspended;
+            case Common.MARKET_STATUS_PHONE_ONLY: return marketIconPhoneOnly;
+            case Common.MARKET_STATUS_CLOSED: return marketIconClosed;
             // A zero direction shows the down icon, both here and for status 0.
-            case 1: return priceChangeDirection > 0 ? marketIconIndicativeChangeUp : priceChangeDirection < 0 ? marketIconIndicativeChangeDown : marketIconIndicativeChangeDown;
-            case 0: return priceChangeDirection > 0 ? marketIconNormalChangeUp : marketIconNormalChangeDown;
+            case Common.MARKET_STATUS_INDICATIVE: return priceChangeDirection > 0 ? marketIconIndicativeChangeUp : priceChangeDirection < 0 ? marketIconIndicativeChangeDown : marketIconIndicativeChangeDown;
+            case Common.MARKET_STATUS_NORMAL: return priceChangeDirection > 0 ? marketIconNormalChangeUp : marketIconNormalChangeDown;
             default: return marketIconNormalChangeUndefine;
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 
 import com.garvatix.ifx.R;
+import com.garvatix.ifx.util.Common;
 
 public class MarketStatusSelector {
 
@@ -28,11 +29,11 @@ public class MarketStatusSelector {
      */
     public int getMarketStatusDefaultIconId(int marketStatus) {
         switch (marketStatus) {
-            case 1:
-            case 3:
-            case 4:
+            case Common.MARKET_STATUS_INDICATIVE:
+            case Common.MARKET_STATUS_SUSPENDED:
+            case Common.MARKET_STATUS_CLOSED:
                 return marketIconClosedDefault;
-            case 2:
+            case Common.MARKET_STATUS_PHONE_ONLY:
                 return marketIconPhoneOnlyDefault;
         }
         return marketIconNormalChangeUndefine;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
 
+import com.garvatix.ifx.util.Common;
 import com.garvatix.ifx.view.ITextView;
 
 /**
@@ -25,14 +26,14 @@ public class PlaneMarketStatusSelector extends GridMarketStatusSelector {
         }
         // Statuses 1 and 2 use the normal colour, statuses 3 and 4 the closed colour, before any
         // price direction is considered.
-        if (marketStatus == 1 || marketStatus == 2) {
+        if (marketStatus == Common.MARKET_STATUS_INDICATIVE || marketStatus == Common.MARKET_STATUS_PHONE_ONLY) {
             // An empty value gets a transparent background so no coloured box shows without text.
             valueView.setBackgroundColor(TextUtils.isEmpty(valueView.getText()) ? Color.TRANSPARENT
                     : ticketPriceBackgroundUndefColor);
             valueView.setTextColor(valueNormalColour);
             return;
         }
-        if (marketStatus == 3 || marketStatus == 4) {
+        if (marketStatus == Common.MARKET_STATUS_SUSPENDED || marketStatus == Common.MARKET_STATUS_CLOSED) {
             valueView.setBackgroundColor(TextUtils.isEmpty(valueView.getText()) ? Color.TRANSPARENT
                     : ticketPriceBackgroundUndefColor);
             valueView.setTextColor(marketClosedColour);

@@ -208,23 +208,23 @@ public class DashboardMarketPlainHolder<AdapterType extends BaseMarketAdapter>
 	public void applyTextColor(int statusSummary, int direction) {
 		int color = 0;
 		switch (statusSummary) {
-		case 0: // normal
+		case Common.MARKET_STATUS_NORMAL: // normal
 			if (direction > 0) {
 				color = colorChangeUp;
 			} else {
 				color = colorChangeDown;
 			}
 			break;
-		case 4: // closed
+		case Common.MARKET_STATUS_CLOSED: // closed
 			color = colorUndefine;
 			break;
-		case 2: // phone only
+		case Common.MARKET_STATUS_PHONE_ONLY: // phone only
 			color = colorUndefine;
 			break;
-		case 3: // suspended
+		case Common.MARKET_STATUS_SUSPENDED: // suspended
 			color = colorUndefine;
 			break;
-		case 1: // indicative
+		case Common.MARKET_STATUS_INDICATIVE: // indicative
 			color = colorUndefine;
 			break;
 		default:
@@ -242,7 +242,7 @@ public class DashboardMarketPlainHolder<AdapterType extends BaseMarketAdapter>
 	 */
 	private int getSellBuyStatusIconId(int statusSummary, int direction) {
 		switch (statusSummary) {
-		case 0: // normal
+		case Common.MARKET_STATUS_NORMAL: // normal
 			if (direction > 0) {
 				return marketArrowIconSlimChangeUp;
 			} else {
@@ -259,19 +259,19 @@ public class DashboardMarketPlainHolder<AdapterType extends BaseMarketAdapter>
 	 */
 	private int getMarketStatusIconId(int statusSummary, int direction) {
 		switch (statusSummary) {
-		case 0: // normal
+		case Common.MARKET_STATUS_NORMAL: // normal
 			if (direction > 0) {
 				return marketIconNormalChangeUp;
 			} else {
 				return marketIconNormalChangeDown;
 			}
-		case 4: // closed
+		case Common.MARKET_STATUS_CLOSED: // closed
 			return marketIconClosed;
-		case 2: // phone only
+		case Common.MARKET_STATUS_PHONE_ONLY: // phone only
 			return marketIconPhoneOnly;
-		case 3: // suspended
+		case Common.MARKET_STATUS_SUSPENDED: // suspended
 			return marketIconSuspended;
-		case 1: // indicative
+		case Common.MARKET_STATUS_INDICATIVE: // indicative
 			if (direction > 0) {
 				return marketIconIndicativeChangeUp;
 			} else if (direction < 0) {

@@ -257,7 +257,7 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
      * the down arrow.
      */
     private int getSellBuyStatusIconId(int statusSummary, int directionValue) {
-        if (statusSummary != 0) {
+        if (statusSummary != Common.MARKET_STATUS_NORMAL) {
             return marketArrowIconNormalChangeUndefine;
         } else {
             if (directionValue > 0) {
@@ -288,7 +288,7 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
                 iImageView.setImageResource(getMarketStatusIconId(statusSummary, true));
                 setIndicatorBackground(SellIndicator, statusSummary, true);
 
-                if (statusSummary == 4) {
+                if (statusSummary == Common.MARKET_STATUS_CLOSED) {
                     SellPriceLabel.setText(R.string.closed);
                 } else {
                     SellPriceLabel.setText(R.string.sell);
@@ -299,7 +299,7 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
 
                 setIndicatorBackground(BuyIndicator, statusSummary, false);
 
-                if (statusSummary == 4) {
+                if (statusSummary == Common.MARKET_STATUS_CLOSED) {
                     BuyPriceLabel.setText(R.string.closed);
                 } else {
                     BuyPriceLabel.setText(R.string.buy);
@@ -318,7 +318,7 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
         // Statuses 3, 4 and 5 share the closed colour. Otherwise the sell side uses the down
         // colour and the buy side uses the up colour. If the theme lacks the attribute, the
         // background is left as it was.
-        if (statusSummary == 3 || statusSummary == 4 || statusSummary == 5) {
+        if (statusSummary == Common.MARKET_STATUS_SUSPENDED || statusSummary == Common.MARKET_STATUS_CLOSED || statusSummary == Common.MARKET_STATUS_KNOCKOUT) {
             indicatorView.setBackgroundColor(Common.getAttributeValue(getContext(), R.attr.colorChangeClosed));
         } else {
             TypedValue value = new TypedValue();
@@ -332,18 +332,18 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
     private int getMarketStatusIconId(int statusValue, boolean isSell) {
         switch (statusValue) {
 
-            case 3:
+            case Common.MARKET_STATUS_SUSPENDED:
                 return marketIconSuspended;
 
-            case 4:
+            case Common.MARKET_STATUS_CLOSED:
                 return marketIconClosed;
 
             // Statuses 5 and 2 use fixed drawables rather than themed ones. Any status not listed
             // falls through to a side arrow: down for sell, up for buy.
-            case 5:
+            case Common.MARKET_STATUS_KNOCKOUT:
                 return R.drawable.ic_closed_market;
 
-            case 2:
+            case Common.MARKET_STATUS_PHONE_ONLY:
                 return R.drawable.ic_phone_market;
         }
 
@@ -359,13 +359,13 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
         switch (statusSummary) {
             // With status 0, a direction of 0 gets the down icon, the same as a negative
             // direction.
-            case 0:
+            case Common.MARKET_STATUS_NORMAL:
                 if (directionValue > 0) {
                     return marketIconNormalChangeUp;
                 } else {
                     return marketIconNormalChangeDown;
                 }
-            case 1:
+            case Common.MARKET_STATUS_INDICATIVE:
                 if (directionValue > 0) {
                     return marketIconIndicativeChangeUp;
                 } else if (directionValue < 0) {
@@ -373,7 +373,7 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
                 } else {
                     return marketIconIndicativeChangeDown;
                 }
-            case 3:
+            case Common.MARKET_STATUS_SUSPENDED:
                 return marketIconSuspended;
 
             default:
