@@ -144,7 +144,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
      * -1 matches no known status, so closing and the rollover switch stay disabled until the first
      * price tick sets a real status.
      */
-    private int marketStatus = -1;
+    private int marketStatus = Common.MARKET_STATUS_UNDEFINE;
 
     private AlertDialog autoRolloverDialog;
     protected boolean newAutoRolloverValue;
@@ -256,7 +256,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
         this.quantity = "0";
         this.tradeDisabled = false;
         this.isInterruptedPositionClosing = false;
-        this.marketStatus = -1;
+        this.marketStatus = Common.MARKET_STATUS_UNDEFINE;
     }
 
     /**

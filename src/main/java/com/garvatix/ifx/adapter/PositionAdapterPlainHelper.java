@@ -314,7 +314,7 @@ public class PositionAdapterPlainHelper extends PositionAdapterHelper {
 					// When only the time restriction applies, with status 0, the icon for status 4
 					// is used.
 					if (isDisabledOnTime && (position_.getMarketStatusSummary() == Common.MARKET_STATUS_NORMAL)) {
-						holder.phoneOverlay.setImageResource(selector.getMarketStatusDefaultIconId(4));
+						holder.phoneOverlay.setImageResource(selector.getMarketStatusDefaultIconId(Common.MARKET_STATUS_CLOSED));
 					} else {
 						holder.phoneOverlay.setImageResource(selector.getMarketStatusDefaultIconId(position_.getMarketStatusSummary()));
 					}

@@ -178,7 +178,7 @@ public class AmalgamedPositionChildHolder extends ChildViewHolder<OpenPositionsA
 			CloseButton.setEnabled(false);
 			CloseButton.setClickable(false);
 			if (isTradeDisabled && data.getMarketStatusSummary() == Common.MARKET_STATUS_NORMAL) {
-				PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(4));
+				PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(Common.MARKET_STATUS_CLOSED));
 			} else {
 				PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(data.getMarketStatusSummary()));
 			}

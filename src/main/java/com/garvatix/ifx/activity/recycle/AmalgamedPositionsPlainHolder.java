@@ -251,7 +251,7 @@ public class AmalgamedPositionsPlainHolder extends ParentViewHolder<OpenPosition
             CloseButton.setEnabled(false);
             CloseButton.setClickable(false);
             if (isUnderMaintenance && row.getMarketStatusSummary() == Common.MARKET_STATUS_NORMAL) {
-                PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(4));
+                PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(Common.MARKET_STATUS_CLOSED));
             } else {
                 PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(row.getMarketStatusSummary()));
             }

@@ -143,7 +143,7 @@ public class MarketSearchPlainHolder extends MarketPlainHolderRestyled<MarketSea
         super.onEmptyPriceAttach();
 
         // -1 asks the status selector for its default icon, since there is no status to show.
-        getMarketStatusIconView().setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(-1));
+        getMarketStatusIconView().setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(Common.MARKET_STATUS_UNDEFINE));
 
         // Hidden until validateSubscriptionView shows them again for a subscribed market.
         PriceSectionSell.setVisibility(View.GONE);

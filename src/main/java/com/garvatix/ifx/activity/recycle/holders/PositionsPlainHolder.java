@@ -155,7 +155,7 @@ public class PositionsPlainHolder extends BaseMarketViewHolder<OpenPositionsAdap
             CloseButton.setClickable(false);
             // When trading is disabled on a status-0 market, the icon for status 4 is shown.
             if (!tradeEnabled && positionData.getMarketStatusSummary() == Common.MARKET_STATUS_NORMAL) {
-                PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(4));
+                PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(Common.MARKET_STATUS_CLOSED));
             } else {
                 PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(positionData.getMarketStatusSummary()));
             }
