@@ -142,11 +142,7 @@ public class AccountJobsTest extends JobTestBase {
 	@Test
 	public void feedbackIsSentOnceItHasAComment() throws Exception {
 		ActivityController<? extends Activity> screen = logInToHome("DEMO123", "password1");
-		screen.get().findViewById(R.id.menu_feedback).performClick();
-		FeedbackDialog feedback = waitFor("the feedback dialog", 10_000, () -> (FeedbackDialog) ((FragmentActivity) screen.get())
-				.getSupportFragmentManager().findFragmentByTag(FeedbackDialog.TAG));
-		View form = waitFor("the feedback form", 10_000, feedback::getView);
-		((Spinner) form.findViewById(R.id.spinner)).setSelection(2);
+		View form = openFeedbackForm(screen);
 		AppHost.idle(200);
 		// no comment yet: Submit stays disabled and a tap on it marks the missing comment
 		assertFalse(form.findViewById(R.id.SubmitBtn).isEnabled());
@@ -406,15 +402,21 @@ public class AccountJobsTest extends JobTestBase {
 		}
 	}
 
-	/** Feedback sent just before the user leaves the app for a moment: back in the app, the dialog says it was sent. */
-	@Test
-	public void feedbackAnsweredWhileAwayIsShownOnReturn() throws Exception {
-		ActivityController<? extends Activity> screen = logInToHome("DEMO123", "password1");
+	/** Opens the feedback dialog from the menu and picks the third kind of feedback; returns its form. */
+	private static View openFeedbackForm(ActivityController<? extends Activity> screen) throws Exception {
 		screen.get().findViewById(R.id.menu_feedback).performClick();
 		FeedbackDialog feedback = waitFor("the feedback dialog", 10_000, () -> (FeedbackDialog) ((FragmentActivity) screen.get())
 				.getSupportFragmentManager().findFragmentByTag(FeedbackDialog.TAG));
 		View form = waitFor("the feedback form", 10_000, feedback::getView);
 		((Spinner) form.findViewById(R.id.spinner)).setSelection(2);
+		return form;
+	}
+
+	/** Feedback sent just before the user leaves the app for a moment: back in the app, the dialog says it was sent. */
+	@Test
+	public void feedbackAnsweredWhileAwayIsShownOnReturn() throws Exception {
+		ActivityController<? extends Activity> screen = logInToHome("DEMO123", "password1");
+		View form = openFeedbackForm(screen);
 		String comment = "Sent on the way out.";
 		((EditText) form.findViewById(R.id.comments)).setText(comment);
 		AppHost.idle(200);
