@@ -52,11 +52,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -346,27 +341,26 @@ public class ResearchJobsTest extends JobTestBase {
 	}
 
 	/**
-	 * 4.7: a user holding positions on the signals' markets, opened elsewhere with a reference in words, opens a
+	 * A user holding positions on the signals' markets, opened on the server with a reference in words, opens a
 	 * signal's detail; it shows its study text.
 	 */
 	@Test
 	public void signalOfAMarketHeldWithAWordedReferenceOpens() throws Exception {
-		String session = new JSONObject(asHedger("session", null, "{\"UserName\":\"HEDGE123\",\"Password\":\"password1\"}"))
-				.getString("Session");
-		JSONArray listed = new JSONObject(asHedger("pm/signals", session, null)).getJSONArray("Signals");
+		ActivityController<? extends Activity> home = logInToHome("HEDGE123", "password1");
+		JSONArray listed = new JSONObject(AppHost.askServer("/TradingAPI/pm/signals", null)).getJSONArray("Signals");
 		Set<Integer> held = new HashSet<>();
 		for (int i = 0; i < listed.length(); i++) {
 			int market = listed.getJSONObject(i).getJSONArray("AvailableMarkets").getJSONObject(0).getInt("Id");
 			if (!held.add(market))
 				continue;
-			int minSize = new JSONObject(asHedger("market/information", session, "{\"MarketIds\":[" + market + "]}"))
+			int minSize = new JSONObject(AppHost.askServer("/TradingAPI/market/information", "{\"MarketIds\":[" + market + "]}"))
 					.getJSONArray("MarketInformation").getJSONObject(0).getInt("WebMinSize");
-			String opened = asHedger("order/newtradeorder", session, "{\"MarketId\":" + market
+			String opened = AppHost.askServer("/TradingAPI/order/newtradeorder", "{\"MarketId\":" + market
 					+ ",\"Direction\":\"buy\",\"Quantity\":" + minSize + ",\"OrderReference\":\"Hedge\"}");
 			assertEquals(opened, 1, new JSONObject(opened).getInt("StatusReason"));
 		}
 
-		ActivityController<? extends Activity> about = openDrawerItem(logInToHome("HEDGE123", "password1"), R.id.menu_signals);
+		ActivityController<? extends Activity> about = openDrawerItem(home, R.id.menu_signals);
 		about.get().findViewById(R.id.dialogButtonAgree).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonAgree).performClick();
 		ActivityController<? extends Activity> signals = follow(about, 10_000);
@@ -382,23 +376,5 @@ public class ResearchJobsTest extends JobTestBase {
 			TextView t = detail.findViewById(R.id.firstStudyText);
 			return t != null && t.isShown() && t.length() > 0 ? t : null;
 		});
-	}
-
-	/** A call to the replacement server's trading API as HEDGE123, in a session of its own: a GET, or a POST of json. */
-	private static String asHedger(String path, String session, String json) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18765/TradingAPI/" + path).openConnection(Proxy.NO_PROXY);
-		if (session != null) {
-			http.setRequestProperty("Session", session);
-			http.setRequestProperty("UserName", "HEDGE123");
-		}
-		if (json != null) {
-			http.setRequestMethod("POST");
-			http.setDoOutput(true);
-			http.setRequestProperty("Content-Type", "application/json");
-			http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }
