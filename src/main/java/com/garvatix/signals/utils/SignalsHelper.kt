@@ -422,7 +422,7 @@ object SignalsHelper {
             }
             if (it.source == ORDER_SIGNAL_SOURCE){
                 it.orderReference?.let { ref->
-                    if (ref.toInt() != signalBean.signalId){
+                    if (ref.toIntOrNull()?.let { it != signalBean.signalId } == true){
                         return true
                     }
                 }
@@ -445,7 +445,7 @@ object SignalsHelper {
                 hasManual = true
             }
             openPosition.orderReference?.let {orderRef ->
-                if (orderRef.toIntOrNull()?.let { it == signalBean.signalId } == true){
+                if (orderRef.toIntOrNull() == signalBean.signalId){
                     everythingIsSignal = true
                 }
             }
