@@ -73,6 +73,7 @@ public class WidgetSupportedService extends JobIntentService {
         // and no widget providers remain.
         if (isReceiverRegistered && WidgetController.getAppWidgetProviders(getApplicationContext()).size() == 0) {
             getApplicationContext().unregisterReceiver(WidgetReceiver.getInstance());
+            isReceiverRegistered = false;
             stopSelf();
         }
     }
