@@ -88,9 +88,7 @@ public class MarketLazyListAdapter extends MarketPlainListAdapter {
 					// Only one tapped market streams at a time, so the previous one is
 					// unsubscribed. Markets subscribed on bind are not tracked here.
 					if (activeMarketId != marketId) {
-						if (activeMarketId != -1) {
-							unsubscribe(activeMarketId);
-						}
+						unsubscribe(activeMarketId);
 						activeMarketId = marketId;
 					}
 				}
@@ -119,9 +117,7 @@ public class MarketLazyListAdapter extends MarketPlainListAdapter {
 						else {
 							subscribe(marketId);
 							if (activeMarketId != marketId) {
-								if (activeMarketId != -1) {
-									unsubscribe(activeMarketId);
-								}
+								unsubscribe(activeMarketId);
 								activeMarketId = marketId;
 							}
 						}
@@ -196,6 +192,9 @@ public class MarketLazyListAdapter extends MarketPlainListAdapter {
 	}
 
 	private void unsubscribe(int id) {
+		// -1 is activeMarketId before any market was tapped: nothing streams for it.
+		if (id == -1)
+			return;
 
 		subscribes.delete(id);
 
