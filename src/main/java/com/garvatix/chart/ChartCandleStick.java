@@ -1596,12 +1596,11 @@ public class ChartCandleStick extends ChartCandleStickBase implements
 		// Date opened lines for all orders (and positions) are drawn in the
 		// first run, before labels and icons are drawn in the second one
 
-		List<ActiveOrderChartObject> filteredOrderObjects;
+		List<ActiveOrderChartObject> filteredOrderObjects = getOrdersObjectForCurrentSettings(settings);
 		List<LevelBounds> ordersLevels = new ArrayList<LevelBounds>();
 
 		int maxLevel = -1;
 		synchronized (orderObjects) {
-			filteredOrderObjects = getOrdersObjectForCurrentSettings(settings);
 			for (int i = 0; i < filteredOrderObjects.size(); i++) {
 
 				ActiveOrderChartObject order = filteredOrderObjects.get(i);
@@ -2355,14 +2354,13 @@ public class ChartCandleStick extends ChartCandleStickBase implements
 							+ market.getPeriod());
 		}
 
-		if (!marketData.getPriceType().equals(market.getMarketPriceType())) {
+		boolean samePriceType = marketData.getPriceType().equals(
+				market.getMarketPriceType());
+		if (!samePriceType) {
 			Log.chart(TAG, "User has changed chart price type. Old: "
 					+ marketData.getPriceType() + ", new: "
 					+ market.getMarketPriceType());
 		}
-
-		boolean samePriceType = marketData.getPriceType().equals(
-				market.getMarketPriceType());
 
 		// Cases when its not possible to make periodic update
 		createMarketData();
@@ -3300,12 +3298,11 @@ public class ChartCandleStick extends ChartCandleStickBase implements
 			float maxPrice) {
 		ChartSettings settings = ChartSettings.getInstance();
 
-		List<ActiveOrderChartObject> filteredOrderObjects;
+		List<ActiveOrderChartObject> filteredOrderObjects = getOrdersObjectForCurrentSettings(settings);
 
 		int lowerCount = 0;
 		int higherCount = 0;
 		synchronized (orderObjects) {
-			filteredOrderObjects = getOrdersObjectForCurrentSettings(settings);
 			for (ActiveOrderChartObject object : filteredOrderObjects) {
 
 				// Hide order if it should be hidden
@@ -3603,25 +3600,28 @@ public class ChartCandleStick extends ChartCandleStickBase implements
 	 * In amalgamated mode, the single aggregated object replaces the individual positions. Orders
 	 * are included only if settings show them. Otherwise the list is unfiltered, and callers apply
 	 * the show flags.
+	 * The list is built under the orderObjects lock, so every caller gets a whole copy.
 	 */
 	private List<ActiveOrderChartObject> getOrdersObjectForCurrentSettings(
 			ChartSettings settings) {
 		List<ActiveOrderChartObject> filteredOrderObjects = new ArrayList<ActiveOrderChartObject>();
 		
-		if (settings.isShowAmalgamatedPosition()) {
+		synchronized (orderObjects) {
+			if (settings.isShowAmalgamatedPosition()) {
 
-			if (amalgamatedPosChartObject != null) {
-			filteredOrderObjects.add( amalgamatedPosChartObject); 
-			}
-			for (ActiveOrderChartObject order : orderObjects) {
-				if (order.getType() != 0
-						&& settings.isShowOrders()) {
-					filteredOrderObjects.add(order);
+				if (amalgamatedPosChartObject != null) {
+				filteredOrderObjects.add( amalgamatedPosChartObject); 
 				}
+				for (ActiveOrderChartObject order : orderObjects) {
+					if (order.getType() != 0
+							&& settings.isShowOrders()) {
+						filteredOrderObjects.add(order);
+					}
+				}
+				Collections.sort(filteredOrderObjects, new OrderObjectComparator());
+			} else {
+				filteredOrderObjects.addAll(orderObjects);
 			}
-			Collections.sort(filteredOrderObjects, new OrderObjectComparator());
-		} else {
-			filteredOrderObjects.addAll(orderObjects);
 		}
 		
 		return filteredOrderObjects;
