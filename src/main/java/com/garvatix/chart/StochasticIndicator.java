@@ -64,7 +64,7 @@ public class StochasticIndicator extends Indicators {
         if (index >= stochLoopBack - 1) {
             low = priceList.elementAt(index).getLow();
             high = priceList.elementAt(index).getHigh();
-            for (int j = 1; j < stochLoopBack && j <= index; j++) {
+            for (int j = 1; j < stochLoopBack; j++) {
                 int idx2 = index - j;
                 if (low > priceList.elementAt(idx2).getLow())
                     low = priceList.elementAt(idx2).getLow();
