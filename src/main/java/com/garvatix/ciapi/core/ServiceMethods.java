@@ -101,7 +101,7 @@ public interface ServiceMethods {
     ListActiveDmaOrdersResponseDTO listActiveDmaOrders(String tradingAccountId, JsonApi jsonApi) throws ApiException;
 
     /**
-     * Eight String parameters in a row. The compiler cannot catch two swapped arguments, so pass
+     * Seven String parameters in a row. The compiler cannot catch two swapped arguments, so pass
      * them in the declared order.
      */
     String sendFeedback(String appKey, String version, String accountName, String userName, String userMail, String type, String comments, JsonApi jsonApi) throws ApiException;

@@ -43,8 +43,7 @@ public class ApiTradeHistoryDTO implements Serializable {
     private String TradeReference;	//Reference for the trade.
 
     /**
-     * Field initializers run for every instance built through the constructor. This instance
-     * reports null for both until a setter or the source supplies them.
+     * Both are null until a setter or the source supplies them.
      */
     private Double Commission;
 
