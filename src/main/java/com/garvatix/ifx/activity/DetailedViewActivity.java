@@ -107,20 +107,18 @@ public class DetailedViewActivity extends ThemeLanguageAwareActivity implements 
             targetDirection = getIntent().getStringExtra("com.garvatix.ifx.intent_extra.trade_direction");
         }
 
+        mProgressIndicator = findViewById(com.dralevan.investforex.R.id.indicator);
+
+        mEmptyView = findViewById(android.R.id.empty);
+
         if (mPager != null) {
             mPager = findViewById(R.id.historyPager);
             mPager.setOffscreenPageLimit(OFFSCREEN_FRAGMENT_PAGE_LIMIT);
 
             adapter = null; // Force recreation
 
-            mProgressIndicator = findViewById(com.dralevan.investforex.R.id.indicator);
-            mEmptyView = findViewById(android.R.id.empty);
             applyData();
         }
-
-        mProgressIndicator = findViewById(com.dralevan.investforex.R.id.indicator);
-
-        mEmptyView = findViewById(android.R.id.empty);
 
         mPager = findViewById(R.id.historyPager);
         mPager.setOffscreenPageLimit(OFFSCREEN_FRAGMENT_PAGE_LIMIT);
