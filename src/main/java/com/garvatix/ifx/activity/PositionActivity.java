@@ -2120,11 +2120,10 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
         if (positionBean instanceof OpenPositionsAdapterAmalgamatedDTO) {
             if (positionBean.getMarketId() == bean.getMarketId()) {
                 ((OpenPositionsAdapterAmalgamatedDTO) positionBean).updateTradeMargin(bean);
-                refreshChangingFields(positionBean);
                 if (combinedPositionToClose != null) {
                     combinedPositionToClose.updateTradeMargin(bean);
-                    refreshChangingFields(positionBean);
                 }
+                refreshChangingFields(positionBean);
             }
         } else {
             if (bean.getOrderId() == positionBean.getOrderId()) {
@@ -2260,8 +2259,9 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
             }
             if (getController().isAssociatedOrdersAllowed()) {
                 ApiIfDoneDTO associatedOrders = getController().getNfaIfDones(openPositionsAdapterAmalgamatedDTO.getMarketId(), openPositionsAdapterAmalgamatedDTO.getTradingAccountId() + "");
-                initSLOrders(associatedOrders == null ? new ApiIfDoneDTO[0] : new ApiIfDoneDTO[]{associatedOrders});
-                updateChartOrders(associatedOrders == null ? new ApiIfDoneDTO[0] : new ApiIfDoneDTO[]{associatedOrders});
+                ApiIfDoneDTO[] ifDones = associatedOrders == null ? new ApiIfDoneDTO[0] : new ApiIfDoneDTO[]{associatedOrders};
+                initSLOrders(ifDones);
+                updateChartOrders(ifDones);
             } else {
                 updateChartOrders(new ApiIfDoneDTO[]{});
             }
