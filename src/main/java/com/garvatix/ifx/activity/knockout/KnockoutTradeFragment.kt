@@ -2091,7 +2091,6 @@ class KnockoutTradeFragment : BaseDealFragment(),
         for (marketInformation in marketInformationArr) {
             if (marketInformation.marketId == viewModel.getMainMarketInfo().marketId) {
                 viewModel.setupMainMarketInfo(marketInformation)
-                continue
             }
             else {
                 // A paired market is applied only when the main market is a knockout.
