@@ -330,7 +330,7 @@ public class OrderActivity extends BaseTradeActivity implements MarketStreamingL
 		thresholdHighText = Common.roundPrice(moreThanBid, decimalPlaces);
 		updatePriceThresholds(thresholdLowText, thresholdHighText);
 
-		if (simpleSLEditor != null && (tradePrice == null || tradePrice.compareTo(BigDecimal.ZERO) <= 0))
+		if (simpleSLEditor != null && tradePrice.compareTo(BigDecimal.ZERO) <= 0)
 		{
 			simpleSLEditor.updatePrice(price);
 			simpleSLEditor.updateEstimatePrice(estimatePrice);
