@@ -108,10 +108,10 @@ public class TextPainterHelper {
             }
             // Painting next part of text
             canvas.drawText(part.getText(), startX, baseY, painter);
-            // Returning painter to previous state
-            painter.setTypeface(typeface);
             // Moving to next drawing position
             startX += measureText(part.getText()) + partsSpacing;
+            // Returning painter to previous state
+            painter.setTypeface(typeface);
         }
     }
 
