@@ -56,9 +56,9 @@ public class TourActivity extends AppCompatActivity implements OnTourFragmentCli
 
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.screen_tour_pager);
-
         applyTheme();
+
+        setContentView(R.layout.screen_tour_pager);
 
         if(!TextUtils.isEmpty(getIntent().getStringExtra("extra_wallkthrough_type"))) {
             tourType = getIntent().getStringExtra("extra_wallkthrough_type");
