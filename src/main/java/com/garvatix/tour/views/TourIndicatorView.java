@@ -59,6 +59,9 @@ public class TourIndicatorView extends FrameLayout {
 
         paint.setColor(color);
         paint.setStrokeWidth(stroke);
+
+        // A layout draws only when told to, so without this onDraw would never be called.
+        setWillNotDraw(false);
     }
 
     @Override
