@@ -1660,11 +1660,10 @@ class KnockoutTradeFragment : BaseDealFragment(),
         isRequestFinished = false
     }
 
-    // The view model performs the deletion itself, so the trade always goes on.
+    // True when the view model sent a deletion: the trade then waits for the positions refresh
+    // that follows it.
     private fun deleteNfaAssociatedOrdersIfNeed(): Boolean {
-        viewModel.deleteNfaAssociatedOrdersIfNeed(sLEditor.slOrderPair, deleteNfaOrderListener)
-
-        return false
+        return viewModel.deleteNfaAssociatedOrdersIfNeed(sLEditor.slOrderPair, deleteNfaOrderListener)
     }
     
     override fun fillQuottedPrices(buyPrice: Double, sellPrice: Double) {
