@@ -1370,6 +1370,7 @@ public class TradeFragment extends BaseDealFragment implements QuoteModeHelper.Q
         getController().removeOrderStreamingListener(this);
         getController().removeOrderResultListener(deleteNfaOrderListener);
         getController().removeOpenPositionsListener(updateNfaPositionsListener);
+        getController().removeDmaNewOrderResultListener(this);
         sLEditor.hidePopUps();
 
 

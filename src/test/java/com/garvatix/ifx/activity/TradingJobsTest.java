@@ -98,13 +98,25 @@ public class TradingJobsTest {
 		assertNotNull(waitFor("the traded position in the list", 20_000, () -> row(positions, MARKET, "2345")));
 	}
 
-	/** For a DMA client: a DMA market's order from the deal ticket is filled and listed among the open positions. */
+	/**
+	 * For a DMA client: DMA market orders from the deal ticket are filled and listed among the open positions; the
+	 * second, from the fresh ticket the first's OK opens, left and come back to first, is confirmed once.
+	 */
 	@Test
 	public void dmaOrderFromDealTicketShowsInPositions() throws Exception {
 		screen = openDrawerItem(AppHost.logInToHome("DMA123", "password1"), R.id.menu_watchlist);
 		selectTab(screen.get(), "DMA");
 		screen = openTicket(screen, DMA_MARKET);
-		trade(screen.get(), "3000").findViewById(R.id.viewOpenPositions).performClick();
+		trade(screen.get(), "1000").findViewById(R.id.dialogButtonOk).performClick();
+		screen = follow(screen, 10_000);
+		screen.pause().resume();
+		int before = ShadowDialog.getShownDialogs().size();
+		Dialog confirmation = trade(screen.get(), "2000");
+		AppHost.idle(1000);
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		assertEquals("confirmations of the order", 1,
+				shown.subList(before, shown.size()).stream().filter(d -> d.findViewById(R.id.viewOpenPositions) != null).count());
+		confirmation.findViewById(R.id.viewOpenPositions).performClick();
 		screen = follow(screen, 10_000);
 		Activity positions = screen.get();
 		assertEquals(DealsListsActivity.class, positions.getClass());
