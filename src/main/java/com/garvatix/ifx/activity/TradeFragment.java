@@ -2163,12 +2163,11 @@ public class TradeFragment extends BaseDealFragment implements QuoteModeHelper.Q
             lookupsHelper.runWithLookups(7, new Runnable() {
                 @Override
                 public void run() {
-                    // A failure dialog appears only when both the description and the id are
-                    // present. It always offers adding funds.
-                    if(dma.getStatusReasonDescription() != null && dma.getStatusReasonId() != null) {
-                        tradeFailedDialog(R.string.error, dma.getStatusReasonDescription(), true,
-                                dma.getStatusReasonId());
-                    }
+                    // The failure dialog appears even without a description (shown empty) or an
+                    // id (-1), as it ends the progress and unlocks the ticket. It always offers
+                    // adding funds.
+                    tradeFailedDialog(R.string.error, dma.getStatusReasonDescription() != null ? dma.getStatusReasonDescription() : "", true,
+                            dma.getStatusReasonId() != null ? dma.getStatusReasonId() : -1);
                 }
             });
 
