@@ -14,12 +14,16 @@ public class ChangePasswordActivity extends ThemeLanguageAwareActivity {
 
 	@Override
 	protected void buildLayout(Bundle savedInstanceState) {
-		if (savedInstanceState == null) {
+		// A new or restored activity has no layout yet. A rebuild in place (onConfigurationChanged)
+		// keeps the layout and the fragment shown in it.
+		if (findViewById(R.id.container) == null) {
 			setContentView(R.layout.screen_change_password);
 			// Added only on first creation, so a restored fragment is not replaced by a second
 			// copy.
-			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.container, ChangePasswordFragment.Companion.newInstance()).commit();
+			if (savedInstanceState == null) {
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.container, ChangePasswordFragment.Companion.newInstance()).commit();
+			}
 
 			if (getSupportActionBar() != null) {
 				getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -5,6 +5,7 @@ import static com.garvatix.ifx.AppHost.idle;
 import static com.garvatix.ifx.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,13 +153,15 @@ public class SignInJobsTest extends JobTestBase {
 		assertEquals(DashboardActivity.class, home.getClass());
 	}
 
-	/** A user who must change the password does so at login (after new passwords that don't match) and goes on in. */
+	/** A user who must change the password does so at login (after a turn of the device and new passwords that don't match) and goes on in. */
 	@Test
 	public void forcedPasswordChangeAtLogin() throws Exception {
 		ActivityController<? extends Activity> loggingIn = AppHost.logIn("PWCHANGE", "password1");
 		ActivityController<? extends Activity> change = follow(loggingIn, 30_000);
 		assertEquals(ChangePasswordActivity.class, change.get().getClass());
+		change.recreate();
 		Activity screen = change.get();
+		assertNotNull("the title", AppHost.shownText(screen.getWindow().getDecorView(), Pattern.quote(screen.getString(R.string.change_password_title))));
 		EditText old = screen.findViewById(R.id.oldPassword);
 		EditText fresh = screen.findViewById(R.id.newPassword);
 		EditText again = screen.findViewById(R.id.reenterPassword);
