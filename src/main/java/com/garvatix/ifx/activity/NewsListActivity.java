@@ -640,12 +640,12 @@ public class NewsListActivity extends ThemeLanguageAwareListActivity implements 
         requestNews(true);
     }
 
-    private class RegionNewsHelperImpl implements INewsHelper {
+    static class RegionNewsHelperImpl implements INewsHelper {
 
         @Override
         public ListNewsHeadlinesRequestDTO getNewsRequest() {
             final ListNewsHeadlinesRequestDTO req = new ListNewsHeadlinesRequestDTO();
-            req.setCategory(getController().getNewsCategory());
+            req.setCategory(Controller.getInstance().getNewsCategory());
             return req;
         }
 

@@ -34,8 +34,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Shows news headlines for one market. The list refreshes on pull-to-refresh and on a repeating
- * timer while resumed. Results arrive through the NewsListListener callbacks.
+ * Shows news headlines for one market, or in region mode for the chosen news category. The list
+ * refreshes on pull-to-refresh and on a repeating timer while resumed. Results arrive through the
+ * NewsListListener callbacks.
  */
 public class NewsListFragment extends Fragment implements NewsListListener, SwipeRefreshLayout.OnRefreshListener ,NewsAdapter.OnListItemClickListener   {
 
@@ -370,8 +371,8 @@ public class NewsListFragment extends Fragment implements NewsListListener, Swip
     }
 
     /**
-     * Built once on first use and then cached. Only "market" mode creates a helper; in any other
-     * mode this returns null. A marketId of -1 is logged, but the helper is still built.
+     * Built once on first use and then cached. Only "market" and "region" modes create a helper; in
+     * any other mode this returns null. A marketId of -1 is logged, but the helper is still built.
      */
     private INewsHelper getHelper() {
         if (helper != null) {
@@ -388,6 +389,8 @@ public class NewsListFragment extends Fragment implements NewsListListener, Swip
             String code = marketInfo.getNewsUnderlyingOverrideCode();
 
             helper = new MarketNewsHelperImpl(marketId, name, ric, type, code);
+        } else if ("region".contentEquals(mode)) {
+            helper = new NewsListActivity.RegionNewsHelperImpl();
         } else {
             Log.e(TAG, "Illegal mode, only constant MODE_... from " + TAG + " allowed");
         }
