@@ -189,6 +189,7 @@ public class OrderHistoryFragment extends BaseHistoryFragment implements OrderHi
         public static final int TYPE_STOP = 2;
         int bgUp = 0;
         int bgDown = 0;
+        private ApiStopLimitOrderHistoryDTO[] shownItems;
 
         private OrderHistoryAdapter(Context context) {
             // Starts empty; rows come only through refresh.
@@ -210,8 +211,9 @@ public class OrderHistoryFragment extends BaseHistoryFragment implements OrderHi
 
         private void refresh(ApiStopLimitOrderHistoryDTO[] apiStopLimitOrderHistoryDTOs) {
             // While a row is held down the list is not rebuilt, so rows do not move under the
-            // finger. The new array is still kept in items, and the next click opens that array.
+            // finger. The new array is still kept in items, but a click opens the rows shown.
             if (itemPressed) return;
+            shownItems = apiStopLimitOrderHistoryDTOs;
             clear();
             for (ApiStopLimitOrderHistoryDTO apiOrderHistoryDTO : apiStopLimitOrderHistoryDTOs) {
                 add(apiOrderHistoryDTO);
@@ -283,9 +285,9 @@ public class OrderHistoryFragment extends BaseHistoryFragment implements OrderHi
 
         private void onItemClick(int position) {
             Intent i = new Intent(getActivity(), OrderHistoryBrowseActivity.class);
-            // Sends the whole items array with the row position, so the browse screen can page
-            // from the tapped order.
-            i.putExtra("com.garvatix.ifx.intent_extra.history_items", items);
+            // Sends the whole array of rows shown with the row position, so the browse screen can
+            // page from the tapped order.
+            i.putExtra("com.garvatix.ifx.intent_extra.history_items", shownItems);
             i.putExtra("com.garvatix.ifx.intent_extra.order_history_position", position);
             startActivity(i);
         }

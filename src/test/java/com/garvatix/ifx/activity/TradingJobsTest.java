@@ -9,9 +9,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -23,15 +26,19 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garvatix.ciapi.core.dto.ApiStopLimitOrderHistoryDTO;
 import com.garvatix.ifx.AppHost;
 import com.garvatix.ifx.R;
+import com.garvatix.ifx.controller.CommonController;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -314,7 +321,28 @@ public class TradingJobsTest {
 		assertEquals(TradeHistoryActivity.class, history.getClass());
 		assertNotNull(waitFor("the trade in the trade history", 20_000, () -> row(history, MARKET, "6789")));
 		((TabLayout) history.findViewById(com.dralevan.investforex.R.id.tabLayout)).getTabAt(1).select();
-		assertNotNull(waitFor("the cancelled order in the order history", 20_000, () -> row(history, MARKET, "9876")));
+		View cancelled = waitFor("the cancelled order in the order history", 20_000, () -> row(history, MARKET, "9876"));
+
+		// the row is held down while the connection comes back and the history, now with a newer cancelled order
+		// on top, arrives: the list stays as it is, and the tap opens the order tapped
+		View held = cancelled.findViewById(R.id.container);
+		held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		int marketId = new JSONObject(AppHost.askServer("/TradingAPI/order/stoplimitorderhistory", null))
+				.getJSONArray("StopLimitOrderHistory").getJSONObject(0).getInt("MarketId");
+		String newer = AppHost.askServer("/TradingAPI/order/newstoplimitorder",
+				"{\"MarketId\":" + marketId + ",\"Direction\":\"buy\",\"Quantity\":5432,\"TriggerPrice\":1.005}");
+		AppHost.askServer("/TradingAPI/order/cancel", "{\"OrderId\":" + new JSONObject(newer).getInt("OrderId") + "}");
+		for (Fragment f : ((FragmentActivity) history).getSupportFragmentManager().getFragments())
+			if (f instanceof OrderHistoryFragment)
+				((OrderHistoryFragment) f).connectionStatusChanged(CommonController.STATE_CONNECTION_WAITING_FOR_NETWORK,
+						CommonController.STATE_CONNECTION_LOGGED_IN);
+		AppHost.idle(2_000);
+		held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		AppHost.idle(200);
+		Intent browse = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Object[] opened = (Object[]) browse.getSerializableExtra("com.garvatix.ifx.intent_extra.history_items");
+		int position = browse.getIntExtra("com.garvatix.ifx.intent_extra.order_history_position", -1);
+		assertEquals(9876, ((ApiStopLimitOrderHistoryDTO) opened[position]).getOriginalQuantity(), 0);
 	}
 
 	// ---------------------------------------------------------------------------------------------
