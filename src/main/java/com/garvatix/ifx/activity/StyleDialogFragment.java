@@ -27,6 +27,11 @@ public abstract class StyleDialogFragment extends DialogFragment {
 
     private ThemeLanguageAwareActivity mActivity;
 
+    /**
+     * The height check posted in onStart; onStop removes it if it has not run yet.
+     */
+    private Runnable mHeightCheck;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -70,7 +75,7 @@ public abstract class StyleDialogFragment extends DialogFragment {
         super.onStart();
         // Posted so the check runs after the current main-thread work, when the decor view can
         // already have a measured height.
-        mHandler.post(new Runnable() {
+        mHandler.post(mHeightCheck = new Runnable() {
             @Override
             public void run() {
                 final Window dialogWindow = getDialog().getWindow();
@@ -90,6 +95,14 @@ public abstract class StyleDialogFragment extends DialogFragment {
             }
         });
 
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The handler outlives the dialog: a check left queued would run on a dismissed dialog or
+        // a detached fragment. The next onStart posts it again.
+        mHandler.removeCallbacks(mHeightCheck);
     }
 
     /**

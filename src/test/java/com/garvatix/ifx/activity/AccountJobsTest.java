@@ -412,6 +412,18 @@ public class AccountJobsTest extends JobTestBase {
 		return form;
 	}
 
+	/** The device turned as the feedback dialog opens: the dialog comes back on the turned screen. */
+	@Test
+	public void feedbackDialogOutlivesARotation() throws Exception {
+		ActivityController<? extends Activity> screen = logInToHome("DEMO123", "password1");
+		screen.get().findViewById(R.id.menu_feedback).performClick();
+		((FragmentActivity) screen.get()).getSupportFragmentManager().executePendingTransactions();
+		screen.recreate();
+		AppHost.idle(200);
+		FeedbackDialog feedback = (FeedbackDialog) ((FragmentActivity) screen.get()).getSupportFragmentManager().findFragmentByTag(FeedbackDialog.TAG);
+		assertTrue(feedback.getDialog().isShowing());
+	}
+
 	/** Feedback sent just before the user leaves the app for a moment: back in the app, the dialog says it was sent. */
 	@Test
 	public void feedbackAnsweredWhileAwayIsShownOnReturn() throws Exception {
