@@ -44,6 +44,10 @@ public abstract class RestoreWebActivity extends ThemeLanguageAwareActivity impl
      * looks only at the latest one.
      */
     private long downloadId = -1;
+    /**
+     * Set once the receiver is registered by the first download; onDestroy unregisters it.
+     */
+    private boolean receiverRegistered;
 
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -109,6 +113,16 @@ public abstract class RestoreWebActivity extends ThemeLanguageAwareActivity impl
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (receiverRegistered) {
+            unregisterReceiver(receiver);
+            receiverRegistered = false;
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode != FILE_CHOOSER_RESULT_CODE) {
@@ -166,7 +180,10 @@ public abstract class RestoreWebActivity extends ThemeLanguageAwareActivity impl
                 @Override
                 public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                     try {
-                        registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                        if (!receiverRegistered) {
+                            registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                            receiverRegistered = true;
+                        }
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                         request.allowScanningByMediaScanner();
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -23,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -80,6 +82,14 @@ public class AccountJobsTest extends JobTestBase {
 		assertEquals(HTMLAccountPageActivity.class, screen.get().getClass());
 		String statements = page(loadedUrl(screen.get()));
 		assertTrue(statements, statements.contains("(statements)") && statements.contains("CFD400456"));
+
+		// two statements downloaded, then the page is left: nothing is still waiting for the downloads on its behalf
+		DownloadListener download = ((ShadowWebView) Shadow.extract(find(screen.get().getWindow().getDecorView(), WebView.class))).getDownloadListener();
+		download.onDownloadStart(loadedUrl(screen.get()), "", "", "application/pdf", 0);
+		download.onDownloadStart(loadedUrl(screen.get()), "", "", "application/pdf", 0);
+		screen.get().onBackPressed();
+		screen.pause().stop().destroy();
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
 	}
 
 	/** Accepting a client message removes it from the list, and the server no longer sends it. */
