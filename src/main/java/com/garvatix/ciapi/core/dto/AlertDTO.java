@@ -2,6 +2,7 @@ package com.garvatix.ciapi.core.dto;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 
 public class AlertDTO implements Serializable, Cloneable {
 
@@ -131,8 +132,8 @@ public class AlertDTO implements Serializable, Cloneable {
     }
 
     /**
-     * Calls equals on this object's EmailAddress, ExpiryDate, CreateDate and Comment. A null there
-     * throws NullPointerException; a null only on the other side gives false.
+     * EmailAddress, ExpiryDate, CreateDate and Comment are compared null-safely: two nulls are
+     * equal, a null on one side only gives false.
      */
     @Override
     public boolean equals(Object obj) {
@@ -144,10 +145,10 @@ public class AlertDTO implements Serializable, Cloneable {
             if (this.AlertId != alert.getAlertId() || this.MarketId != alert.getMarketId() ||
                     this.Criterion != alert.getCriterion() || this.Direction != alert.getDirection() ||
                     this.FillRate != alert.getFillRate() || this.Expiry != alert.getExpiry() ||
-                    !this.EmailAddress.equals(alert.getEmailAddress()) ||
-                    !this.ExpiryDate.equals(alert.getExpiryDate()) ||
-                    !this.CreateDate.equals(alert.getCreateDate()) ||
-                    !this.Comment.equals(alert.getComment()) ||
+                    !Objects.equals(this.EmailAddress, alert.getEmailAddress()) ||
+                    !Objects.equals(this.ExpiryDate, alert.getExpiryDate()) ||
+                    !Objects.equals(this.CreateDate, alert.getCreateDate()) ||
+                    !Objects.equals(this.Comment, alert.getComment()) ||
                     this.NotificationMethod != alert.getNotificationMethod()) {
                 return false;
             }
