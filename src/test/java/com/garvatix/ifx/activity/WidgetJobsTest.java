@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Color;
@@ -28,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -41,6 +43,8 @@ import com.garvatix.ifx.JobTestBase;
 import com.garvatix.ifx.R;
 import com.garvatix.ifx.WidgetHost;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -199,6 +204,74 @@ public class WidgetJobsTest extends JobTestBase {
 		TextView pl = shown.findViewById(R.id.positionCellProfitLoss);
 		int band = ((ColorDrawable) pl.getBackground()).getColor();
 		assertTrue(Integer.toHexString(band), Color.alpha(band) == 255 && ColorUtils.calculateContrast(pl.getCurrentTextColor(), band) >= 3);
+	}
+
+	/**
+	 * Two single-position widgets, each with a position of another trading account (the second chosen after the
+	 * configure screen's account menu switched to it): the second account's positions closed, a refresh empties its
+	 * widget only, the other widget still shows its own.
+	 */
+	@Test
+	public void closedPositionEmptiesOnlyTheWidgetOfItsAccount() throws Exception {
+		ActivityController<? extends Activity> home = AppHost.logInToHome("MULTI123", "password1");
+		String opened = AppHost.askServer("/TradingAPI/order/newtradeorder", "{\"MarketId\": 400100001, \"Direction\": \"buy\", \"Quantity\": 3579}");
+		assertTrue(opened, opened.startsWith("{\"Status\":1,"));
+		opened = AppHost.askServer("/TradingAPI/order/newtradeorder", "{\"MarketId\": 400100001, \"Direction\": \"buy\", \"Quantity\": 2591, \"TradingAccountId\": 400461}");
+		assertTrue(opened, opened.startsWith("{\"Status\":1,"));
+		WidgetHost.pressHome(home);
+		int first = WidgetHost.addWidget(WidgetSinglePositionProvider.class);
+		choosePosition(AppHost.follow(null, 10_000), "3,?579");
+		int second = WidgetHost.addWidget(WidgetSinglePositionProvider.class);
+		ActivityController<? extends Activity> chooser = AppHost.follow(null, 10_000);
+		AppHost.chooseMenuItem(chooser, R.id.menu_account);
+		ViewGroup accounts = waitFor("the account selector", 5_000, () -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && d.findViewById(R.id.account_filter) != null ? (ViewGroup) d.findViewById(R.id.dialogList) : null;
+		});
+		for (int i = 0; i < accounts.getChildCount(); i++)
+			if ("CFD400461".equals(((RadioButton) accounts.getChildAt(i).findViewById(R.id.radio_button)).getText().toString()))
+				accounts.getChildAt(i).performClick();
+		choosePosition(chooser, "2,?591");
+		waitFor("each position on its widget", 20_000, () -> shownRow(first, "3,?579") != null && shownRow(second, "2,?591") != null);
+
+		// the second account's positions all closed (with the one of an earlier test, if any)
+		JSONArray left = new JSONObject(AppHost.askServer("/TradingAPI/order/activeorders", "{\"TradingAccountId\": 400461}")).getJSONArray("ActiveOrders");
+		for (int i = 0; i < left.length(); i++) {
+			JSONObject trade = left.getJSONObject(i).optJSONObject("TradeOrder");
+			if (trade == null)
+				continue;
+			String closed = AppHost.askServer("/TradingAPI/order/newtradeorder", "{\"MarketId\": " + trade.getInt("MarketId") + ", \"Direction\": \""
+					+ ("buy".equals(trade.getString("Direction")) ? "sell" : "buy") + "\", \"Quantity\": " + trade.getDouble("Quantity")
+					+ ", \"TradingAccountId\": 400461, \"Close\": [" + trade.getInt("OrderId") + "]}");
+			assertTrue(closed, closed.startsWith("{\"Status\":1,"));
+		}
+		waitFor("the refresh button", 10_000, () -> {
+			View refresh = widgetView(second).findViewById(R.id.WidgetRefreshButton);
+			return refresh.getVisibility() == View.VISIBLE ? refresh : null;
+		}).performClick();
+		waitFor("the closed position gone from its widget", 20_000, () -> shownRow(second, "2,?591") == null);
+		assertNotNull("the other account's position still on its widget", shownRow(first, "3,?579"));
+	}
+
+	/** The widget's row of the position of this quantity (a regex) while its list shows, or null. */
+	private static View shownRow(int widget, String quantity) {
+		View row = listRow(widget, MARKET, quantity);
+		return row != null && widgetView(widget).findViewById(R.id.list).getVisibility() == View.VISIBLE ? row : null;
+	}
+
+	/** On the single-position widget's configure screen, the user chooses the position of this quantity (a regex). */
+	private static void choosePosition(ActivityController<? extends Activity> chooser, String quantity) throws InterruptedException {
+		assertEquals(WidgetChoosePositionsActivity.class, chooser.get().getClass());
+		AbsListView rows = chooser.get().findViewById(android.R.id.list);
+		View row = waitFor("the position in the chooser", 20_000, () -> {
+			for (int i = 0; i < rows.getChildCount(); i++)
+				if (AppHost.shownText(rows.getChildAt(i), MARKET) != null && AppHost.shownText(rows.getChildAt(i), quantity) != null)
+					return rows.getChildAt(i);
+			return null;
+		});
+		row.findViewById(R.id.positionCellChooseButton).performClick();
+		assertTrue(chooser.get().isFinishing());
+		chooser.pause().stop().destroy();
 	}
 
 	/**

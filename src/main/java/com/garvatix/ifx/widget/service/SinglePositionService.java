@@ -19,7 +19,7 @@ import com.garvatix.ifx.bean.StreamingPriceDTO;
 import com.garvatix.ifx.controller.Controller;
 import com.garvatix.ifx.controller.listener.MarketInformationListener;
 import com.garvatix.ifx.controller.listener.MarketStreamingListener;
-import com.garvatix.ifx.controller.listener.OpenPositionsListener;
+import com.garvatix.ifx.controller.listener.OpenPositionsListenerWithAccount;
 import com.garvatix.ifx.controller.listener.TradeMarginListener;
 import com.garvatix.ifx.util.KnockoutUtil;
 import com.garvatix.ifx.widget.adapter.WAmalgamatedPositionAdapter;
@@ -39,7 +39,7 @@ import java.util.Set;
  * KnockoutUtil.widgetCreatePositionKey) of one trading account.
  */
 public class SinglePositionService extends ThemeAwareListService implements
-        OpenPositionsListener, TradeMarginListener,
+        OpenPositionsListenerWithAccount, TradeMarginListener,
         MarketStreamingListener, MarketInformationListener {
 
     public static final String ACTION_SINGLE_POSITION = ACTION_UPDATE + ".SINGLE_POSITION";
@@ -253,6 +253,15 @@ public class SinglePositionService extends ThemeAwareListService implements
 
     @Override
     public void updateOpenPositions(ApiTradeOrderDTO[] apiOP) {
+        updateOpenPositions(null, apiOP);
+    }
+
+    /**
+     * The reply to requestOpenPositions for one trading account: only the widgets picked in that
+     * account are updated, so an empty reply clears none of another account's widgets.
+     */
+    @Override
+    public void updateOpenPositions(String tradingAccountId, ApiTradeOrderDTO[] apiOP) {
         setLoadingIndicatorVisible(false);
         setNavPanelVisible(true);
         int[] ids = getWidgetsIds();
@@ -264,7 +273,7 @@ public class SinglePositionService extends ThemeAwareListService implements
                 continue;
             }
             List<OpenPositionsAdapterDTO> picked = new ArrayList<OpenPositionsAdapterDTO>();
-            boolean ofAccount = apiOP == null || apiOP.length == 0;
+            boolean ofAccount = tradingAccountId != null && tradingAccountId.equals(info.getAccount());
             for (int i = 0; apiOP != null && i < apiOP.length; i++) {
                 OpenPositionsAdapterDTO position = new OpenPositionsAdapterDTO(apiOP[i]);
                 ofAccount |= ("" + position.getTradingAccountId()).equals(info.getAccount());
