@@ -179,20 +179,9 @@ public class WidgetJobsTest extends JobTestBase {
 		WidgetHost.pressHome(home);
 		int widget = WidgetHost.addWidget(WidgetSinglePositionProvider.class);
 		ActivityController<? extends Activity> chooser = AppHost.follow(null, 10_000);
-		assertEquals(WidgetChoosePositionsActivity.class, chooser.get().getClass());
-
-		AbsListView rows = chooser.get().findViewById(android.R.id.list);
-		View row = waitFor("the position in the chooser", 20_000, () -> {
-			for (int i = 0; i < rows.getChildCount(); i++)
-				if (AppHost.shownText(rows.getChildAt(i), "EUR/USD") != null && AppHost.shownText(rows.getChildAt(i), "3,?210") != null)
-					return rows.getChildAt(i);
-			return null;
-		});
-		row.findViewById(R.id.positionCellChooseButton).performClick();
-		assertTrue(chooser.get().isFinishing());
+		View row = choosePosition(chooser, "3,?210");
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser.get()).getResultCode());
 		assertEquals(widget, shadowOf(chooser.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-		chooser.pause().stop().destroy();
 
 		View shown = waitFor("the position on the widget", 20_000, () -> WidgetHost.listRow(widget, "EUR/USD", "3,?210"));
 		assertEquals("EUR/USD", text(shown.findViewById(R.id.positionCellTitle)));
@@ -259,8 +248,11 @@ public class WidgetJobsTest extends JobTestBase {
 		return row != null && widgetView(widget).findViewById(R.id.list).getVisibility() == View.VISIBLE ? row : null;
 	}
 
-	/** On the single-position widget's configure screen, the user chooses the position of this quantity (a regex). */
-	private static void choosePosition(ActivityController<? extends Activity> chooser, String quantity) throws InterruptedException {
+	/**
+	 * On the single-position widget's configure screen, the user chooses the position of this quantity (a regex);
+	 * the screen finishes and is closed. Gives the chosen row.
+	 */
+	private static View choosePosition(ActivityController<? extends Activity> chooser, String quantity) throws InterruptedException {
 		assertEquals(WidgetChoosePositionsActivity.class, chooser.get().getClass());
 		AbsListView rows = chooser.get().findViewById(android.R.id.list);
 		View row = waitFor("the position in the chooser", 20_000, () -> {
@@ -272,6 +264,7 @@ public class WidgetJobsTest extends JobTestBase {
 		row.findViewById(R.id.positionCellChooseButton).performClick();
 		assertTrue(chooser.get().isFinishing());
 		chooser.pause().stop().destroy();
+		return row;
 	}
 
 	/**
